@@ -1,0 +1,121 @@
+package net.midemex.data
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import net.midemex.model.LoginModel
+
+class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
+
+    /**
+     * Returns the value that saveId writes under the EMAIL key.
+     */
+    fun getId(): String? {
+        return mSharedPrefsHelper.getEmail()
+    }
+
+    val loggedInMode: Boolean?
+        get() = mSharedPrefsHelper.getLoggedInMode()
+
+    val jabberId: String?
+        get() = mSharedPrefsHelper.getJabberId()
+
+    fun getDataLogin(): String? {
+        return mSharedPrefsHelper.getDataLogin()
+    }
+
+
+    fun clear() {
+        mSharedPrefsHelper.clear()
+    }
+
+    fun saveId(id: String) {
+        mSharedPrefsHelper.putEmail(id)
+    }
+
+    fun setLoggedIn(){
+        mSharedPrefsHelper.setLoggedInMode(true)
+    }
+
+    fun setLoggedOut(){
+        mSharedPrefsHelper.setLoggedInMode(false)
+    }
+
+    fun setLastLat(lat: Double){
+        mSharedPrefsHelper.setLastLat(lat)
+    }
+
+    fun getLastLat(): Double? {
+        return mSharedPrefsHelper.getLastLat()
+    }
+
+    fun setLastLng(lat: Double){
+        mSharedPrefsHelper.setLastLng(lat)
+    }
+
+    fun getLastLng(): Double? {
+        return mSharedPrefsHelper.getLastLng()
+    }
+
+    fun setRequestedLocation(lat: Boolean){
+        mSharedPrefsHelper.setRequestedLocation(lat)
+    }
+
+    fun getRequestedLocation(): Boolean? {
+        return mSharedPrefsHelper.getRequestedLocation()
+    }
+
+    fun setDataLogin(data: LoginModel) {
+        val jsonData = Gson().toJson(data)
+        mSharedPrefsHelper.setDataLogin(jsonData)
+    }
+
+    fun getDataLogin_2(): LoginModel {
+        // An empty string means nothing was saved. Gson returns null for empty input, so "{}" is
+        // parsed instead, giving a LoginModel with default fields.
+        return Gson().fromJson(if(mSharedPrefsHelper.getDataLogin() == "") "{}" else mSharedPrefsHelper.getDataLogin(), LoginModel::class.java)
+    }
+
+    fun setDataFormLogin(data: Map<String, Any>?) {
+        // A null map is written as the text "null" and reads back as null, not as an empty map.
+        val jsonData = Gson().toJson(data)
+        mSharedPrefsHelper.setDataFormLogin(jsonData)
+    }
+
+    val dataFormLogin: Map<String, Any>?
+        get() {
+            val gson = Gson()
+            // Nothing saved reads as an empty map. The TypeToken keeps the generic type, and Gson
+            // returns JSON numbers as Double, so a saved 5 reads back as 5.0.
+            return if(mSharedPrefsHelper.getDataFormLogin() == "") mutableMapOf()
+            else gson.fromJson(mSharedPrefsHelper.getDataFormLogin(), object : TypeToken<MutableMap<String, Any>>() {}.type)
+        }
+
+    fun setHistoricAddress(address: ArrayList<String>) {
+        val jsonData = Gson().toJson(address)
+        mSharedPrefsHelper.setHistoricAddress(jsonData)
+    }
+
+    fun getHistoricAddress(): ArrayList<String> {
+        val gson = Gson()
+        return if(mSharedPrefsHelper.getHistoricAddress() == "") arrayListOf()
+        else gson.fromJson(mSharedPrefsHelper.getHistoricAddress(), object : TypeToken<ArrayList<String>>() {}.type)
+    }
+
+
+    fun setPaymentMethod(jsonData: String) {
+        mSharedPrefsHelper.setPaymentMethod(jsonData)
+    }
+
+    fun setJabberId(id: String) {
+        mSharedPrefsHelper.setJabberId(id)
+    }
+
+    fun setSeeTermsOfUse(see: Boolean) {
+        mSharedPrefsHelper.setSeeTermsOfUse(see)
+    }
+
+    val seeTermsOfUse: Boolean?
+        get() = mSharedPrefsHelper.getSeeTermsOfUse()
+
+}

@@ -1,0 +1,217 @@
+package net.midemex.ui.document
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.ProgressDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.text.InputFilter
+import android.view.View
+import android.view.inputmethod.EditorInfo
+
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.appcompat.app.AppCompatActivity
+
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+
+import kotlinx.android.synthetic.main.activity_document.*
+
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.data.DataManager
+import net.midemex.service.ConfigService
+import net.midemex.service.UserService
+import net.midemex.util.Mask
+import net.midemex.util.Utils
+
+class DocumentActivity : AppCompatActivity(), DocumentMvpView {
+
+    private val mCurrentActivity: DocumentActivity = this
+
+    //SERVICOS
+    private lateinit var userService: UserService
+    private lateinit var dataManager: DataManager
+    private lateinit var configService: ConfigService
+
+    @SuppressLint("StaticFieldLeak")
+    private lateinit var mDocumentPresenter: DocumentPresenter<DocumentMvpView>
+
+    private lateinit var dialog: ProgressDialog
+    private lateinit var photoPath: String
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_document)
+
+        /**
+         * Servicos
+         */
+        dataManager = (application as MvpApp).dataManager
+        configService = (application as MvpApp).configService
+        userService = UserService(dataManager, configService)
+
+        val dataManager = (application as MvpApp).dataManager
+        val configService = (application as MvpApp).configService
+        mDocumentPresenter = DocumentPresenter(dataManager, configService)
+        mDocumentPresenter.onAttach(this)
+
+        /**
+         * Popup
+         */
+        dialog = ProgressDialog(this)
+
+        setSupportActionBar(this.toolbar)
+        this.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        this.supportActionBar!!.setDisplayShowHomeEnabled(true)
+
+        //Define mascara de CPF ou Passaporte de acordo com o idioma
+        val locale = Utils.getCurrentLocale(this).toString()
+        // Any locale containing "es" takes free text up to 18 characters. All others get a numeric
+        // CPF mask, where 11 digits display as 14 characters, e.g. "123.456.789-01".
+        if (locale.indexOf("es") > -1) {
+            this.edtCpf.inputType = EditorInfo.TYPE_CLASS_TEXT
+            this.edtCpf.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(18))
+        }else{
+            this.edtCpf.inputType = EditorInfo.TYPE_CLASS_NUMBER
+            this.edtCpf.addTextChangedListener(Mask.mask("###.###.###-##", this.edtCpf))
+        }
+
+        //Direciona para o click do botão
+        this.btnTakePicture.setOnClickListener {
+            if (formIsValid()){
+                takeAPicture()
+            }
+        }
+        //Direciona para o click do botão
+        this.btnTakePictureAgain.setOnClickListener {
+            if (formIsValid()){
+                takeAPicture()
+            }
+        }
+
+        this.btnFinish.setOnClickListener{
+            val intent = Intent()
+            intent.putExtra("pathImgDocument", this.photoPath)
+            intent.putExtra("nrDocument", this.edtCpf.text.toString())
+            // Returns the stored photo path and the typed document number with result code 46.
+            setResult(46, intent)
+            finish()
+        }
+
+        showTakePictureLayout()
+        this.edtCpf.requestFocus()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Result code 0 is RESULT_CANCELED. Only a non-cancelled result for request 26, the camera
+        // launch below, shows the photo.
+        if (resultCode != 0) {
+            if (requestCode == 26) {
+                if (this.photoPath.isNotEmpty()) {
+                    // photoPath is the file created in createImageFile and filled by the camera
+                    // app.
+                    this.ivDocument.setImageBitmap(BitmapFactory.decodeFile(this.photoPath))
+                    showTookedPictureLayout()
+                }
+            }
+        }
+    }
+
+    private fun formIsValid(): Boolean{
+
+        // Accepts 5 to 20 characters inclusive, which covers both a masked CPF of 14 characters
+        // and the 18-character free-text limit.
+        if (this.edtCpf.text.toString().length < 5 || this.edtCpf.text.toString().length > 20){
+            this.edtCpf.error = resources.getString(R.string.invalid_cpf)
+            return false
+        }else {
+            return true
+        }
+    }
+
+    private fun takeAPicture() {
+
+        val arrayPermission = arrayListOf<String>()
+        // On API 23 and above, missing camera or storage permissions are requested with code 1113.
+        // In that case this method returns without launching the camera.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(mCurrentActivity,  Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                arrayPermission.add( Manifest.permission.CAMERA)
+
+            if (ContextCompat.checkSelfPermission(mCurrentActivity,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                arrayPermission.add( Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        }
+
+        if (arrayPermission.size > 0){
+            ActivityCompat.requestPermissions(mCurrentActivity, arrayPermission.toTypedArray(), 1113)
+        }else {
+            val newFile = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+
+            lateinit var outputFileUri: Uri
+
+            if (Build.VERSION.SDK_INT >= 24) {
+                lateinit var file: File
+                try {
+                    file = this.createImageFile()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+
+                outputFileUri = FileProvider.getUriForFile(this, ".provider", file)
+                newFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            } else {
+                // Below API 24 a plain file URI in the external storage root is passed instead.
+                val file = File(Environment.getExternalStorageDirectory(), "documento.jpg")
+                outputFileUri = Uri.fromFile(file)
+            }
+
+            newFile.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
+            startActivityForResult(newFile, 26)
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun createImageFile(): File {
+        // Create an image file name
+        val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
+        val imageFileName = "JPEG_" + timeStamp + "_"
+        val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        val image = File.createTempFile(
+            imageFileName,  /* prefix */
+            ".jpg",         /* suffix */
+            storageDir      /* directory */
+        )
+
+        // Side effect: records the new file's path for onActivityResult and the finish button.
+        this.photoPath = image.absolutePath
+        return image
+    }
+
+    private fun showTakePictureLayout(){
+        this.ltTakePicture.visibility = View.VISIBLE
+        this.ltTookedPicture.visibility = View.GONE
+    }
+
+    private fun showTookedPictureLayout(){
+        this.ltTookedPicture.visibility = View.VISIBLE
+        this.ltTakePicture.visibility = View.GONE
+    }
+}

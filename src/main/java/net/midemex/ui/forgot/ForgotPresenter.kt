@@ -1,0 +1,44 @@
+package net.midemex.ui.forgot
+
+import android.util.Log
+import net.midemex.data.DataManager
+import net.midemex.network.RetrofitGenerator
+import net.midemex.request.generic.RequestGenericEnvelope
+import net.midemex.response.generic.GenericResponseEnvelope
+import net.midemex.ui.base.BasePresenter
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class ForgotPresenter<V : ForgotMvpView>(dataManager: DataManager) : BasePresenter<V>(dataManager), ForgotMvpPresenter<V> {
+
+    override fun sendRequest(model: RequestGenericEnvelope) {
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object : Callback<GenericResponseEnvelope> {
+            override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
+                Log.e("sendLogin", t.message.toString())
+            }
+
+            override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
+                val barEntry = loginResponse.body()
+                if (barEntry != null) {
+                    if (barEntry.body.forgotResponseModel.forgotResult.status == "0") {
+
+                        if (barEntry.body.forgotResponseModel.forgotResult.msg != null)
+                            mvpView!!.errorResponse(barEntry.body.forgotResponseModel.forgotResult.msg)
+                        else
+                            mvpView!!.errorResponse("Erro")
+
+                    } else if (barEntry.body.forgotResponseModel.forgotResult.status == "1") {
+
+                        if (barEntry.body.forgotResponseModel.forgotResult.msg != null)
+                            mvpView!!.openLoginActivity(barEntry.body.forgotResponseModel.forgotResult.msg)
+                        else
+                            mvpView!!.openLoginActivity("Sucesso")
+
+                    } else
+                        mvpView!!.openConfirmationActivity()
+                }
+            }
+        })
+    }
+}

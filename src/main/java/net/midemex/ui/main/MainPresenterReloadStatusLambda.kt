@@ -1,0 +1,14 @@
+package net.midemex.ui.main
+
+import kotlin.jvm.internal.Lambda
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class MainPresenterReloadStatusLambda(
+  private val presenter: MainPresenter,
+  private val outer: MainPresenterReloadStatus2
+) : Lambda<Unit>(1), Function1<AnkoAsyncContext<MainPresenter>, Unit> {
+  override fun invoke(p: AnkoAsyncContext<MainPresenter>) {
+    // mActivity and idRide are read when this runs, not when the lambda is built.
+    presenter.getStatusRide(presenter.mActivity, outer.idRide)
+  }
+}
