@@ -22,6 +22,6 @@ aapt package -f -m --auto-add-overlay -J $T/gen -M src/main/AndroidManifest.xml 
   --extra-packages $pk:br.com.taxidigitaltdpt -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 # library classes go on the class path by way of the output folder
 mkdir -p $T/classes
-for j in $T/aar/*/classes.jar; do (cd $T/classes && unzip -q -o $(realpath $j) -x "META-INF/*" 2>/dev/null || true); done
+for j in $T/aar/*/classes.jar; do a=$(realpath $j); (cd $T/classes && unzip -q -o $a -x "META-INF/*" 2>/dev/null || true); done
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=net.midemex\n' "$(realpath $T)/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties

@@ -57,13 +57,11 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         return mSharedPrefsHelper.getLastLng()
     }
 
-    fun setRequestedLocation(lat: Boolean){
-        mSharedPrefsHelper.setRequestedLocation(lat)
-    }
-
-    fun getRequestedLocation(): Boolean? {
-        return mSharedPrefsHelper.getRequestedLocation()
-    }
+    var requestedLocation: Boolean?
+        get() = mSharedPrefsHelper.getRequestedLocation()
+        set(lat) {
+            mSharedPrefsHelper.setRequestedLocation(lat == true)
+        }
 
     fun setDataLogin(data: LoginModel) {
         val jsonData = Gson().toJson(data)
@@ -111,11 +109,10 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         mSharedPrefsHelper.setJabberId(id)
     }
 
-    fun setSeeTermsOfUse(see: Boolean) {
-        mSharedPrefsHelper.setSeeTermsOfUse(see)
-    }
-
-    val seeTermsOfUse: Boolean?
+    var seeTermsOfUse: Boolean?
         get() = mSharedPrefsHelper.getSeeTermsOfUse()
+        set(see) {
+            mSharedPrefsHelper.setSeeTermsOfUse(see == true)
+        }
 
 }

@@ -54,6 +54,8 @@ object Constants {
     const val REQUEST_DOCUMENT_CODE = 45
     const val RESULT_DOCUMENT_CODE = 46
     const val REQUEST_SELECT_PAYMENT = 44
+    const val REQUEST_CODE_ADDRESS_LIST = 47
+    const val REQUEST_CODE_RIDE_LIST = 48
 
     /**
      * Broadcast action strings must match exactly between sender and receiver. The package prefix

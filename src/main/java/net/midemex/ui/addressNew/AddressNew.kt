@@ -349,7 +349,7 @@ class AddressNew : AppCompatActivity() {
     }
 
     private fun setAddress(data: Intent) {
-        val completeAddress: String? = data.getStringExtra("completeAddress")
+        val completeAddress: String = data.getStringExtra("completeAddress") ?: ""
         val latitude: Double = data.getDoubleExtra("latitude", 0.0)
         val longitude: Double = data.getDoubleExtra("longitude", 0.0)
         val number: String? = data.getStringExtra("addressNumber")

@@ -68,7 +68,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                 if(response!!.body() != null) {
-                    val results = response.body().body.favoritesResponse.favoritesResult
+                    val results = response.body()!!.body.favoritesResponse.favoritesResult
 
                     // An empty list shows the no-data state and returns before the RecyclerView or
                     // listAdapter is touched.
@@ -197,7 +197,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                 // A null body on delete shows nothing and leaves the list unchanged.
                 if(response!!.body() != null) {
-                    val delResult = response.body().body.delFavoriteResponse.delFavoriteResult
+                    val delResult = response.body()!!.body.delFavoriteResponse.delFavoriteResult
 
                     // Status "0" shows the server's message and keeps the current list; any other
                     // status counts as success and reloads the whole list through getFavorites,

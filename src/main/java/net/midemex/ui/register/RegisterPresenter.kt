@@ -16,7 +16,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class RegisterPresenter<V : RegisterMvpView>(dataManager: DataManager, configService: ConfigService) : BasePresenter<V>(dataManager), ForgotMvpPresenter<V> {
+class RegisterPresenter<V : RegisterMvpView>(dataManager: DataManager, configService: ConfigService) : BasePresenter<V>(dataManager), RegisterMvpPresenter<V> {
 
     private val userService = UserService(dataManager, configService)
 

@@ -1,0 +1,18 @@
+package net.midemex.model
+
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Root
+
+/*
+  ==========================================
+  Classe do modelo de atividade no histórico de uma corrida
+  ==========================================
+ */
+
+@Root(strict = false)
+class HistoricModel {
+    @field:Element(required = false) var cdCorridaAtividade: Int = 0
+    @field:Element(required = false) var dtOperacao: String = ""
+    @field:Element(required = false) var dsStatus: String = ""
+    @field:Element(required = false) var dsObs: String = ""
+}

@@ -1,0 +1,8 @@
+package net.midemex.ui.addFavoriteEdit
+
+import net.midemex.ui.base.MvpView
+
+/**
+ * The presenter makes no callbacks on this screen; the type ties the two together.
+ */
+interface AddFavoriteMvpView : MvpView

@@ -1,0 +1,12 @@
+package net.midemex.ui.cancel
+
+import net.midemex.ui.base.MvpView
+
+/**
+ * Callbacks the presenter makes on the screen.
+ */
+interface CancelMvpView : MvpView {
+
+    fun closeRunnig(msg: String, idRide: Int)
+
+}

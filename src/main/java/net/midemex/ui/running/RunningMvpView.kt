@@ -1,0 +1,12 @@
+package net.midemex.ui.running
+
+import net.midemex.ui.base.MvpView
+
+/**
+ * Callbacks the presenter makes on the screen.
+ */
+interface RunningMvpView : MvpView {
+
+    fun closeRunnig(msg: String, idRide: Int)
+
+}

@@ -1,0 +1,12 @@
+package net.midemex.ui.scheduled
+
+import net.midemex.ui.base.MvpView
+
+/**
+ * Callbacks the presenter makes on the screen.
+ */
+interface ScheduledMvpView : MvpView {
+
+    fun closeRunnig(msg: String, idRide: Int)
+
+}
