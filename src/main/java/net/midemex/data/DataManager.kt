@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 import net.midemex.model.LoginModel
+import net.midemex.model.ReturnModel
 
 class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
 
@@ -39,6 +40,27 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
 
     fun setLoggedOut(){
         mSharedPrefsHelper.setLoggedInMode(false)
+    }
+
+    fun setLoggedInMode(loggedIn: Boolean) {
+        mSharedPrefsHelper.setLoggedInMode(loggedIn)
+    }
+
+    /**
+     * The stored login (or the given one), for checkUserLogged: success when it has a user id, the
+     * login as JSON in data.
+     */
+    fun getUserData(user: LoginModel?): ReturnModel {
+        val data = user ?: getDataLogin_2()
+        return ReturnModel(data.id != "", "", Gson().toJson(data))
+    }
+
+    /**
+     * Whether the user read by getUserData is still logged in on this device.
+     */
+    fun checkUserLogged(userData: ReturnModel): ReturnModel {
+        val logged = userData.success && loggedInMode == true
+        return ReturnModel(logged, if (logged) "" else "Usuário não está logado")
     }
 
     fun setLastLat(lat: Double){

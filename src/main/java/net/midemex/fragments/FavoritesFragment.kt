@@ -64,7 +64,7 @@ class FavoritesFragment(private val selectedAddress: AddressModel?, internal val
 
     internal fun getFavorites() {
         val app = activity.application as MvpApp
-        val dataLogin = app.dataManager.dataLogin_2
+        val dataLogin = app.dataManager.getDataLogin_2()
         val mapProperties =
             mapOf(
                 "cdPessoaUsuario" to dataLogin.id,

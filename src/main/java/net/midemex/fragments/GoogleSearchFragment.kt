@@ -156,7 +156,7 @@ class GoogleSearchFragment(private var selectedAddress: AddressModel, private va
         val dataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService
 
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.getDataLogin_2()
         val addressSelected = myList[position]
 
         // The country code starts from the default, is replaced by the configured language when

@@ -91,7 +91,7 @@ class NetworkFragment(private val mActivity: Activity, private val type: String)
         val configService = (mActivity.application as MvpApp).configService
         val addressModel = (mActivity.application as MvpApp).initAddressModel
 
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.getDataLogin_2()
 
         val dados = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,

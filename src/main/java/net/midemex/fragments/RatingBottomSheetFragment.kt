@@ -140,7 +140,7 @@ class RatingBottomSheetFragment(private val activity: Activity, private val idRi
 
     private fun getOptions(idRide: Int){
 
-        val login = dataManager.dataLogin_2
+        val login = dataManager.getDataLogin_2()
         val dsDNS  = configService.getConfigWithName("link_perfil") ?: "https://portal.example"
         val context = activity.applicationContext
         val locale = Utils.getCurrentLocale(context).language
@@ -461,7 +461,7 @@ class RatingBottomSheetFragment(private val activity: Activity, private val idRi
             }
         }
 
-        val login = dataManager.dataLogin_2
+        val login = dataManager.getDataLogin_2()
         val context = activity.applicationContext
         val locale = Utils.getCurrentLocale(context).language
 

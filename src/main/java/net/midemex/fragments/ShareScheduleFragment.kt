@@ -71,7 +71,7 @@ class ShareScheduleFragment(
         val application = mActivity.application as MvpApp
         val configService = application.configService
 
-        val dataLogin = this.dataManager.dataLogin_2
+        val dataLogin = this.dataManager.getDataLogin_2()
 
         val riderEnvelope = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

@@ -18,8 +18,8 @@ import org.simpleframework.xml.Root
  */
 @Root(strict = false)
 class CarMarkerModel() {
-    @field:Element(required = false) var lat: Double? = null
-    @field:Element(required = false) var lng: Double? = null
+    @field:Element(required = false) var lat: Double = 0.0
+    @field:Element(required = false) var lng: Double = 0.0
     // Driver and branch codes, course (degrees), fix flag, vehicle type and driver status
     @field:Element(required = false) var cp: String = ""
     @field:Element(required = false) var cf: String = ""
@@ -39,8 +39,8 @@ class CarMarkerModel() {
     var blinkInterval: Handler? = null
 
     constructor(map: Map<String, Any?>) : this() {
-        lat = map["lat"]?.toString()?.toDoubleOrNull()
-        lng = map["lng"]?.toString()?.toDoubleOrNull()
+        lat = map["lat"]?.toString()?.toDoubleOrNull() ?: 0.0
+        lng = map["lng"]?.toString()?.toDoubleOrNull() ?: 0.0
         cp = map["cp"]?.toString() ?: ""
         cf = map["cf"]?.toString() ?: ""
         cs = map["cs"]?.toString() ?: ""

@@ -6,4 +6,10 @@ package net.midemex.model
   ==========================================
  */
 
-class DocumentModel(var nrDocument: String?, var pathImgDocument: String?)
+/**
+ * Built from the document screen's result extras, which may be absent: they are kept as "".
+ */
+class DocumentModel(nrDocument: String?, pathImgDocument: String?) {
+    var nrDocument: String = nrDocument ?: ""
+    var pathImgDocument: String = pathImgDocument ?: ""
+}

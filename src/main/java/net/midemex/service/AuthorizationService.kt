@@ -33,7 +33,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
     fun getTokenAPP() {
         // Reads the token with a blocking HTTP request, so this must run off the main thread;
         // Android throws NetworkOnMainThreadException otherwise.
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
         val url =
             URL("https://portal.example/admin/handler/interacao/Suporte.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=133&cdPessoa=" + dataLogin.pessoaCliente)
 
@@ -45,7 +45,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
     fun listCards(activity: Activity, callback: (ReturnModel) -> Unit) {
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
@@ -112,7 +112,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         callback: (ReturnModel) -> Unit
     ) {
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
@@ -195,7 +195,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
     fun removeCard(activity: Activity, idCard: String, callback: (ReturnModel) -> Unit) {
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
@@ -254,7 +254,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         callback: (ReturnModel) -> Unit
     ) {
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,

@@ -46,8 +46,8 @@ class FirebaseService() : FirebaseMessagingService() {
 
                 // No broadcast is sent when no MainActivity instance exists, so the update is
                 // lost.
-                if(MainActivity.getInstance() != null) {
-                    MainActivity.getInstance().baseContext.sendBroadcast(intent)
+                if(MainActivity.hasInstance()) {
+                    MainActivity.instance.baseContext.sendBroadcast(intent)
                 }
             }
         } else {

@@ -251,7 +251,7 @@ class SolicitationService (private val dataManager: DataManager,
     //region request ride
     fun requestRide(solicitation: SolicitationModel, callback: (ReturnModel) -> Unit) {
         val env = GenericModel().registrarCorrida(
-            solicitation.getSolicitationData()
+            solicitation.solicitationData
         )
 
         // envia request
@@ -322,7 +322,7 @@ class SolicitationService (private val dataManager: DataManager,
             val intent = Intent()
             // The cast selects the Serializable overload of putExtra for the chat message.
             intent.putExtra("message", cm as Serializable)
-            var context = MainActivity.getInstance().baseContext
+            var context = MainActivity.instance.baseContext
             intent.action = "net.midemex.update.newchatmessage"
 
             // With chat open, the broadcast is sent from ChatActivity's instance with the

@@ -708,12 +708,25 @@ class UserService (private val dataManager: DataManager, private val configServi
         }
     }
 
+    // True once this service has started an XMPP connection, which reConnectXmpp can repeat.
+    val isConnected: Boolean
+        get() = lastUser != ""
+
+    /**
+     * Drops the stored login, so the next start neither revalidates nor reconnects it
+     * (verifyLoginData then connects as a guest).
+     */
+    fun removeUpdateLogin() {
+        dataManager.setDataFormLogin(null)
+        dataManager.setDataLogin(LoginModel())
+    }
+
     fun reConnectXmpp(activity: Activity) {
         connectXmpp(activity, lastUser, lastPassword)
     }
 
     fun verifyLoginData(activity: Activity, menuHelper: MenuHelper){
-        val loginData = dataManager.getDataFormLogin()
+        val loginData = dataManager.dataFormLogin?.toMutableMap()
         var data = dataManager.getDataLogin_2()
         if(loginData != null){
             // Origin type "4" and anonymous logins are not revalidated, and no XMPP connection is
@@ -721,7 +734,7 @@ class UserService (private val dataManager: DataManager, private val configServi
             if(loginData["cdTipoLoginOrigem"].toString() == "4" || data.tipoLogin == "anonimo") {
                 return
             }
-            // This mutates the map returned by getDataFormLogin before it is sent.
+            // This sets the origin on a copy of the saved login form before it is sent.
             loginData["cdTipoOrigem"] = "6"
             val envelope = GenericModel().login(loginData)
 

@@ -274,7 +274,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
       }
     }
 
-    val loginObject = dataManager.dataLogin_2
+    val loginObject = dataManager.getDataLogin_2()
 
     val country = Utils.getCurrentLocale(applicationContext).country
 

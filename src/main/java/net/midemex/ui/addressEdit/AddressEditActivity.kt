@@ -95,7 +95,7 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
 
         // Example: place "Main St" and number "42" give "Main St, 42"; an empty number gives just
         // "Main St".
-        addressModel.completeAddress = addressModel.place
+        addressModel.completeAddress = addressModel.place ?: ""
         addressModel.completeAddress += if(addressModel.number=="") "" else ", "+addressModel.number
 
         val resultIntent = Intent()

@@ -139,7 +139,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
     }
 
     private fun getInitialForm() {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.getDataLogin_2()
 
         val cdPessoaAutorizado: Int = dataLogin.pessoaAutorizado.toInt()
 
@@ -221,7 +221,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
             fragmentAdapter.remove()
 
             // remove from the form service
-            classificatorsFormService.arrayFormAut.removeAt(classificatorsFormService.arrayFormAut.size - 1)
+            classificatorsFormService.getArrayFormAut().removeAt(classificatorsFormService.getArrayFormAut().size - 1)
         }
     }
 
@@ -236,7 +236,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
 
     // CHECK FIELDS
     private fun checkRequiredFields() {
-        val list = classificatorsFormService.arrayFormAut
+        val list = classificatorsFormService.getArrayFormAut()
         for (innerList in list) {
             for (field in innerList) {
                 // The literal text "null" also counts as empty. Checking stops at the first

@@ -22,16 +22,16 @@ import retrofit2.Response
  * Anko background task that loads the categories. The list is stored in categoryList's shared
  * reference, so the caller reads the same result.
  */
-internal class GetCategoriesAsync(private val presenter: MainPresenter,
+internal class GetCategoriesAsync(private val presenter: MainPresenter<*>,
 									private val model: RequestGenericEnvelope,
 									private val activity: MainActivity,
 									private val categoryList: Ref.ObjectRef<ArrayList<Category>>,
 									private val dataManager: DataManager) :
-	(AnkoAsyncContext<MainPresenter>) -> Unit {
+	(AnkoAsyncContext<MainPresenter<*>>) -> Unit {
 
-	override fun invoke(async: AnkoAsyncContext<MainPresenter>) {
+	override fun invoke(async: AnkoAsyncContext<MainPresenter<*>>) {
 		val call = RetrofitGenerator.getBaseInterfaceApi().requestWS(model)
-		val pbLoading = activity.findViewById<ProgressBar>(com.facebook.login.R.id.progress_bar)
+		val pbLoading = activity.findViewById<ProgressBar>(R.id.progress_bar)
 		val rvCategories = activity.findViewById<RecyclerView>(R.id.listCategory)
 
 		// enqueue returns at once, so the loading state is shown first, on the UI thread.
@@ -62,13 +62,13 @@ internal class GetCategoriesAsync(private val presenter: MainPresenter,
 							rvCategories.smoothScrollToPosition(0)
 						}
 
-						presenter.getCategoryAdapter().updateData(categoryList.element)
+						presenter.categoryAdapter.updateData(categoryList.element)
 
 						// -1 means no earlier choice, so the first category is selected.
-						if (presenter.getLastCategoryPos() == -1) {
-							presenter.getCategoryAdapter().setSelectedItem(0)
+						if (presenter.lastCategoryPos == -1) {
+							presenter.categoryAdapter.setSelectedItem(0)
 						} else {
-							presenter.getCategoryAdapter().setSelectedItem(presenter.getLastCategoryPos())
+							presenter.categoryAdapter.setSelectedItem(presenter.lastCategoryPos)
 						}
 
 						service.hasCategories = true

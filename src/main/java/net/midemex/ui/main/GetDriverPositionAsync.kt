@@ -16,14 +16,14 @@ import retrofit2.Response
  * Polls the driver position for one ride and reschedules itself through the presenter's driver
  * handler.
  */
-internal class GetDriverPositionAsync(private val presenter: MainPresenter,
+internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 										private val requestEnvelope: RequestGenericEnvelope,
 										private val mapHelper: MapHelper,
-									  private val idRide: String) : (AnkoAsyncContext<MainPresenter>) -> Unit {
-	override fun invoke(p1: AnkoAsyncContext<MainPresenter>) {
+									  private val idRide: String) : (AnkoAsyncContext<MainPresenter<*>>) -> Unit {
+	override fun invoke(p1: AnkoAsyncContext<MainPresenter<*>>) {
 		val call = RetrofitGenerator.getBaseInterfaceApi().requestWsTerminal(requestEnvelope)
 		// Clears any pending poll so only one retry chain runs.
-		presenter.getHandlerDriver()!!.removeCallbacksAndMessages(null)
+		presenter.handlerDriver.removeCallbacksAndMessages(null)
 		call.enqueue(object: Callback<GenericResponseEnvelope> {
 			override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
 				Log.e("GET_VEHICLE", t!!.message.toString())
@@ -39,15 +39,15 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter,
 
 					// Status 2 marks no driver position, which shortens the next poll interval.
 					if(Integer.parseInt(status) == 2){
-						mapHelper.setNoDriverPosition(true)
+						mapHelper.noDriverPosition = true
 					}
 
 					// msg is a ';'-separated record, read only in step "3". Fields 0 and 1 become
 					// cf and cp, and fields 2 and 3 become latitude and longitude.
-					if(msg != "" && presenter.mActivity.getCurrentStep() == "3") {
+					if(msg != "" && presenter.mActivity.currentStep == "3") {
 						latLngList = msg.split(";")
 
-						if (latLngList.isNotEmpty() && latLngList.size > 1) {
+						if (latLngList.isNotEmpty() && latLngList.size > 3) {
 
 							val typeMap = HashMap<String, Any>()
 							typeMap["lat"] = latLngList[2].toDouble()
@@ -61,17 +61,17 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter,
 
 							val json = CarMarkerModel(typeMap)
 
-							if(presenter.mActivity.getVehicleType() == "2"){
-								presenter.moveMarker(mapHelper.getMMap(), json, presenter.mActivity.getIcon_moto()!!)
+							if(presenter.mActivity.vehicleType == "2"){
+								presenter.moveMarker(mapHelper.mMap, json, presenter.mActivity.icon_moto!!)
 							}else{
-								presenter.moveMarker(mapHelper.getMMap(), json, presenter.mActivity.getIcon_car()!!)
+								presenter.moveMarker(mapHelper.mMap, json, presenter.mActivity.icon_car!!)
 							}
 						}
 					}
 
 					val interval: Long
 					// Waits 15 s when no driver position is known, otherwise 30 s.
-					interval = if(mapHelper.getNoDriverPosition()){
+					interval = if(mapHelper.noDriverPosition){
 						15 * 1000L
 					}else{
 						30 * 1000L
@@ -79,9 +79,9 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter,
 
 					// Reschedules only after a body arrives. A null body reports an error and ends
 					// the polling.
-					presenter.getHandlerDriver()!!.postDelayed({ doAsync(task = DriverPositionRetry(presenter, idRide)) }, interval)
+					presenter.handlerDriver.postDelayed({ doAsync(task = DriverPositionRetry(presenter, idRide)) }, interval)
 				} else{
-					presenter.getMvpView()!!.errorResponse("Erro ao buscar táxis")
+					presenter.mvpView!!.errorResponse("Erro ao buscar táxis")
 				}
 			}
 		})

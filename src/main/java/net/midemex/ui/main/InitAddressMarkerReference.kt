@@ -3,4 +3,4 @@ package net.midemex.ui.main
 /**
  * Bound reference: invoking it calls initAddressMarker on this presenter.
  */
-internal fun initAddressMarkerReference(presenter: MainPresenter) = presenter::initAddressMarker
+internal fun initAddressMarkerReference(presenter: MainPresenter<*>) = presenter::initAddressMarker

@@ -741,6 +741,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
     }
 
+    // Starts the XMPP connection again once the login check is done: with the last credentials
+    // when this run already connected, else as verifyLoginData does (stored login, or a guest).
+    private fun reconnectXmpp() {
+        if (userService.isConnected) userService.reConnectXmpp(this) else userService.verifyLoginData(this, menuHelper)
+    }
+
     fun setMenuBadge(count: String){
         // count must be numeric or toInt throws. For example "150" shows "99+" and "7" shows "7".
         val strCount = if(count.toInt() > 99) "99+" else count
@@ -885,6 +891,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // Close Menu
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
+    }
+
+    // Driver menu "update": asks the ride status (and with it the driver's position) again.
+    private fun prepareData() {
+        mMainPresenter.getStatusRide(this, solicitationService.currentIdRide)
     }
 
     private fun toggleDriverOffline(){
@@ -1987,6 +1998,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             "N" // Origem informada manualmente
         mapHelper.initAddressModel.type =
             "init" // Tipo inicial
+        // A typed street has no coordinates of its own, so the pickup is the point under the
+        // centre pin, where a geocoded address would have been looked up.
+        val center = mapHelper.mMap.cameraPosition.target
+        mapHelper.initAddressModel.lat = center.latitude
+        mapHelper.initAddressModel.lng = center.longitude
 
         // Avança para a segunda etapa da interface
         setupStep("2")

@@ -13,10 +13,10 @@ import net.midemex.receiver.UpdateTimeReceiver
 class MainActivityOnDestroyProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = (receiver as MainActivity).updateTimeReceiver
     override fun set(value: Any?) {
-        (receiver as MainActivity).updateTimeReceiver = (value as UpdateTimeReceiver?)
+        (receiver as MainActivity).updateTimeReceiver = (value as UpdateTimeReceiver)
     }
 
-    override fun getName(): String = "updateTimeReceiver"
+    override val name: String get() = "updateTimeReceiver"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
 

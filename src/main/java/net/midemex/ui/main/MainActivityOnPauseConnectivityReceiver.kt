@@ -13,10 +13,10 @@ import net.midemex.helpers.ConnectivityReceiver
 class MainActivityOnPauseConnectivityReceiver(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = (receiver as MainActivity).connectivityReceiver
     override fun set(value: Any?) {
-        (receiver as MainActivity).connectivityReceiver = (value as ConnectivityReceiver?)
+        (receiver as MainActivity).connectivityReceiver = (value as ConnectivityReceiver)
     }
 
-    override fun getName(): String = "connectivityReceiver"
+    override val name: String get() = "connectivityReceiver"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
 

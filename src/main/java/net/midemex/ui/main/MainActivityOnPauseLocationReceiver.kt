@@ -13,10 +13,10 @@ import net.midemex.receiver.LocationReceiver
 class MainActivityOnPauseLocationReceiver(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = (receiver as MainActivity).locationReceiver
     override fun set(value: Any?) {
-        (receiver as MainActivity).locationReceiver = (value as LocationReceiver?)
+        (receiver as MainActivity).locationReceiver = (value as LocationReceiver)
     }
 
-    override fun getName(): String = "locationReceiver"
+    override val name: String get() = "locationReceiver"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
 

@@ -10,9 +10,9 @@ import kotlin.reflect.KDeclarationContainer
  */
 class MainActivityUpdateMarker(mainActivity: MainActivity) : MutablePropertyReference0(mainActivity) {
     override fun get(): Any? = (receiver as MainActivity).mMainPresenter
-    override fun set(value: Any?) {(receiver as MainActivity).mMainPresenter = (value as MainPresenter?)}
+    override fun set(value: Any?) {(receiver as MainActivity).mMainPresenter = (value as MainPresenter<MainMvpView>)}
 
-    override fun getName(): String = "mMainPresenter"
+    override val name: String get() = "mMainPresenter"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
 

@@ -44,6 +44,7 @@ import net.midemex.helpers.MarkersHelper
 import net.midemex.helpers.SnapHelperOneByOne
 import net.midemex.model.AddressModel
 import net.midemex.model.CarMarkerModel
+import net.midemex.model.Category
 import net.midemex.model.GenericModel
 import net.midemex.model.InProgressModel
 import net.midemex.model.ReturnModel
@@ -114,7 +115,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                         // Only a non-empty ID replaces the stored one, so an empty field keeps the
                         // previous value.
                         if (res.dsJabberID != "") {
-                            dataManager.jabberId = it.dsJabberID
+                            dataManager.setJabberId(it.dsJabberID)
                         }
                         // The loops run off the main thread. Each Toast and marker move is posted
                         // back with uiThread because view and map calls need the main thread.
@@ -317,7 +318,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                 mapHelper.noDriverPosition = false
                 toggleWarning()
 
-                val position = LatLng(marker.lat, marker.lng)
+                val position = LatLng(marker.lat!!, marker.lng!!)
 
                 // With a marker already drawn and no route refresh pending, the marker is
                 // animated. On the first fix, or after a status reply has set updateRoute,
@@ -475,7 +476,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
      * (1080 - 60) / 2 = 510 and padding 270. Each call creates a new adapter and adds another
      * scroll listener.
      */
-    private fun setupCategoryAdapter(activity: MainActivity, dataManager: DataManager, listSize: Int) {
+    fun setupCategoryAdapter(activity: MainActivity, dataManager: DataManager, listSize: Int) {
         recyclerIsSet = true
         val listCategory = activity.findViewById<RecyclerView>(R.id.listCategory)
         val snapHelper = SnapHelperOneByOne()
@@ -534,7 +535,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                 when {
                     mHelpers.isNotEmpty() -> {
                         setupCategoryAdapter(activity, dataManager, mHelpers!!.size)
-                        categoryAdapter.addAll(mHelpers)
+                        categoryAdapter.updateData(mHelpers as ArrayList<Category>)
                     }
                 }
             }
@@ -788,7 +789,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
         val attendanceService = (activityRef.application as MvpApp).attendanceService
 
         //Get the content view
-        val markerPos = LatLng(addressObject.lat, addressObject.lng)
+        val markerPos = LatLng(addressObject.lat!!, addressObject.lng!!)
         val markerView = LayoutInflater.from(activityRef).inflate(R.layout.address_marker, null)
         val textView = markerView.findViewById<TextView>(R.id.address_text)
         textView.text = addressObject.completeAddress
@@ -948,11 +949,11 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
      * Sends the driver-position request and does not read the response. A stored jabber ID must
      * exist, since the !! throws on null.
      */
-    private fun getDriverPosition(idRide: String) {
+    fun getDriverPosition(idRide: String) {
         val mapHelper = mActivity.mapHelper
         val rideInfo = solicitationService.rideInfo
 
-        val jabberId = dataManager.getJabberId()!!
+        val jabberId = dataManager.jabberId!!
         val jabberID: String = if (jabberId == "" || mapHelper.noDriverPosition) {
             ""
         } else jabberId

@@ -5,20 +5,20 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Property reference to MainPresenter.initAddressMarker
 internal class MainPresenterInitAddressMarkerProperty(
-  presenter: MainPresenter
+  presenter: MainPresenter<*>
 ) : MutablePropertyReference0Impl(presenter,
     MainPresenter::class.java,
     "initAddressMarker",
     "getInitAddressMarker()Lcom/google/android/gms/maps/model/Marker;",
     0) {
   override fun get(): Any? {
-    return (receiver as MainPresenter).initAddressMarker
+    return (receiver as MainPresenter<*>).initAddressMarker
   }
 
   /**
    * A null value fails the cast and throws, so this reference cannot clear initAddressMarker.
    */
   override fun set(`value`: Any?) {
-    (receiver as MainPresenter).initAddressMarker = value as Marker
+    (receiver as MainPresenter<*>).initAddressMarker = value as Marker
   }
 }

@@ -4,11 +4,14 @@ import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.AnkoAsyncContext
 
 internal class MainPresenterReloadStatusLambda(
-  private val presenter: MainPresenter,
+  private val presenter: MainPresenter<*>,
   private val outer: MainPresenterReloadStatus2
-) : Lambda<Unit>(1), Function1<AnkoAsyncContext<MainPresenter>, Unit> {
-  override fun invoke(p: AnkoAsyncContext<MainPresenter>) {
+) : Lambda<Unit>(1), Function1<AnkoAsyncContext<MainPresenter<*>>, Unit> {
+  override fun invoke(p: AnkoAsyncContext<MainPresenter<*>>) {
     // mActivity and idRide are read when this runs, not when the lambda is built.
     presenter.getStatusRide(presenter.mActivity, outer.idRide)
   }
 }
+
+// The closure reloadStatus builds this lambda in: the ride whose status is polled again.
+internal class MainPresenterReloadStatus2(val idRide: String)

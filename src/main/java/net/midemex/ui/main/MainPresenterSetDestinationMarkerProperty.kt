@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Property reference to MainPresenter.destinationAddressMarker
 internal class MainPresenterSetDestinationMarkerProperty(
-  presenter: MainPresenter
+  presenter: MainPresenter<*>
 ) : MutablePropertyReference0Impl(presenter,
     MainPresenter::class.java,
     "destinationAddressMarker",
@@ -16,10 +16,10 @@ internal class MainPresenterSetDestinationMarkerProperty(
    * through either is seen by both.
    */
   override fun get(): Any? {
-    return (receiver as MainPresenter).destinationAddressMarker
+    return (receiver as MainPresenter<*>).destinationAddressMarker
   }
 
   override fun set(`value`: Any?) {
-    (receiver as MainPresenter).destinationAddressMarker = value as Marker
+    (receiver as MainPresenter<*>).destinationAddressMarker = value as Marker
   }
 }

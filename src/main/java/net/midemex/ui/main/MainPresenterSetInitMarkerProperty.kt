@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Property reference to MainPresenter.initAddressMarker
 internal class MainPresenterSetInitMarkerProperty(
-  presenter: MainPresenter
+  presenter: MainPresenter<*>
 ) : MutablePropertyReference0Impl(presenter,
     MainPresenter::class.java,
     "initAddressMarker",
@@ -16,10 +16,10 @@ internal class MainPresenterSetInitMarkerProperty(
    * MainPresenterSetupStepOneProperty.
    */
   override fun get(): Any? {
-    return (receiver as MainPresenter).initAddressMarker
+    return (receiver as MainPresenter<*>).initAddressMarker
   }
 
   override fun set(`value`: Any?) {
-    (receiver as MainPresenter).initAddressMarker = value as Marker
+    (receiver as MainPresenter<*>).initAddressMarker = value as Marker
   }
 }

@@ -5,20 +5,20 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Property reference to MainPresenter.initAddressMarker
 internal class MainPresenterSetupStepOneProperty(
-  presenter: MainPresenter
+  presenter: MainPresenter<*>
 ) : MutablePropertyReference0Impl(presenter,
     MainPresenter::class.java,
     "initAddressMarker",
     "getInitAddressMarker()Lcom/google/android/gms/maps/model/Marker;",
     0) {
   override fun get(): Any? {
-    return (receiver as MainPresenter).initAddressMarker
+    return (receiver as MainPresenter<*>).initAddressMarker
   }
 
   /**
    * The cast rejects null and non-Marker values with an exception, leaving the field as it was.
    */
   override fun set(`value`: Any?) {
-    (receiver as MainPresenter).initAddressMarker = value as Marker
+    (receiver as MainPresenter<*>).initAddressMarker = value as Marker
   }
 }

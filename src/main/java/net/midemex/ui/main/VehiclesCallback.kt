@@ -14,7 +14,7 @@ import retrofit2.Response
 /**
  * Moves one marker per vehicle in the response, then schedules the next fetch.
  */
-internal class VehiclesCallback(private val presenter: MainPresenter,
+internal class VehiclesCallback(private val presenter: MainPresenter<*>,
 								private val gMaps: GoogleMap,
 								private val carMarker: Bitmap) : Callback<GenericResponseEnvelope> {
 	override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
@@ -35,7 +35,7 @@ internal class VehiclesCallback(private val presenter: MainPresenter,
 			if (Integer.parseInt(status) == 2) {
 
 				if (msg != presenter.mActivity.resources.getString(R.string.date)) {
-					val cars = presenter.getMarkersHelper().slipPositions(msg)
+					val cars = presenter.markersHelper.slipPositions(msg)
 					if (!cars.isEmpty()) {
 						// In each entry, fields 0 to 3 map to cf, cp, latitude and longitude.
 						for (car in cars) {
@@ -58,13 +58,13 @@ internal class VehiclesCallback(private val presenter: MainPresenter,
 			}
 
 			// The next fetch runs after 30 s. A null body ends the cycle with an error instead.
-			presenter.getHandlerVehicles()!!.postDelayed({
+			presenter.handlerVehicles.postDelayed({
 				doAsync {
-					presenter.getMvpView()!!.getVehicle()
+					presenter.mvpView!!.getVehicle()
 				}
 			}, 30 * 1000)
 		} else {
-			presenter.getMvpView()!!.errorResponse("Erro ao buscar táxis")
+			presenter.mvpView!!.errorResponse("Erro ao buscar táxis")
 		}
 	}
 }

@@ -69,12 +69,12 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
         isLastPage = false
 
         classificatorsFormService = (mActivity.application as MvpApp).classificatorsFormService
-        selectefField = classificatorsFormService.arrayFormAut[currentPage][index]
+        selectefField = classificatorsFormService.getArrayFormAut()[currentPage][index]
         parentField = selectefField.cdTipoCampoPai
         if (parentField != 0) {
             // cdTipoCampoPai is a 1-based position on the same page, and the parent's chosen value
             // narrows this field's options.
-            parentValue = classificatorsFormService.arrayFormAut[currentPage][parentField - 1].dsPessoaCampoLista
+            parentValue = classificatorsFormService.getArrayFormAut()[currentPage][parentField - 1].dsPessoaCampoLista
         }
 
         // Load the next page once the list has been scrolled to its last item
@@ -127,7 +127,7 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
             initial = 0
         }
 
-        val dataLogin = (mActivity.application as MvpApp).dataManager.dataLogin_2
+        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
 
         // dsClassificador<n> maps to n + 1, so "dsClassificador3" gives 4, and dsNomeSolicitante
         // gives 1. Any other name without a numeric suffix makes toInt throw

@@ -150,7 +150,7 @@ class WaitingAttestActivity : AppCompatActivity() {
     internal fun getRides(firstLoading: Boolean) {
         val dataManager = (application as MvpApp).dataManager
         val configService = (application as MvpApp).configService
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val params = mapOf("cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -230,7 +230,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         val dialogLoading = ProgressDialog.progressDialog(this)
         dialogLoading.show()
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -278,7 +278,7 @@ class WaitingAttestActivity : AppCompatActivity() {
     }
 
     internal fun getReproveMotives() {
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -385,7 +385,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         val dialogLoading = ProgressDialog.progressDialog(this)
         dialogLoading.show()
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

@@ -162,7 +162,7 @@ class WaitingAuthorization : AppCompatActivity() {
         val dataManager = appBase.dataManager
         val configService = appBase.configService
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -249,7 +249,7 @@ class WaitingAuthorization : AppCompatActivity() {
         val loading = ProgressDialog.progressDialog(this)
         loading.show()
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -300,7 +300,7 @@ class WaitingAuthorization : AppCompatActivity() {
 
     fun getReproveMotives() {
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -408,7 +408,7 @@ class WaitingAuthorization : AppCompatActivity() {
         val loading = ProgressDialog.progressDialog(this)
         loading.show()
 
-        val dataLogin = dataManager.getDataLogin()
+        val dataLogin = dataManager.getDataLogin_2()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
