@@ -19,7 +19,7 @@ S=""; for d in $T/aar/*/res; do [ -d $d ] && S="$S -S $d"; done
 pk=$(for m in $T/aar/*/AndroidManifest.xml; do grep -o 'package="[^"]*"' $m | cut -d'"' -f2; done | sort -u | tr '\n' ':' | sed 's/:$//')
 A=""; [ -d src/main/assets ] && A="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -J $T/gen -M src/main/AndroidManifest.xml -S src/main/res $S $A \
-  --extra-packages $pk:br.com.taxidigitaltdpt -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+  --extra-packages $pk:br.com.taxidigitaltdpt:com.facebook.login -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 # library classes go on the class path by way of the output folder
 mkdir -p $T/classes
 for j in $T/aar/*/classes.jar; do a=$(realpath $j); (cd $T/classes && unzip -q -o $a -x "META-INF/*" 2>/dev/null || true); done

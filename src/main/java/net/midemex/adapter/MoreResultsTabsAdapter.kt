@@ -61,7 +61,7 @@ class MoreResultsTabsAdapter(fm: FragmentManager, private val address: AddressMo
             }
             2 -> {
                 val frag = fragments[position] as GoogleSearchFragment
-                if (!frag.isLoaded())
+                if (!frag.isLoaded)
                     frag.getPlaces()
             }
         }

@@ -47,6 +47,6 @@ class NetworkListAdapter(private val networkList: MutableList<NetworkModel>, pri
     fun addData(listItems: ArrayList<NetworkModel>) {
         val size = networkList.size
         networkList.addAll(listItems)
-        this.notifyItemRangeChanged(size, networkList.size)
+        this.notifyItemRangeInserted(size, listItems.size)
     }
 }

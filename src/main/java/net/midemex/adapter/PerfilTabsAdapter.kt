@@ -19,13 +19,11 @@ class PerfilTabsAdapter(fm: FragmentManager, activity: Activity, userData: Perso
     private val tabNames = ArrayList<String>()
 
     /**
-     * Removes the last tab. tabNames is removed first while count still equals the original size,
-     * so both removals hit the same index: with 3 tabs, both remove index 2. Calling this with no
-     * tabs throws.
+     * Removes the tab at index, the last one by default. Calling this with no tabs throws.
      */
-    fun remove() {
-        tabNames.removeAt(count - 1)
-        fragments.removeAt(count - 1)
+    fun remove(index: Int = count - 1) {
+        tabNames.removeAt(index)
+        fragments.removeAt(index)
         // Makes the pager re-read getCount and drop the removed page.
         notifyDataSetChanged()
     }

@@ -32,14 +32,13 @@ class PreferenceAdapter(
         // Holders are recycled, so the checked state is reset from the model on every bind.
         holder.checkBox.isChecked = preferencesList[position].isSelected
 
-        // Flips the box without calling onClickListener; only the checkbox's own click reports a
-        // change.
+        // A tap on the row or title clicks the box, so it is reported like the box's own click.
         holder.titlePreference.setOnClickListener {
-            holder.checkBox.isChecked = !holder.checkBox.isChecked
+            holder.checkBox.performClick()
         }
 
         holder.itemView.setOnClickListener {
-            holder.checkBox.isChecked = !holder.checkBox.isChecked
+            holder.checkBox.performClick()
         }
 
         // A CheckBox toggles before its click listener runs, so isChecked here is already the new

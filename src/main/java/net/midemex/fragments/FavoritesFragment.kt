@@ -156,7 +156,7 @@ class FavoritesFragment(private val selectedAddress: AddressModel?, internal val
 
         returnIntent.putExtra("source", "F")
         returnIntent.putExtra("place", selectedAddress.place)
-        returnIntent.putExtra("number", selectedAddress.number)
+        returnIntent.putExtra("addressNumber", selectedAddress.number)
 
         // Only the types "init" and "destiny" are also stored on the app. Any other type goes back
         // only through the intent.

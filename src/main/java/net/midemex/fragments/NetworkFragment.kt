@@ -29,7 +29,7 @@ class NetworkFragment(private val mActivity: Activity, private val type: String)
 
     var initial = 0
     lateinit var listAdapter: NetworkListAdapter
-    private var myList: List<NetworkModel> = ArrayList()
+    private var myList: MutableList<NetworkModel> = ArrayList()
     var isLoading: Boolean = false
     var isLastPage: Boolean = false
     val linearLayout = LinearLayoutManager(mActivity)

@@ -53,7 +53,7 @@ class LocationReceiver : BroadcastReceiver() {
             }
             "net.midemex.update.chatmessage" -> {
                 val message = intent.getSerializableExtra("message") as ChatModel
-                ChatActivity.instance.let {
+                ChatActivity.getInstance().let {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     it.insertMessage(message)
                 }

@@ -83,7 +83,7 @@ class AddressService {
         }
     }
 
-    fun getDetails(data : Map<String, Any>, callback: (ReturnModel) -> Unit) {
+    fun getDetails(data : Map<String, Any?>, callback: (ReturnModel) -> Unit) {
         val params = GenericModel().getGPD(data)
         doAsync {
             this@AddressService.callPlace?.cancel()

@@ -354,7 +354,7 @@ class AttendanceService(
 
         val dataLogin2 = dataManager.getDataLogin_2()
 
-        val finalModel = mapHelper.getDestinationAddressModel()
+        val finalModel = mapHelper.destinationAddressModel
 
         val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
         val currentDate = java.util.Date()
@@ -367,8 +367,8 @@ class AttendanceService(
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdAtendimentoPreferencia" to 0,
-            "nrLatOrigem" to mapHelper.getInitAddressModel().lat,
-            "nrLngOrigem" to mapHelper.getInitAddressModel().lng,
+            "nrLatOrigem" to mapHelper.initAddressModel.lat,
+            "nrLngOrigem" to mapHelper.initAddressModel.lng,
             "nrLatDestino" to if (finalModel.isSet) finalModel.lat else 0,
             "nrLngDestino" to if (finalModel.isSet) finalModel.lng else 0,
             "dtReferencia" to formattedDate

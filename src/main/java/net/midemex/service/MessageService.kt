@@ -27,7 +27,7 @@ class MessageService(private val dataManager: DataManager, private val configSer
         val params = mutableMapOf<String, Any>()
 
         params["cdFilial"] = configService.getCdFilial()
-        params["uiApp"] = "YOUR_APP_ID"
+        params["uiAPP"] = "YOUR_APP_ID"
         params["cdPessoaAutorizado"] = dataLogin.pessoaAutorizado
         params["cdPessoaEstabelecimento"] = ""
         params["cdTipoOrigem"] = "6"

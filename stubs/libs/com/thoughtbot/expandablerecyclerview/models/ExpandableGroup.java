@@ -1,4 +1,7 @@
-/* Stand-in for thoughtbot expandablerecyclerview's ExpandableGroup (not served here): a titled group of items. */
+/*
+ * Stand-in for thoughtbot expandablerecyclerview's ExpandableGroup (not served here): a titled
+ * group of items.
+ */
 package com.thoughtbot.expandablerecyclerview.models;
 
 import java.util.List;

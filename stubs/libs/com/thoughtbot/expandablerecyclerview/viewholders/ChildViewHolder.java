@@ -1,4 +1,7 @@
-/* Stand-in for thoughtbot expandablerecyclerview's ChildViewHolder (not served here): the row of a group's item. */
+/*
+ * Stand-in for thoughtbot expandablerecyclerview's ChildViewHolder (not served here): the row of a
+ * group's item.
+ */
 package com.thoughtbot.expandablerecyclerview.viewholders;
 
 import android.view.View;

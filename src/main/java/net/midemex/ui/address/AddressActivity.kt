@@ -453,7 +453,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
     dialogLoading.show()
 
     as_.getDetails(
-      params = params, onFinish = {
+      params, {
       dialogLoading.hide()
       if (it.success!!) {
         // Repository
@@ -561,8 +561,8 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         )
         dialogLoading.show()
         as_.getDetails(
-            params = params,
-            onFinish = { repositoryResponse ->
+            params,
+            { repositoryResponse ->
               dialogLoading.hide()
 
               if (repositoryResponse.success!!) {
@@ -596,7 +596,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 addressModel.referenceId = place.id
                 as_.placesClient = Places.createClient(applicationContext)
                 as_.getGoogleDetails(place.address!!, addressModel,
-                    onFinish = { gResponse ->
+                    { gResponse ->
 
                       dialogLoading.dismiss()
 

@@ -179,7 +179,7 @@ class AddressNew : AppCompatActivity() {
     private fun getHistoric() {
         // Pega o histórico e o guarda na lista 'historic'.
         doAsync {
-            val array = (application as MvpApp).dataManager.historicAddress
+            val array = (application as MvpApp).dataManager.getHistoricAddress()
             val db = Gson()
             val historic: MutableList<AddressModel> = mutableListOf()
             for (model in array) {

@@ -105,7 +105,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(dataManager: DataManager,
         // the last page.
         if (returned.success) {
             if (returned.dataList.size > 0) {
-                initial += pagination
+                initial += pagination + 1
 
                 val list = mutableListOf<AutorizationsModel>()
                 for (o in returned.dataList) {

@@ -103,8 +103,8 @@ class ChatPresenter<V : ChatMvpView> constructor(dataManager: DataManager) : Bas
                         val minutes = rightNow.get(java.util.Calendar.MINUTE)
                         val chatMessage = ChatModel()
                         chatMessage.cdStatus = 18
-                        // Minutes are not zero-padded, so 9:05 becomes "9:5".
-                        chatMessage.hrMsg = hour.toString() + ":" + minutes.toString()
+                        // Minutes are zero-padded, so 9:05 shows as "9:05".
+                        chatMessage.hrMsg = hour.toString() + ":" + minutes.toString().padStart(2, '0')
                         chatMessage.dsMsg = message
                         insertMessage(chatMessage, activity)
                     }

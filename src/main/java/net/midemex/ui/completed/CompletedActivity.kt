@@ -82,7 +82,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         statusSpinner.adapter = statusAdapter
 
         dateSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, idx: Int, arg3: Long) {
+            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, idx: Int, arg3: Long) {
                 // the first selection comes from the initial layout and is skipped
                 if (loaded) {
                     when (idx) {
@@ -130,19 +130,19 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         }
 
         statusSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, idx: Int, arg3: Long) {
+            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, idx: Int, arg3: Long) {
                 when (idx) {
                     0 -> {
                         // no status filter
-                        mCompletedPresenter.setStatus("")
+                        mCompletedPresenter.status = ""
                     }
                     1 -> {
                         // only completed
-                        mCompletedPresenter.setStatus("5")
+                        mCompletedPresenter.status = "5"
                     }
                     2 -> {
                         // cancels
-                        mCompletedPresenter.setStatus("0")
+                        mCompletedPresenter.status = "0"
                     }
                 }
                 getCompletedRides()

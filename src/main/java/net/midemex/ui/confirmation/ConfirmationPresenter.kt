@@ -37,16 +37,16 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
                     // Status "0" is the only failure signal. Its msg goes to errorResponse and
                     // login is not opened.
                     if (result.body.confirmationResponseModel.confirmationResult.status == "0") {
-                        getMvpView()!!.errorResponse(result.body.confirmationResponseModel.confirmationResult.msg)
+                        mvpView!!.errorResponse(result.body.confirmationResponseModel.confirmationResult.msg)
                         return
                     }
 
                     // Any other status counts as success, and a null msg falls back to "Sucesso".
                     if (result.body.confirmationResponseModel.confirmationResult.msg != null) {
-                        getMvpView()!!.openLoginActivity(result.body.confirmationResponseModel.confirmationResult.msg)
+                        mvpView!!.openLoginActivity(result.body.confirmationResponseModel.confirmationResult.msg)
                         return
                     } else {
-                        getMvpView()!!.openLoginActivity("Sucesso")
+                        mvpView!!.openLoginActivity("Sucesso")
                     }
                 }
             }

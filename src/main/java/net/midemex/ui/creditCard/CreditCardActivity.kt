@@ -163,7 +163,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
         val type = configService.getConfigWithName("tipo_operadora_credito")
 
         if(type != null && type != ""){
-            type.toInt()
+            return type.toInt()
         }
 
         return 8

@@ -170,7 +170,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
         dialog.show()
         usedEmail = email
         val configService = (application as MvpApp).configService
-        val params = mutableMapOf(
+        val params = mutableMapOf<String, Any>(
             "cdTipoLoginOrigem" to origem,
             "dsLogin" to email,
             "dsNome" to name,

@@ -1158,7 +1158,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         super.onActivityResult(requestCode, resultCode, data)
 
         // Favorites results carry the chosen address; a missing Intent leaves the map untouched.
-        if (requestCode == 4 && resultCode == 5) { //favorites
+        if ((requestCode == 4 || requestCode == REQUEST_CODE_ADDRESS_LIST) && resultCode == 5) { //favorites
             if (data != null) {
                 mapHelper.setAddressPosition(data)
             }
@@ -1188,7 +1188,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 }
             } else if (requestCode == 10 && resultCode == 11) { //payment
                 checkPayment()
-            } else if ((requestCode == 12 || requestCode == 14) && resultCode == 13) { //ride
+            } else if ((requestCode == 12 || requestCode == 14 || requestCode == REQUEST_CODE_RIDE_LIST) && resultCode == 13) { //ride
                 data?.let {
                     // A ride result (13) must carry "idRide" as a String extra, or this line
                     // throws.

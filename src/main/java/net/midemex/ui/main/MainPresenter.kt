@@ -380,7 +380,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
             } else {
                 newList!!.removeAt(index)
             }
-            mapHelper.setRoutePath(newList, false)
+            mapHelper.setRoutePath(newList!!, false)
         }
 
         return inside

@@ -32,7 +32,7 @@ class MessagesPresenter<V : MessagesMvpView>(dataManager: DataManager) : BasePre
   override fun getMessages(activity: MessagesActivity) {
     mActivity = activity
     configService = (mActivity.application as MvpApp).configService
-    messageService = MessageService(getDataManager(), configService)
+    messageService = MessageService(dataManager, configService)
     Utils.loading(mActivity)
     messageService.getMessages(mActivity, this::setMessages)
   }

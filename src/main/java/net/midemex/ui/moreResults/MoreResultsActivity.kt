@@ -47,6 +47,7 @@ class MoreResultsActivity : AppCompatActivity() {
             }
 
             override fun onPageSelected(position: Int) {
+                mMoreResultsTabsAdapter.getStartFunction(position)
             }
         })
     }

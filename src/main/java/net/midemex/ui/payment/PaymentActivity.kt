@@ -54,7 +54,7 @@ class PaymentActivity : AppCompatActivity(), PaymentMvpView {
             // Only 11 counts as success. The same code is passed on, so the caller gets one result
             // code whichever path chose the payment.
             if (resultCode == 11) {
-                attendanceService.setSelectedPayment(mPaymentPresenter.selectedPayment)
+                attendanceService.selectedPayment = mPaymentPresenter.selectedPayment
                 setResult(11, Intent())
                 finish()
             }

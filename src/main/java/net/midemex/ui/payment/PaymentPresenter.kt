@@ -159,7 +159,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                                         chargeValue
                                     ) {
                                         if (it.success) {
-                                            attendanceService.setSelectedPayment(payment)
+                                            attendanceService.selectedPayment = payment
                                             val intent = Intent()
                                             mActivity.setResult(11, intent)
                                             mActivity.finish()
@@ -172,7 +172,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                                 }
                             }
                         } else if (tmpCard.cdStatus == 24) {
-                            attendanceService.setSelectedPayment(payment)
+                            attendanceService.selectedPayment = payment
                             val intent = Intent()
                             mActivity.setResult(11, intent)
                             mActivity.finish()
@@ -180,7 +180,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                     }
                 }
             } else {
-                attendanceService.setSelectedPayment(payment)
+                attendanceService.selectedPayment = payment
                 val intent = Intent()
                 mActivity.setResult(11, intent)
                 mActivity.finish()

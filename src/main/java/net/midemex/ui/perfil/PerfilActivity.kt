@@ -69,14 +69,14 @@ class PerfilActivity : AppCompatActivity(), PerfilMvpView {
             }
         }
 
-        // The authorization check calls remove() before the password check does, so the order of
-        // these calls must be kept.
+        // Tabs are [info, portal password, authorization password]: the authorization tab is the
+        // last one, and the portal password tab stays at index 1 either way.
         if(!(dataManager.loggedInMode!! && userData.stSenhaAutorizacao == 1)){
             fragmentAdapter.remove()
         }
 
         if(!showChangePass){
-            fragmentAdapter.remove()
+            fragmentAdapter.remove(1)
         }
 
         // The adapter is attached only after the removals, so the pager starts with the final tab

@@ -145,8 +145,8 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
                 .requestWS(envelope)!!.enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
 
-                        if (null != t.getMessage()) {
-                            Log.e("sendLogin", t.getMessage().toString())
+                        if (null != t.message) {
+                            Log.e("sendLogin", t.message.toString())
                         }
                     }
                     override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -406,8 +406,8 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
                 .requestWS(envelope)!!.enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
 
-                        if (null != t.getMessage()) {
-                            Log.e("sendLogin", t.getMessage().toString())
+                        if (null != t.message) {
+                            Log.e("sendLogin", t.message.toString())
                         }
                     }
                     override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {

@@ -233,7 +233,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         }
 
         txtRegisterAdvise.setOnClickListener {
-            val intent = Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://portal.rides.example/app/portal/termosuso?cf=113"))
+            val intent = Intent(android.content.Intent.ACTION_VIEW, Uri.parse(ligacaoTermoUso))
             startActivity(intent)
         }
 

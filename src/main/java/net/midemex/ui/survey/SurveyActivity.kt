@@ -344,7 +344,7 @@ class SurveyActivity : AppCompatActivity() {
 
     private fun completeSurvey() {
         val resultIntent = Intent()
-        resultIntent.putExtra("uiSurvey", surveyService.uiEnqueteRegistro)
+        resultIntent.putExtra("uiSurvey", surveyService.UiEnqueteRegistro)
         // On success the screen returns result code 39 with the "uiSurvey" extra.
         setResult(39, resultIntent)
         finish()

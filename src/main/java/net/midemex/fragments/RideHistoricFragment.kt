@@ -1,0 +1,103 @@
+package net.midemex.fragments
+
+import android.app.Activity
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.adapter.HistoricListAdapter
+import net.midemex.model.GenericModel
+import net.midemex.model.HistoricModel
+import net.midemex.model.RideDetailModel
+import net.midemex.model.RidesModel
+import net.midemex.network.RetrofitGenerator
+import net.midemex.response.generic.GenericResponseEnvelope
+import net.midemex.util.Utils
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * "Historic" tab of the ride details: what happened to the ride (each step with its date, status
+ * and note), from the same ride-details request the first tab makes.
+ */
+class RideHistoricFragment(private val ride: RidesModel, private val activity: Activity) : Fragment() {
+
+    private var mView: View? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        retainInstance = true
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_near, container, false)
+        mView = view
+        Utils.loading(view)
+        getHistoric()
+        return view
+    }
+
+    private fun getHistoric() {
+        val app = activity.application as MvpApp
+        val login = app.dataManager.getDataLogin_2()
+        val linkPerfil = app.configService.getConfigWithName("link_perfil") ?: "https://service.example"
+        val language = Utils.getCurrentLocale(activity.applicationContext).language
+        // The same keys as the details tab, so both tabs describe the same ride.
+        val request = GenericModel().getCorridaDetalhe(mapOf(
+            "cdPessoaUsuario" to login.id,
+            "cdPessoaCliente" to login.pessoaCliente,
+            "cdPessoaAutorizado" to login.pessoaAutorizado,
+            "cdTipoOrigem" to 6,
+            "cdCorrida" to ride.cdCorrida,
+            "cdFilial" to app.configService.cdFilial,
+            "dsDNS" to linkPerfil.replace("http://", "").replace("https://", ""),
+            "stSituacao" to ride.stSituacao,
+            "cdPaisTraducao" to Utils.getCountryCode(language.toString())
+        ))
+
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(request).enqueue(object : Callback<GenericResponseEnvelope> {
+            override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
+                Log.e("RIDE_HISTORIC", t.toString())
+                mView?.let { Utils.noData(it) }
+            }
+
+            override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
+                val view = mView ?: return
+                val detail = response.body()?.body?.rideDetailsResponse?.rideDetailsResult
+                val historic = if (detail == null) emptyList() else historicOf(detail)
+                if (historic.isEmpty()) {
+                    Utils.noData(view)
+                    return
+                }
+                val recyclerView = view.findViewById<RecyclerView>(R.id.list_near)
+                recyclerView.layoutManager = LinearLayoutManager(activity)
+                recyclerView.adapter = HistoricListAdapter(historic)
+                recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
+                Utils.loaded(view)
+            }
+        })
+    }
+
+    /**
+     * The steps travel in the ride details as the list "historico". Like the classificator fields
+     * in RideDetailsFragment it is read by name, so details without it show no history.
+     */
+    private fun historicOf(detail: RideDetailModel): List<HistoricModel> = try {
+        val field = RideDetailModel::class.java.getDeclaredField("historico")
+        field.isAccessible = true
+        (field.get(detail) as? List<*>)?.filterIsInstance<HistoricModel>() ?: emptyList()
+    } catch (e: NoSuchFieldException) {
+        emptyList()
+    }
+}
