@@ -48,7 +48,7 @@ public class AppStartTest {
         terms.findViewById(R.id.btnAccept).performClick();
 
         MainActivity main = follow(terms, MainActivity.class);
-        Host.waitFor("the map", () -> main.mapHelper.isMapReady());
+        Host.waitFor("the map", () -> main.mapHelper.isMapInitialized());
         assertTrue(main.findViewById(R.id.map).isShown());
     }
 }

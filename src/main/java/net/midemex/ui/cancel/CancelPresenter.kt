@@ -143,7 +143,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
                 "cdTipoOrigem" to "6",
                 "nrLatitude" to (iniAddress.lat?.toDouble() ?: 0),
                 "nrLongitude" to (iniAddress.lng?.toDouble() ?: 0),
-                "dsMotivo" to textMotive.text,
+                "dsMotivo" to textMotive.text.toString(),
                 "cdTipoCorridaCancelamento" to item.cdTipoCorridaCancelamento,
                 "cdFilial" to "133",
                 "cdApp" to configService.cdApp)

@@ -83,7 +83,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
 
         listAdapter = SearchAuthorizedAdapter(ArrayList(), activity) {
             val intent = Intent()
-            intent.putExtra("cdPessoaAutorizado", it.cdPessoaAutorizado)
+            intent.putExtra("cdPessoaAutorizado", it.cdPessoaAutorizado.toInt())
             intent.putExtra("dsEmail", it.dsEmail)
             intent.putExtra("nrCelular", it.nrCelular)
             intent.putExtra("dsNomeSolicitante", it.dsNomeSolicitante)
