@@ -21,7 +21,7 @@ fi
 prosody --config "$here/prosody.cfg.lua" -D
 # Waits until the port answers, at most 10 s.
 i=0
-until (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; do
+until [ -s "$XMPP_DIR/prosody.pid" ] && (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; do
     i=$((i + 1)); [ $i -gt 50 ] && { echo "prosody did not start, see $XMPP_DIR/prosody.log" >&2; exit 1; }
     sleep 0.2
 done
