@@ -337,6 +337,10 @@ public class Backend {
     private void setStatus(M r, int cd) {
         List<?> v = (List<?>) data.o("statusCorrida").get(Integer.toString(cd));
         r.with("cdStatus", cd, "dsStatus", txt(v.get(0)), "dsStatusClasse", txt(v.get(1)), "t" + cd, System.currentTimeMillis());
+        // each change is a step of the ride's history (the details' "historico")
+        List<M> h = r.l("historico");
+        r.put("historico", h);
+        h.add(m("cdCorridaAtividade", h.size() + 1, "dtOperacao", now("dd/MM/yyyy HH:mm"), "dsStatus", txt(v.get(0)), "dsObs", ""));
     }
 
     static boolean active(M r) { return List.of(1, 19, 2, 3, 4).contains(r.i("cdStatus")); }
@@ -408,7 +412,7 @@ public class Backend {
                 "dsMotoVeiculoModelo", d ? dr.s("dsVeiculoMarca") + " " + dr.s("dsVeiculoModelo") : "", "dsMotoVeiculoPlaca", d ? dr.s("dsVeiculoPlaca") : "",
                 "dsURLFotoMoto", d ? dr.s("dsMotoristaFotoURL") : "", "dsFormaPagamento", r.s("dsFormaPagamento"), "vlCorrida", row(r).s("vlCorrida"),
                 "cdStatus", s, "dsStatus", r.s("dsStatus"), "stAvaliaCorrida", s == 5 && !r.containsKey("avaliada") ? "1" : "0",
-                "stPermiteReavaliacao", "0", "stCancela", active(r) && s != 4 ? "1" : "0");
+                "stPermiteReavaliacao", "0", "stCancela", active(r) && s != 4 ? "1" : "0", "historico", r.l("historico"));
         // classifier values, their captions (L) and extra values (E, none here)
         for (int k = 1; k <= 5; k++) e.with("dsClassificador" + k, r.s("dsClassificador" + k), "dsClassificador" + k + "L", "", "dsClassificador" + k + "E", "");
         if (cl != null) for (M c : cl.l("campos")) e.put(c.s("dsTipoCampo") + "L", c.s("dsCampo"));
@@ -800,7 +804,7 @@ public class Backend {
 
             // -- ride lists, pre-authorization, attest
             case "listaCorridaAgendada":
-                if (p.s("dsOpt").equals("S"))   // shared schedules: other people's scheduled rides of the same client
+                if (p.s("dsOpt").equals("O"))   // shared schedules: other people's scheduled rides of the same client
                     return rows(rides.values().stream().filter(r -> cl != null && r.s("stAgendamento").equals("1") && active(r)
                             && r.s("cdPessoaCliente").equals(p.s("cdPessoaCliente")) && !r.s("cdPessoaUsuario").equals(uid)).toList(), p);
                 return rows(ridesOf(p, r -> r.s("stAgendamento").equals("1") && active(r)), p);

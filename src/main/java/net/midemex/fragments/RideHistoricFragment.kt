@@ -16,8 +16,6 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.adapter.HistoricListAdapter
 import net.midemex.model.GenericModel
-import net.midemex.model.HistoricModel
-import net.midemex.model.RideDetailModel
 import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
@@ -75,7 +73,7 @@ class RideHistoricFragment(private val ride: RidesModel, private val activity: A
             override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                 val view = mView ?: return
                 val detail = response.body()?.body?.rideDetailsResponse?.rideDetailsResult
-                val historic = if (detail == null) emptyList() else historicOf(detail)
+                val historic = detail?.historico ?: arrayListOf()
                 if (historic.isEmpty()) {
                     Utils.noData(view)
                     return
@@ -87,17 +85,5 @@ class RideHistoricFragment(private val ride: RidesModel, private val activity: A
                 Utils.loaded(view)
             }
         })
-    }
-
-    /**
-     * The steps travel in the ride details as the list "historico". Like the classificator fields
-     * in RideDetailsFragment it is read by name, so details without it show no history.
-     */
-    private fun historicOf(detail: RideDetailModel): List<HistoricModel> = try {
-        val field = RideDetailModel::class.java.getDeclaredField("historico")
-        field.isAccessible = true
-        (field.get(detail) as? List<*>)?.filterIsInstance<HistoricModel>() ?: emptyList()
-    } catch (e: NoSuchFieldException) {
-        emptyList()
     }
 }

@@ -62,7 +62,8 @@ class ShareOthersScheduleFragment(
         val configService = (mActivity.application as MvpApp).configService
         val dataLogin = dataManager.getDataLogin_2()
 
-        // dsOpt "S" asks for the shared schedules of the client.
+        // dsOpt "O" asks for the other passengers' schedules of the client; "S" (first tab) the
+        // passenger's own.
         val request = GenericModel().listaCorridaAgendada(
             mapOf(
                 "cdPessoaUsuario" to dataLogin.id,
@@ -72,7 +73,7 @@ class ShareOthersScheduleFragment(
                 "cdFilial" to "133",
                 "cdApp" to configService.cdApp,
                 "cdPerfil" to dataLogin.perfil,
-                "dsOpt" to "S"
+                "dsOpt" to "O"
             )
         )
 

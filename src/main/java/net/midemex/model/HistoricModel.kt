@@ -1,5 +1,6 @@
 package net.midemex.model
 
+import java.io.Serializable
 import org.simpleframework.xml.Element
 import org.simpleframework.xml.Root
 
@@ -9,8 +10,11 @@ import org.simpleframework.xml.Root
   ==========================================
  */
 
+/**
+ * Serializable: travels inside RideDetailModel.
+ */
 @Root(strict = false)
-class HistoricModel {
+class HistoricModel : Serializable {
     @field:Element(required = false) var cdCorridaAtividade: Int = 0
     @field:Element(required = false) var dtOperacao: String = ""
     @field:Element(required = false) var dsStatus: String = ""

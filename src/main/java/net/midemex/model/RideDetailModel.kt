@@ -2,6 +2,7 @@ package net.midemex.model
 
 import java.io.Serializable
 import org.simpleframework.xml.Element
+import org.simpleframework.xml.ElementList
 import org.simpleframework.xml.Root
 
 /*
@@ -15,6 +16,8 @@ import org.simpleframework.xml.Root
  */
 @Root(strict = false)
 class RideDetailModel : Serializable {
+    // the steps of the ride, shown in the details' "historic" tab
+    @field:ElementList(name = "historico", entry = "item", required = false) var historico: ArrayList<HistoricModel> = ArrayList()
     @field:Element(required = false) var cdCorrida: String = ""
     @field:Element(required = false) var nrCodCorrida: String = ""
     @field:Element(required = false) var dsDataAtual: String = ""
