@@ -1,0 +1,48 @@
+package net.midemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import net.midemex.ui.login.LoginActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Signing in with e-mail and password (the drawer's "login" opens this screen for a result). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static LoginActivity typeAndSend(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtLoginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.edtLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    @Test
+    public void rightPasswordSignsInAndReturnsToTheMap() {
+        Host.backend();
+        LoginActivity login = typeAndSend("passageiro@exemplo.com.br", "123456");
+        Host.waitFor("the login to finish", login::isFinishing);
+        assertEquals(3, shadowOf(login).getResultCode());
+        MvpApp app = (MvpApp) login.getApplication();
+        assertEquals(Boolean.TRUE, app.getDataManager().getLoggedInMode());
+        assertEquals("passageiro@exemplo.com.br", app.getDataManager().getDataLogin_2().getEmail());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() {
+        Host.backend();
+        LoginActivity login = typeAndSend("passageiro@exemplo.com.br", "errada");
+        Host.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Senha incorreta.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertTrue(((MvpApp) login.getApplication()).getDataManager().getLoggedInMode() != Boolean.TRUE);
+    }
+}
