@@ -17,7 +17,10 @@ perl -pi -e 's/<attr name="android:lStar"\s*\/>/<attr format="float" name="andro
 perl -pi -e 's/"\@id\//"\@+id\//g' $T/aar/*/res/layout*/*.xml 2>/dev/null || true
 S=""; for d in $T/aar/*/res; do [ -d $d ] && S="$S -S $d"; done
 pk=$(for m in $T/aar/*/AndroidManifest.xml; do grep -o 'package="[^"]*"' $m | cut -d'"' -f2; done | sort -u | tr '\n' ':' | sed 's/:$//')
-A=""; [ -d src/main/assets ] && A="-A src/main/assets"
+# the app's assets and the libraries' (e.g. libphonenumber's metadata) go into one folder
+rm -rf $T/assets; mkdir -p $T/assets
+for d in $T/aar/*/assets src/main/assets; do [ -d $d ] && cp -r $d/. $T/assets/; done
+A="-A $T/assets"
 aapt package -f -m --auto-add-overlay -J $T/gen -M src/main/AndroidManifest.xml -S src/main/res $S $A \
   --extra-packages $pk:br.com.taxidigitaltdpt:com.facebook.login -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 # library classes go on the class path by way of the output folder

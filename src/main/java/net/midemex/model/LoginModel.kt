@@ -29,5 +29,5 @@ class LoginModel {
     var filialContrato: String = ""
 
     // Token for the credit card services, fetched once
-    var appToken: String? = null
+    var appToken: String? = ""
 }

@@ -59,7 +59,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
 
                     // Ungrouped methods are keyed by their own description, so two with equal
                     // descriptions share one group.
-                    val descriptionGroup = if (item.dsFormaPagamentoGrupo == null) {
+                    val descriptionGroup = if (item.dsFormaPagamentoGrupo.isEmpty()) {
                         item.dsFormaPagamento
                     } else {
                         item.dsFormaPagamentoGrupo
@@ -67,7 +67,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
 
                     // Only grouped methods become children. Code 9 never does, even inside a
                     // group.
-                    item.isChild = if(item.dsFormaPagamentoGrupo == null) {
+                    item.isChild = if(item.dsFormaPagamentoGrupo.isEmpty()) {
                         false
                     } else {
                         !(item.cdFormaPagamento == 9)

@@ -1,0 +1,218 @@
+package net.midemex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import backend.Backend;
+import br.com.juno.directcheckout.DirectCheckout;
+import java.util.HashMap;
+import java.util.Map;
+import net.midemex.model.GenericModel;
+import net.midemex.network.RetrofitGenerator;
+import net.midemex.request.generic.RequestGenericEnvelope;
+import net.midemex.response.generic.GenericResponseBody;
+import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity;
+import net.midemex.ui.completed.CompletedActivity;
+import net.midemex.ui.creditCard.CreditCardActivity;
+import net.midemex.ui.favorites.FavoritesActivity;
+import net.midemex.ui.login.LoginActivity;
+import net.midemex.ui.messages.MessagesActivity;
+import net.midemex.ui.network.NetworkActivity;
+import net.midemex.ui.networkContact.NetworkContactActivity;
+import net.midemex.ui.payment.PaymentActivity;
+import net.midemex.ui.rideDetails.RideDetailsActivity;
+import net.midemex.ui.scheduled.ScheduledActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The passenger's lists: favourites, rides, messages, the taxi network, payment and the card. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+    private Backend backend;
+    private MvpApp app;
+    private String user;
+
+    /** Signs in the seed passenger through the login screen. */
+    @Before
+    public void logIn() {
+        backend = Host.backend();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtLoginEmail)).setText("passageiro@exemplo.com.br");
+        ((EditText) login.findViewById(R.id.edtLoginPassword)).setText("123456");
+        login.findViewById(R.id.btnLogin).performClick();
+        Host.waitFor("the login", login::isFinishing);
+        app = (MvpApp) login.getApplication();
+        user = app.getDataManager().getDataLogin_2().getId();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows the text, then gives back the list row holding it. */
+    private static View row(Activity a, String text) {
+        Host.waitFor(text, () -> find(a.getWindow().getDecorView(), text) != null);
+        View v = find(a.getWindow().getDecorView(), text);
+        while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** A ride of the signed-in passenger, asked straight from the web service. */
+    private String ride(String street, Object... more) throws Exception {
+        Map<String, Object> p = new HashMap<>(Map.of("cdPessoaUsuario", user, "cdTipoOrigem", "6", "dsLogradouroOrigem", street,
+                "nrLatitudeOrigem", "-23.5614", "nrLongitudeOrigem", "-46.6559", "cdFormaPagamento", "1", "stVerificadoDuplicidade", "1"));
+        for (int i = 0; i < more.length; i += 2) p.put((String) more[i], more[i + 1]);
+        return call(new GenericModel().registrarCorrida(p)).getRequestRideResponse().getRequestRideResult().getId();
+    }
+
+    private static GenericResponseBody call(RequestGenericEnvelope e) throws Exception {
+        return RetrofitGenerator.INSTANCE.getBaseInterfaceApi().requestWS(e).execute().body().getBody();
+    }
+
+    private static Intent rideIntent(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(RideDetailsActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void favouriteIsAddedListedAndDeleted() {
+        FavoritesActivity favorites = open(FavoritesActivity.class, new Intent());
+        shadowOf(favorites).clickMenuItem(R.id.menu_add);
+        Intent addIntent = shadowOf(favorites).getNextStartedActivity();
+        AddFavoriteActivity add = open(AddFavoriteActivity.class, addIntent);
+        add.findViewById(R.id.form_address).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        shadowOf(add).receiveResult(pick, 5, new Intent().putExtra("completeAddress", "Avenida Paulista, 1578")
+                .putExtra("latitude", -23.5614).putExtra("longitude", -46.6559));
+        Host.waitFor("the picked address", () -> text(add, R.id.form_address).equals("Avenida Paulista"));
+        ((EditText) add.findViewById(R.id.form_nickname)).setText("Academia");
+        add.findViewById(R.id.btnDefineAddress).performClick();
+        Host.waitFor("the save", add::isFinishing);
+        assertTrue(backend.favorites.values().stream().anyMatch(f -> f.s("dsApelido").equals("Academia") && f.s("dsNumeroOrigem").equals("1578")));
+
+        shadowOf(favorites).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        row(favorites, "Academia").findViewById(R.id.btnRemoveFav).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the deletion", () -> backend.favorites.values().stream().noneMatch(f -> f.s("dsApelido").equals("Academia")));
+    }
+
+    @Test
+    public void scheduledRideIsListedAndOpensItsDetails() throws Exception {
+        String id = ride("Rua Oscar Freire", "stAgendamento", "1", "dtAgenda", "24/12/2026", "hrAgenda", "10:00");
+        ScheduledActivity scheduled = open(ScheduledActivity.class, new Intent());
+        row(scheduled, "Rua Oscar Freire").performClick();
+        Intent details = rideIntent(scheduled);
+        assertFalse(details.getBooleanExtra("canRating", true));
+        assertTrue(details.getStringExtra("ride").contains("\"cdCorrida\":" + id));
+    }
+
+    @Test
+    public void rideDetailsShowTheRide() throws Exception {
+        String id = ride("Alameda Santos");
+        RideDetailsActivity details = open(RideDetailsActivity.class,
+                new Intent().putExtra("ride", "{\"cdCorrida\":" + id + "}").putExtra("canRating", false));
+        Host.waitFor("the details", () -> text(details, R.id.rideInit).equals("Alameda Santos"));
+        assertEquals("Ana Passageira", text(details, R.id.passengerName));
+    }
+
+    @Test
+    public void cancelledRideIsListedAmongTheCompleted() throws Exception {
+        String id = ride("Rua Haddock Lobo");
+        Map<String, Object> cancel = new HashMap<>(Map.of("cdPessoaUsuario", user, "cdCorrida", id, "opt", "cancela"));
+        assertEquals("1", call(new GenericModel().corridaTrocaStatus(cancel)).getChangeStatusResponse().getChangeStatusResult().getStatus());
+        CompletedActivity completed = open(CompletedActivity.class, new Intent());
+        row(completed, "Rua Haddock Lobo").performClick();
+        assertTrue(rideIntent(completed).getStringExtra("ride").contains("\"cdCorrida\":" + id));
+    }
+
+    @Test
+    public void messagesShowTheOperatorsTexts() {
+        MessagesActivity messages = open(MessagesActivity.class, new Intent());
+        row(messages, "Bem-vindo");
+        assertNotNull(find(messages.getWindow().getDecorView(), "Obrigado por usar o nosso aplicativo de táxi."));
+    }
+
+    @Test
+    public void networkCompanyOpensItsContactCard() {
+        NetworkActivity network = open(NetworkActivity.class, new Intent());
+        row(network, "Rádio Táxi Paulista").performClick();
+        NetworkContactActivity contact = open(NetworkContactActivity.class, shadowOf(network).getNextStartedActivity());
+        Host.waitFor("the contact", () -> text(contact, R.id.textName).equals("Rádio Táxi Paulista"));
+        assertEquals("contato@radiotaxipaulista.example", text(contact, R.id.textEmail));
+    }
+
+    @Test
+    public void choosingAPaymentSetsItForTheRide() {
+        PaymentActivity payment = open(PaymentActivity.class, new Intent());
+        row(payment, "Dinheiro").performClick();
+        assertTrue(payment.isFinishing());
+        assertEquals(11, shadowOf(payment).getResultCode());
+        assertEquals(1, app.getAttendanceService().getSelectedPayment().getCdFormaPagamento());
+    }
+
+    /** Opens the card screen from the payment choice, hands back the card editor's card, types CPF and CEP, saves. */
+    private CreditCardActivity saveCard() {
+        backend.cards.values().removeIf(c -> c.s("cdPessoaUsuario").equals(user));
+        CreditCardActivity card = open(CreditCardActivity.class, new Intent().putExtra("type", "payment"));
+        Host.waitFor("the app token", () -> {
+            String token = app.getDataManager().getDataLogin_2().getAppToken();
+            return token != null && !token.isEmpty();
+        });
+        card.findViewById(R.id.cardView).performClick();
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("card_holder_name", "ANA PASSAGEIRA").putExtra("card_number", "4111 1111 1111 1111")
+                .putExtra("card_expiry", "12/30").putExtra("card_cvv", "123"));
+        ((EditText) card.findViewById(R.id.form_cpf)).setText("12345678909");
+        ((EditText) card.findViewById(R.id.form_cep)).setText("01310100");
+        card.findViewById(R.id.btnSaveCard).performClick();
+        return card;
+    }
+
+    @Test
+    public void cardAcceptedByTheGatewayIsSavedForThePayment() {
+        DirectCheckout.gateway = c -> "hash-" + c.getCardNumber();
+        try {
+            CreditCardActivity card = saveCard();
+            Host.waitFor("the save", card::isFinishing);
+            assertEquals(11, shadowOf(card).getResultCode());
+            assertTrue(backend.cards.values().stream().anyMatch(c -> c.s("cdPessoaUsuario").equals(user) && c.s("nrCartaoTruncado").endsWith("1111")));
+        } finally {
+            DirectCheckout.gateway = null;
+        }
+    }
+
+    @Test
+    public void cardRefusedByTheGatewayIsNotSaved() {
+        CreditCardActivity card = saveCard();
+        Host.waitFor("the refusal", () -> "Cartão recusado pela operadora".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(card.isFinishing());
+        assertTrue(backend.cards.values().stream().noneMatch(c -> c.s("cdPessoaUsuario").equals(user)));
+    }
+}
