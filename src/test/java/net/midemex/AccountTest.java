@@ -1,0 +1,165 @@
+package net.midemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import backend.Backend;
+import java.util.Map;
+import net.midemex.model.GenericModel;
+import net.midemex.network.RetrofitGenerator;
+import net.midemex.ui.confirmation.ConfirmationActivity;
+import net.midemex.ui.forgot.ForgotActivity;
+import net.midemex.ui.login.LoginActivity;
+import net.midemex.ui.perfil.PerfilActivity;
+import net.midemex.ui.register.RegisterActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account around the login: register, forgotten password, confirmation e-mail, profile, guest login. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static Backend.M user(Backend b, String login) {
+        return b.users.values().stream().filter(u -> u.s("dsLogin").equals(login)).findFirst().orElse(null);
+    }
+
+    private static LoginActivity login() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // A device always has an id; Robolectric's has none until one is set.
+        Settings.Secure.putString(login.getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + System.nanoTime());
+        return login;
+    }
+
+    /** Taps the button, then waits for the toast it should bring. */
+    private static void tapAndSee(Activity a, int button, String toast) {
+        ShadowToast.reset();
+        a.findViewById(button).performClick();
+        Host.waitFor(toast, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registerRefusesAKnownEmailThenCreatesTheUser() {
+        Backend b = Host.backend();
+        LoginActivity login = login();
+        login.findViewById(R.id.txtLoginRegister).performClick();
+        RegisterActivity reg = follow(login, RegisterActivity.class);
+        type(reg, R.id.edtRegisterName, "Rui Novo");
+        type(reg, R.id.edtRegisterEmail, "passageiro@exemplo.com.br");
+        type(reg, R.id.edtRegisterPassword, "segredo1");
+        type(reg, R.id.edtRegisterMobilePhone, "11987654321");
+        tapAndSee(reg, R.id.btnRegister, "Este e-mail já está cadastrado.");
+        assertFalse(reg.isFinishing());
+
+        String email = "novo" + System.nanoTime() + "@exemplo.com.br";
+        type(reg, R.id.edtRegisterEmail, email);
+        reg.findViewById(R.id.btnRegister).performClick();
+        Host.waitFor("the register to finish", reg::isFinishing);
+        assertEquals("Rui Novo", user(b, email).s("dsNome"));
+        assertEquals("11987654321", user(b, email).s("nrTelefone").replaceAll("\\D", ""));
+        assertEquals(email, follow(reg, ConfirmationActivity.class).getIntent().getStringExtra("email"));
+    }
+
+    @Test
+    public void forgotPasswordRefusesAnUnknownEmailThenSendsAndReturnsToLogin() {
+        Host.backend();
+        LoginActivity login = login();
+        login.findViewById(R.id.txtLoginForgot).performClick();
+        ForgotActivity forgot = follow(login, ForgotActivity.class);
+        type(forgot, R.id.edtRescueEmail, "ninguem@exemplo.com.br");
+        tapAndSee(forgot, R.id.btnRescue, "E-mail não cadastrado.");
+        assertFalse(forgot.isFinishing());
+
+        type(forgot, R.id.edtRescueEmail, "passageiro@exemplo.com.br");
+        tapAndSee(forgot, R.id.btnRescue, "Enviamos as instruções para trocar a senha para passageiro@exemplo.com.br.");
+        Host.waitFor("the way back to login", forgot::isFinishing);
+        follow(forgot, LoginActivity.class);
+    }
+
+    @Test
+    public void confirmationEmailIsResentAndReturnsToLogin() {
+        Host.backend();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ConfirmationActivity.class)
+                .putExtra("email", "passageiro@exemplo.com.br");
+        ConfirmationActivity conf = Robolectric.buildActivity(ConfirmationActivity.class, start).setup().get();
+        tapAndSee(conf, R.id.btnResend, "Enviamos um novo e-mail de confirmação para passageiro@exemplo.com.br.");
+        Host.waitFor("the way back to login", conf::isFinishing);
+        follow(conf, LoginActivity.class);
+    }
+
+    @Test
+    public void guestLoginSignsInAnonymously() {
+        Backend b = Host.backend();
+        LoginActivity login = login();
+        login.findViewById(R.id.txtLoginAnonymous).performClick();
+        Host.waitFor("the guest login to finish", login::isFinishing);
+        assertEquals(3, shadowOf(login).getResultCode());
+        MvpApp app = (MvpApp) login.getApplication();
+        assertEquals(Boolean.TRUE, app.getDataManager().getLoggedInMode());
+        assertEquals("anonimo", app.getDataManager().getDataLogin_2().getTipoLogin());
+        String device = Settings.Secure.getString(login.getContentResolver(), Settings.Secure.ANDROID_ID);
+        assertEquals(device, b.users.get(app.getDataManager().getDataLogin_2().getId()).s("cdUI"));
+    }
+
+    /** A new passenger, signed in through the login screen, with the profile screen open. */
+    private static PerfilActivity openProfile(String email) throws Exception {
+        RetrofitGenerator.INSTANCE.getBaseInterfaceApi().requestWS(new GenericModel().criaUsuario(Map.of("dsLogin", email,
+                "dsSenha", "segredo1", "dsNome", "Bia Perfil", "nrTelefone", "11955554444", "cdTipoLoginOrigem", 1))).execute();
+        LoginActivity login = login();
+        type(login, R.id.edtLoginEmail, email);
+        type(login, R.id.edtLoginPassword, "segredo1");
+        login.findViewById(R.id.btnLogin).performClick();
+        Host.waitFor("the login", login::isFinishing);
+        PerfilActivity perfil = Robolectric.buildActivity(PerfilActivity.class).setup().get();
+        Host.waitFor("the personal data", () -> perfil.findViewById(R.id.edtName) != null);
+        return perfil;
+    }
+
+    @Test
+    public void profileShowsAndSavesThePersonalData() throws Exception {
+        Backend b = Host.backend();
+        String email = "perfil" + System.nanoTime() + "@exemplo.com.br";
+        PerfilActivity perfil = openProfile(email);
+        assertEquals("Bia Perfil", ((EditText) perfil.findViewById(R.id.edtName)).getText().toString());
+        assertEquals("11955554444", ((EditText) perfil.findViewById(R.id.edtPhone)).getText().toString());
+        type(perfil, R.id.edtName, "Bia Nova");
+        type(perfil, R.id.edtPhone, "11900001111");
+        perfil.findViewById(R.id.btnSavePersonal).performClick();
+        Host.waitFor("the saved data", () -> shadowOf(perfil).getResultCode() == 25);
+        assertEquals("Bia Nova", user(b, email).s("dsNome"));
+        assertEquals("11900001111", user(b, email).s("nrTelefone"));
+    }
+
+    @Test
+    public void profileChangesThePassword() throws Exception {
+        Backend b = Host.backend();
+        String email = "senha" + System.nanoTime() + "@exemplo.com.br";
+        PerfilActivity perfil = openProfile(email);
+        type(perfil, R.id.edtPassword, "segredo1");
+        type(perfil, R.id.edtNewPassword, "segredo2");
+        type(perfil, R.id.edtRepeatPassword, "segredo2");
+        perfil.findViewById(R.id.btnChangePassword).performClick();
+        Host.waitFor("the new password", () -> user(b, email).s("dsSenha").equals("segredo2"));
+    }
+}
