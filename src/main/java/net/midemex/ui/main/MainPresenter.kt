@@ -534,7 +534,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
             uiThread {
                 when {
                     mHelpers.isNotEmpty() -> {
-                        setupCategoryAdapter(activity, dataManager, mHelpers!!.size)
+                        // Set up once: attaching the snap helper a second time throws
+                        if (!recyclerIsSet) setupCategoryAdapter(activity, dataManager, mHelpers!!.size)
                         categoryAdapter.updateData(mHelpers as ArrayList<Category>)
                     }
                 }
