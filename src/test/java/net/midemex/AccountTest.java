@@ -2,7 +2,6 @@ package net.midemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,13 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The account around the login: register, forgotten password, confirmation e-mail, profile, guest login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
-    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -64,7 +56,7 @@ public class AccountTest {
         Backend b = Host.backend();
         LoginActivity login = login();
         login.findViewById(R.id.txtLoginRegister).performClick();
-        RegisterActivity reg = follow(login, RegisterActivity.class);
+        RegisterActivity reg = Host.follow(login, RegisterActivity.class);
         type(reg, R.id.edtRegisterName, "Rui Novo");
         type(reg, R.id.edtRegisterEmail, "passageiro@exemplo.com.br");
         type(reg, R.id.edtRegisterPassword, "segredo1");
@@ -78,7 +70,7 @@ public class AccountTest {
         Host.waitFor("the register to finish", reg::isFinishing);
         assertEquals("Rui Novo", user(b, email).s("dsNome"));
         assertEquals("11987654321", user(b, email).s("nrTelefone").replaceAll("\\D", ""));
-        assertEquals(email, follow(reg, ConfirmationActivity.class).getIntent().getStringExtra("email"));
+        assertEquals(email, Host.follow(reg, ConfirmationActivity.class).getIntent().getStringExtra("email"));
     }
 
     @Test
@@ -86,7 +78,7 @@ public class AccountTest {
         Host.backend();
         LoginActivity login = login();
         login.findViewById(R.id.txtLoginForgot).performClick();
-        ForgotActivity forgot = follow(login, ForgotActivity.class);
+        ForgotActivity forgot = Host.follow(login, ForgotActivity.class);
         type(forgot, R.id.edtRescueEmail, "ninguem@exemplo.com.br");
         tapAndSee(forgot, R.id.btnRescue, "E-mail não cadastrado.");
         assertFalse(forgot.isFinishing());
@@ -94,7 +86,7 @@ public class AccountTest {
         type(forgot, R.id.edtRescueEmail, "passageiro@exemplo.com.br");
         tapAndSee(forgot, R.id.btnRescue, "Enviamos as instruções para trocar a senha para passageiro@exemplo.com.br.");
         Host.waitFor("the way back to login", forgot::isFinishing);
-        follow(forgot, LoginActivity.class);
+        Host.follow(forgot, LoginActivity.class);
     }
 
     @Test
@@ -105,7 +97,7 @@ public class AccountTest {
         ConfirmationActivity conf = Robolectric.buildActivity(ConfirmationActivity.class, start).setup().get();
         tapAndSee(conf, R.id.btnResend, "Enviamos um novo e-mail de confirmação para passageiro@exemplo.com.br.");
         Host.waitFor("the way back to login", conf::isFinishing);
-        follow(conf, LoginActivity.class);
+        Host.follow(conf, LoginActivity.class);
     }
 
     @Test

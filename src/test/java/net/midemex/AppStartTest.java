@@ -1,15 +1,11 @@
 package net.midemex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import java.time.Duration;
 import net.midemex.ui.askLocation.AskLocation;
 import net.midemex.ui.main.MainActivity;
 import net.midemex.ui.splash.SplashScreenActivity;
@@ -24,19 +20,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
-    }
-
     @Test
     public void firstStartReachesTheMapAfterLocationAndTerms() {
         Host.backend();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        AskLocation ask = follow(splash, AskLocation.class);
+        AskLocation ask = Host.follow(splash, AskLocation.class);
 
         ask.findViewById(R.id.btnAskPermission).performClick();
         String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
@@ -44,10 +33,10 @@ public class AppStartTest {
         shadowOf(ask.getApplication()).grantPermissions(asked);
         ask.onRequestPermissionsResult(1115, asked, new int[] {PackageManager.PERMISSION_GRANTED});
 
-        TermsOfUseActivity terms = follow(ask, TermsOfUseActivity.class);
+        TermsOfUseActivity terms = Host.follow(ask, TermsOfUseActivity.class);
         terms.findViewById(R.id.btnAccept).performClick();
 
-        MainActivity main = follow(terms, MainActivity.class);
+        MainActivity main = Host.follow(terms, MainActivity.class);
         Host.waitFor("the map", () -> main.mapHelper.isMapInitialized());
         assertTrue(main.findViewById(R.id.map).isShown());
     }

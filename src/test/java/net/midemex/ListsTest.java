@@ -49,10 +49,7 @@ public class ListsTest {
     @Before
     public void logIn() {
         backend = Host.backend();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edtLoginEmail)).setText("passageiro@exemplo.com.br");
-        ((EditText) login.findViewById(R.id.edtLoginPassword)).setText("123456");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = Host.logIn("passageiro@exemplo.com.br", "123456");
         Host.waitFor("the login", login::isFinishing);
         app = (MvpApp) login.getApplication();
         user = app.getDataManager().getDataLogin_2().getId();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import net.midemex.ui.login.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,18 +15,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static LoginActivity typeAndSend(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edtLoginEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.edtLoginPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        return login;
-    }
-
     @Test
     public void rightPasswordSignsInAndReturnsToTheMap() {
         Host.backend();
-        LoginActivity login = typeAndSend("passageiro@exemplo.com.br", "123456");
+        LoginActivity login = Host.logIn("passageiro@exemplo.com.br", "123456");
         Host.waitFor("the login to finish", login::isFinishing);
         assertEquals(3, shadowOf(login).getResultCode());
         MvpApp app = (MvpApp) login.getApplication();
@@ -39,7 +29,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordIsRefusedWithTheServersMessage() {
         Host.backend();
-        LoginActivity login = typeAndSend("passageiro@exemplo.com.br", "errada");
+        LoginActivity login = Host.logIn("passageiro@exemplo.com.br", "errada");
         Host.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Senha incorreta.", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());

@@ -42,10 +42,7 @@ public class RideTest {
     /** The signed-in passenger's device stands by the MASP; the map opens there. */
     private void openMap() {
         backend = Host.backend();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edtLoginEmail)).setText("passageiro@exemplo.com.br");
-        ((EditText) login.findViewById(R.id.edtLoginPassword)).setText("123456");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = Host.logIn("passageiro@exemplo.com.br", "123456");
         Host.waitFor("the login", login::isFinishing);
         shadowOf(login.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
