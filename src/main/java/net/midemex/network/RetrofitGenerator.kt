@@ -39,12 +39,9 @@ object RetrofitGenerator {
     // The repository (addresses, places, geocoding, routes) answers at the same address.
     fun getRepoInterfaceApi(): ApiInterface = getBaseInterfaceApi()
 
-    // Some callers read the clients as properties; the JVM names keep them apart from the getters.
+    // One caller reads the client as a property; the JVM name keeps it apart from the getter.
     val baseInterfaceApi: ApiInterface
         @JvmName("baseInterfaceApiProperty") get() = getBaseInterfaceApi()
-
-    val repoInterfaceApi: ApiInterface
-        @JvmName("repoInterfaceApiProperty") get() = getRepoInterfaceApi()
 
     private fun build(): ApiInterface {
         val retrofit = Retrofit.Builder()
