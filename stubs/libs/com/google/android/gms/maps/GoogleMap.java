@@ -215,7 +215,7 @@ public class GoogleMap {
         if (callback != null) main.post(callback::onMapLoaded);
     }
 
-    // Not in Maps' API: what the screen shows and what the user does, for the host (tests).
+    // Not in Maps' API: what the map now shows, for the host (tests).
 
     public final List<Marker> getMarkers() { return Collections.unmodifiableList(new ArrayList<>(markers)); }
 
@@ -226,26 +226,4 @@ public class GoogleMap {
     public final int[] getPadding() { return padding.clone(); }
 
     public final MapStyleOptions getMapStyle() { return style; }
-
-    /** The user drags or pinches the map to the given camera. */
-    public final void performDrag(CameraUpdate update) {
-        checkMain();
-        if (uiSettings.isScrollGesturesEnabled()) change(update, OnCameraMoveStartedListener.REASON_GESTURE, 0, null);
-    }
-
-    /** The user taps a marker; unless the listener consumes it, Maps centres it and opens its window. */
-    public final boolean performMarkerClick(Marker marker) {
-        checkMain();
-        if (!markers.contains(marker)) return false;
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return true;
-        if (marker.getTitle() != null) marker.showInfoWindow();
-        change(CameraUpdateFactory.newLatLng(marker.getPosition()), OnCameraMoveStartedListener.REASON_API_ANIMATION, 300, null);
-        return true;
-    }
-
-    /** The user taps the map where no marker is. */
-    public final void performMapClick(LatLng point) {
-        checkMain();
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
-    }
 }
