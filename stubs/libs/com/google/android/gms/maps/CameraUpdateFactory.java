@@ -11,33 +11,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdateFactory {
     private CameraUpdateFactory() {}
 
-    public static CameraUpdate newCameraPosition(CameraPosition camera) { return new CameraUpdate(map -> camera); }
-
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(map -> CameraPosition.builder(map.camera()).target(latLng).build());
-    }
-
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(map -> CameraPosition.builder(map.camera()).target(latLng).zoom(zoom).build());
     }
 
-    public static CameraUpdate zoomTo(float zoom) { return new CameraUpdate(map -> CameraPosition.builder(map.camera()).zoom(zoom).build()); }
-
     public static CameraUpdate zoomBy(float amount) {
         return new CameraUpdate(map -> CameraPosition.builder(map.camera()).zoom(map.camera().zoom + amount).build());
-    }
-
-    public static CameraUpdate zoomIn() { return zoomBy(1f); }
-
-    public static CameraUpdate zoomOut() { return zoomBy(-1f); }
-
-    /** Moves the view by the given pixels: positive x to the east, positive y to the south. */
-    public static CameraUpdate scrollBy(float xPixel, float yPixel) {
-        return new CameraUpdate(map -> {
-            Projection p = map.getProjection();
-            Point c = p.toScreenLocation(map.camera().target);
-            return CameraPosition.builder(map.camera()).target(p.fromScreenLocation(new Point(Math.round(c.x + xPixel), Math.round(c.y + yPixel)))).build();
-        });
     }
 
     /** Fits the box into the padded viewport, leaving padding pixels on every side. */

@@ -1,5 +1,5 @@
 // Stands in for Google Maps' GoogleMap (play-services-maps, not served): a plain stand-in for the
-// renderer. It draws nothing; it keeps the markers, polylines, circles, camera, padding, settings
+// renderer. It draws nothing; it keeps the markers, polylines, camera, padding, settings
 // and listeners it is given. As on a device it must be used on the main thread, and a camera
 // change reports "move started" and "move" at once and "idle" from the main looper when the move
 // (or the animation's duration) is over.
@@ -12,10 +12,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -25,18 +22,12 @@ import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0, MAP_TYPE_NORMAL = 1, MAP_TYPE_SATELLITE = 2, MAP_TYPE_TERRAIN = 3, MAP_TYPE_HYBRID = 4;
 
     public interface OnCameraIdleListener { void onCameraIdle(); }
-    public interface OnCameraMoveListener { void onCameraMove(); }
-    public interface OnCameraMoveCanceledListener { void onCameraMoveCanceled(); }
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1, REASON_API_ANIMATION = 2, REASON_DEVELOPER_ANIMATION = 3;
         void onCameraMoveStarted(int reason);
     }
-    public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
-    public interface OnMapClickListener { void onMapClick(LatLng point); }
-    public interface OnMapLoadedCallback { void onMapLoaded(); }
     public interface CancelableCallback {
         void onFinish();
         void onCancel();
@@ -45,22 +36,15 @@ public class GoogleMap {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     final int[] padding = new int[4];
     View view;
     private int ids;
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
     private float minZoom = 2f, maxZoom = 21f;
-    private int mapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions style;
-    private boolean trafficEnabled, myLocationEnabled;
+    private boolean myLocationEnabled;
     private OnCameraIdleListener idleListener;
-    private OnCameraMoveListener moveListener;
-    private OnCameraMoveCanceledListener moveCanceledListener;
     private OnCameraMoveStartedListener moveStartedListener;
-    private OnMarkerClickListener markerClickListener;
-    private OnMapClickListener mapClickListener;
     private Runnable pendingIdle;
     private CancelableCallback pendingCallback;
 
@@ -99,18 +83,12 @@ public class GoogleMap {
         change(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, durationMs, callback);
     }
 
-    public final void stopAnimation() {
-        checkMain();
-        if (cancelPending()) main.post(this::idle);
-    }
-
     private boolean cancelPending() {
         if (pendingIdle == null) return false;
         main.removeCallbacks(pendingIdle);
         CancelableCallback callback = pendingCallback;
         pendingIdle = null;
         pendingCallback = null;
-        if (moveCanceledListener != null) moveCanceledListener.onCameraMoveCanceled();
         if (callback != null) callback.onCancel();
         return true;
     }
@@ -120,7 +98,6 @@ public class GoogleMap {
         cancelPending();
         camera = CameraPosition.builder(to).zoom(Math.max(minZoom, Math.min(maxZoom, to.zoom))).build();
         if (moveStartedListener != null) moveStartedListener.onCameraMoveStarted(reason);
-        if (moveListener != null) moveListener.onCameraMove();
         pendingCallback = callback;
         pendingIdle = () -> {
             pendingIdle = null;
@@ -149,18 +126,10 @@ public class GoogleMap {
         return line;
     }
 
-    public final Circle addCircle(CircleOptions options) {
-        checkMain();
-        Circle circle = new Circle("ci" + ids++, options, circles);
-        circles.add(circle);
-        return circle;
-    }
-
     public final void clear() {
         checkMain();
         for (Marker m : new ArrayList<>(markers)) m.remove();
         for (Polyline p : new ArrayList<>(polylines)) p.remove();
-        for (Circle c : new ArrayList<>(circles)) c.remove();
     }
 
     /** Moves the viewport's middle away from the view's middle; the camera target stays put. */
@@ -168,24 +137,6 @@ public class GoogleMap {
         checkMain();
         padding[0] = left; padding[1] = top; padding[2] = right; padding[3] = bottom;
     }
-
-    public final int getMapType() { return mapType; }
-    public final void setMapType(int type) { mapType = type; }
-
-    /** Answers whether the style could be read (a JSON array), as Maps does. */
-    public final boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
-        if (style == null) return true;
-        try {
-            new org.json.JSONArray(style.getJson());
-            return true;
-        } catch (org.json.JSONException e) {
-            return false;
-        }
-    }
-
-    public final boolean isTrafficEnabled() { return trafficEnabled; }
-    public final void setTrafficEnabled(boolean enabled) { trafficEnabled = enabled; }
 
     public final boolean isMyLocationEnabled() { return myLocationEnabled; }
 
@@ -197,23 +148,8 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public final float getMinZoomLevel() { return 2f; }
-    public final float getMaxZoomLevel() { return 21f; }
-    public final void setMinZoomPreference(float zoom) { minZoom = Math.max(2f, zoom); maxZoom = Math.max(maxZoom, minZoom); }
-    public final void setMaxZoomPreference(float zoom) { maxZoom = Math.min(21f, zoom); minZoom = Math.min(minZoom, maxZoom); }
-    public final void resetMinMaxZoomPreference() { minZoom = 2f; maxZoom = 21f; }
-
     public final void setOnCameraIdleListener(OnCameraIdleListener listener) { idleListener = listener; }
-    public final void setOnCameraMoveListener(OnCameraMoveListener listener) { moveListener = listener; }
-    public final void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener listener) { moveCanceledListener = listener; }
     public final void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) { moveStartedListener = listener; }
-    public final void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
-    public final void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
-
-    /** The stand-in has no tiles to load: the map counts as loaded on the next main-looper turn. */
-    public final void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
-        if (callback != null) main.post(callback::onMapLoaded);
-    }
 
     // Not in Maps' API: what the map now shows, for the host (tests).
 
@@ -221,9 +157,6 @@ public class GoogleMap {
 
     public final List<Polyline> getPolylines() { return Collections.unmodifiableList(new ArrayList<>(polylines)); }
 
-    public final List<Circle> getCircles() { return Collections.unmodifiableList(new ArrayList<>(circles)); }
-
     public final int[] getPadding() { return padding.clone(); }
 
-    public final MapStyleOptions getMapStyle() { return style; }
 }

@@ -15,8 +15,6 @@ public final class BitmapDescriptorFactory {
         return new BitmapDescriptor(image, 0, -1f);
     }
 
-    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(null, resourceId, -1f); }
-
     public static BitmapDescriptor defaultMarker() { return new BitmapDescriptor(null, 0, HUE_RED); }
 
     public static BitmapDescriptor defaultMarker(float hue) {

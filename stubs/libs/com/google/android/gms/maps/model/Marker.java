@@ -48,8 +48,6 @@ public final class Marker {
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
-    public void setSnippet(String snippet) { this.snippet = snippet; }
-    public void setAnchor(float u, float v) { anchorU = u; anchorV = v; }
     public float getAlpha() { return alpha; }
     public void setAlpha(float alpha) { this.alpha = alpha; }
     public float getRotation() { return rotation; }
@@ -60,13 +58,8 @@ public final class Marker {
     public void setFlat(boolean flat) { this.flat = flat; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isDraggable() { return draggable; }
-    public void setDraggable(boolean draggable) { this.draggable = draggable; }
     public Object getTag() { return tag; }
     public void setTag(Object tag) { this.tag = tag; }
-    public void showInfoWindow() { infoWindowShown = !removed && visible; }
-    public void hideInfoWindow() { infoWindowShown = false; }
-    public boolean isInfoWindowShown() { return infoWindowShown; }
 
     @Override public String toString() { return "Marker{" + id + " " + position + (title != null ? " " + title : "") + (removed ? " removed" : "") + "}"; }
 }

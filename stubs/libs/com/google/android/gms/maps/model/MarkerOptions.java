@@ -17,7 +17,6 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
     public MarkerOptions title(String title) { this.title = title; return this; }
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
-    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
     public MarkerOptions alpha(float alpha) { this.alpha = alpha; return this; }
     public MarkerOptions rotation(float rotation) { this.rotation = rotation; return this; }
     public MarkerOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }

@@ -44,8 +44,6 @@ public final class Polyline {
     public void setZIndex(float zIndex) { this.zIndex = zIndex; }
     public int getJointType() { return jointType; }
     public void setJointType(int jointType) { this.jointType = jointType; }
-    public boolean isGeodesic() { return geodesic; }
-    public void setGeodesic(boolean geodesic) { this.geodesic = geodesic; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isClickable() { return clickable; }
