@@ -1,8 +1,8 @@
 // Stands in for Google Maps' GoogleMap (play-services-maps, not served): a plain stand-in for the
 // renderer. It draws nothing; it keeps the markers, polylines, camera, padding, settings
 // and listeners it is given. As on a device it must be used on the main thread, and a camera
-// change reports "move started" and "move" at once and "idle" from the main looper when the move
-// (or the animation's duration) is over.
+// change reports "move started" at once and "idle" from the main looper when the move (or the
+// animation's duration) is over.
 package com.google.android.gms.maps;
 
 import android.Manifest;
