@@ -3,37 +3,74 @@ package net.midemex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.graphics.Bitmap;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import backend.Backend;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import net.midemex.network.RetrofitGenerator;
 import net.midemex.ui.login.LoginActivity;
+import net.midemex.ui.main.MainActivity;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the host around the app gives the tests: the backend stand-in, and time passing. */
 public final class Host {
     private static Backend backend;
+    private static Application started;
 
     private Host() {
     }
 
-    /** The backend stand-in, started once on a free port; the app's setting points at it. */
+    /**
+     * The host's start: the backend stand-in, started once on a free port (the app's setting points
+     * at it), and the app's process, whose manifest content providers are created as a device
+     * creates them when the process starts.
+     */
     public static synchronized Backend backend() {
         if (backend == null) {
             backend = new Backend(0).start();
         }
         RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:" + backend.port() + "/");
+        startProviders();
         return backend;
+    }
+
+    /** Each test is a new process: its providers (Firebase's, Picasso's, ...) by initOrder, highest first. */
+    @SuppressWarnings("unchecked")
+    private static void startProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == started) return;
+        started = app;
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, (a, b) -> Integer.compare(b.initOrder, a.initOrder));
+            for (ProviderInfo info : providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the main looper run (replies, posted work, timers) until the condition holds. */
@@ -79,5 +116,54 @@ public final class Host {
         Assert.assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
         Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The signed-in passenger's map screen, the device standing by the MASP (the map opens there). */
+    public static MainActivity openMap(String email, String password) {
+        LoginActivity login = logIn(email, password);
+        waitFor("the login", login::isFinishing);
+        shadowOf(login.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-23.5615);
+        here.setLongitude(-46.6558);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) login.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the pickup address", () -> text(main, R.id.txtAddressStreet).contains("Paulista"));
+        return main;
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The screen `from` opened, started with its Intent (kept in req[0] for the result). */
+    public static <T extends Activity> T opened(Activity from, Class<T> type, Intent[] req) {
+        waitFor(type.getSimpleName(), () -> (req[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Assert.assertEquals(type.getName(), req[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, req[0]).setup().get();
+    }
+
+    /** Once the child has finished, hands its result back to the caller that started it with req. */
+    public static void handBack(Activity caller, Intent req, Activity child) {
+        waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
+        shadowOf(caller).receiveResult(req, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The first shown text view under v whose text contains the given text. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the row showing this text (its nearest clickable parent). */
+    public static boolean tap(View list, String text) {
+        View v = find(list, text);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v != null && v.performClick();
     }
 }

@@ -1,29 +1,28 @@
 package net.midemex;
 
+import static net.midemex.Host.find;
+import static net.midemex.Host.handBack;
+import static net.midemex.Host.opened;
+import static net.midemex.Host.tap;
+import static net.midemex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 import backend.Backend;
 import java.util.List;
 import net.midemex.ui.address.AddressActivity;
 import net.midemex.ui.addressNew.AddressNew;
 import net.midemex.ui.cancel.CancelActivity;
 import net.midemex.ui.chat.ChatActivity;
-import net.midemex.ui.login.LoginActivity;
 import net.midemex.ui.main.MainActivity;
 import net.midemex.ui.payment.PaymentActivity;
 import net.midemex.ui.rating.RatingActivity;
@@ -39,51 +38,9 @@ public class RideTest {
     private Backend backend;
     private MainActivity main;
 
-    /** The signed-in passenger's device stands by the MASP; the map opens there. */
     private void openMap() {
         backend = Host.backend();
-        LoginActivity login = Host.logIn("passageiro@exemplo.com.br", "123456");
-        Host.waitFor("the login", login::isFinishing);
-        shadowOf(login.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-23.5615);
-        here.setLongitude(-46.6558);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) login.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitFor("the pickup address", () -> text(main, R.id.txtAddressStreet).contains("Paulista"));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The screen `from` opened, started with its Intent (kept in req[0] for the result). */
-    private static <T extends Activity> T opened(Activity from, Class<T> type, Intent[] req) {
-        Host.waitFor(type.getSimpleName(), () -> (req[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), req[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, req[0]).setup().get();
-    }
-
-    private static void handBack(Activity caller, Intent req, Activity child) {
-        Host.waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
-        shadowOf(caller).receiveResult(req, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    /** Taps the row showing this text (its nearest clickable parent). */
-    private static boolean tap(View list, String text) {
-        View v = find(list, text);
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v != null && v.performClick();
+        main = Host.openMap("passageiro@exemplo.com.br", "123456");
     }
 
     private void nextStep() {
