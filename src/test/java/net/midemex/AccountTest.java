@@ -2,17 +2,30 @@ package net.midemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ImageView;
 import backend.Backend;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Properties;
 import net.midemex.model.GenericModel;
 import net.midemex.network.RetrofitGenerator;
+import net.midemex.service.ConfigService;
 import net.midemex.ui.confirmation.ConfirmationActivity;
+import net.midemex.ui.document.DocumentActivity;
 import net.midemex.ui.forgot.ForgotActivity;
 import net.midemex.ui.login.LoginActivity;
 import net.midemex.ui.perfil.PerfilActivity;
@@ -24,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account around the login: register, forgotten password, confirmation e-mail, profile, guest login. */
+/** The account around the login: register (with the document photo), forgotten password, confirmation e-mail, profile, guest, Google and Facebook login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -153,5 +166,95 @@ public class AccountTest {
         type(perfil, R.id.edtRepeatPassword, "segredo2");
         perfil.findViewById(R.id.btnChangePassword).performClick();
         Host.waitFor("the new password", () -> user(b, email).s("dsSenha").equals("segredo2"));
+    }
+
+    /** A small picture as a camera or gallery app writes it. */
+    private static void picture(java.io.OutputStream out) throws java.io.IOException {
+        try (out) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void profilePhotoPickedFromTheDeviceReachesTheService() throws Exception {
+        Backend b = Host.backend();
+        String email = "foto" + System.nanoTime() + "@exemplo.com.br";
+        PerfilActivity perfil = openProfile(email);
+        perfil.findViewById(R.id.btnChangePhoto).performClick();
+        Intent pick = shadowOf(perfil).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File image = File.createTempFile("galeria", ".jpg");
+        picture(new FileOutputStream(image));
+        ShadowToast.reset();
+        shadowOf(perfil).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Host.waitFor("the reply", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Foto alterada com sucesso", ShadowToast.getTextOfLatestToast());
+        assertTrue(user(b, email).s("imData").startsWith("/9j/"));   // a JPEG, Base64
+        assertNotNull(((ImageView) perfil.findViewById(R.id.imgProfilePhoto)).getDrawable());
+    }
+
+    @Test
+    public void documentPhotoStepHandsThePhotoAndNumberToTheRegister() throws Exception {
+        Backend b = Host.backend();
+        LoginActivity login = login();
+        // This company asks for the document photo at registration.
+        Field settings = ConfigService.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        ((Properties) settings.get(((MvpApp) login.getApplication()).getConfigService())).setProperty("registrar_foto_documento", "1");
+        login.findViewById(R.id.txtLoginRegister).performClick();
+        RegisterActivity reg = Host.follow(login, RegisterActivity.class);
+        String email = "doc" + System.nanoTime() + "@exemplo.com.br";
+        type(reg, R.id.edtRegisterName, "Davi Documento");
+        type(reg, R.id.edtRegisterEmail, email);
+        type(reg, R.id.edtRegisterPassword, "segredo1");
+        type(reg, R.id.edtRegisterMobilePhone, "11987650000");
+        reg.findViewById(R.id.btnRegister).performClick();
+        Intent[] toDoc = new Intent[1];
+        DocumentActivity doc = Host.opened(reg, DocumentActivity.class, toDoc);
+        type(doc, R.id.edtCpf, "12345678901");
+        shadowOf(doc.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        doc.findViewById(R.id.btnTakePicture).performClick();
+        Intent camera = shadowOf(doc).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        picture(doc.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shadowOf(doc).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(doc.findViewById(R.id.btnFinish).isShown());
+        doc.findViewById(R.id.btnFinish).performClick();
+        Host.handBack(reg, toDoc[0], doc);
+        Host.waitFor("the register to finish", reg::isFinishing);
+        assertEquals("123.456.789-01", user(b, email).s("nrCPF"));
+        assertTrue(user(b, email).s("imDocumento").startsWith("/9j/"));
+    }
+
+    @Test
+    public void googleSignInOfAKnownAccountSignsIn() {
+        Host.backend();
+        LoginActivity login = login();
+        login.findViewById(R.id.gmailButton).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("google_id", "g-ana")
+                .putExtra("google_name", "Ana Passageira").putExtra("google_email", "passageiro@exemplo.com.br"));
+        Host.waitFor("the login to finish", login::isFinishing);
+        assertEquals(3, shadowOf(login).getResultCode());
+        assertEquals("passageiro@exemplo.com.br", ((MvpApp) login.getApplication()).getDataManager().getDataLogin_2().getEmail());
+    }
+
+    @Test
+    public void facebookLoginOfANewAccountRegistersItWithTheProvidersData() {
+        Backend b = Host.backend();
+        LoginActivity login = login();
+        login.findViewById(R.id.fbButton).performClick();
+        Intent facebook = shadowOf(login).getNextStartedActivity();
+        String email = "face" + System.nanoTime() + "@exemplo.com.br";
+        shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra("facebook_id", "fb-" + email)
+                .putExtra("facebook_name", "Caio Face").putExtra("facebook_email", email));
+        RegisterActivity reg = Host.opened(login, RegisterActivity.class, new Intent[1]);
+        assertEquals("Caio Face", Host.text(reg, R.id.edtRegisterName));
+        assertEquals(email, Host.text(reg, R.id.edtRegisterEmail));
+        type(reg, R.id.edtRegisterMobilePhone, "11987651111");
+        reg.findViewById(R.id.btnRegister).performClick();
+        Host.waitFor("the register to finish", reg::isFinishing);
+        assertEquals("2", user(b, email).s("cdTipoLoginOrigem"));
+        assertEquals("fb-" + email, user(b, email).s("providerUserId"));
     }
 }

@@ -103,7 +103,11 @@ public final class Host {
 
     /** Opens the login screen, types the e-mail and password and taps "login". */
     public static LoginActivity logIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, password);
+    }
+
+    /** On the open login screen, types the e-mail and password and taps "login". */
+    public static LoginActivity logIn(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.edtLoginEmail)).setText(email);
         ((EditText) login.findViewById(R.id.edtLoginPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();

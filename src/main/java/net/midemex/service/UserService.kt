@@ -136,11 +136,13 @@ class UserService (private val dataManager: DataManager, private val configServi
                         if (envelopeResponse.body.autorizationsResponse.autorizationsResult.size > 0) {
                             results = envelopeResponse.body.autorizationsResponse.autorizationsResult
                             // A single authorization is applied automatically, but only on the
-                            // first page (initial 0). Several authorizations are left for the
+                            // first page (initial 0): to the new login being saved, else to the
+                            // stored login as it is now (the caller's copy may be older than a
+                            // token stored meanwhile). Several authorizations are left for the
                             // caller to choose from via "showAuthorizations".
                             if(results.size == 1){
                                 if(initial == 0) {
-                                    changeAuthorization(results[0], data, false)
+                                    changeAuthorization(results[0], if (saveData) data else null, false)
                                 }
                                 // The stored login is re-read here, replacing the passed user.
                                 // When initial is 0, this is the copy changeAuthorization just

@@ -673,6 +673,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (dataManager.loggedInMode!!) {
             //Check if user is logged in
             doAsync {
+                // Revalidates the stored login, registers the push id, fetches the authorizations
+                // (applying a single one), the payment methods and the app token.
+                MainActivityCheckUserIsLoggedIn(this@MainActivity, this@MainActivity, showAuthorizations)(this)
                 val res = dataManager.getUserData(null)
                 var returned: ReturnModel
                 // Only checkUserLogged is guarded; a failure there becomes a failed result with
@@ -741,10 +744,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
     }
 
-    // Starts the XMPP connection again once the login check is done: with the last credentials
-    // when this run already connected, else as verifyLoginData does (stored login, or a guest).
+    // Starts the XMPP connection again once the login check is done, with the last credentials
+    // when this run already connected; otherwise the check's verifyLoginData connects it.
     private fun reconnectXmpp() {
-        if (userService.isConnected) userService.reConnectXmpp(this) else userService.verifyLoginData(this, menuHelper)
+        if (userService.isConnected) userService.reConnectXmpp(this)
     }
 
     fun setMenuBadge(count: String){
