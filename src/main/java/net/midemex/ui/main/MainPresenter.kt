@@ -34,6 +34,7 @@ import com.squareup.picasso.Picasso
 import java.sql.Timestamp
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 import net.midemex.MvpApp
 import net.midemex.R
@@ -44,7 +45,6 @@ import net.midemex.helpers.MarkersHelper
 import net.midemex.helpers.SnapHelperOneByOne
 import net.midemex.model.AddressModel
 import net.midemex.model.CarMarkerModel
-import net.midemex.model.Category
 import net.midemex.model.GenericModel
 import net.midemex.model.InProgressModel
 import net.midemex.model.ReturnModel
@@ -485,6 +485,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
         categoryAdapter = CategoryAdapter(dataManager, activity, (width - 60) / 2,
                 onClickListener = { view, index ->
                     clickCategory(listCategory, index)
+                    setCategorySelected(activity)
                 })
 
         listCategory.adapter = categoryAdapter
@@ -499,9 +500,11 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
         listCategory.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // The selection follows the card snapped when scrolling stops, so taps select
-                // through this path too. findSnapView must return a view.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                // After a swipe the selection follows the card snapped when scrolling stops. A tap
+                // has selected its own card, which may not snap (the last one never reaches the
+                // centre). findSnapView must return a view.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) categoryScrollStartedByScroll = true
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && categoryScrollStartedByScroll) {
                     var snapView = snapHelper.findSnapView(mLayoutManager)
                     val pos = mLayoutManager.getPosition(snapView!!)
                     categoryAdapter.setSelectedItemOnScroll(pos)
@@ -512,33 +515,16 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
     }
 
     /**
-     * The request blocks inside doAsync. With no connection or an unsuccessful response, the list
-     * stays empty and no adapter is set up. A successful response with a null body throws.
+     * With no connection nothing is asked. GetCategoriesAsync shows the reply and selects a
+     * category, or asks the route value when there are none.
      */
     fun getCategories(model: RequestGenericEnvelope, activity: MainActivity, dataManager: DataManager) {
-        var mHelpers: ArrayList<Any?> = arrayListOf()
-        doAsync {
+        doAsync<MainPresenter<*>> {
             val connectionService = (activity.application as MvpApp).connectionService
             if (connectionService.checkAppConnection(activity)) {
-                val response = RetrofitGenerator.getBaseInterfaceApi().generic("WebServices/ServicosAplicativo.asmx/ObterCategorias", model).execute()
-
-                if (response.isSuccessful) {
-                    val res = response.body()
-                    // DataList must actually be an ArrayList for this cast.
-                    mHelpers = res!!.DataList as ArrayList<Any?>
-                }
+                GetCategoriesAsync(this@MainPresenter, model, activity, Ref.ObjectRef(), dataManager)(this)
             } else {
                 connectionService.resetRequest(activity)
-            }
-
-            uiThread {
-                when {
-                    mHelpers.isNotEmpty() -> {
-                        // Set up once: attaching the snap helper a second time throws
-                        if (!recyclerIsSet) setupCategoryAdapter(activity, dataManager, mHelpers!!.size)
-                        categoryAdapter.updateData(mHelpers as ArrayList<Category>)
-                    }
-                }
             }
         }
     }
