@@ -16,9 +16,9 @@ class Category {
     @field:Element(required = false) var DsImagemNome: String = ""
     @field:Element(required = false) var DsCategoriaDescritivo: String = ""
     @field:Element(required = false) var NrEmbarqueMinuto: String = ""
-    // Destination required (1); survey asked before the request
+    // Destination required (1); survey asked before the request (none when absent)
     @field:Element(required = false) var StObrigaDestino: Int = 0
-    @field:Element(required = false) var CdEnquete: String = ""
+    @field:Element(required = false) var CdEnquete: String? = null
     @field:Element(required = false) var NrPreferencia: String = ""
     // Price: shown when StMostraValor is "1", else a level of coins (CdTipoValorNivel)
     @field:Element(required = false) var StMostraValor: String = ""

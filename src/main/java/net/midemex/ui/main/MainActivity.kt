@@ -1863,7 +1863,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // A new SurveyService is created on every call, and only a successful one replaces the
         // instance held by MvpApp.
         val surveyService = SurveyService(dataManager)
-        val cdEnquete = attendanceService.categorySelected!!.CdEnquete
+        val cdEnquete = attendanceService.categorySelected!!.CdEnquete!!
         surveyService.getSurvey(cdEnquete) { returned ->
             if (!returned.success) {
                 Toast.makeText(this@MainActivity, returned.message, Toast.LENGTH_SHORT).show()
