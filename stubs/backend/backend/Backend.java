@@ -530,7 +530,7 @@ public class Backend {
     }
 
     static M vehicle(M dr, M at) {
-        return m("cf", dr.s("cdFilialMotorista"), "cp", dr.s("dsMotoPrefixo"), "lat", dec(at.d("lat"), 6), "lng", dec(at.d("lng"), 6),
+        return m("cf", dr.s("cdFilialMotorista"), "cp", dr.s("cdPessoaMotorista"), "lat", dec(at.d("lat"), 6), "lng", dec(at.d("lng"), 6),
                 "cs", "0", "fx", "0", "tv", dr.s("cdTipoVeiculo"), "statusType", "");
     }
 

@@ -77,9 +77,9 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 						30 * 1000L
 					}
 
-					// Reschedules only after a body arrives. A null body reports an error and ends
-					// the polling.
-					presenter.handlerDriver.postDelayed({ doAsync(task = DriverPositionRetry(presenter, idRide)) }, interval)
+					// Reschedules only after a body arrives, and polls only while the ride is still
+					// followed (step "3"). A null body reports an error and ends the polling.
+					presenter.handlerDriver.postDelayed({ if (presenter.mActivity.currentStep == "3") doAsync(task = DriverPositionRetry(presenter, idRide)) }, interval)
 				} else{
 					presenter.mvpView!!.errorResponse("Erro ao buscar táxis")
 				}

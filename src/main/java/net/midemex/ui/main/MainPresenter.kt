@@ -933,8 +933,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
     }
 
     /**
-     * Sends the driver-position request and does not read the response. A stored jabber ID must
-     * exist, since the !! throws on null.
+     * Starts the driver-position poll (GetDriverPositionAsync), which moves the driver's marker.
+     * A stored jabber ID must exist, since the !! throws on null.
      */
     fun getDriverPosition(idRide: String) {
         val mapHelper = mActivity.mapHelper
@@ -961,10 +961,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
 
         val params2 = GenericModel().reqMotoPosicao(params)
 
-
-        doAsync {
-            RetrofitGenerator.getBaseInterfaceApi().generic("WebServices/Usuarios.asmx/MotoPosicao", params2).execute()
-        }
+        doAsync<MainPresenter<*>>(task = GetDriverPositionAsync(this, params2, mapHelper, idRide))
     }
 
 
