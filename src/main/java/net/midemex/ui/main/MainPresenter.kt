@@ -96,9 +96,10 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
     fun isInitAddressMarkerInitialized(): Boolean = ::initAddressMarker.isInitialized
 
     /**
-     * Polls the terminal service and reposts itself 20 s after each response. Pending callbacks
-     * are cleared first so a repeated call leaves only one polling chain. Only onResponse
-     * reschedules, so after a transport failure the chain stops until getVehicles is called again.
+     * Polls the terminal service and asks the screen for the next poll 20 s after each response,
+     * around the pickup as it is then. Pending callbacks are cleared first so a repeated call
+     * leaves only one polling chain. Only onResponse reschedules, so after a transport failure the
+     * chain stops until getVehicles is called again.
      */
     override fun getVehicles(activity: MainActivity, model: RequestGenericEnvelope, gMaps: GoogleMap, car_marker: Bitmap) {
         this.mActivity = activity
@@ -143,7 +144,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                 // Rescheduled for 20000 ms = 20 s whether or not the response succeeded or had a
                 // body.
                 handlerVehicles.postDelayed({
-                    getVehicles(activity, model, gMaps, car_marker)
+                    activity.getVehicle()
                 }, 20000)
             }
 
