@@ -58,6 +58,8 @@ public class Backend {
     public final List<M> accesses = new ArrayList<>(), surveyAnswers = new ArrayList<>(), calls = new ArrayList<>();
     public final Set<String> tokens = new LinkedHashSet<>();
     private int seq = 1000;
+    // The chat id last registered (registraJBCon); the vehicles' poll names no passenger and gets it back.
+    private String jabberId = "";
 
     public Backend(int port) {
         requestedPort = port;
@@ -526,7 +528,7 @@ public class Backend {
                 if (dr.d("lat") >= la1 && dr.d("lat") <= la2 && dr.d("lng") >= lo1 && dr.d("lng") <= lo2) items.add(vehicle(dr, dr));
         }
         for (M v : items) msg.add(v.s("cf") + ";" + v.s("cp") + ";" + v.s("lat") + ";" + v.s("lng"));
-        return m("dsJabberID", p.s("dsJabberID"), "Mensagens", List.of(), "Veiculos", items, "status", items.isEmpty() ? "2" : "1", "msg", msg.toString());
+        return m("dsJabberID", blank(p.s("dsJabberID")) ? jabberId : p.s("dsJabberID"), "Mensagens", List.of(), "Veiculos", items, "status", items.isEmpty() ? "2" : "1", "msg", msg.toString());
     }
 
     static M vehicle(M dr, M at) {
@@ -681,7 +683,7 @@ public class Backend {
                 return status("1", "Acesso registrado.");
             case "registraJBCon":
                 if (user == null || p.s("dsJabberID").isEmpty()) return status("0", "Usuário não encontrado.");
-                user.put("dsJabberID", p.s("dsJabberID"));
+                user.put("dsJabberID", jabberId = p.s("dsJabberID"));
                 return status("1", "Id salvo com sucesso");
             case "getListaPais": return data.l("paises");
             case "getLoadDadoPessoal":
