@@ -278,7 +278,7 @@ public class Backend {
     }
 
     private String phoneCall(M q) {
-        String code = !data.s("tokenApiLigacao").equals(q.s("token")) ? "401" : blank(q.s("passageiro")) || blank(q.s("motorista")) ? "400" : "200";
+        String code = !data.s("tokenApiLigacao").equals(q.s("token")) ? "401" : blank(q.s("origem")) || blank(q.s("destino")) ? "400" : "200";
         calls.add(q.but().with("code", code));
         return new Gson().toJson(m("code", code, "error_description", code.equals("401") ? "Token de integração inválido"
                 : code.equals("400") ? "Telefone do passageiro ou do motorista não informado" : null));
