@@ -880,6 +880,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                     R.id.preferences -> {
                         showPreferences()
                     }
+                    // The nav_* items (card, ride lists, messages, network, attest, ...) run there
+                    else -> MainActivityOnNavigationItemSelected(this, item).run()
                 }
             }
         }
