@@ -53,10 +53,10 @@ class RideDetailModel : Serializable {
     @field:Element(required = false) var dsClassificador3E: String = ""
     @field:Element(required = false) var dsClassificador4E: String = ""
     @field:Element(required = false) var dsClassificador5E: String = ""
-    // Ratings of the ride (C), the driver (M) and the vehicle (V); null when not rated
-    @field:Element(required = false) var nrAvaliacao: String = ""
-    @field:Element(required = false) var nrAvaliacaoM: String = ""
-    @field:Element(required = false) var nrAvaliacaoV: String = ""
+    // Ratings of the ride (C), the driver (M) and the vehicle (V); "0" when not rated
+    @field:Element(required = false) var nrAvaliacao: String = "0"
+    @field:Element(required = false) var nrAvaliacaoM: String = "0"
+    @field:Element(required = false) var nrAvaliacaoV: String = "0"
     @field:Element(required = false) var dsTipoAvaliacaoNivel: String? = null
     @field:Element(required = false) var dsTipoAvaliacaoNivelM: String? = null
     @field:Element(required = false) var dsTipoAvaliacaoNivelV: String? = null
