@@ -746,8 +746,12 @@ public class Backend {
                 int cat = p.i("cdAtendimentoCategoria");
                 return data.l("preferencias").stream().filter(x -> cat == 0 || ((List<?>) x.get("categorias")).contains((double) cat)).map(x -> x.but("categorias")).toList();
             }
-            case "getFormaPagamento":
-                return data.l("pagamentos").stream().filter(x -> cl != null || !Boolean.TRUE.equals(x.get("corporativo"))).map(x -> x.but("corporativo").with("isChild", false)).toList();
+            case "getFormaPagamento": {
+                // stCartaoCreditoAPP: whether the passenger has a card saved in the app
+                String app = cards.values().stream().anyMatch(c -> c.s("cdPessoaUsuario").equals(uid)) ? "1" : "0";
+                return data.l("pagamentos").stream().filter(x -> cl != null || !Boolean.TRUE.equals(x.get("corporativo")))
+                        .map(x -> x.but("corporativo").with("isChild", false, "stCartaoCreditoAPP", app)).toList();
+            }
             case "getValidaContrato": {
                 M k = cl == null ? null : find(cl.l("contratos"), "nrContrato", p.s("nrContrato").trim());
                 return k == null ? status("0", "Contrato não encontrado.") : status("1", "Contrato válido.").with("id2", k.s("stClassificador"));

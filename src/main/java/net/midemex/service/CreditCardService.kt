@@ -169,11 +169,11 @@ class  CreditCardService(private val dataManager: DataManager,
                             message = saveCardResponse.msg))
                         return
                     }
-                    // Status 27 is reported as success with an empty message and "27" in data, so
-                    // callers can tell it apart from status 1.
+                    // Status 27 (the charge still to be confirmed) is reported as success with
+                    // "27" in data, so callers can tell it apart from status 1.
                     if(saveCardResponse.status == "27"){
                         callback(ReturnModel(result = true,
-                            message = "",
+                            message = saveCardResponse.msg,
                             data = "27"))
                         return
                     }else if (saveCardResponse.status == "1") {
