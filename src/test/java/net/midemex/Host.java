@@ -166,4 +166,12 @@ public final class Host {
         while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         return v != null && v.performClick();
     }
+
+    /** Taps the map screen's drawer item, which must be shown; its action runs 200 ms later. */
+    public static void drawer(MainActivity main, int id) {
+        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        Assert.assertTrue(menu.findItem(id).getTitle() + " hidden", menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+    }
 }
