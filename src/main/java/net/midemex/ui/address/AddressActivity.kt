@@ -89,14 +89,14 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
 
     dataManager = (application as MvpApp).getDataManager()
 
-    // A missing extra defaults to "init". "init" and "favorite" share the origin model, and any
-    // other type uses the destination model.
+    // A missing extra defaults to "init". "init" and "destiny" edit the ride's shared models; a
+    // favourite or a stop ("") is an address of its own and comes back under its own type.
     type = intent.getStringExtra("type") ?: "init"
 
-    addressModel = if (type == "init" || type == "favorite") {
-      (application as MvpApp).getInitAddressModel()
-    } else {
-      (application as MvpApp).getDestinationAddressModel()
+    addressModel = when (type) {
+      "init" -> (application as MvpApp).getInitAddressModel()
+      "destiny" -> (application as MvpApp).getDestinationAddressModel()
+      else -> AddressModel(type)
     }
 
     configService = (application as MvpApp).getConfigService()

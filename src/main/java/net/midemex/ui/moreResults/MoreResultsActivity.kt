@@ -21,14 +21,13 @@ class MoreResultsActivity : AppCompatActivity() {
 
         val type = intent.getStringExtra("type")
 
-        val addressModel: AddressModel
-
-        // Any other value, including a missing "type" extra (null), falls through to the
-        // destination address model.
-        if (type == "init")
-            addressModel = (application as MvpApp).initAddressModel
-        else
-            addressModel = (application as MvpApp).destinationAddressModel
+        // "init" and "destiny" are the ride's shared models; a favourite or a stop is an address
+        // of its own, which the tabs fill and send back under its own type.
+        val addressModel = when (type) {
+            "init" -> (application as MvpApp).initAddressModel
+            "destiny" -> (application as MvpApp).destinationAddressModel
+            else -> AddressModel(type)
+        }
 
         val mMoreResultsTabsAdapter = MoreResultsTabsAdapter(supportFragmentManager, addressModel, this)
 
