@@ -67,7 +67,7 @@ class NearFragment(
         val app = activity.application as MvpApp
         val around = if (selectedAddress.isSet && selectedAddress.lat != null) selectedAddress else app.initAddressModel
         val searchText = activity.intent.getStringExtra("searchText") ?: ""
-        var url = "https://api.foursquare.com/v2/venues/search" +
+        var url = (app.configService.getConfigWithName("url_locais_proximos") ?: "https://api.foursquare.com/v2/venues/search") +
                 "?ll=${around.lat ?: 0.0},${around.lng ?: 0.0}" +
                 "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN" +
                 "&v=20160105&limit=20"

@@ -226,7 +226,7 @@ class AddressNew : AppCompatActivity() {
         }
 
         // Pega perto de mim
-        val url = "https://api.foursquare.com/v2/venues/search" +
+        val url = ((application as MvpApp).configService.getConfigWithName("url_locais_proximos") ?: "https://api.foursquare.com/v2/venues/search") +
                 "?ll=" +
                 "$lat,$lng" +
                 "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN" +
