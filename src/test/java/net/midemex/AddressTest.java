@@ -1,0 +1,299 @@
+package net.midemex;
+
+import static net.midemex.Host.drawer;
+import static net.midemex.Host.find;
+import static net.midemex.Host.handBack;
+import static net.midemex.Host.opened;
+import static net.midemex.Host.tap;
+import static net.midemex.Host.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SearchView;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.navigation.NavigationView;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import net.midemex.model.GenericModel;
+import net.midemex.network.RetrofitGenerator;
+import net.midemex.service.ConfigService;
+import net.midemex.service.ConnectXmpp;
+import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity;
+import net.midemex.ui.address.AddressActivity;
+import net.midemex.ui.addressEdit.AddressEditActivity;
+import net.midemex.ui.addressList.AddressListActivity;
+import net.midemex.ui.addressNew.AddressNew;
+import net.midemex.ui.authorization.AuthorizationActivity;
+import net.midemex.ui.completed.CompletedActivity;
+import net.midemex.ui.creditCard.CreditCardActivity;
+import net.midemex.ui.favorites.FavoritesActivity;
+import net.midemex.ui.main.MainActivity;
+import net.midemex.ui.messages.MessagesActivity;
+import net.midemex.ui.moreResults.MoreResultsActivity;
+import net.midemex.ui.network.NetworkActivity;
+import net.midemex.ui.payment.PaymentActivity;
+import net.midemex.ui.perfil.PerfilActivity;
+import net.midemex.ui.preference.PreferenceActivity;
+import net.midemex.ui.rideList.RideListActivity;
+import net.midemex.ui.running.RunningActivity;
+import net.midemex.ui.shareSchedule.ShareScheduleActivity;
+import net.midemex.ui.waitingAttest.WaitingAttestActivity;
+import net.midemex.ui.waitingAuthorization.WaitingAuthorization;
+import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.parts.Localpart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Addresses on the route and favourite screens, the address searches, and the map screen around them. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest {
+    private MainActivity main;
+    private MvpApp app;
+    private final Intent[] toRoute = new Intent[1], toSearch = new Intent[1], toForm = new Intent[1];
+
+    @Before
+    public void openMap() {
+        Host.backend();
+        main = Host.openMap("passageiro@exemplo.com.br", "123456");
+        app = (MvpApp) main.getApplication();
+    }
+
+    /** A setting as a run would ship it in settings.properties (read once, into the app's ConfigService). */
+    private void setting(String name, String value) throws Exception {
+        Field settings = ConfigService.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        ((Properties) settings.get(app.getConfigService())).setProperty(name, value);
+    }
+
+    private void nextStep() {
+        main.findViewById(R.id.btnMainNext).performClick();
+        Host.waitFor("the categories", () -> ((ViewGroup) main.findViewById(R.id.listCategory)).getChildCount() > 0);
+    }
+
+    /** Step 2, then the route screen from "where to?". */
+    private AddressNew route() {
+        nextStep();
+        main.findViewById(R.id.bntDestination).performClick();
+        return opened(main, AddressNew.class, toRoute);
+    }
+
+    /** Taps the address field, searches the repository for the query and picks the row showing the place. */
+    private void pick(Activity caller, View field, String query, String place) {
+        field.performClick();
+        AddressActivity search = opened(caller, AddressActivity.class, toSearch);
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery(query, false);
+        Host.waitFor(place, () -> tap(search.findViewById(R.id.recyclerViewAddress), place));
+        handBack(caller, toSearch[0], search);
+    }
+
+    /** The new-favourite form, from the drawer's favourites. */
+    private AddFavoriteActivity favouriteForm() {
+        drawer(main, R.id.nav_favorite);
+        FavoritesActivity favorites = opened(main, FavoritesActivity.class, new Intent[1]);
+        shadowOf(favorites).clickMenuItem(R.id.menu_add);
+        return opened(favorites, AddFavoriteActivity.class, toForm);
+    }
+
+    @Test
+    public void stopPickedOnTheRouteKeepsTheDestination() {
+        AddressNew route = route();
+        ViewGroup fields = route.findViewById(R.id.list_layout);
+        View destination = fields.getChildAt(fields.getChildCount() - 1);
+        pick(route, destination.findViewById(R.id.address_field), "Ibirapuera", "Parque Ibirapuera");
+        destination.findViewById(R.id.address_action).performClick();   // "+": a stop before the destination
+        View stop = fields.getChildAt(fields.getChildCount() - 2);
+        pick(route, stop.findViewById(R.id.address_field), "Luz", "Estação da Luz");
+        assertEquals("Estação da Luz - Praça da Luz, 1", ((EditText) stop.findViewById(R.id.address_field)).getText().toString());
+        route.findViewById(R.id.btnDefine).performClick();
+        handBack(main, toRoute[0], route);
+        assertEquals("Parque Ibirapuera - Avenida Pedro Álvares Cabral", main.mapHelper.getDestinationAddressModel().getCompleteAddress());
+    }
+
+    @Test
+    public void favouriteAddedKeepsThePickup() {
+        AddFavoriteActivity form = favouriteForm();
+        pick(form, form.findViewById(R.id.form_address), "Ibirapuera", "Parque Ibirapuera");
+        Host.waitFor("the picked address", () -> text(form, R.id.form_address).startsWith("Parque Ibirapuera"));
+        ((EditText) form.findViewById(R.id.form_nickname)).setText("Parque");
+        form.findViewById(R.id.btnDefineAddress).performClick();
+        Host.waitFor("the favourite saved", form::isFinishing);
+        assertEquals("Avenida Paulista, 1578", main.mapHelper.getInitAddressModel().getCompleteAddress());
+        assertEquals("Avenida Paulista, 1578", app.getInitAddressModel().getCompleteAddress());
+    }
+
+    @Test
+    public void nearbyPlacePickedBecomesTheDestination() {
+        AddressNew route = route();
+        Host.waitFor("the nearby places", () -> tap(route.findViewById(R.id.list_near), "Estação Consolação"));
+        handBack(main, toRoute[0], route);
+        assertEquals("Estação Consolação - Avenida Paulista, 2163", main.mapHelper.getDestinationAddressModel().getCompleteAddress());
+    }
+
+    @Test
+    public void eachMoreResultsTabFillsTheFavouritesAddress() {
+        AddFavoriteActivity form = favouriteForm();
+        String[][] picks = {{"Estação da Luz", "Praça da Luz"}, {"Estação Consolação", "Avenida Paulista"}, {"Estação da Luz", "Praça da Luz"}};
+        for (int tab = 0; tab < 3; tab++) {   // repository, nearby places ("Locais"), Google
+            String place = picks[tab][0], street = picks[tab][1];
+            form.findViewById(R.id.form_address).performClick();
+            AddressActivity search = opened(form, AddressActivity.class, toSearch);
+            ((SearchView) search.findViewById(R.id.searchView)).setQuery("Luz", true);
+            Intent[] toMore = new Intent[1];
+            MoreResultsActivity more = opened(search, MoreResultsActivity.class, toMore);
+            ViewPager pager = more.findViewById(R.id.viewpager_ride);
+            pager.setCurrentItem(tab);
+            androidx.fragment.app.Fragment list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+            Host.waitFor(place, () -> tap(list.getView(), place));
+            handBack(search, toMore[0], more);
+            handBack(form, toSearch[0], search);
+            Host.waitFor(street, () -> text(form, R.id.form_address).equals(street));
+        }
+        assertEquals("Avenida Paulista, 1578", app.getInitAddressModel().getCompleteAddress());
+        assertFalse(app.getDestinationAddressModel().isSet());
+    }
+
+    @Test
+    public void googleSearchPicksFromThePlacesPredictions() throws Exception {
+        setting("tipo_busca", "COMUM");
+        AddressNew route = route();
+        ViewGroup fields = route.findViewById(R.id.list_layout);
+        fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.address_field).performClick();
+        AddressActivity search = opened(route, AddressActivity.class, toSearch);
+        EditText input = search.findViewById(R.id.places_autocomplete_search_input);
+        input.requestFocus();
+        input.setText("Ibirapuera");
+        Host.waitFor("the predictions", () -> tap(search.getWindow().getDecorView(), "Parque Ibirapuera"));
+        handBack(route, toSearch[0], search);
+        route.findViewById(R.id.btnDefine).performClick();
+        handBack(main, toRoute[0], route);
+        assertEquals("Av. Pedro Álvares Cabral, s/n", main.mapHelper.getDestinationAddressModel().getCompleteAddress());
+    }
+
+    @Test
+    public void requiredNumberIsAskedOnTheAddressEditScreen() throws Exception {
+        setting("numero_obrigatorio", "true");
+        main.findViewById(R.id.address_card_view).performClick();
+        AddressNew route = opened(main, AddressNew.class, toRoute);
+        pick(route, ((ViewGroup) route.findViewById(R.id.list_layout)).getChildAt(0).findViewById(R.id.address_field), "Ibirapuera", "Parque Ibirapuera");
+        route.findViewById(R.id.btnDefine).performClick();
+        handBack(main, toRoute[0], route);
+        nextStep();
+        main.findViewById(R.id.btnPayment).performClick();
+        PaymentActivity pay = opened(main, PaymentActivity.class, toForm);
+        Host.waitFor("the payments", () -> tap(pay.findViewById(R.id.list_recyclerview), "Dinheiro"));
+        handBack(main, toForm[0], pay);
+        main.findViewById(R.id.btnRequest).performClick();
+        assertEquals(main.getString(R.string.number_required), ShadowToast.getTextOfLatestToast());
+        AddressEditActivity edit = opened(main, AddressEditActivity.class, toForm);
+        ((EditText) edit.findViewById(R.id.form_number)).setText("10");
+        edit.findViewById(R.id.btnDefineAddress).performClick();
+        handBack(main, toForm[0], edit);
+        assertEquals("10", main.mapHelper.getInitAddressModel().getNumber());
+        Host.waitFor("the pickup card", () -> text(main, R.id.txtAddressStreet).endsWith(", 10"));
+    }
+
+    @Test
+    public void addressListPickBecomesThePickup() throws Exception {
+        Map<String, Object> p = new HashMap<>(Map.of("cdPessoaUsuario", app.getDataManager().getDataLogin_2().getId(), "dsApelido", "Trabalho",
+                "dsLogradouroOrigem", "Rua Haddock Lobo", "dsNumeroOrigem", "595", "nrLatitudeOrigem", "-23.5605", "nrLongitudeOrigem", "-46.6640"));
+        RetrofitGenerator.INSTANCE.getBaseInterfaceApi().requestWS(new GenericModel().salvarPessoaCorridaFavorito(p)).execute();
+        drawer(main, R.id.address_list);
+        AddressListActivity list = opened(main, AddressListActivity.class, toForm);
+        Host.waitFor("the favourite", () -> tap(list.getWindow().getDecorView(), "Trabalho"));
+        handBack(main, toForm[0], list);
+        Host.waitFor("the pickup card", () -> text(main, R.id.txtAddressStreet).equals("Rua Haddock Lobo, 595"));
+        assertEquals(-23.5605, main.mapHelper.getInitAddressModel().getLat(), 1e-6);
+    }
+
+    @Test
+    public void nearbyCarsAreShownOnTheMap() throws Exception {
+        // The host starts the chat service the map asks for; the company's server would have made its account
+        Intent[] chat = new Intent[1];
+        Host.waitFor("the chat service", () -> (chat[0] = shadowOf(app).getNextStartedService()) != null
+                && chat[0].getComponent().getClassName().equals(ConnectXmpp.class.getName()));
+        String user = chat[0].getStringExtra("user");
+        XMPPTCPConnection server = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(user.replaceAll(".*@|/.*", "")).setHostAddressByNameOrIp(ConnectXmpp.Companion.getHost())
+                .setPort(ConnectXmpp.Companion.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        server.connect();
+        try {
+            AccountManager accounts = AccountManager.getInstance(server);
+            accounts.sensitiveOperationOverInsecureConnection(true);
+            accounts.createAccount(Localpart.from(user.replaceAll("@.*", "")), chat[0].getStringExtra("pwd"));
+        } catch (XMPPException.XMPPErrorException alreadyThere) {
+        } finally {
+            server.disconnect();
+        }
+        Robolectric.buildService(ConnectXmpp.class, chat[0]).create().startCommand(0, 1);
+        GoogleMap map = main.mapHelper.mMap;
+        // Carlos's car, free and within the square around the pickup (a car marker lies flat)
+        Host.waitFor("the cars", () -> map.getMarkers().stream().anyMatch(m -> m.isFlat()
+                && Math.abs(m.getPosition().latitude + 23.563) < 1e-6 && Math.abs(m.getPosition().longitude + 46.654) < 1e-6));
+    }
+
+    @Test
+    public void offlineBannerIsShownAndHidden() {
+        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        View screen = main.getWindow().getDecorView();
+        String banner = main.getString(R.string.you_are_offline);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        Host.waitFor("the banner", () -> find(screen, banner) != null);
+        shadowOf(manager).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        Host.waitFor("the banner to go", () -> find(screen, banner) == null);
+    }
+
+    @Test
+    public void eachDrawerItemStartsItsScreenOrIntent() {
+        Map<Integer, String> starts = new HashMap<>();
+        Object[] table = {R.id.my_data, PerfilActivity.class, R.id.address_list, AddressListActivity.class, R.id.cards, PaymentActivity.class,
+                R.id.rides_itens, RideListActivity.class, R.id.rides_scheduled, ShareScheduleActivity.class, R.id.preferences, PreferenceActivity.class,
+                R.id.authorizations, AuthorizationActivity.class, R.id.nav_payments, CreditCardActivity.class, R.id.nav_completed, CompletedActivity.class,
+                R.id.nav_favorite, FavoritesActivity.class, R.id.nav_rides, RunningActivity.class, R.id.nav_messages, MessagesActivity.class,
+                R.id.nav_accredited, NetworkActivity.class, R.id.nav_ateste, WaitingAttestActivity.class, R.id.nav_autorization, WaitingAuthorization.class,
+                R.id.nav_finalization, WaitingFinalizationActivity.class, R.id.call_central, Intent.ACTION_DIAL, R.id.sugestion, Intent.ACTION_CHOOSER,
+                R.id.rate_app, Intent.ACTION_VIEW, R.id.terms, Intent.ACTION_VIEW, R.id.share, Intent.ACTION_CHOOSER, R.id.logout, MainActivity.class};
+        for (int i = 0; i < table.length; i += 2) {
+            starts.put((Integer) table[i], table[i + 1] instanceof Class ? ((Class<?>) table[i + 1]).getName() : (String) table[i + 1]);
+        }
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        int shown = 0, corporate = menu.findItem(R.id.authorizations).isVisible() ? 1 : 0;   // authorizations: corporate users only
+        for (int i = 0; i < menu.size(); i++) {
+            if (!menu.getItem(i).isVisible()) continue;
+            String title = menu.getItem(i).getTitle().toString(), expected = starts.get(menu.getItem(i).getItemId());
+            assertNotNull(title + " has no expected start", expected);
+            drawer(main, menu.getItem(i).getItemId());
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertNotNull(title + " started nothing", next);
+            assertEquals(title, expected, next.getComponent() != null ? next.getComponent().getClassName() : next.getAction());
+            shown++;
+        }
+        assertEquals(starts.size() - 1 + corporate, shown);
+    }
+}
