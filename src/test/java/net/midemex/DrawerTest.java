@@ -109,13 +109,7 @@ public class DrawerTest {
             drawer(main, R.id.nav_payments);
             CreditCardActivity card = opened(main, CreditCardActivity.class, req);
             Host.waitFor("the app token", () -> !((MvpApp) card.getApplication()).getDataManager().getDataLogin_2().getAppToken().isEmpty());
-            card.findViewById(R.id.cardView).performClick();
-            shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                    .putExtra("card_holder_name", "ANA PASSAGEIRA").putExtra("card_number", "4111 1111 1111 1111")
-                    .putExtra("card_expiry", "12/30").putExtra("card_cvv", "123"));
-            ((EditText) card.findViewById(R.id.form_cpf)).setText("12345678909");
-            ((EditText) card.findViewById(R.id.form_cep)).setText("01310100");
-            card.findViewById(R.id.btnSaveCard).performClick();
+            Host.saveCard(card);
             Host.waitFor("the service's message", () -> "Confirme o valor cobrado no seu cartão.".equals(ShadowToast.getTextOfLatestToast()));
             Host.waitFor("the card listed for confirmation", () -> card.findViewById(R.id.validateCard).getVisibility() == View.VISIBLE);
         } finally {

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import net.midemex.network.RetrofitGenerator;
+import net.midemex.ui.creditCard.CreditCardActivity;
 import net.midemex.ui.login.LoginActivity;
 import net.midemex.ui.main.MainActivity;
 import org.junit.Assert;
@@ -177,5 +178,16 @@ public final class Host {
         Assert.assertTrue(menu.findItem(id).getTitle() + " hidden", menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+    }
+
+    /** On the card screen: the card editor hands back a card, CPF and CEP are typed, "save" is tapped. */
+    public static void saveCard(CreditCardActivity card) {
+        card.findViewById(R.id.cardView).performClick();
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("card_holder_name", "ANA PASSAGEIRA").putExtra("card_number", "4111 1111 1111 1111")
+                .putExtra("card_expiry", "12/30").putExtra("card_cvv", "123"));
+        ((EditText) card.findViewById(R.id.form_cpf)).setText("12345678909");
+        ((EditText) card.findViewById(R.id.form_cep)).setText("01310100");
+        card.findViewById(R.id.btnSaveCard).performClick();
     }
 }

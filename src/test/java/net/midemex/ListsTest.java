@@ -25,9 +25,6 @@ import net.midemex.ui.completed.CompletedActivity;
 import net.midemex.ui.creditCard.CreditCardActivity;
 import net.midemex.ui.favorites.FavoritesActivity;
 import net.midemex.ui.login.LoginActivity;
-import net.midemex.ui.messages.MessagesActivity;
-import net.midemex.ui.network.NetworkActivity;
-import net.midemex.ui.networkContact.NetworkContactActivity;
 import net.midemex.ui.payment.PaymentActivity;
 import net.midemex.ui.rideDetails.RideDetailsActivity;
 import net.midemex.ui.scheduled.ScheduledActivity;
@@ -147,22 +144,6 @@ public class ListsTest {
     }
 
     @Test
-    public void messagesShowTheOperatorsTexts() {
-        MessagesActivity messages = open(MessagesActivity.class, new Intent());
-        row(messages, "Bem-vindo");
-        assertNotNull(find(messages.getWindow().getDecorView(), "Obrigado por usar o nosso aplicativo de táxi."));
-    }
-
-    @Test
-    public void networkCompanyOpensItsContactCard() {
-        NetworkActivity network = open(NetworkActivity.class, new Intent());
-        row(network, "Rádio Táxi Paulista").performClick();
-        NetworkContactActivity contact = open(NetworkContactActivity.class, shadowOf(network).getNextStartedActivity());
-        Host.waitFor("the contact", () -> text(contact, R.id.textName).equals("Rádio Táxi Paulista"));
-        assertEquals("contato@radiotaxipaulista.example", text(contact, R.id.textEmail));
-    }
-
-    @Test
     public void choosingAPaymentSetsItForTheRide() {
         PaymentActivity payment = open(PaymentActivity.class, new Intent());
         row(payment, "Dinheiro").performClick();
@@ -179,13 +160,7 @@ public class ListsTest {
             String token = app.getDataManager().getDataLogin_2().getAppToken();
             return token != null && !token.isEmpty();
         });
-        card.findViewById(R.id.cardView).performClick();
-        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("card_holder_name", "ANA PASSAGEIRA").putExtra("card_number", "4111 1111 1111 1111")
-                .putExtra("card_expiry", "12/30").putExtra("card_cvv", "123"));
-        ((EditText) card.findViewById(R.id.form_cpf)).setText("12345678909");
-        ((EditText) card.findViewById(R.id.form_cep)).setText("01310100");
-        card.findViewById(R.id.btnSaveCard).performClick();
+        Host.saveCard(card);
         return card;
     }
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MapStartTest {
 
-    private static Menu drawer(MainActivity main) {
+    private static Menu menu(MainActivity main) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
     }
 
@@ -42,7 +42,7 @@ public class MapStartTest {
     public void corporatePassengerWithTwoAuthorizationsChoosesOneAfterSigningIn() {
         Host.backend();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();   // nobody signed in
-        drawer(main).performIdentifierAction(R.id.login, 0);
+        Host.drawer(main, R.id.login);
         Intent[] toLogin = new Intent[1], toAuth = new Intent[1];
         LoginActivity login = opened(main, LoginActivity.class, toLogin);
         login = Host.logIn(login, "gestor@empresa.com.br", "123456");
@@ -52,7 +52,7 @@ public class MapStartTest {
         handBack(main, toAuth[0], auth);
         assertEquals("600", stored(main).getPessoaCliente());
         assertEquals("801", stored(main).getPessoaAutorizado());
-        assertTrue(drawer(main).findItem(R.id.authorizations).isVisible());
+        assertTrue(menu(main).findItem(R.id.authorizations).isVisible());
     }
 
     @Test
@@ -88,12 +88,12 @@ public class MapStartTest {
     public void logoutFromTheDrawerRestartsTheMapSignedOut() {
         Host.backend();
         MainActivity main = Host.openMap("passageiro@exemplo.com.br", "123456");
-        drawer(main).performIdentifierAction(R.id.logout, 0);
+        Host.drawer(main, R.id.logout);
         Host.waitFor("the map to finish", main::isFinishing);
         MainActivity fresh = Host.follow(main, MainActivity.class);
         assertEquals(Boolean.FALSE, ((MvpApp) fresh.getApplication()).getDataManager().getLoggedInMode());
         assertEquals("", stored(fresh).getId());
-        assertTrue(drawer(fresh).findItem(R.id.login).isVisible());
+        assertTrue(menu(fresh).findItem(R.id.login).isVisible());
     }
 
     @Test

@@ -123,7 +123,12 @@ public class RideFlowTest {
         main.findViewById(R.id.btnPayment).performClick();
         Intent[] req = new Intent[1];
         PaymentActivity pay = opened(main, PaymentActivity.class, req);
-        Host.waitFor("the payments", () -> tap(pay.findViewById(R.id.list_recyclerview), name));
+        RecyclerView list = pay.findViewById(R.id.list_recyclerview);
+        Host.waitFor("the payments", () -> {   // scrolled down until the row shows
+            if (tap(list, name)) return true;
+            list.scrollBy(0, list.getHeight() / 2);
+            return false;
+        });
         handBack(main, req[0], pay);
     }
 
