@@ -18,12 +18,9 @@ import android.widget.ImageView;
 import backend.Backend;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Properties;
 import net.midemex.model.GenericModel;
 import net.midemex.network.RetrofitGenerator;
-import net.midemex.service.ConfigService;
 import net.midemex.ui.confirmation.ConfirmationActivity;
 import net.midemex.ui.document.DocumentActivity;
 import net.midemex.ui.forgot.ForgotActivity;
@@ -198,9 +195,7 @@ public class AccountTest {
         Backend b = Host.backend();
         LoginActivity login = login();
         // This company asks for the document photo at registration.
-        Field settings = ConfigService.class.getDeclaredField("settings");
-        settings.setAccessible(true);
-        ((Properties) settings.get(((MvpApp) login.getApplication()).getConfigService())).setProperty("registrar_foto_documento", "1");
+        Host.setting(login, "registrar_foto_documento", "1");
         login.findViewById(R.id.txtLoginRegister).performClick();
         RegisterActivity reg = Host.follow(login, RegisterActivity.class);
         String email = "doc" + System.nanoTime() + "@exemplo.com.br";

@@ -25,13 +25,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.navigation.NavigationView;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import net.midemex.model.GenericModel;
 import net.midemex.network.RetrofitGenerator;
-import net.midemex.service.ConfigService;
 import net.midemex.service.ConnectXmpp;
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity;
 import net.midemex.ui.address.AddressActivity;
@@ -80,13 +77,6 @@ public class AddressTest {
         Host.backend();
         main = Host.openMap("passageiro@exemplo.com.br", "123456");
         app = (MvpApp) main.getApplication();
-    }
-
-    /** A setting as a run would ship it in settings.properties (read once, into the app's ConfigService). */
-    private void setting(String name, String value) throws Exception {
-        Field settings = ConfigService.class.getDeclaredField("settings");
-        settings.setAccessible(true);
-        ((Properties) settings.get(app.getConfigService())).setProperty(name, value);
     }
 
     private void nextStep() {
@@ -178,7 +168,7 @@ public class AddressTest {
 
     @Test
     public void googleSearchPicksFromThePlacesPredictions() throws Exception {
-        setting("tipo_busca", "COMUM");
+        Host.setting(main, "tipo_busca", "COMUM");
         AddressNew route = route();
         ViewGroup fields = route.findViewById(R.id.list_layout);
         fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.address_field).performClick();
@@ -195,7 +185,7 @@ public class AddressTest {
 
     @Test
     public void requiredNumberIsAskedOnTheAddressEditScreen() throws Exception {
-        setting("numero_obrigatorio", "true");
+        Host.setting(main, "numero_obrigatorio", "true");
         main.findViewById(R.id.address_card_view).performClick();
         AddressNew route = opened(main, AddressNew.class, toRoute);
         pick(route, ((ViewGroup) route.findViewById(R.id.list_layout)).getChildAt(0).findViewById(R.id.address_field), "Ibirapuera", "Parque Ibirapuera");

@@ -24,9 +24,12 @@ import backend.Backend;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import net.midemex.network.RetrofitGenerator;
+import net.midemex.service.ConfigService;
 import net.midemex.ui.creditCard.CreditCardActivity;
 import net.midemex.ui.login.LoginActivity;
 import net.midemex.ui.main.MainActivity;
@@ -189,5 +192,12 @@ public final class Host {
         ((EditText) card.findViewById(R.id.form_cpf)).setText("12345678909");
         ((EditText) card.findViewById(R.id.form_cep)).setText("01310100");
         card.findViewById(R.id.btnSaveCard).performClick();
+    }
+
+    /** A setting as this company would ship it in settings.properties (the app reads it into its ConfigService). */
+    public static void setting(Activity any, String name, String value) throws ReflectiveOperationException {
+        Field settings = ConfigService.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        ((Properties) settings.get(((MvpApp) any.getApplication()).getConfigService())).setProperty(name, value);
     }
 }

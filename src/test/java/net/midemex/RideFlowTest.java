@@ -28,19 +28,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.messaging.RemoteMessage;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import net.midemex.model.CarMarkerModel;
 import net.midemex.model.GenericModel;
 import net.midemex.network.RetrofitGenerator;
-import net.midemex.service.ConfigService;
 import net.midemex.service.ConnectXmpp;
 import net.midemex.service.FirebaseService;
 import net.midemex.ui.authorization.AuthorizationActivity;
@@ -135,6 +132,7 @@ public class RideFlowTest {
     /** The ride the backend took after it held BEFORE rides. */
     private Backend.M ride(int before) {
         Host.waitFor("the ride at the backend", () -> backend.rides.size() > before);
+        Host.waitFor("the app to take the reply", () -> !main.isSolicitationRunning());   // not left to the next test
         return new ArrayList<>(backend.rides.values()).get(before);
     }
 
@@ -343,9 +341,7 @@ public class RideFlowTest {
     public void callApiConnectsPassengerAndDriverAtTheService() throws Exception {
         accepted();
         // A company that has calls placed by its call service ships this setting as "api".
-        Field settings = ConfigService.class.getDeclaredField("settings");
-        settings.setAccessible(true);
-        ((Properties) settings.get(((MvpApp) main.getApplication()).getConfigService())).setProperty("mecanismo_ligacao_telefonica", "api");
+        Host.setting(main, "mecanismo_ligacao_telefonica", "api");
         int before = backend.calls.size();
         main.findViewById(R.id.floatCall).performClick();
         Host.waitFor("the call at the service", () -> backend.calls.size() > before);
