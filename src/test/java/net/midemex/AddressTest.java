@@ -24,7 +24,6 @@ import android.widget.SearchView;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.material.navigation.NavigationView;
 import java.util.HashMap;
 import java.util.Map;
 import net.midemex.model.GenericModel;
@@ -272,7 +271,7 @@ public class AddressTest {
         for (int i = 0; i < table.length; i += 2) {
             starts.put((Integer) table[i], table[i + 1] instanceof Class ? ((Class<?>) table[i + 1]).getName() : (String) table[i + 1]);
         }
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = Host.menu(main);
         int shown = 0, corporate = menu.findItem(R.id.authorizations).isVisible() ? 1 : 0;   // authorizations: corporate users only
         for (int i = 0; i < menu.size(); i++) {
             if (!menu.getItem(i).isVisible()) continue;

@@ -175,9 +175,14 @@ public final class Host {
         return v != null && v.performClick();
     }
 
+    /** The map screen's drawer menu. */
+    public static android.view.Menu menu(MainActivity main) {
+        return ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+    }
+
     /** Taps the map screen's drawer item, which must be shown; its action runs 200 ms later. */
     public static void drawer(MainActivity main, int id) {
-        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        android.view.Menu menu = menu(main);
         Assert.assertTrue(menu.findItem(id).getTitle() + " hidden", menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));

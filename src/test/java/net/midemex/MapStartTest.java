@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.Menu;
 import android.view.View;
-import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.List;
 import net.midemex.model.LoginModel;
@@ -29,10 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 /** The map screen's start and its signed-in check: authorizations, push id, logout, update gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MapStartTest {
-
-    private static Menu menu(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-    }
 
     private static LoginModel stored(MainActivity main) {
         return ((MvpApp) main.getApplication()).getDataManager().getDataLogin_2();
@@ -52,7 +46,7 @@ public class MapStartTest {
         handBack(main, toAuth[0], auth);
         assertEquals("600", stored(main).getPessoaCliente());
         assertEquals("801", stored(main).getPessoaAutorizado());
-        assertTrue(menu(main).findItem(R.id.authorizations).isVisible());
+        assertTrue(Host.menu(main).findItem(R.id.authorizations).isVisible());
     }
 
     @Test
@@ -93,7 +87,7 @@ public class MapStartTest {
         MainActivity fresh = Host.follow(main, MainActivity.class);
         assertEquals(Boolean.FALSE, ((MvpApp) fresh.getApplication()).getDataManager().getLoggedInMode());
         assertEquals("", stored(fresh).getId());
-        assertTrue(menu(fresh).findItem(R.id.login).isVisible());
+        assertTrue(Host.menu(fresh).findItem(R.id.login).isVisible());
     }
 
     @Test
