@@ -7,7 +7,8 @@
 --   guest.chat.example  guests: a random name and an empty password, which no password login
 --                       accepts, so they sign in anonymously (SASL ANONYMOUS) and get a JID here
 -- Accounts on the first two are made by in-band registration (XEP-0077), allowed on this machine
--- only, or by start.sh from its arguments. The driver's side (the tests) uses the same hosts.
+-- only (the backend stand-in makes the passengers' at login), or by start.sh from its arguments.
+-- The driver's side (the tests) uses the same hosts.
 
 local dir = ENV_XMPP_DIR or "/tmp/xmpp"
 

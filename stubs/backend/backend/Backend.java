@@ -5,6 +5,7 @@
  * (/v2/venues/search) and the phone-call bridge (config url_api_ligacao, path /api/ligacao).
  * JDK com.sun.net.httpserver; state in memory; reference data from data.json beside this file.
  * Each reply is computed from the request, the state and that data.
+ * At each login it makes the passenger's chat accounts at the XMPP server the app's settings name, as the company's server does.
  *
  * On its own, from the project folder:
  *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar stubs/backend/backend/Backend.java 8085
@@ -17,7 +18,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +54,8 @@ public class Backend {
     private final int requestedPort;
     private HttpServer server;
     private final M data;
+    // The app's settings: the chat server (xmpp_host, xmpp_port) where the passengers' accounts are made at login.
+    private final Properties settings = settings();
 
     // State, public so tests can read what the service now holds.
     public final Map<String, M> users = new LinkedHashMap<>(), rides = new LinkedHashMap<>(), favorites = new LinkedHashMap<>(),
@@ -91,6 +96,15 @@ public class Backend {
                     : Files.readString(Path.of(System.getProperty("backend.data", "stubs/backend/backend/data.json")));
             return (M) conv(new Gson().fromJson(json, Object.class));
         } catch (Exception e) { throw new RuntimeException("data.json not found", e); }
+    }
+
+    /** settings.properties: on the class path in tests, else the project's file. */
+    private static Properties settings() {
+        Properties s = new Properties();
+        try (InputStream in = Backend.class.getResourceAsStream("/settings.properties")) {
+            s.load(new StringReader(in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : Files.readString(Path.of("src/main/resources/settings.properties"))));
+        } catch (Exception e) { /* none: the defaults where they are read */ }
+        return s;
     }
 
     @SuppressWarnings("unchecked")
@@ -593,7 +607,30 @@ public class Backend {
         } else if (u == null) return status("0", "Usuário não encontrado.");
         else if (!u.s("dsSenha").equals(p.s("dsSenha"))) return status("0", "Senha incorreta.");
         if (!Boolean.TRUE.equals(u.get("stConfirmado"))) return status("2", "Confirme o seu e-mail para entrar.").with("id", u.s("id"));
+        chatAccounts(u.s("id"));
         return status("1", "Login efetuado com sucesso.").with("id", u.s("id"), "aux", "p" + u.s("id"));
+    }
+
+    /**
+     * The passenger's chat accounts, as the company's server makes them: p<id> at portal.example (after a form login) and at
+     * chat.example (at start-up), the user id as password, by in-band registration (XEP-0077). One that exists stays (a conflict);
+     * a chat server that does not answer leaves the login as it is.
+     */
+    private void chatAccounts(String id) {
+        for (String domain : List.of("portal.example", "chat.example"))
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress(settings.getProperty("xmpp_host", "127.0.0.1"), Integer.parseInt(settings.getProperty("xmpp_port", "5222"))), 2000);
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(("<?xml version='1.0'?><stream:stream to='" + domain + "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>"
+                        + "<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>p" + id + "</username><password>" + id + "</password></query></iq>")
+                        .getBytes(StandardCharsets.UTF_8));
+                // waits for the reply to 'reg' (a result, or a conflict), then ends the stream
+                StringBuilder got = new StringBuilder();
+                byte[] buf = new byte[4096];
+                for (int n; !got.toString().matches("(?s).*id=['\"]reg['\"].*") && (n = s.getInputStream().read(buf)) > 0; )
+                    got.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                s.getOutputStream().write("</stream:stream>".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) { /* no chat server here */ }
     }
 
     private Object register(M p) {

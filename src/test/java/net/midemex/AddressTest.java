@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 import net.midemex.model.GenericModel;
 import net.midemex.network.RetrofitGenerator;
-import net.midemex.service.ConnectXmpp;
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity;
 import net.midemex.ui.address.AddressActivity;
 import net.midemex.ui.addressEdit.AddressEditActivity;
@@ -51,15 +50,9 @@ import net.midemex.ui.shareSchedule.ShareScheduleActivity;
 import net.midemex.ui.waitingAttest.WaitingAttestActivity;
 import net.midemex.ui.waitingAuthorization.WaitingAuthorization;
 import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jxmpp.jid.parts.Localpart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -219,25 +212,8 @@ public class AddressTest {
     }
 
     @Test
-    public void nearbyCarsAreShownOnTheMap() throws Exception {
-        // The host starts the chat service the map asks for; the company's server would have made its account
-        Intent[] chat = new Intent[1];
-        Host.waitFor("the chat service", () -> (chat[0] = shadowOf(app).getNextStartedService()) != null
-                && chat[0].getComponent().getClassName().equals(ConnectXmpp.class.getName()));
-        String user = chat[0].getStringExtra("user");
-        XMPPTCPConnection server = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(user.replaceAll(".*@|/.*", "")).setHostAddressByNameOrIp(ConnectXmpp.Companion.getHost())
-                .setPort(ConnectXmpp.Companion.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        server.connect();
-        try {
-            AccountManager accounts = AccountManager.getInstance(server);
-            accounts.sensitiveOperationOverInsecureConnection(true);
-            accounts.createAccount(Localpart.from(user.replaceAll("@.*", "")), chat[0].getStringExtra("pwd"));
-        } catch (XMPPException.XMPPErrorException alreadyThere) {
-        } finally {
-            server.disconnect();
-        }
-        Robolectric.buildService(ConnectXmpp.class, chat[0]).create().startCommand(0, 1);
+    public void nearbyCarsAreShownOnTheMap() {
+        Host.startChat(main);
         GoogleMap map = main.mapHelper.mMap;
         // Carlos's car, free and within the square around the pickup (a car marker lies flat)
         Host.waitFor("the cars", () -> map.getMarkers().stream().anyMatch(m -> m.isFlat()

@@ -30,6 +30,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import net.midemex.network.RetrofitGenerator;
 import net.midemex.service.ConfigService;
+import net.midemex.service.ConnectXmpp;
 import net.midemex.ui.creditCard.CreditCardActivity;
 import net.midemex.ui.login.LoginActivity;
 import net.midemex.ui.main.MainActivity;
@@ -139,6 +140,14 @@ public final class Host {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the pickup address", () -> text(main, R.id.txtAddressStreet).contains("Paulista"));
         return main;
+    }
+
+    /** Starts the chat service the screen asked for, as the device does; its account is the backend's to make. */
+    public static void startChat(Activity screen) {
+        Intent[] chat = new Intent[1];
+        waitFor("the chat service", () -> (chat[0] = shadowOf(screen.getApplication()).getNextStartedService()) != null
+                && chat[0].getComponent().getClassName().equals(ConnectXmpp.class.getName()));
+        Robolectric.buildService(ConnectXmpp.class, chat[0]).create().startCommand(0, 1);
     }
 
     public static String text(Activity a, int id) {

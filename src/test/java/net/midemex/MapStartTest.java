@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import backend.Backend;
 import java.util.ArrayList;
 import java.util.List;
 import net.midemex.model.LoginModel;
@@ -47,6 +48,16 @@ public class MapStartTest {
         assertEquals("600", stored(main).getPessoaCliente());
         assertEquals("801", stored(main).getPessoaAutorizado());
         assertTrue(Host.menu(main).findItem(R.id.authorizations).isVisible());
+    }
+
+    @Test
+    public void signedInPassengersChatIdReachesTheWebService() {
+        Backend backend = Host.backend();
+        MainActivity main = Host.openMap("passageiro@exemplo.com.br", "123456");
+        String id = stored(main).getId();
+        backend.users.get(id).remove("dsJabberID");   // another test's chat may have set it
+        Host.startChat(main);   // no account made here: the backend made it at login
+        Host.waitFor("the chat id", () -> backend.users.get(id).s("dsJabberID").matches("p" + id + "@.*/6\\.29"));
     }
 
     @Test
