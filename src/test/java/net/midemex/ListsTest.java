@@ -9,11 +9,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 import br.com.juno.directcheckout.DirectCheckout;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import net.midemex.model.GenericModel;
@@ -24,6 +28,7 @@ import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity;
 import net.midemex.ui.completed.CompletedActivity;
 import net.midemex.ui.creditCard.CreditCardActivity;
 import net.midemex.ui.favorites.FavoritesActivity;
+import net.midemex.ui.iframeCard.IframeCard;
 import net.midemex.ui.login.LoginActivity;
 import net.midemex.ui.payment.PaymentActivity;
 import net.midemex.ui.rideDetails.RideDetailsActivity;
@@ -183,5 +188,35 @@ public class ListsTest {
         Host.waitFor("the refusal", () -> "Cartão recusado pela operadora".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(card.isFinishing());
         assertTrue(backend.cards.values().stream().noneMatch(c -> c.s("cdPessoaUsuario").equals(user)));
+    }
+
+    @Test
+    public void lastMonthFilterRunsFromTheFirstToTheLastDayOfThePreviousMonth() {
+        CompletedActivity completed = open(CompletedActivity.class, new Intent());
+        Host.waitFor("the spinners laid out", completed::getLoaded);
+        ((Spinner) completed.findViewById(R.id.dateSpinner)).setSelection(4);
+        Calendar last = Calendar.getInstance();
+        last.set(Calendar.DAY_OF_MONTH, 1);
+        last.add(Calendar.DAY_OF_MONTH, -1);
+        String range = new SimpleDateFormat("01/MM/yyyy").format(last.getTime()) + " até " + new SimpleDateFormat("dd/MM/yyyy").format(last.getTime());
+        Host.waitFor("the range", () -> text(completed, R.id.btnFilters).equals(range));
+    }
+
+    /** The card registration page, the pages it goes to loaded as the WebView loads them; the result it hands back. */
+    private static int cardPage(String... urls) {
+        IframeCard page = open(IframeCard.class, new Intent());
+        WebView web = page.findViewById(R.id.webview);
+        for (String url : urls) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        }
+        assertTrue(page.isFinishing());
+        return shadowOf(page).getResultCode();
+    }
+
+    @Test
+    public void cardPageHandsBackACardOnlyWhenNotCancelled() {
+        assertEquals(Activity.RESULT_CANCELED, cardPage("https://mypos.eu/vmp/checkout/userCancel"));
+        assertEquals(33, cardPage("https://mypos.eu/vmp/checkout/pmnt/paymentSuccess", "https://mypos.eu/vmp/checkout/userOk"));
     }
 }

@@ -28,6 +28,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A ride set up and followed on the map: category, survey, contract, forms, schedule, preferences, driver, calls. */
@@ -359,5 +362,90 @@ public class RideFlowTest {
         Host.waitFor("the details", () -> text(details, R.id.rideInit).contains("Avenida Paulista"));
         RecyclerView history = details.findViewById(R.id.list_near);
         Host.waitFor("the history", () -> history.getAdapter() != null && find(history, "Aguardando táxi") != null);
+    }
+
+    /** The service out of reach: each request fails at once. */
+    private static void offline() {
+        RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:1/");
+    }
+
+    /** A vehicle's position as the chat server sends it (ConnectXmpp hands it on this way). */
+    private void xmppPosition(String json) {
+        main.sendBroadcast(new Intent("net.midemex.update.location").setPackage(main.getPackageName()).putExtra("message", json));
+    }
+
+    @Test
+    public void nearbyCarsPollGoesOnAfterAFailedRequest() throws Exception {
+        chatId();
+        Host.waitFor("the cars near the MASP", () -> presenter.getArrayMarkers().size() == 2);
+        offline();
+        main.findViewById(R.id.address_card_view).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 5, new Intent().putExtra("type", "init")
+                .putExtra("completeAddress", "Rodoviária Tietê").putExtra("latitude", -23.5163).putExtra("longitude", -46.6253));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));   // the next poll, which fails
+        for (int i = 0; i < 50; i++) {   // its failure comes back
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Host.backend();
+        Host.waitFor("the car near the new pickup", () -> passTime()
+                && presenter.getArrayMarkers().stream().anyMatch(car -> car.getId().equals("9004")));
+    }
+
+    /** The driver accepts; the status reply names him, and the position poll it starts fails. */
+    private void acceptedOffline() throws Exception {
+        Backend.M ride = requested();
+        driver(ride, "aceita");
+        presenter.getStatusRide(main, ride.s("cdCorrida"));
+        offline();
+        settle("the failed position poll", () -> !ShadowLog.getLogsForTag("GET_VEHICLE").isEmpty());
+    }
+
+    @Test
+    public void driverPositionPollGoesOnAfterAFailedRequest() throws Exception {
+        acceptedOffline();
+        Host.backend();
+        Host.waitFor("the driver's marker", () -> passTime() && presenter.getDriverMarker() != null);
+    }
+
+    @Test
+    public void firstDriverFixWithoutHeadingPlacesHisMarker() throws Exception {
+        acceptedOffline();
+        xmppPosition("[{\"lt\":\"-23.562\",\"lg\":\"-46.655\",\"cp\":\"9001\",\"cf\":\"133\",\"fx\":1,\"tv\":1}]");
+        settle("the driver's marker", () -> presenter.getDriverMarker() != null);
+        assertEquals(-23.562, presenter.getDriverMarker().getMarker().getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void carsOfferedTheRideStopBlinkingOnceTheDriverIsShown() throws Exception {
+        Backend.M ride = requested();
+        // Beatriz's car, offered the ride (279), blinks on the map
+        xmppPosition("[{\"lt\":\"-23.558\",\"lg\":\"-46.662\",\"cp\":\"9002\",\"cf\":\"133\",\"cs\":\"0\",\"fx\":1,\"tv\":1,\"st\":\"279\"}]");
+        settle("the car offered the ride", () -> !presenter.getArrayMarkers().isEmpty());
+        CarMarkerModel car = presenter.getArrayMarkers().get(0);
+        driver(ride, "aceita");
+        Host.waitFor("the driver's marker", () -> passTime() && presenter.getDriverMarker() != null);
+        assertTrue(car.getMarker().isRemoved());
+        boolean shown = car.getMarker().isVisible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(shown, car.getMarker().isVisible());
+    }
+
+    @Test
+    public void categoriesRefusedByTheServiceHideTheSpinnerAndSaySo() throws Exception {
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);   // answers every request with 503
+        down.createContext("/", ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        down.start();
+        try {
+            RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:" + down.getAddress().getPort() + "/");
+            main.findViewById(R.id.btnMainNext).performClick();
+            Host.waitFor("the error", () -> ShadowToast.showedToast("Erro ao listar as categorias"));
+            assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
+        } finally {
+            down.stop(0);
+        }
     }
 }

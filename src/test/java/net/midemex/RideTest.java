@@ -6,6 +6,7 @@ import static net.midemex.Host.opened;
 import static net.midemex.Host.tap;
 import static net.midemex.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import net.midemex.ui.address.AddressActivity;
 import net.midemex.ui.addressNew.AddressNew;
 import net.midemex.ui.cancel.CancelActivity;
+import net.midemex.network.RetrofitGenerator;
 import net.midemex.ui.chat.ChatActivity;
 import net.midemex.ui.main.MainActivity;
 import net.midemex.ui.payment.PaymentActivity;
@@ -154,5 +156,54 @@ public class RideTest {
         assertEquals(19, shadowOf(rating).getResultCode());
         assertEquals("5", ride.s("nrAvaliacao"));
         assertEquals("5", ride.s("nrAvaliacaoV"));
+    }
+
+    /** The rating screen of ride ID, for the signed-in passenger. */
+    private static RatingActivity rating(int id) {
+        return Robolectric.buildActivity(RatingActivity.class, new Intent().putExtra("idRide", id)).setup().get();
+    }
+
+    private void signIn() {
+        backend = Host.backend();
+        Host.waitFor("the login", Host.logIn("passageiro@exemplo.com.br", "123456")::isFinishing);
+    }
+
+    @Test
+    public void notesSentAreThoseShownChosenAtTheLastStarsTapped() {
+        signIn();
+        Backend.M ride = new Backend.M();   // a ride Carlos finished, as the service holds it
+        String id = String.valueOf(990000 + backend.rides.size());
+        ride.put("cdCorrida", id);
+        ride.put("cdStatus", 5);
+        ride.put("cdPessoaMotorista", "9001");
+        backend.rides.put(id, ride);
+        RatingActivity rating = rating(Integer.parseInt(id));
+        Host.waitFor("the stars", () -> rating.findViewById(R.id.ratingStart5).isShown());
+        rating.findViewById(R.id.ratingStart1).performClick();
+        rating.findViewById(R.id.ratingOption1).performClick();   // Trajeto longo
+        rating.findViewById(R.id.ratingStart5).performClick();
+        rating.findViewById(R.id.ratingOption3).performClick();   // the third note, which the first stars lack
+        assertEquals("Preço justo", text(rating, R.id.ratingOption3));
+        for (int page = 0; page < 3; page++) rating.findViewById(R.id.sendRating).performClick();
+        Host.waitFor("the rating to finish", rating::isFinishing);
+        assertEquals("Preço justo", ride.s("dsAvaliacaoResposta"));
+    }
+
+    @Test
+    public void rideWithoutRatingItemsShowsNoPageAndSendsNothing() {
+        signIn();
+        RatingActivity rating = rating(1);   // no such ride at the service: no items
+        Host.waitFor("the empty reply", () -> rating.findViewById(R.id.textRating).getVisibility() == View.GONE);
+        rating.findViewById(R.id.sendRating).performClick();
+        assertFalse(rating.isFinishing());
+    }
+
+    @Test
+    public void sendTappedBeforeTheRatingItemsArriveDoesNothing() {
+        signIn();
+        RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:1/");   // the service out of reach: the items never come
+        RatingActivity rating = rating(1);
+        rating.findViewById(R.id.sendRating).performClick();
+        assertFalse(rating.isFinishing());
     }
 }

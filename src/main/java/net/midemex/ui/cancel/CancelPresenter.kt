@@ -75,7 +75,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
 
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     Log.e("ERROR_CALL", t!!.stackTrace.contentDeepToString())
-                    Log.e("ERROR_CALL", t.message!!)
+                    Log.e("ERROR_CALL", t.message.toString())
                     Utils.noData(mActivity)
 
                 }
@@ -153,7 +153,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
             RetrofitGenerator.getBaseInterfaceApi().requestWS(it).enqueue(object : Callback<GenericResponseEnvelope> {
 
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                    Log.e("ERROR_CALL", t?.message!!)
+                    Log.e("ERROR_CALL", t?.message.toString())
                     progressDialog.hide()
                 }
 

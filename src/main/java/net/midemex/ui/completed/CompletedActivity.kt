@@ -108,10 +108,11 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
                         }
                         4 -> {
                             // last month
-                            mCompletedPresenter.initialDate = Utils.getDates(-30, "01/MM/yyyy")
-                            // The 01 and 30 are fixed text. Only the month and year come from the
-                            // date 30 days back.
-                            mCompletedPresenter.finalDate = Utils.getDates(-30, "30/MM/yyyy")
+                            // Going back as many days as today's day of the month lands on the last
+                            // day of the previous month; the 01 is fixed text.
+                            val back = -Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+                            mCompletedPresenter.initialDate = Utils.getDates(back, "01/MM/yyyy")
+                            mCompletedPresenter.finalDate = Utils.getDates(back, "dd/MM/yyyy")
                         }
                         // The reload after this block runs while the dialog is still open, so it
                         // uses the previous range. Confirming the dialog reloads again.

@@ -55,8 +55,10 @@ class IframeCard : AppCompatActivity() {
                 else if (url == "https://mypos.eu/vmp/checkout/pmnt/paymentSuccess"){
                     success = true
                 }
-                else if (url == "http://portal.example/suporte/handler/interacao/MyPosCallBack.ashx" || url == "https://mypos.eu/vmp/checkout/userOk")
+                else if (url == "http://portal.example/suporte/handler/interacao/MyPosCallBack.ashx" || url == "https://mypos.eu/vmp/checkout/userOk") {
                     closePage = true
+                    success = true
+                }
 
                 // this will load the url of the WebView
                 view?.loadUrl(url)
@@ -71,9 +73,11 @@ class IframeCard : AppCompatActivity() {
                     findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
                 }
 
+                // A page closed by the passenger's cancel hands back RESULT_CANCELED, so the card
+                // screen lists its cards again only after a completed payment.
                 if(closePage){
                     val resultIntent = Intent()
-                    setResult(Activity.RESULT_FIRST_USER + 32, resultIntent)
+                    setResult(if (success) Activity.RESULT_FIRST_USER + 32 else Activity.RESULT_CANCELED, resultIntent)
                     finish()
                 }
 

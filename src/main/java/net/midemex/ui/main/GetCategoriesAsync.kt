@@ -3,6 +3,7 @@ package net.midemex.ui.main
 import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 import net.midemex.MvpApp
@@ -45,7 +46,8 @@ internal class GetCategoriesAsync(private val presenter: MainPresenter<*>,
 										response: Response<GenericResponseEnvelope>?) {
 				if (response!!.body() != null) {
 
-					// The spinner hides only when a body arrives. A null body leaves it visible.
+					// The spinner hides when a body arrives; a null body (an error status) hides it
+					// below and says the categories could not be listed.
 					async.uiThread { pbLoading.visibility = View.GONE }
 
 					val service = (activity.application as MvpApp).getAttendanceService()
@@ -80,6 +82,9 @@ internal class GetCategoriesAsync(private val presenter: MainPresenter<*>,
 						async.uiThread { rvCategories.visibility = View.GONE }
 						activity.getRouteValue()
 					}
+				} else {
+					async.uiThread { pbLoading.visibility = View.GONE }
+					Toast.makeText(activity, "Erro ao listar as categorias", Toast.LENGTH_SHORT).show()
 				}
 			}
 

@@ -27,6 +27,9 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 		call.enqueue(object: Callback<GenericResponseEnvelope> {
 			override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
 				Log.e("GET_VEHICLE", t!!.message.toString())
+				// A failed request is asked again after 30 s, as a reply is, while the ride is still
+				// followed (step "3").
+				presenter.handlerDriver.postDelayed({ if (presenter.mActivity.currentStep == "3") doAsync(task = DriverPositionRetry(presenter, idRide)) }, 30 * 1000L)
 			}
 
 			override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
@@ -77,8 +80,9 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 						30 * 1000L
 					}
 
-					// Reschedules only after a body arrives, and polls only while the ride is still
-					// followed (step "3"). A null body reports an error and ends the polling.
+					// Reschedules after a body arrives (or a failed request), and polls only while the
+					// ride is still followed (step "3"). A null body reports an error and ends the
+					// polling.
 					presenter.handlerDriver.postDelayed({ if (presenter.mActivity.currentStep == "3") doAsync(task = DriverPositionRetry(presenter, idRide)) }, interval)
 				} else{
 					presenter.mvpView!!.errorResponse("Erro ao buscar táxis")

@@ -98,8 +98,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
     /**
      * Polls the terminal service and asks the screen for the next poll 20 s after each response,
      * around the pickup as it is then. Pending callbacks are cleared first so a repeated call
-     * leaves only one polling chain. Only onResponse reschedules, so after a transport failure the
-     * chain stops until getVehicles is called again.
+     * leaves only one polling chain. A transport failure is asked again after the same 20 s.
      */
     override fun getVehicles(activity: MainActivity, model: RequestGenericEnvelope, gMaps: GoogleMap, car_marker: Bitmap) {
         this.mActivity = activity
@@ -149,6 +148,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
             }
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
+                handlerVehicles.postDelayed({
+                    activity.getVehicle()
+                }, 20000)
             }
         })
     }
@@ -209,21 +211,21 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                     carMarkerBitmap = mActivity.icon_tow_truck
                 }
 
-                // cs must parse as a Float, and the chosen icon bitmap must be non-null.
+                // An empty cs draws the marker unrotated; the chosen icon bitmap must be non-null.
                 val markerView = gMaps.addMarker(
                         MarkerOptions()
                                 .position(position)
                                 .icon(BitmapDescriptorFactory.fromBitmap(carMarkerBitmap!!))
                                 .flat(true)
-                                .rotation(marker.cs.toFloat())
+                                .rotation(if (marker.cs != "") marker.cs.toFloat() else 0f)
                 )
                 marker.marker = markerView
                 val c = Calendar.getInstance()
                 marker.time = c.time
 
                 // A "279" marker toggles visibility every 300 ms until its handler's callbacks are
-                // removed, either here in moveMarker or in checkMarkersOff. The handler is stored
-                // on the model for that purpose.
+                // removed here in moveMarker, in checkMarkersOff or in removeAllMarkers. The
+                // handler is stored on the model for that purpose.
                 if (marker.statusType == "279") {
                     val handler = Handler()
                     // Toggles the marker visibility so that it blinks
@@ -431,7 +433,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
 
     /**
      * An existing driver marker only has its rotation updated, and an empty cs is skipped. A
-     * marker is created only while driverMarker is null.
+     * marker is created only while driverMarker is null, unrotated when cs is empty.
      */
     private fun setDriverMarker(position: LatLng, showIcon: Boolean, data: CarMarkerModel) {
         driverMarker?.let {
@@ -450,7 +452,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                     .position(position)
                     .icon(BitmapDescriptorFactory.fromBitmap(carMarkerBitmap!!))
                     .flat(true)
-                    .rotation(data.cs.toFloat()))
+                    .rotation(if (data.cs != "") data.cs.toFloat() else 0f))
             mActivity.mapHelper.lastDriverPosition = Timestamp(System.currentTimeMillis())
 
             data.marker = marker
@@ -1200,10 +1202,12 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
     }
 
     /**
-     * The list is replaced rather than cleared in place.
+     * The list is replaced rather than cleared in place. A blinking marker's loop is stopped
+     * before its removal, as in checkMarkersOff.
      */
     private fun removeAllMarkers() {
         for (marker: CarMarkerModel in arrayMarkers) {
+            marker.blinkInterval?.removeCallbacksAndMessages(null)
             marker.marker.remove()
         }
 

@@ -12,7 +12,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Moves one marker per vehicle in the response, then schedules the next fetch.
+ * Moves one marker per vehicle in the response, then schedules the next fetch (also after a
+ * failed one).
  */
 internal class VehiclesCallback(private val presenter: MainPresenter<*>,
 								private val gMaps: GoogleMap,
@@ -21,6 +22,12 @@ internal class VehiclesCallback(private val presenter: MainPresenter<*>,
 		if (t!!.message != null) {
 			Log.e("GET_VEHICLE", t.message.toString())
 		}
+		// A failed fetch is asked again after 30 s, as a reply is.
+		presenter.handlerVehicles.postDelayed({
+			doAsync {
+				presenter.mvpView!!.getVehicle()
+			}
+		}, 30 * 1000)
 	}
 
 	override fun onResponse(call: Call<GenericResponseEnvelope>?,

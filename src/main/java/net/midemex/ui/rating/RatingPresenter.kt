@@ -93,6 +93,8 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
             it.setOnClickListener {
                 // Stars are 1-based, so the first star gives rating 1 and maps to levels[0].
                 rating[currentType] = (ii )+1
+                // Another level shows other notes, so the notes chosen so far are dropped.
+                selectFields[currentType]!!.fill("")
                 checkStarts()
             }
             i++
@@ -199,9 +201,10 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
     private fun setupPopUp(){
         for(r in ratingDataMaster){
             val type = r.type
-            // Each type gets one empty slot per note of its first level. tapButton and
-            // checkRatingNotes write note ids into these slots by button position.
-            r.levels[0].notes.forEach {
+            // Each type gets one empty slot per note button, since any level may show up to six
+            // notes. tapButton and checkRatingNotes write note ids into these slots by button
+            // position.
+            arrayButtons.forEach {
                 selectFields[type]!!.add("")
             }
             // Types returned by the server start at 0 (nothing chosen). Types never returned stay
@@ -237,7 +240,8 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
             avaliationText["M"] = mObjectDetails!!.dsAvaliacaoM?:""
             avaliationText["V"] = mObjectDetails!!.dsAvaliacaoV?:""
         }
-        updateUI()
+        // With no items there is no page to show.
+        if(ratingDataMaster.isNotEmpty()) updateUI()
     }
 
     private fun updateUI(){
@@ -362,6 +366,8 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
         // The comment of the current page is saved before moving on, since the same field is
         // reused for every type.
         avaliationText[currentType] = mActivity.findViewById<EditText>(R.id.textRating).text.toString()
+        // Nothing is sent or advanced before the options have arrived.
+        if(ratingDataMaster.isEmpty()) return
         // Only the last page submits; earlier pages advance to the next type.
         if(currentIndex == ratingDataMaster.size-1){
             sendToWS(idRide)
