@@ -11,13 +11,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 import backend.Backend;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import net.midemex.model.GenericModel;
 import net.midemex.network.RetrofitGenerator;
@@ -32,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account around the login: register (with the document photo), forgotten password, confirmation e-mail, profile, guest, Google and Facebook login. */
@@ -108,6 +114,66 @@ public class AccountTest {
         tapAndSee(conf, R.id.btnResend, "Enviamos um novo e-mail de confirmação para passageiro@exemplo.com.br.");
         Host.waitFor("the way back to login", conf::isFinishing);
         Host.follow(conf, LoginActivity.class);
+    }
+
+    /** Each account screen's request fails: the screen shows the message and drops its progress dialog. */
+    private static void failuresAreShown(String message) {
+        LoginActivity login = login();
+        type(login, R.id.edtLoginEmail, "passageiro@exemplo.com.br");
+        type(login, R.id.edtLoginPassword, "123456");
+        for (int button : new int[]{R.id.btnLogin, R.id.txtLoginAnonymous}) {
+            tapAndSee(login, button, message);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        login.findViewById(R.id.txtLoginRegister).performClick();
+        RegisterActivity reg = Host.follow(login, RegisterActivity.class);
+        type(reg, R.id.edtRegisterName, "Rui Novo");
+        type(reg, R.id.edtRegisterEmail, "novo" + System.nanoTime() + "@exemplo.com.br");
+        type(reg, R.id.edtRegisterPassword, "segredo1");
+        type(reg, R.id.edtRegisterMobilePhone, "11987654321");
+        tapAndSee(reg, R.id.btnRegister, message);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        login.findViewById(R.id.txtLoginForgot).performClick();
+        ForgotActivity forgot = Host.follow(login, ForgotActivity.class);
+        type(forgot, R.id.edtRescueEmail, "passageiro@exemplo.com.br");
+        tapAndSee(forgot, R.id.btnRescue, message);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ConfirmationActivity.class).putExtra("email", "passageiro@exemplo.com.br");
+        ConfirmationActivity conf = Robolectric.buildActivity(ConfirmationActivity.class, start).setup().get();
+        tapAndSee(conf, R.id.btnResend, message);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void accountRequestsThatCannotReachTheServiceShowTheFailure() {
+        Host.backend();
+        RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:1/");   // nothing listens there
+        failuresAreShown("Falha de conexão. Tente novamente.");
+    }
+
+    @Test
+    public void accountRequestsAnsweredWithAnHttpErrorShowTheError() throws Exception {
+        Host.backend();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);   // serves no path: 404 to each request
+        server.start();
+        try {
+            RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            failuresAreShown("Erro no servidor. Tente novamente.");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void registerAdviceShowsAndOpensTheConfiguredTermsOfUse() throws Exception {
+        Host.backend();
+        LoginActivity login = login();
+        Host.setting(login, "link_termos_de_uso", "https://termos.example/uso");
+        login.findViewById(R.id.txtLoginRegister).performClick();
+        RegisterActivity reg = Host.follow(login, RegisterActivity.class);
+        assertTrue(Host.text(reg, R.id.txtRegisterAdvise).contains("https://termos.example/uso"));
+        reg.findViewById(R.id.txtRegisterAdvise).performClick();
+        assertEquals(Uri.parse("https://termos.example/uso"), shadowOf(reg).getNextStartedActivity().getData());
     }
 
     @Test
@@ -190,6 +256,36 @@ public class AccountTest {
         assertNotNull(((ImageView) perfil.findViewById(R.id.imgProfilePhoto)).getDrawable());
     }
 
+    /** On the document screen: the number typed, camera and storage allowed, "take picture" tapped; the camera's Intent. */
+    private static Intent takePicture(DocumentActivity doc) {
+        type(doc, R.id.edtCpf, "12345678901");
+        shadowOf(doc.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        doc.findViewById(R.id.btnTakePicture).performClick();
+        return shadowOf(doc).getNextStartedActivity();
+    }
+
+    @Test
+    public void documentPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        Host.backend();
+        ActivityController<DocumentActivity> screen = Robolectric.buildActivity(DocumentActivity.class).setup();
+        Intent camera = takePicture(screen.get());
+        picture(screen.get().getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        DocumentActivity doc = screen.recreate().get();   // the system took the memory while the camera ran
+        shadowOf(doc).receiveResult(camera, Activity.RESULT_OK, null);
+        doc.findViewById(R.id.btnFinish).performClick();
+        assertTrue(new File(shadowOf(doc).getResultIntent().getStringExtra("pathImgDocument")).length() > 0);
+    }
+
+    @Test
+    public void documentPhotoWithoutStorageIsRefusedWithAMessage() {
+        Host.backend();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class).setup().get();
+        ShadowToast.reset();
+        assertEquals(null, takePicture(doc));
+        assertEquals("Não foi possível criar o arquivo da foto.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void documentPhotoStepHandsThePhotoAndNumberToTheRegister() throws Exception {
         Backend b = Host.backend();
@@ -206,11 +302,10 @@ public class AccountTest {
         reg.findViewById(R.id.btnRegister).performClick();
         Intent[] toDoc = new Intent[1];
         DocumentActivity doc = Host.opened(reg, DocumentActivity.class, toDoc);
-        type(doc, R.id.edtCpf, "12345678901");
-        shadowOf(doc.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        doc.findViewById(R.id.btnTakePicture).performClick();
-        Intent camera = shadowOf(doc).getNextStartedActivity();
+        Intent camera = takePicture(doc);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The app's own file provider, declared under its package name, hands the file to the camera
+        assertEquals(doc.getPackageName() + ".provider", camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getAuthority());
         picture(doc.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         shadowOf(doc).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(doc.findViewById(R.id.btnFinish).isShown());
@@ -251,5 +346,22 @@ public class AccountTest {
         Host.waitFor("the register to finish", reg::isFinishing);
         assertEquals("2", user(b, email).s("cdTipoLoginOrigem"));
         assertEquals("fb-" + email, user(b, email).s("providerUserId"));
+    }
+
+    @Test
+    public void facebookAccountWithoutEmailIsRefusedWithAMessage() {
+        Host.backend();
+        LoginActivity login = login();
+        login.findViewById(R.id.txtLoginRegister).performClick();
+        RegisterActivity reg = Host.follow(login, RegisterActivity.class);
+        for (Activity screen : new Activity[]{login, reg}) {
+            screen.findViewById(R.id.fbButton).performClick();
+            ShadowToast.reset();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("facebook_id", "fb-sem-email").putExtra("facebook_name", "Caio Face"));
+            Host.waitFor("the message", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Não foi possível entrar com o Facebook.", ShadowToast.getTextOfLatestToast());
+            assertFalse(screen.isFinishing());
+        }
     }
 }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
+import backend.Backend;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
@@ -136,6 +137,34 @@ public class AddressTest {
     }
 
     @Test
+    public void nearbyPlaceWithoutASpaceAfterTheCommaIsListedWithTheOthers() {
+        Backend.M bakery = new Backend.M();   // a place the service knows, right by the pickup
+        bakery.putAll(Map.of("id", "t-virgula", "dsNome", "Padaria Vírgula", "dsEndereco", "Rua Bela Cintra,300", "dsNumero", "", "lat", -23.5615, "lng", -46.6558));
+        Host.backend().repository.put("t-virgula", bakery);
+        try {
+            AddressNew route = route();
+            Host.waitFor("the nearby places", () -> tap(route.findViewById(R.id.list_near), "Padaria Vírgula"));
+            handBack(main, toRoute[0], route);
+            assertEquals("300", main.mapHelper.getDestinationAddressModel().getNumber());
+        } finally {
+            Host.backend().repository.remove("t-virgula");
+        }
+    }
+
+    @Test
+    public void addressEditSplitsTheReturnedAddressAtItsFirstCommaAndKeepsTheRest() {
+        AddressEditActivity edit = Robolectric.buildActivity(AddressEditActivity.class, new Intent().putExtra("type", "init")).setup().get();
+        edit.findViewById(R.id.form_address).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        shadowOf(edit).receiveResult(pick, 5, new Intent().putExtra("completeAddress", "Rua Augusta,1500"));
+        assertEquals("Rua Augusta", text(edit, R.id.form_address));
+        assertEquals("1500", text(edit, R.id.form_number));
+        shadowOf(edit).receiveResult(pick, 5, new Intent().putExtra("completeAddress", "Rua Augusta, 1500, Consolação"));
+        edit.findViewById(R.id.btnDefineAddress).performClick();
+        assertEquals("Rua Augusta, 1500, Consolação", shadowOf(edit).getResultIntent().getStringExtra("completeAddress"));
+    }
+
+    @Test
     public void eachMoreResultsTabFillsTheFavouritesAddress() {
         AddFavoriteActivity form = favouriteForm();
         String[][] picks = {{"Estação da Luz", "Praça da Luz"}, {"Estação Consolação", "Avenida Paulista"}, {"Estação da Luz", "Praça da Luz"}};
@@ -173,6 +202,7 @@ public class AddressTest {
         route.findViewById(R.id.btnDefine).performClick();
         handBack(main, toRoute[0], route);
         assertEquals("Av. Pedro Álvares Cabral, s/n", main.mapHelper.getDestinationAddressModel().getCompleteAddress());
+        assertEquals("Avenida Pedro Álvares Cabral", main.mapHelper.getDestinationAddressModel().getPlace());   // the place picked, not the one before
     }
 
     @Test

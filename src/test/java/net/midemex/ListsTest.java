@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import net.midemex.ui.completed.CompletedActivity;
 import net.midemex.ui.creditCard.CreditCardActivity;
 import net.midemex.ui.favorites.FavoritesActivity;
 import net.midemex.ui.login.LoginActivity;
+import net.midemex.ui.networkContact.NetworkContactActivity;
 import net.midemex.ui.payment.PaymentActivity;
 import net.midemex.ui.rideDetails.RideDetailsActivity;
 import net.midemex.ui.scheduled.ScheduledActivity;
@@ -112,6 +114,36 @@ public class ListsTest {
         row(favorites, "Academia").findViewById(R.id.btnRemoveFav).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("the deletion", () -> backend.favorites.values().stream().noneMatch(f -> f.s("dsApelido").equals("Academia")));
+    }
+
+    @Test
+    public void favouriteAddressWithoutASpaceAfterTheCommaIsSplit() {
+        AddFavoriteActivity add = open(AddFavoriteActivity.class, new Intent().putExtra("type", "new"));
+        add.findViewById(R.id.form_address).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), 5, new Intent().putExtra("completeAddress", "Rua Augusta,1500")
+                .putExtra("latitude", -23.5560).putExtra("longitude", -46.6580));
+        Host.waitFor("the picked address", () -> text(add, R.id.form_address).equals("Rua Augusta"));
+        assertEquals("1500", text(add, R.id.form_number));
+    }
+
+    @Test
+    public void favouritesThatCannotBeLoadedEndTheLoading() {
+        RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:1/");   // nothing listens there
+        FavoritesActivity favorites = open(FavoritesActivity.class, new Intent());
+        Host.waitFor("the empty state", () -> favorites.findViewById(R.id.textStatus).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, favorites.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void networkCompanySiteOpensAsAWebAddressAndNoSiteOpensNothing() {
+        NetworkContactActivity campinas = open(NetworkContactActivity.class, new Intent().putExtra("cdPessoa", 303));
+        Host.waitFor("the site", () -> text(campinas, R.id.textWeb).equals("www.taxicampinas.example"));
+        campinas.findViewById(R.id.textWeb).performClick();
+        assertEquals(Uri.parse("http://www.taxicampinas.example"), shadowOf(campinas).getNextStartedActivity().getData());
+        NetworkContactActivity sul = open(NetworkContactActivity.class, new Intent().putExtra("cdPessoa", 302));   // a company without a site
+        Host.waitFor("the contact", () -> text(sul, R.id.textEmail).equals("sac@coopertaxisul.example"));
+        sul.findViewById(R.id.textWeb).performClick();
+        assertNull(shadowOf(sul).getNextStartedActivity());
     }
 
     @Test

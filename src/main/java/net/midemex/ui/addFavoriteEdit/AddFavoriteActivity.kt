@@ -250,12 +250,12 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
             addressModel.completeAddress = data.getStringExtra("completeAddress")
             addressModel.lat = data.getDoubleExtra("latitude", 0.0)
             addressModel.lng = data.getDoubleExtra("longitude", 0.0)
-            // "Rua A, 12" gives place "Rua A" and number "12". With "Rua A, 12, Centro", the
-            // pieces after the second are ignored.
+            // "Rua A, 12" (or "Rua A,12") gives place "Rua A" and number "12". With "Rua A, 12,
+            // Centro", the number keeps "12, Centro", so saveAddress loses no piece.
             if (addressModel.completeAddress.indexOf(",") > -1) {
-                val addressArray = addressModel.completeAddress.split(", ")
-                addressModel.place = addressArray[0]
-                addressModel.number  = addressArray[1]
+                val addressArray = addressModel.completeAddress.split(",", limit = 2)
+                addressModel.place = addressArray[0].trim()
+                addressModel.number  = addressArray[1].trim()
             }
             else {
                 addressModel.place = data.getStringExtra("place")

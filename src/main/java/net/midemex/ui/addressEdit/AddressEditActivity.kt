@@ -132,12 +132,13 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
             addressModel.lat = data.getDoubleExtra("latitude",0.0)
             addressModel.lng = data.getDoubleExtra("longitude",0.0)
 
-            // Splits on ", ": "Main St, 42" gives place "Main St" and number "42", reversing how
-            // saveAddress builds completeAddress.
+            // Splits at the first comma: "Main St, 42" (or "Main St,42") gives place "Main St" and
+            // number "42", reversing how saveAddress builds completeAddress; with more pieces the
+            // number keeps the rest, so saveAddress loses none.
             if(addressModel.completeAddress!!.indexOf(",")>-1){
-                val arrayAddress: List<String> = addressModel.completeAddress!!.split(", ")
-                addressModel.place = arrayAddress[0]
-                addressModel.number = arrayAddress[1]
+                val arrayAddress: List<String> = addressModel.completeAddress!!.split(",", limit = 2)
+                addressModel.place = arrayAddress[0].trim()
+                addressModel.number = arrayAddress[1].trim()
             }
 
             setFields()

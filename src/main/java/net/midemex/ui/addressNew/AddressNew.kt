@@ -236,14 +236,15 @@ class AddressNew : AppCompatActivity() {
                 val json = String(URL(url).readBytes())
                 val gson = Gson()
                 val near = gson.fromJson(json, NearModel.NearInfo::class.java)
+                val nearList: MutableList<AddressModel> = mutableListOf()
 
                 for (place in near.response.venues) {
                     val location = place.location.address
                     if (location != "" && location != "null" && location != null) {
                         val address = AddressModel(this@AddressNew.initAddress.type)
-                        // The number is the part after the first ", ", so "Rua X, 123" gives
-                        // "123".
-                        address.number = if (location.contains(",")) location.split(", ")[1] else ""
+                        // The number is the part after the first comma, so "Rua X, 123" (or
+                        // "Rua X,123") gives "123".
+                        address.number = if (location.contains(",")) location.split(",")[1].trim() else ""
                         address.place = place.name
                         address.completeAddress = location
                         address.lat = place.location.lat.toDouble()
@@ -251,13 +252,16 @@ class AddressNew : AppCompatActivity() {
                         address.addressType = net.midemex.adapter.AddressType.NEAR
                         address.source = "P"
                         address.isSet = true
-                        myList.add(address)
+                        nearList.add(address)
                     }
                 }
                 uiThread {
                     this@AddressNew.listAdapter = ListAdapter(myList) { _, i -> clickAddress(i) }
                     // Once the user has picked an entry, the list is left as it is.
                     if (!clicked) {
+                        // The shown list may already hold the history: it grows only here, on the
+                        // UI thread, right before its new adapter is set.
+                        myList.addAll(nearList)
                         // The view may already be gone if the activity finished before the request
                         // returned.
                         if (this@AddressNew.findViewById<RecyclerView>(R.id.list_near) != null) {
@@ -372,6 +376,7 @@ class AddressNew : AppCompatActivity() {
             destinyAddress.completeAddress = completeAddress
             destinyAddress.number = number
             destinyAddress.source = source
+            destinyAddress.place = place
         }
 
         // This needs currentComponent to have been set by editAddress or goToFavorites, and needs

@@ -21,8 +21,9 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
         mService.enqueue(object : Callback<GenericResponseEnvelope> {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                // A transport failure is only logged, and the view receives no callback.
+                // A transport failure is logged and reaches the view as an error.
                 Log.e("sendLogin", t.message.toString())
+                mvpView!!.errorResponse("Falha de conexão. Tente novamente.")
             }
 
             override fun onResponse(
@@ -31,7 +32,7 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
             ) {
 
                 val result = loginResponse.body()
-                // A null body means neither view callback is called.
+                // A null body (an HTTP error) reaches the view as an error.
                 if (result != null) {
 
                     // Status "0" is the only failure signal. Its msg goes to errorResponse and
@@ -48,6 +49,8 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
                     } else {
                         mvpView!!.openLoginActivity("Sucesso")
                     }
+                } else {
+                    mvpView!!.errorResponse("Erro no servidor. Tente novamente.")
                 }
             }
         })

@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import android.text.InputFilter
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -48,11 +49,14 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
     private lateinit var mDocumentPresenter: DocumentPresenter<DocumentMvpView>
 
     private lateinit var dialog: ProgressDialog
-    private lateinit var photoPath: String
+    // Empty until createImageFile (or the plain file below API 24) names the photo's file.
+    private var photoPath: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_document)
+        // The system may have recreated this screen while the camera app was filling the photo.
+        photoPath = savedInstanceState?.getString("photoPath") ?: ""
 
         /**
          * Servicos
@@ -113,6 +117,11 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         this.edtCpf.requestFocus()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoPath", photoPath)
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
@@ -125,8 +134,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         if (resultCode != 0) {
             if (requestCode == 26) {
                 if (this.photoPath.isNotEmpty()) {
-                    // photoPath is the file created in createImageFile and filled by the camera
-                    // app.
+                    // photoPath is the file created in createImageFile (below API 24 the plain
+                    // file) and filled by the camera app.
                     this.ivDocument.setImageBitmap(BitmapFactory.decodeFile(this.photoPath))
                     showTookedPictureLayout()
                 }
@@ -173,13 +182,18 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
                     file = this.createImageFile()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // Without a file there is nothing for the camera to fill.
+                    Toast.makeText(this, "Não foi possível criar o arquivo da foto.", Toast.LENGTH_LONG).show()
+                    return
                 }
 
-                outputFileUri = FileProvider.getUriForFile(this, ".provider", file)
+                // The manifest declares the file provider under the package name.
+                outputFileUri = FileProvider.getUriForFile(this, "$packageName.provider", file)
                 newFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             } else {
                 // Below API 24 a plain file URI in the external storage root is passed instead.
                 val file = File(Environment.getExternalStorageDirectory(), "documento.jpg")
+                this.photoPath = file.absolutePath
                 outputFileUri = Uri.fromFile(file)
             }
 
@@ -193,7 +207,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val imageFileName = "JPEG_" + timeStamp + "_"
-        val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        // Null while external storage is unavailable; a file elsewhere has no provider path.
+        val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: throw IOException("external storage unavailable")
         val image = File.createTempFile(
             imageFileName,  /* prefix */
             ".jpg",         /* suffix */

@@ -64,6 +64,8 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
         RetrofitGenerator.getBaseInterfaceApi().requestWS(requestEnvelope).enqueue(object: Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("GET_FAVORITES", t!!.stackTrace.contentDeepToString())
+                // As with a null body, the loading indicator gives way to the no-data state.
+                Utils.noData(mActivity)
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {

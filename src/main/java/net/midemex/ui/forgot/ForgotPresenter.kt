@@ -16,6 +16,7 @@ class ForgotPresenter<V : ForgotMvpView>(dataManager: DataManager) : BasePresent
         RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 Log.e("sendLogin", t.message.toString())
+                mvpView!!.errorResponse("Falha de conexão. Tente novamente.")
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
@@ -37,7 +38,8 @@ class ForgotPresenter<V : ForgotMvpView>(dataManager: DataManager) : BasePresent
 
                     } else
                         mvpView!!.openConfirmationActivity()
-                }
+                } else
+                    mvpView!!.errorResponse("Erro no servidor. Tente novamente.")
             }
         })
     }

@@ -16,10 +16,13 @@ class FacebookLoginCallback(private val activity: LoginActivity) : FacebookCallb
                     activity.requestLogin(json.get("email").toString(),"","2",json.get("name").toString(),json.get("id").toString())
                 }else{
                     Log.e("FBLOGIN_FAILD",json.toString())
+                    activity.errorResponse("Não foi possível entrar com o Facebook.")
                 }
 
             }catch (e: Exception){
+                // A profile without e-mail (or no profile at all) cannot sign in.
                 e.printStackTrace()
+                activity.errorResponse("Não foi possível entrar com o Facebook.")
             }
         }
         val params= Bundle()

@@ -35,12 +35,13 @@ class LoginPresenter<V : LoginMvpView> constructor(dataManager: DataManager,
     override fun startLogin(data: MutableMap<String, Any>, activity: Activity) {
         val envelope = GenericModel().login(data)
         RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope).enqueue(object : Callback<GenericResponseEnvelope> {
-            // A network failure is only logged, and only when the throwable carries a message. The
-            // view is never told.
+            // A network failure is logged when the throwable carries a message, and the view is
+            // told.
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 t!!.message?.let {
                     Log.e("sendLogin", t.message.toString())
                 }
+                mvpView!!.errorResponse("Falha de conexão. Tente novamente.")
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
@@ -70,20 +71,22 @@ class LoginPresenter<V : LoginMvpView> constructor(dataManager: DataManager,
                             mvpView!!.openConfirmationActivity()
                         }
                     }
-                }
+                } ?: mvpView!!.errorResponse("Erro no servidor. Tente novamente.")
             }
         })
     }
 
     /**
-     * Callback from setLoginData. A failed result leaves the user logged out and the view
-     * untouched. An extra equal to "showAuthorizations" makes the main screen check
+     * Callback from setLoginData. A failed result leaves the user logged out and shows its
+     * message. An extra equal to "showAuthorizations" makes the main screen check
      * authorizations.
      */
     fun finishLogin(returned: ReturnModel) {
         if (returned.success) {
             dataManager.setLoggedIn()
             mvpView!!.openMainActivity(returned.extra == "showAuthorizations")
+        } else {
+            mvpView!!.errorResponse(returned.message.toString())
         }
     }
 
@@ -97,6 +100,7 @@ class LoginPresenter<V : LoginMvpView> constructor(dataManager: DataManager,
                 t!!.message?.let {
                     Log.e("sendLogin", t.message.toString())
                 }
+                mvpView!!.errorResponse("Falha de conexão. Tente novamente.")
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
@@ -109,7 +113,7 @@ class LoginPresenter<V : LoginMvpView> constructor(dataManager: DataManager,
                         userService.connectXmpp(activity, Utils.randonString(15), "")
                         userService.setLoginData(activity, id, "anonimo", this@LoginPresenter::finishLogin)
                     }
-                }
+                } ?: mvpView!!.errorResponse("Erro no servidor. Tente novamente.")
             }
         })
     }

@@ -73,8 +73,11 @@ class NetworkContactPresenter<V : NetworkContactMvpView>(dataManager: DataManage
                         })
 
                         mActivity.findViewById<TextView>(R.id.textWeb).setOnClickListener(View.OnClickListener {
-                            // The site string is parsed exactly as received from the service.
-                            mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(networkDetails.dsSite)))
+                            // Without a site there is nothing to open; one given without a scheme
+                            // ("www.x.example") is opened as http.
+                            val site: String? = networkDetails.dsSite
+                            if (!site.isNullOrBlank())
+                                mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (site.contains("://")) site else "http://$site")))
                         })
                     }
                 }

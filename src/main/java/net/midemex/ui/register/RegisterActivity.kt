@@ -111,7 +111,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             orText.visibility = View.INVISIBLE
         }
 
-        txtRegisterAdvise.text = resources.getText(R.string.advise_register, ligacaoTermoUso)
+        txtRegisterAdvise.text = resources.getString(R.string.advise_register, ligacaoTermoUso)
 
         if(lingua_padrao != ""){
             dddCCP.setDefaultCountryUsingNameCode(Utils.getCountryNameCode(lingua_padrao))
@@ -195,7 +195,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                         //Invoked once the GraphRequest completes
                         try {
                             // JSONObject.get throws when "email" or "name" is absent; the catch
-                            // below logs it and nothing is registered.
+                            // below logs it, nothing is registered and the user is told.
                             if (`object`.has("id")) {
                                 val email = `object`.get("email").toString()
                                 val name = `object`.get("name").toString()
@@ -205,10 +205,12 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                                 sendRegister(email, "", "", name, 2, userId)
                             } else {
                                 Log.e("FBLOGIN_FAILD", `object`.toString())
+                                errorRegister("Não foi possível entrar com o Facebook.")
                             }
                         } catch (e: Exception) {
                             Log.e("FACEBOOK EXCEPTION: ", e.message.toString())
                             e.printStackTrace()
+                            errorRegister("Não foi possível entrar com o Facebook.")
                         }
                     }
                     val parameters = Bundle()

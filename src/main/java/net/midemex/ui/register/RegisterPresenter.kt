@@ -26,14 +26,15 @@ class RegisterPresenter<V : RegisterMvpView>(dataManager: DataManager, configSer
                 .requestWS(model)
                 .enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                        // A network failure is only logged, so the view gets no callback.
+                        // A network failure is logged and reaches the view as an error.
                         Log.e("sendRegister", t.message.toString())
+                        mvpView!!.errorRegister("Falha de conexão. Tente novamente.")
                     }
 
                     override fun onResponse(call: Call<GenericResponseEnvelope>, registerResponse: Response<GenericResponseEnvelope>) {
 
-                        // Null at any step (no body, no register result) ends the callback without
-                        // telling the view.
+                        // Null at any step (no body, no register result) reaches the view as an
+                        // error.
                         val returned = registerResponse.body()?.body?.registerResponseModel?.registerResult
 
                         if (returned != null) {
@@ -57,6 +58,8 @@ class RegisterPresenter<V : RegisterMvpView>(dataManager: DataManager, configSer
                                     mvpView!!.openConfirmActivity()
                                 }
                             }
+                        } else {
+                            mvpView!!.errorRegister("Erro no servidor. Tente novamente.")
                         }
                     }
                 })
@@ -64,12 +67,14 @@ class RegisterPresenter<V : RegisterMvpView>(dataManager: DataManager, configSer
 
     /**
      * Only a successful result marks the user logged in and opens the main screen. A failed one
-     * leaves the view as it is.
+     * shows its message.
      */
     internal fun finishLogin(returned: ReturnModel) {
         if (returned.success) {
             dataManager.setLoggedIn()
             mvpView!!.openMainActivity(returned.extra == "showAuthorizations")
+        } else {
+            mvpView!!.errorRegister(returned.message.toString())
         }
     }
 }
