@@ -26,8 +26,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
 import java.util.HashMap;
 import java.util.Map;
+import net.midemex.fragments.HistoricFragment;
+import net.midemex.model.AddressModel;
 import net.midemex.model.GenericModel;
 import net.midemex.network.RetrofitGenerator;
+import net.midemex.service.UserService;
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity;
 import net.midemex.ui.address.AddressActivity;
 import net.midemex.ui.addressEdit.AddressEditActivity;
@@ -55,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Addresses on the route and favourite screens, the address searches, and the map screen around them. */
@@ -198,17 +202,92 @@ public class AddressTest {
         Host.waitFor("the pickup card", () -> text(main, R.id.txtAddressStreet).endsWith(", 10"));
     }
 
-    @Test
-    public void addressListPickBecomesThePickup() throws Exception {
+    /** The favourite "Trabalho", saved at the web service as the favourites screen saves it. */
+    private void saveFavourite() throws Exception {
         Map<String, Object> p = new HashMap<>(Map.of("cdPessoaUsuario", app.getDataManager().getDataLogin_2().getId(), "dsApelido", "Trabalho",
                 "dsLogradouroOrigem", "Rua Haddock Lobo", "dsNumeroOrigem", "595", "nrLatitudeOrigem", "-23.5605", "nrLongitudeOrigem", "-46.6640"));
         RetrofitGenerator.INSTANCE.getBaseInterfaceApi().requestWS(new GenericModel().salvarPessoaCorridaFavorito(p)).execute();
+    }
+
+    /** The pickup in the recent addresses, where a ride's request keeps it. */
+    private void keepPickupInHistory() {
+        new UserService(app.getDataManager(), app.getConfigService()).setAddressHistoric(app.getInitAddressModel(), new AddressModel("destiny"));
+    }
+
+    /** The more-results screen as the address screen opens it for a favourite's search of "Luz". */
+    private Intent moreResults() {
+        return new Intent(main, MoreResultsActivity.class).putExtra("searchText", "Luz").putExtra("type", "").putExtra("radius", 5000);
+    }
+
+    /** The view of the more-results tab. */
+    private static View page(MoreResultsActivity more, int tab) {
+        ViewPager pager = more.findViewById(R.id.viewpager_ride);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+    }
+
+    @Test
+    public void addressListPickBecomesThePickup() throws Exception {
+        saveFavourite();
         drawer(main, R.id.address_list);
         AddressListActivity list = opened(main, AddressListActivity.class, toForm);
         Host.waitFor("the favourite", () -> tap(list.getWindow().getDecorView(), "Trabalho"));
         handBack(main, toForm[0], list);
         Host.waitFor("the pickup card", () -> text(main, R.id.txtAddressStreet).equals("Rua Haddock Lobo, 595"));
         assertEquals(-23.5605, main.mapHelper.getInitAddressModel().getLat(), 1e-6);
+    }
+
+    @Test
+    public void addressListTabsSurviveARestoreAndARotation() throws Exception {
+        saveFavourite();
+        keepPickupInHistory();
+        for (String[] pick : new String[][]{{"Trabalho", "F"}, {"Avenida Paulista, 1578", "H"}}) {   // favourite, recent address
+            drawer(main, R.id.address_list);
+            ActivityController<AddressListActivity> list = Host.restored(opened(main, AddressListActivity.class, toForm));
+            Host.waitFor(pick[0], () -> find(list.get().getWindow().getDecorView(), pick[0]) != null);
+            AddressListActivity rotated = list.recreate().get();
+            Host.waitFor(pick[0] + " after the rotation", () -> tap(rotated.getWindow().getDecorView(), pick[0]));
+            handBack(main, toForm[0], rotated);
+            assertEquals(pick[1], shadowOf(rotated).getResultIntent().getStringExtra("source"));
+        }
+    }
+
+    @Test
+    public void recentAddressPickedWhereNoAddressIsBeingChosenIsReturned() {
+        keepPickupInHistory();
+        drawer(main, R.id.address_list);
+        AddressListActivity list = opened(main, AddressListActivity.class, toForm);
+        HistoricFragment recent = HistoricFragment.Companion.newInstance(list);
+        list.getSupportFragmentManager().beginTransaction().add(android.R.id.content, recent).commitNow();
+        Host.waitFor("the recent address", () -> tap(recent.getView(), "Avenida Paulista, 1578"));
+        assertEquals(5, shadowOf(list).getResultCode());
+        assertEquals("H", shadowOf(list).getResultIntent().getStringExtra("source"));
+    }
+
+    @Test
+    public void moreResultsTabsSurviveARestoreAndARotation() {
+        for (int tab : new int[]{0, 2}) {   // repository, Google
+            ActivityController<MoreResultsActivity> more = Host.restored(Robolectric.buildActivity(MoreResultsActivity.class, moreResults()).setup().get());
+            ((ViewPager) more.get().findViewById(R.id.viewpager_ride)).setCurrentItem(tab);
+            Host.waitFor("the results", () -> find(page(more.get(), tab), "Estação da Luz") != null);
+            MoreResultsActivity rotated = more.recreate().get();
+            ((ViewPager) rotated.findViewById(R.id.viewpager_ride)).setCurrentItem(1);   // "Locais" starts its search
+            Host.waitFor("the results after the rotation", () -> tap(page(rotated, tab), "Estação da Luz"));
+            Host.waitFor("the pick", rotated::isFinishing);
+            assertEquals(37, shadowOf(rotated).getResultCode());
+        }
+    }
+
+    @Test
+    public void addressListsLeftBeforeTheirAnswersComeStayQuiet() throws Exception {
+        saveFavourite();
+        drawer(main, R.id.address_list);
+        ActivityController<AddressListActivity> list = Host.started(main, AddressListActivity.class, toForm);
+        ActivityController<MoreResultsActivity> more = Robolectric.buildActivity(MoreResultsActivity.class, moreResults()).setup();
+        ((ViewPager) more.get().findViewById(R.id.viewpager_ride)).setCurrentItem(2);   // the Google tab asks for its predictions
+        list.pause().stop().destroy();   // the user leaves both at once
+        more.pause().stop().destroy();
+        long until = System.currentTimeMillis() + 3000;
+        Host.waitFor("the answers", () -> System.currentTimeMillis() > until);
     }
 
     @Test

@@ -14,8 +14,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 import br.com.juno.directcheckout.DirectCheckout;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +174,33 @@ public class DrawerTest {
         row(network, "Rádio Táxi Paulista").performClick();
         NetworkContactActivity contact = opened(network, NetworkContactActivity.class, req);
         Host.waitFor("the contact", () -> text(contact, R.id.textEmail).equals("contato@radiotaxipaulista.example"));
+    }
+
+    /** How many shown texts under v are the text, once the lists' answers have come. */
+    private static int shown(View v, String text) {
+        long until = System.currentTimeMillis() + 2000;
+        Host.waitFor("the lists' answers", () -> System.currentTimeMillis() > until);
+        return count(v, text);
+    }
+
+    private static int count(View v, String text) {
+        int n = v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text) ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
+        return n;
+    }
+
+    @Test
+    public void accreditedCompaniesSurviveARestoreAndARotation() {
+        MainActivity main = Host.openMap("passageiro@exemplo.com.br", "123456");
+        drawer(main, R.id.nav_accredited);
+        ActivityController<NetworkActivity> network = Host.restored(opened(main, NetworkActivity.class, req));
+        row(network.get(), "Rádio Táxi Paulista");
+        int rows = shown(network.get().getWindow().getDecorView(), "Rádio Táxi Paulista");
+        NetworkActivity rotated = network.recreate().get();
+        row(rotated, "Rádio Táxi Paulista");
+        assertEquals(rows, shown(rotated.getWindow().getDecorView(), "Rádio Táxi Paulista"));
+        row(rotated, "Rádio Táxi Paulista").performClick();
+        opened(rotated, NetworkContactActivity.class, req);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import net.midemex.ui.main.MainActivity;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the host around the app gives the tests: the backend stand-in, and time passing. */
 public final class Host {
@@ -156,9 +159,25 @@ public final class Host {
 
     /** The screen `from` opened, started with its Intent (kept in req[0] for the result). */
     public static <T extends Activity> T opened(Activity from, Class<T> type, Intent[] req) {
+        return started(from, type, req).get();
+    }
+
+    /** As opened, with the screen's controller, through which the device rotates it (recreate). */
+    public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type, Intent[] req) {
         waitFor(type.getSimpleName(), () -> (req[0] = shadowOf(from).getNextStartedActivity()) != null);
         Assert.assertEquals(type.getName(), req[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, req[0]).setup().get();
+        return Robolectric.buildActivity(type, req[0]).setup();
+    }
+
+    /**
+     * The system ends the app's process while the screen is in the background, and the user comes
+     * back to it: the screen is made again, with its Intent, from the state it saved.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> restored(T screen) {
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(screen, saved);
+        return Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(saved);
     }
 
     /** Once the child has finished, hands its result back to the caller that started it with req. */

@@ -28,11 +28,13 @@ import net.midemex.ui.login.LoginActivity;
 import net.midemex.ui.payment.PaymentActivity;
 import net.midemex.ui.rideDetails.RideDetailsActivity;
 import net.midemex.ui.scheduled.ScheduledActivity;
+import net.midemex.ui.shareSchedule.ShareScheduleActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +133,31 @@ public class ListsTest {
                 new Intent().putExtra("ride", "{\"cdCorrida\":" + id + "}").putExtra("canRating", false));
         Host.waitFor("the details", () -> text(details, R.id.rideInit).equals("Alameda Santos"));
         assertEquals("Ana Passageira", text(details, R.id.passengerName));
+    }
+
+    @Test
+    public void rideDetailsSurviveARestoreAndARotationAndTheirCancelEndsTheScreen() throws Exception {
+        String id = ride("Alameda Lorena", "dsClassificador1", "Comercial");
+        ActivityController<RideDetailsActivity> details = Host.restored(open(RideDetailsActivity.class,
+                new Intent().putExtra("ride", "{\"cdCorrida\":" + id + "}").putExtra("canRating", false)));
+        Host.waitFor("the details", () -> text(details.get(), R.id.rideInit).equals("Alameda Lorena"));
+        RideDetailsActivity rotated = details.recreate().get();
+        Host.waitFor("the details after the rotation", () -> text(rotated, R.id.rideInit).equals("Alameda Lorena")
+                && text(rotated, R.id.classificador1Valor).equals("Comercial"));
+        rotated.findViewById(R.id.btnCancelRide).performClick();
+        shadowOf(rotated).receiveResult(shadowOf(rotated).getNextStartedActivity(), 35, new Intent());   // cancelled there
+        assertTrue(rotated.isFinishing());
+        assertEquals(15, shadowOf(rotated).getResultCode());
+    }
+
+    @Test
+    public void sharedSchedulesSurviveARestoreAndARotation() throws Exception {
+        ride("Rua Bela Cintra", "stAgendamento", "1", "dtAgenda", "24/12/2026", "hrAgenda", "11:00");
+        ActivityController<ShareScheduleActivity> shared = Host.restored(open(ShareScheduleActivity.class, new Intent()));
+        row(shared.get(), "Rua Bela Cintra");
+        ShareScheduleActivity rotated = shared.recreate().get();
+        row(rotated, "Rua Bela Cintra").performClick();
+        assertFalse(rideIntent(rotated).getBooleanExtra("canRating", true));
     }
 
     @Test

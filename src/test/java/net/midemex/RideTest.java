@@ -7,6 +7,7 @@ import static net.midemex.Host.tap;
 import static net.midemex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -16,8 +17,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import backend.Backend;
+import com.google.firebase.messaging.RemoteMessage;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import net.midemex.fragments.RatingBottomSheetFragment;
+import net.midemex.network.RetrofitGenerator;
+import net.midemex.service.FirebaseService;
 import net.midemex.ui.address.AddressActivity;
 import net.midemex.ui.addressNew.AddressNew;
 import net.midemex.ui.cancel.CancelActivity;
@@ -137,6 +145,80 @@ public class RideTest {
         chat.findViewById(R.id.btnSend).performClick();
         Host.waitFor("the message at the backend", () -> !ride.l("chat").isEmpty());
         assertEquals("Estou na portaria", ride.l("chat").get(0).s("dsMsg"));
+    }
+
+    /** The push of a finished ride whose rating is pending (status 5, c0 1) opens the rating sheet on the map. */
+    private View ratingSheet(String idRide) {
+        RemoteMessage push = new RemoteMessage.Builder("passageiro@fcm.googleapis.com")
+                .setData(Map.of("tipo", "status_corrida", "status", "5", "c0", "1", "id", idRide)).build();
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(push);
+        return sheet(main);
+    }
+
+    /** The view of the rating sheet the map shows, once it is there. */
+    private static View sheet(MainActivity on) {
+        View[] sheet = new View[1];
+        Host.waitFor("the rating sheet", () -> {
+            for (Fragment f : on.getSupportFragmentManager().getFragments()) {
+                if (f instanceof RatingBottomSheetFragment && f.getView() != null && ((RatingBottomSheetFragment) f).getDialog().isShowing()) sheet[0] = f.getView();
+            }
+            return sheet[0] != null;
+        });
+        return sheet[0];
+    }
+
+    /** The notes the web service offers for the ride itself ("C"), which a company sets up. */
+    @SuppressWarnings("unchecked")
+    private List<Object> rideNotes() throws ReflectiveOperationException {
+        Field data = Backend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return (List<Object>) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) data.get(backend)).get("avaliacao")).get(0)).get("itens");
+    }
+
+    @Test
+    public void ratingSheetSendsTheNotesOfTheLevelChosenOnly() throws Exception {
+        Backend.M ride = requestRide();
+        ride.put("cdStatus", 5);
+        List<Object> notes = rideNotes();
+        notes.add(List.of(13, "Ar-condicionado"));   // the better levels offer one note more than the worse ones
+        try {
+            View sheet = ratingSheet(ride.s("cdCorrida"));
+            Host.waitFor("the stars", () -> sheet.findViewById(R.id.ratingStart1).isShown());
+            sheet.findViewById(R.id.ratingStart1).performClick();
+            assertTrue(tap(sheet, "Atraso"));
+            sheet.findViewById(R.id.ratingStart5).performClick();   // a better level after all
+            assertTrue(tap(sheet, "Ar-condicionado"));
+            sheet.findViewById(R.id.sendRating).performClick();
+            for (int page = 1; page < 3; page++) {   // driver, vehicle
+                sheet.findViewById(R.id.ratingStart5).performClick();
+                sheet.findViewById(R.id.sendRating).performClick();
+            }
+            Host.waitFor("the rating at the backend", () -> ride.containsKey("avaliada"));
+            assertEquals("Ar-condicionado", ride.s("dsAvaliacaoResposta"));
+        } finally {
+            notes.remove(notes.size() - 1);
+        }
+    }
+
+    @Test
+    public void ratingSheetWithoutOptionsSendsNothing() {
+        openMap();
+        View none = ratingSheet("99999");   // a ride the web service offers no rating for
+        Host.waitFor("the empty answer", () -> !none.findViewById(R.id.textRating).isShown());
+        none.findViewById(R.id.sendRating).performClick();
+        none.findViewById(R.id.close_sheet).performClick();
+        RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:1/");   // the web service can't be reached
+        View unreached = ratingSheet("99999");
+        unreached.findViewById(R.id.sendRating).performClick();
+        assertTrue(unreached.isShown());
+    }
+
+    @Test
+    public void ratingSheetIsMadeAgainWhenTheMapIsRestored() {
+        Backend.M ride = requestRide();
+        ratingSheet(ride.s("cdCorrida"));
+        View sheet = sheet(Host.restored(main).get());
+        Host.waitFor("the stars", () -> sheet.findViewById(R.id.ratingStart5).isShown());
     }
 
     @Test

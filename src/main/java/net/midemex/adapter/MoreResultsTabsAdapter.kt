@@ -20,10 +20,12 @@ class MoreResultsTabsAdapter(fm: FragmentManager, private val address: AddressMo
 
     private val fragments: ArrayList<Fragment> = ArrayList()
 
+    // After a configuration change or a restore the FragmentManager already holds the tabs, and
+    // the pager shows those, so getStartFunction must reach them too.
     init {
-        fragments.add(MoreResultsFragment(address, activity))
-        fragments.add(NearFragment(address, "query", activity))
-        fragments.add(GoogleSearchFragment(address, activity))
+        fragments.add(fm.fragments.filterIsInstance<MoreResultsFragment>().firstOrNull() ?: MoreResultsFragment(address, activity))
+        fragments.add(fm.fragments.filterIsInstance<NearFragment>().firstOrNull() ?: NearFragment(address, "query", activity))
+        fragments.add(fm.fragments.filterIsInstance<GoogleSearchFragment>().firstOrNull() ?: GoogleSearchFragment(address, activity))
     }
 
     override fun getItem(position: Int): Fragment {

@@ -1,5 +1,6 @@
 package net.midemex.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -45,6 +46,12 @@ class ClassificatorFormFragment : Fragment() {
             service.getArrayFormAut().add(fragment.fields)
             return fragment
         }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity() as ClassificatorsActivity
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -12,6 +13,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+
+import com.google.gson.Gson
 
 import net.midemex.MvpApp
 import net.midemex.R
@@ -34,17 +37,32 @@ import retrofit2.Response
  * Shows the user's saved favorite addresses. Picking one returns it to the hosting activity, and
  * the type of selectedAddress is carried into the result.
  */
-class FavoritesFragment(private val selectedAddress: AddressModel?, internal val activity: Activity) : Fragment() {
+class FavoritesFragment() : Fragment() {
 
+    private var selectedAddress: AddressModel? = null
+    internal lateinit var activity: Activity
     internal val myList: MutableList<AddressModel> = ArrayList()
     lateinit var listAdapter: ListAdapter
 
     private lateinit var mView: View
 
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the
+    // address also goes in the arguments, and the activity is taken at each attach.
+    constructor(selectedAddress: AddressModel?, activity: Activity) : this() {
+        this.selectedAddress = selectedAddress
+        arguments = Bundle().apply { putString("selectedAddress", selectedAddress?.toJson()) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = requireActivity()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Keeps this instance, with its constructor arguments and myList, across configuration
-        // changes.
+        if (selectedAddress == null) selectedAddress = Gson().fromJson(arguments?.getString("selectedAddress"), AddressModel::class.java)
+        // Keeps this instance, with its address and myList, across configuration changes.
         retainInstance = true
         // The loading state is posted to the UI thread. The request itself is enqueued, so its
         // callbacks arrive on the main thread.
@@ -59,6 +77,12 @@ class FavoritesFragment(private val selectedAddress: AddressModel?, internal val
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_near, container, false)
         mView = view
+        // A retained instance keeps its list, and the view made after a configuration change
+        // shows it again.
+        if (::listAdapter.isInitialized) {
+            view.findViewById<RecyclerView>(R.id.list_near).layoutManager = LinearLayoutManager(activity)
+            view.findViewById<RecyclerView>(R.id.list_near).adapter = listAdapter
+        }
         return mView
     }
 
@@ -111,7 +135,8 @@ class FavoritesFragment(private val selectedAddress: AddressModel?, internal val
                     }
                     // The click position indexes myList, so the adapter must keep the same order.
                     listAdapter = ListAdapter(myList) { _, i -> clickAddress(i) }
-                    if (view!!.findViewById<View>(R.id.list_near) != null) {
+                    // The user may have left the screen before the answer came.
+                    if (view?.findViewById<View>(R.id.list_near) != null) {
                         val recyclerView = view!!.findViewById<View>(R.id.list_near) as RecyclerView
                         recyclerView.layoutManager = LinearLayoutManager(activity)
                         recyclerView.adapter = listAdapter
@@ -149,7 +174,7 @@ class FavoritesFragment(private val selectedAddress: AddressModel?, internal val
         returnIntent.putExtra("longitude", selectedAddress.lng)
 
         if (this.selectedAddress != null) {
-            returnIntent.putExtra("type",this.selectedAddress.type)
+            returnIntent.putExtra("type",this.selectedAddress!!.type)
         } else {
             throw NullPointerException()
         }
@@ -160,7 +185,7 @@ class FavoritesFragment(private val selectedAddress: AddressModel?, internal val
 
         // Only the types "init" and "destiny" are also stored on the app. Any other type goes back
         // only through the intent.
-        selectedAddress.type = this.selectedAddress.type
+        selectedAddress.type = this.selectedAddress!!.type
 
         selectedAddress.isSet = true
         if (selectedAddress.type == "init") {

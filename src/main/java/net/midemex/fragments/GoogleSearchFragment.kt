@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -18,6 +19,7 @@ import com.google.android.libraries.places.api.model.AutocompleteSessionToken
 import com.google.android.libraries.places.api.model.RectangularBounds
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse
+import com.google.gson.Gson
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.adapter.AddressType
@@ -32,7 +34,10 @@ import net.midemex.util.Utils
  * Lists Places autocomplete predictions for the search text and, on tap, resolves the chosen one
  * to full details and hands it back to mActivity as its result.
  */
-class GoogleSearchFragment(private var selectedAddress: AddressModel, private var mActivity: Activity) : Fragment() {
+class GoogleSearchFragment() : Fragment() {
+
+    private lateinit var selectedAddress: AddressModel
+    private lateinit var mActivity: Activity
 
     var isLoaded: Boolean = false
     lateinit var listAdapter: ListAdapter
@@ -49,8 +54,22 @@ class GoogleSearchFragment(private var selectedAddress: AddressModel, private va
         fun newInstance(selectedAddress: AddressModel, activity: Activity) = GoogleSearchFragment(selectedAddress, activity)
     }
 
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the
+    // address also goes in the arguments, and the activity is taken at each attach.
+    constructor(selectedAddress: AddressModel, mActivity: Activity) : this() {
+        this.selectedAddress = selectedAddress
+        arguments = Bundle().apply { putString("selectedAddress", selectedAddress.toJson()) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::selectedAddress.isInitialized) selectedAddress = Gson().fromJson(requireArguments().getString("selectedAddress"), AddressModel::class.java)
         // Keeps this instance, and with it myList and selectedAddress, across configuration
         // changes.
         retainInstance = true
@@ -58,6 +77,12 @@ class GoogleSearchFragment(private var selectedAddress: AddressModel, private va
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance keeps its predictions, and the view made after a configuration
+        // change shows them again.
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).layoutManager = LinearLayoutManager(mActivity)
+            mView.findViewById<RecyclerView>(R.id.list_near).adapter = listAdapter
+        }
 
         return mView
     }
@@ -129,7 +154,8 @@ class GoogleSearchFragment(private var selectedAddress: AddressModel, private va
                         // into myList in clickAddress.
                         listAdapter = ListAdapter(myList, { _, position -> clickAddress(position) })
 
-                        if (this.requireView().findViewById<RecyclerView>(R.id.list_near) != null) {
+                        // The user may have left the screen before the answer came.
+                        if (this.view?.findViewById<RecyclerView>(R.id.list_near) != null) {
                             with(this.requireView().findViewById<RecyclerView>(R.id.list_near)) {
                                 layoutManager = LinearLayoutManager(mActivity)
                                 adapter = listAdapter

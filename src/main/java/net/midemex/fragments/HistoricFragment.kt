@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,8 +22,10 @@ import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-class HistoricFragment(private val selectedAddress: AddressModel?, private val activity: Activity) : Fragment() {
+class HistoricFragment() : Fragment() {
 
+    private var selectedAddress: AddressModel? = null
+    private lateinit var activity: Activity
     lateinit var listAdapter: ListAdapter
     private val myList: MutableList<AddressModel> = mutableListOf()
     private lateinit var mView: View
@@ -33,8 +36,22 @@ class HistoricFragment(private val selectedAddress: AddressModel?, private val a
         }
     }
 
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the
+    // address also goes in the arguments, and the activity is taken at each attach.
+    constructor(selectedAddress: AddressModel?, activity: Activity) : this() {
+        this.selectedAddress = selectedAddress
+        arguments = Bundle().apply { putString("selectedAddress", selectedAddress?.toJson()) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = requireActivity()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (selectedAddress == null) selectedAddress = Gson().fromJson(arguments?.getString("selectedAddress"), AddressModel::class.java)
         // Retaining the instance means onCreate, and so the history load, does not run again on a
         // configuration change.
         retainInstance = true
@@ -43,6 +60,12 @@ class HistoricFragment(private val selectedAddress: AddressModel?, private val a
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance keeps its list, and the view made after a configuration change
+        // shows it again.
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).layoutManager = LinearLayoutManager(activity)
+            mView.findViewById<RecyclerView>(R.id.list_near).adapter = listAdapter
+        }
         return mView
     }
 
@@ -60,7 +83,7 @@ class HistoricFragment(private val selectedAddress: AddressModel?, private val a
                 addressModel.isSet = true
                 // Distance is computed only for origin selection, the only case that sorts by it.
                 if (selectedAddress?.type == "init")
-                    addressModel.calcDistance(selectedAddress?.lat!!, selectedAddress.lng!!)
+                    addressModel.calcDistance(selectedAddress?.lat!!, selectedAddress?.lng!!)
 
                 myList.add(addressModel)
             }
@@ -83,6 +106,8 @@ class HistoricFragment(private val selectedAddress: AddressModel?, private val a
                 // The list is built on the background thread, but views are touched only on the UI
                 // thread.
                 uiThread {
+                    // The user may have left the screen before the list was built.
+                    if (view == null) return@uiThread
                     (list_near as RecyclerView).layoutManager =
                         LinearLayoutManager(activity)
                     list_near.adapter = listAdapter
@@ -107,12 +132,12 @@ class HistoricFragment(private val selectedAddress: AddressModel?, private val a
         intent.putExtra("completeAddress", addressModel.completeAddress)
         intent.putExtra("latitude", addressModel.lat!!)
         intent.putExtra("longitude", addressModel.lng!!)
-        intent.putExtra("type", selectedAddress!!.type)
+        intent.putExtra("type", selectedAddress?.type)
         intent.putExtra("source", "H")
 
         // Only "init" and "destiny" store the choice on the application; other types only return
         // the intent.
-        when (selectedAddress!!.type) {
+        when (selectedAddress?.type) {
             "init" -> (activity?.application as MvpApp).initAddressModel = addressModel
             "destiny" -> (activity?.application as MvpApp).destinationAddressModel = addressModel
         }

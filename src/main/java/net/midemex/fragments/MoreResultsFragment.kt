@@ -2,6 +2,7 @@ package net.midemex.fragments
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import java.io.StringReader
 import net.midemex.MvpApp
 import net.midemex.R
@@ -38,9 +40,9 @@ class MoreResultsFragment : Fragment {
 
     lateinit var listAdapter: ListAdapter
 
-    private var selectedAddress: AddressModel
+    private lateinit var selectedAddress: AddressModel
 
-    private val activity: Activity
+    private lateinit var activity: Activity
 
     private val myList = mutableListOf<AddressModel>()
 
@@ -60,15 +62,29 @@ class MoreResultsFragment : Fragment {
         }
     }
 
+    // The FragmentManager re-creates the fragment with this constructor; onCreate then takes the
+    // address from the arguments, and the activity is taken at each attach.
+    constructor() : super()
+
     constructor(selectedAddress: AddressModel, activity: Activity) : super() {
         this.selectedAddress = selectedAddress
-        this.activity = activity
+        arguments = Bundle().apply { putString("selectedAddress", selectedAddress.toJson()) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change. The loading dialog
+    // belongs to the activity's window, so it is made with each activity.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = requireActivity()
+        dialogLoading =
+            net.midemex.helpers.ProgressDialog.progressDialog(activity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Retaining the instance keeps the constructor arguments and the fetched list across
-        // configuration changes.
+        if (!::selectedAddress.isInitialized) selectedAddress = Gson().fromJson(requireArguments().getString("selectedAddress"), AddressModel::class.java)
+        // Retaining the instance keeps the address and the fetched list across configuration
+        // changes.
         retainInstance = true
 
         // Both extras are required; a missing "searchText" or "type" throws here, while "radius"
@@ -88,11 +104,6 @@ class MoreResultsFragment : Fragment {
             getMoreResults()
         }
 
-        // Assigned after the search starts; clickAddress is only reachable once results are
-        // listed, by which point this dialog exists.
-        dialogLoading =
-            net.midemex.helpers.ProgressDialog.progressDialog(activity)
-
     }
 
     override fun onCreateView(
@@ -101,6 +112,12 @@ class MoreResultsFragment : Fragment {
         savedInstanceState: Bundle?
     ): View? {
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance keeps its results, and the view made after a configuration change
+        // shows them again.
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).layoutManager = LinearLayoutManager(activity)
+            mView.findViewById<RecyclerView>(R.id.list_near).adapter = listAdapter
+        }
 
         return mView
     }
@@ -215,7 +232,8 @@ class MoreResultsFragment : Fragment {
                                     clickAddress(position)
                                 }
 
-                                if (requireView().findViewById<RecyclerView>(R.id.list_near) != null) {
+                                // The user may have left the screen before the answer came.
+                                if (view?.findViewById<RecyclerView>(R.id.list_near) != null) {
                                     val recyclerView = requireView().findViewById<RecyclerView>(R.id.list_near)
                                     recyclerView.layoutManager = LinearLayoutManager(activity)
                                     recyclerView.adapter = listAdapter

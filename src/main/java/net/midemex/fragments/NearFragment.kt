@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -35,20 +36,33 @@ import org.jetbrains.anko.uiThread
  * to the text typed on the address screen (extra searchText). Loaded the first time the tab is
  * shown (MoreResultsTabsAdapter.getStartFunction); a pick returns result 37 like the other tabs.
  */
-class NearFragment(
-    private val selectedAddress: AddressModel,
-    private val mode: String,
-    private val activity: Activity
-) : Fragment() {
+class NearFragment() : Fragment() {
 
+    private lateinit var selectedAddress: AddressModel
+    private val mode: String get() = requireArguments().getString("mode")!!
+    private lateinit var activity: Activity
     private val myList: MutableList<AddressModel> = ArrayList()
     private var loaded = false
     private var mView: View? = null
 
     fun isLoaded(): Boolean = loaded
 
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the
+    // address and the mode also go in the arguments, and the activity is taken at each attach.
+    constructor(selectedAddress: AddressModel, mode: String, activity: Activity) : this() {
+        this.selectedAddress = selectedAddress
+        arguments = Bundle().apply { putString("selectedAddress", selectedAddress.toJson()); putString("mode", mode) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = requireActivity()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::selectedAddress.isInitialized) selectedAddress = Gson().fromJson(requireArguments().getString("selectedAddress"), AddressModel::class.java)
         retainInstance = true
     }
 

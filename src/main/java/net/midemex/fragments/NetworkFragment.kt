@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -25,16 +26,30 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class NetworkFragment(private val mActivity: Activity, private val type: String) : Fragment() {
+class NetworkFragment() : Fragment() {
+
+    private lateinit var mActivity: Activity
+    private val type: String get() = requireArguments().getString("type")!!
 
     var initial = 0
     lateinit var listAdapter: NetworkListAdapter
     private var myList: MutableList<NetworkModel> = ArrayList()
     var isLoading: Boolean = false
     var isLastPage: Boolean = false
-    val linearLayout = LinearLayoutManager(mActivity)
+    lateinit var linearLayout: LinearLayoutManager
     var pagination = 10
 
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the type
+    // goes in the arguments, and the activity is taken at each attach.
+    constructor(mActivity: Activity, type: String) : this() {
+        arguments = Bundle().apply { putString("type", type) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +83,12 @@ class NetworkFragment(private val mActivity: Activity, private val type: String)
             })
         }
 
+        // Each view loads from the first page again (below), so the rows of an earlier view go.
+        myList.clear()
         listAdapter = NetworkListAdapter(myList) { network -> clickNetwork(network) }
+        // A layout manager serves one RecyclerView, so the view made after a configuration change
+        // gets its own.
+        linearLayout = LinearLayoutManager(mActivity)
         view.findViewById<RecyclerView>(R.id.list_recyclerview).layoutManager = linearLayout
         view.findViewById<RecyclerView>(R.id.list_recyclerview).adapter = listAdapter
 
@@ -84,8 +104,10 @@ class NetworkFragment(private val mActivity: Activity, private val type: String)
 
     fun getNetwork(firstLoading: Boolean, view: View) {
         if (firstLoading) {
-            // A first load restarts the window at 0, dropping any earlier paging offset.
+            // A first load restarts the window at 0, dropping any earlier paging offset, and pages
+            // can follow it again.
             initial = 0
+            isLastPage = false
         }
         val dataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService

@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -28,12 +29,18 @@ import net.midemex.util.Utils
  * through UserService.changeImageProfile.
  */
 class PersonalInfFragment(
-    private val mActivity: Activity,
+    private var mActivity: Activity,
     private val userData: PersonalDataModel,
     private val userService: UserService
 ) : Fragment() {
 
     private lateinit var imgPhoto: ImageView
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -21,11 +22,17 @@ import net.midemex.service.UserService
  * authorization password. The service checks the current password and that both new ones match.
  */
 class PersonalPassFragment(
-    private val mActivity: Activity,
+    private var mActivity: Activity,
     private val userData: PersonalDataModel,
     private val userService: UserService,
     private val type: String
 ) : Fragment() {
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -39,7 +40,26 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class RatingBottomSheetFragment(private val activity: Activity, private val idRide: Int, private val objectDetails: RideDetailModel?, private val callback: () -> Unit): BottomSheetDialogFragment (){
+class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
+
+    private lateinit var activity: Activity
+    private val idRide: Int get() = requireArguments().getInt("idRide")
+    private val objectDetails: RideDetailModel? get() = requireArguments().getSerializable("objectDetails") as RideDetailModel?
+    // A function can't be saved with the fragment's state, so a sheet the FragmentManager
+    // re-created (after a rotation or a restore) calls back no one.
+    private var callback: () -> Unit = {}
+
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the ride
+    // goes in the arguments, and the activity is taken at each attach.
+    constructor(activity: Activity, idRide: Int, objectDetails: RideDetailModel?, callback: () -> Unit) : this() {
+        arguments = Bundle().apply { putInt("idRide", idRide); putSerializable("objectDetails", objectDetails) }
+        this.callback = callback
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = requireActivity()
+    }
 
     private lateinit var currentView: View
     private lateinit var dataManager: DataManager
@@ -72,7 +92,7 @@ class RatingBottomSheetFragment(private val activity: Activity, private val idRi
     private var avaliationText: MutableMap<String, String> = mutableMapOf(Pair("C", "") ,Pair("M", "") ,Pair("V", ""))
     private var answers: MutableMap<String, String> = mutableMapOf(Pair("C", "") ,Pair("M", "") ,Pair("V", ""))
 
-    val configService: ConfigService = (activity.application as MvpApp).configService
+    val configService: ConfigService get() = (activity.application as MvpApp).configService
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -234,9 +254,9 @@ class RatingBottomSheetFragment(private val activity: Activity, private val idRi
 
         ratingDataMaster.forEach {
             val key = it.type
-            // One empty slot per note of the first level. The slots are later written by button
-            // index, and an empty slot means "not selected".
-            it.levels[0].notes.forEach { _ ->
+            // One empty slot per option button, so every level's notes have one. The slots are
+            // later written by button index, and an empty slot means "not selected".
+            arrayButtons.forEach { _ ->
                 selectFields[key]!!.add("")
             }
             // Only types the server returned move from -1 to 0. Types left at -1 are sent as an
@@ -285,6 +305,8 @@ class RatingBottomSheetFragment(private val activity: Activity, private val idRi
      */
     private fun updateUI() {
 
+        // The server may have returned no rating types at all.
+        if (ratingDataMaster.isEmpty()) return
         val i = currentIndex
         val view = currentView
         var title = view.resources.getString(R.string.race_rating)
@@ -339,6 +361,9 @@ class RatingBottomSheetFragment(private val activity: Activity, private val idRi
         arrayButtons.forEach {
             it.visibility = View.INVISIBLE
         }
+        // The notes shown are those of the level now chosen, so none of another level stays
+        // selected; checkRatingNotes marks the ones the stored answer names.
+        selectFields[currentType]!!.fill("")
 
         checkRatingName()
         checkRatingNotes()
@@ -435,6 +460,8 @@ class RatingBottomSheetFragment(private val activity: Activity, private val idRi
      */
     private fun sendRating(ride: Int){
 
+        // Until the options have come (or when none came) there is no type to step through or send.
+        if (ratingDataMaster.isEmpty()) return
         val textView: EditText = currentView.findViewById(R.id.textRating)
         avaliationText[currentType] = textView.text.toString()
         if( currentIndex != ratingDataMaster.size - 1 ) {

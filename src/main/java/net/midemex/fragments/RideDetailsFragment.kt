@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -12,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.gson.Gson
 import com.pkmmte.view.CircularImageView
 import com.squareup.picasso.Picasso
 import net.midemex.MvpApp
@@ -31,14 +33,32 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class RideDetailsFragment (private val ride: RidesModel, internal val activity: Activity, private val canRating: Boolean) : Fragment(){
+class RideDetailsFragment () : Fragment(){
+
+    // The ride travels as JSON in the arguments, as it does in the activity's "ride" extra.
+    private val ride: RidesModel by lazy { Gson().fromJson(requireArguments().getString("ride"), RidesModel::class.java) }
+    internal lateinit var activity: Activity
+    private val canRating: Boolean get() = requireArguments().getBoolean("canRating")
+    // The last details shown, for the view made after a configuration change.
+    private var details: RideDetailModel? = null
 
     val TAG : String = "TAG_RIDE_DETAILS"
 
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the ride
+    // and canRating go in the arguments, and the activity is taken at each attach.
+    constructor(ride: RidesModel, activity: Activity, canRating: Boolean) : this() {
+        arguments = Bundle().apply { putString("ride", Gson().toJson(ride)); putBoolean("canRating", canRating) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = requireActivity()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Keeps this instance across configuration changes, so the constructor arguments are not
-        // lost.
+        // Keeps this instance, and the details it loaded, across configuration changes.
         retainInstance = true
         // The loader is shown on the UI thread before the request is queued. Every path out of
         // getRideDetails calls loaded or noData.
@@ -64,6 +84,12 @@ class RideDetailsFragment (private val ride: RidesModel, internal val activity: 
             }
         })
         return view
+    }
+
+    // The view is in the activity by now, where setClassificador looks its views up.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        details?.let { setDetails(it) }
     }
 
     companion object {
@@ -123,6 +149,7 @@ class RideDetailsFragment (private val ride: RidesModel, internal val activity: 
      * re-rating, so each branch sets visibility both ways rather than relying on layout defaults.
      */
     private fun setDetails( result : RideDetailModel) {
+        details = result
         // The response arrives asynchronously and the view may already be destroyed by then. This
         // early return keeps the requireView() calls below from throwing.
         if(view?.findViewById<TextView>(R.id.rideDateInfo) == null) return

@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -11,6 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+
+import com.google.gson.Gson
 
 import net.midemex.MvpApp
 import net.midemex.R
@@ -29,9 +32,24 @@ import retrofit2.Response
  * "Historic" tab of the ride details: what happened to the ride (each step with its date, status
  * and note), from the same ride-details request the first tab makes.
  */
-class RideHistoricFragment(private val ride: RidesModel, private val activity: Activity) : Fragment() {
+class RideHistoricFragment() : Fragment() {
 
+    private val ride: RidesModel by lazy { Gson().fromJson(requireArguments().getString("ride"), RidesModel::class.java) }
+    private lateinit var activity: Activity
     private var mView: View? = null
+
+    // The FragmentManager re-creates a fragment with no arguments to its constructor, so the ride
+    // goes in the arguments (as JSON, like the activity's "ride" extra), and the activity is taken
+    // at each attach.
+    constructor(ride: RidesModel, activity: Activity) : this() {
+        arguments = Bundle().apply { putString("ride", Gson().toJson(ride)) }
+    }
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = requireActivity()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -34,10 +35,20 @@ import retrofit2.Response
  * Second tab of the shared schedules: rides other passengers of the same client scheduled, with
  * their free seats (RidesType.SHARE rows). A ride, or its passengers button, opens its details.
  */
-class ShareOthersScheduleFragment(
-    val mActivity: Activity,
-    private val dataManager: DataManager
-) : Fragment() {
+class ShareOthersScheduleFragment() : Fragment() {
+
+    lateinit var mActivity: Activity
+    private val dataManager: DataManager get() = (mActivity.application as MvpApp).dataManager
+
+    // The FragmentManager re-creates a fragment with no arguments to its constructor: the
+    // activity is taken at each attach, and the data manager is the application's.
+    constructor(mActivity: Activity, dataManager: DataManager) : this()
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity()
+    }
 
     private lateinit var mView: View
     private lateinit var recyclerView: RecyclerView

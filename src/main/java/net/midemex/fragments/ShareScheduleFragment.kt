@@ -1,6 +1,7 @@
 package net.midemex.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -33,10 +34,20 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class ShareScheduleFragment(
-    val mActivity: Activity,
-    private val dataManager: DataManager
-) : Fragment() {
+class ShareScheduleFragment() : Fragment() {
+
+    lateinit var mActivity: Activity
+    private val dataManager: DataManager get() = (mActivity.application as MvpApp).dataManager
+
+    // The FragmentManager re-creates a fragment with no arguments to its constructor: the
+    // activity is taken at each attach, and the data manager is the application's.
+    constructor(mActivity: Activity, dataManager: DataManager) : this()
+
+    // A retained fragment meets a new activity after a configuration change.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mActivity = requireActivity()
+    }
 
     private lateinit var mView: View
     lateinit var listAdapter: RidesListAdapter
@@ -62,6 +73,12 @@ class ShareScheduleFragment(
         recyclerView = mView.findViewById<RecyclerView>(br.com.taxidigitaltdpt.R.id.list_recyclerview)
         // These padding values are raw pixels, not dp.
         recyclerView.setPadding(16, 16, 16, 16)
+        // A retained instance keeps its list, and the view made after a configuration change
+        // shows it again.
+        if (::listAdapter.isInitialized) {
+            recyclerView.layoutManager = LinearLayoutManager(mActivity)
+            recyclerView.adapter = listAdapter
+        }
 
         return mView
     }
