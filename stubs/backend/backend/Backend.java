@@ -62,6 +62,8 @@ public class Backend {
             cards = new LinkedHashMap<>(), repository = new LinkedHashMap<>();   // repository: places stored by setGPD
     public final List<M> accesses = new ArrayList<>(), surveyAnswers = new ArrayList<>(), calls = new ArrayList<>();
     public final Set<String> tokens = new LinkedHashSet<>();
+    // The branch (cdFilial) this service serves, data.json's "filial"; its preferences answer only requests naming it.
+    public String filial;
     private int seq = 1000;
     // The chat id last registered (registraJBCon); the vehicles' poll names no passenger and gets it back.
     private String jabberId = "";
@@ -69,6 +71,7 @@ public class Backend {
     public Backend(int port) {
         requestedPort = port;
         data = loadData();
+        filial = data.s("filial");
         for (M u : data.l("usuarios")) newUser().with("stConfirmado", true).putAll(u);
     }
 
@@ -782,6 +785,7 @@ public class Backend {
                 return m("DataList", out);
             }
             case "getAtendimentoPreferencia": {
+                if (!p.s("cdFilial").equals(filial)) return List.of();
                 int cat = p.i("cdAtendimentoCategoria");
                 return data.l("preferencias").stream().filter(x -> cat == 0 || ((List<?>) x.get("categorias")).contains((double) cat)).map(x -> x.but("categorias")).toList();
             }
@@ -819,8 +823,9 @@ public class Backend {
                 List<M> answers = new ArrayList<>();
                 while (mt.find()) answers.add(m("cdEnqueteItem", mt.group(1), "dsResposta", mt.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")));
                 if (answers.isEmpty()) return status("0", "Responda a enquete.");
+                if (!data.o("enquetes").containsKey(p.s("cdEnquete"))) return status("0", "Enquete não encontrada.");
                 String reg = UUID.randomUUID().toString();
-                surveyAnswers.add(m("uiEnqueteRegistro", reg, "cdPessoaCliente", p.s("cdPessoaCliente"), "itens", answers));
+                surveyAnswers.add(m("uiEnqueteRegistro", reg, "cdEnquete", p.s("cdEnquete"), "cdPessoaCliente", p.s("cdPessoaCliente"), "itens", answers));
                 return status("1", "Respostas registradas.").with("aux", reg);
             }
             case "registrarCorrida": return requestRide(p);

@@ -10,13 +10,27 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 import br.com.juno.directcheckout.DirectCheckout;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import kotlin.Unit;
+import net.midemex.adapter.PaymentAdapter;
+import net.midemex.adapter.PaymentChildViewHolder;
+import net.midemex.adapter.PaymentParentViewHolder;
+import net.midemex.adapter.RidesListAdapter;
+import net.midemex.adapter.RidesType;
+import net.midemex.adapter.SearchAuthorizedAdapter;
 import net.midemex.model.GenericModel;
+import net.midemex.model.PaymentMethod;
+import net.midemex.model.PaymentModel;
+import net.midemex.model.RidesModel;
+import net.midemex.model.SearchAuthorizedModel;
 import net.midemex.network.RetrofitGenerator;
 import net.midemex.request.generic.RequestGenericEnvelope;
 import net.midemex.response.generic.GenericResponseBody;
@@ -150,6 +164,87 @@ public class ListsTest {
         assertTrue(payment.isFinishing());
         assertEquals(11, shadowOf(payment).getResultCode());
         assertEquals(1, app.getAttendanceService().getSelectedPayment().getCdFormaPagamento());
+    }
+
+    /** Binds the payment list's rows into H, one after another, until the row titled TITLE. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static TextView bind(RecyclerView.Adapter rows, RecyclerView.ViewHolder h, String title) {
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            rows.bindViewHolder(h, i);
+            if (((TextView) h.itemView.findViewById(R.id.textPaymentParent)).getText().toString().equals(title)) {
+                return h.itemView.findViewById(R.id.textInfoPaymentParent);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void paymentRowsRecycledShowAndDoOnlyTheirOwn() {
+        backend.cards.values().removeIf(c -> c.s("cdPessoaUsuario").equals(user));
+        PaymentActivity payment = open(PaymentActivity.class, new Intent());
+        row(payment, "Dinheiro");
+        RecyclerView list = payment.findViewById(R.id.list_recyclerview);
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        TextView info = bind(list.getAdapter(), h, "Cartão de crédito pelo aplicativo");
+        assertEquals(payment.getString(R.string.register_a_card), info.getText().toString());   // no card saved yet
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(View.GONE, bind(list.getAdapter(), h, "Dinheiro").getVisibility());
+        bind(list.getAdapter(), h, "Cartão no táxi");   // a group of two methods
+        h.itemView.performClick();
+        assertFalse(payment.isFinishing());
+    }
+
+    private static PaymentModel method(String name, String note) {
+        PaymentModel item = new PaymentModel("", List.of());
+        item.setMethod(new PaymentMethod());
+        item.getMethod().setDsFormaPagamento(name);
+        item.getMethod().setDsFormaPagamentoObs(note);
+        item.getMethod().setChild(true);
+        return item;
+    }
+
+    @Test
+    public void paymentGroupsShowTheirOwnMethodsNotesAndMayBeEmpty() {
+        PaymentActivity payment = open(PaymentActivity.class, new Intent());
+        PaymentModel card = new PaymentModel("Cartão no táxi", List.of(method("Crédito", "Só Visa"), method("Débito", "")));
+        PaymentModel none = new PaymentModel("Convênios", List.of());
+        PaymentAdapter rows = new PaymentAdapter(payment, List.of(card, none), m -> Unit.INSTANCE);
+        RecyclerView list = payment.findViewById(R.id.list_recyclerview);
+        PaymentChildViewHolder child = rows.onCreateChildViewHolder(list, 1);
+        rows.onBindChildViewHolder(child, 1, card, 0);
+        rows.onBindChildViewHolder(child, 2, card, 1);
+        assertEquals(View.GONE, child.getTextInfoPaymentChild().getVisibility());
+        PaymentParentViewHolder group = rows.onCreateGroupViewHolder(list, 2);
+        rows.onBindGroupViewHolder(group, 1, none);
+        assertEquals("Convênios", group.getTextPaymentParent().getText().toString());
+    }
+
+    @Test
+    public void sharedRideRowRecycledWithoutSeatsOffersNoJoining() {
+        ScheduledActivity scheduled = open(ScheduledActivity.class, new Intent());
+        RidesModel seats = new RidesModel(), full = new RidesModel();
+        seats.setNrVaga(3);
+        full.setNrVaga(0);
+        List<RidesModel> joined = new ArrayList<>();
+        RidesListAdapter rows = new RidesListAdapter(List.of(seats, full), scheduled, RidesType.SHARE, r -> Unit.INSTANCE, r -> Unit.INSTANCE,
+                r -> { joined.add(r); return Unit.INSTANCE; });
+        RidesListAdapter.ViewHolder h = rows.createViewHolder(new FrameLayout(scheduled), 0);
+        rows.bindViewHolder(h, 0);
+        rows.bindViewHolder(h, 1);
+        h.getTextShareStatus().performClick();
+        assertTrue(joined.isEmpty());
+    }
+
+    @Test
+    public void authorizedPersonRowRecycledShowsItsValue() {
+        ScheduledActivity any = open(ScheduledActivity.class, new Intent());
+        SearchAuthorizedModel empty = new SearchAuthorizedModel(), filled = new SearchAuthorizedModel();
+        filled.setDsValorCampoUnico("Matrícula 4411");
+        SearchAuthorizedAdapter rows = new SearchAuthorizedAdapter(new ArrayList<>(List.of(empty, filled)), any, m -> Unit.INSTANCE);
+        SearchAuthorizedAdapter.ViewHolder h = rows.createViewHolder(new FrameLayout(any), 0);
+        rows.bindViewHolder(h, 0);
+        rows.bindViewHolder(h, 1);
+        assertEquals(View.VISIBLE, h.getTextCampoUnico().getVisibility());
     }
 
     /** Opens the card screen from the payment choice, hands back the card editor's card, types CPF and CEP, saves. */

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import kotlin.Unit;
+import net.midemex.model.ReturnModel;
+import net.midemex.network.RetrofitGenerator;
+import net.midemex.service.UserService;
 import net.midemex.ui.login.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,5 +39,20 @@ public class LoginTest {
         assertEquals("Senha incorreta.", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertTrue(((MvpApp) login.getApplication()).getDataManager().getLoggedInMode() != Boolean.TRUE);
+    }
+
+    @Test
+    public void loginDataLostOnTheNetworkEndsTheLoginAsFailed() {
+        Host.backend();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MvpApp app = (MvpApp) login.getApplication();
+        RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:1/");   // the login data's request finds no service
+        ReturnModel[] got = new ReturnModel[1];
+        new UserService(app.getDataManager(), app.getConfigService()).setLoginData(login, "1", "comum", r -> {
+            got[0] = r;
+            return Unit.INSTANCE;
+        });
+        Host.waitFor("the login's answer", () -> got[0] != null);
+        assertFalse(got[0].getSuccess());
     }
 }

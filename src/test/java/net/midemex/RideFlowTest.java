@@ -7,21 +7,30 @@ import static net.midemex.Host.tap;
 import static net.midemex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import backend.Backend;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.android.gms.maps.model.LatLng;
@@ -50,6 +59,7 @@ import net.midemex.ui.preference.PreferenceActivity;
 import net.midemex.ui.rideDetails.RideDetailsActivity;
 import net.midemex.ui.schedule.ScheduleActivity;
 import net.midemex.ui.searchAut.SearchAutActivity;
+import net.midemex.ui.searchAuthorized.SearchAuthorizedActivity;
 import net.midemex.ui.survey.SurveyActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -224,7 +234,21 @@ public class RideFlowTest {
         assertEquals("3", ride.s("cdAtendimentoCategoria"));
         Backend.M answer = backend.surveyAnswers.get(backend.surveyAnswers.size() - 1);
         assertEquals(answer.s("uiEnqueteRegistro"), ride.s("uiEnqueteRegistro"));
+        assertEquals("1", answer.s("cdEnquete"));   // the Van's survey
         assertEquals("Duas malas", answer.l("itens").get(1).s("dsResposta"));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void cardRecycledForALowerPriceLevelLightsOnlyItsCoins() {
+        next();
+        RecyclerView list = main.findViewById(R.id.listCategory);
+        RecyclerView.Adapter cards = list.getAdapter();
+        RecyclerView.ViewHolder card = cards.createViewHolder(list, cards.getItemViewType(0));
+        cards.bindViewHolder(card, 2);   // Van, price level 3
+        cards.bindViewHolder(card, 0);   // Comum, level 1
+        assertEquals(Color.GREEN, ((TextView) card.itemView.findViewById(R.id.coin1)).getCurrentTextColor());
+        assertNotEquals(Color.GREEN, ((TextView) card.itemView.findViewById(R.id.coin2)).getCurrentTextColor());
     }
 
     private void contract(String number) {
@@ -269,6 +293,49 @@ public class RideFlowTest {
         form.findViewById(R.id.btnCallCab).performClick();
         handBack(main, req[0], form);
         assertEquals("Comercial", ride(before).s("dsClassificador1"));
+    }
+
+    /** On the form screen: another authorized person picked from the search, whose form is added as the last tab. */
+    private void addForm(ClassificatorsActivity form, int tabs) {
+        shadowOf(form).clickMenuItem(R.id.menu_add);
+        Intent[] pick = new Intent[1];
+        SearchAuthorizedActivity search = opened(form, SearchAuthorizedActivity.class, pick);
+        RecyclerView people = search.findViewById(R.id.list_recyclerview);
+        Host.waitFor("the people", () -> people.getChildCount() > 0);
+        people.getChildAt(0).performClick();
+        handBack(form, pick[0], search);
+        ViewPager pager = form.findViewById(R.id.viewpager_classificators);
+        Host.waitFor("the new form", () -> pager.getAdapter().getCount() == tabs);
+    }
+
+    @Test
+    public void formAddedAfterTheLastWasRemovedIsTheOneShown() {
+        corporate();
+        next();
+        pay("Faturado (empresa)");
+        main.findViewById(R.id.btnRequest).performClick();
+        ClassificatorsActivity form = opened(main, ClassificatorsActivity.class, new Intent[1]);
+        Host.waitFor("the form", () -> find(form.getWindow().getDecorView(), "Centro de custo") != null);
+        addForm(form, 2);
+        form.findViewById(R.id.btnRemoveTab).performClick();
+        addForm(form, 2);
+        FragmentPagerAdapter forms = (FragmentPagerAdapter) ((ViewPager) form.findViewById(R.id.viewpager_classificators)).getAdapter();
+        Host.waitFor("the new form's page", () -> forms.getItem(1).isAdded());
+    }
+
+    @Test
+    public void preferencesAreAskedForTheBranchTheSettingsName() throws Exception {
+        // A company of another branch ships its code in the settings; the service serves that branch.
+        Host.setting(main, "cd_filial", "134");
+        backend.filial = "134";
+        try {
+            next();
+            main.findViewById(R.id.btnPreference).performClick();
+            PreferenceActivity prefs = opened(main, PreferenceActivity.class, new Intent[1]);
+            Host.waitFor("the branch's preferences", () -> find(prefs.findViewById(R.id.list_recyclerview), "Aceita animais") != null);
+        } finally {
+            backend.filial = "133";
+        }
     }
 
     @Test
@@ -324,6 +391,20 @@ public class RideFlowTest {
                 .setData(Map.of("tipo", "status_corrida", "status", "19", "id", ride.s("cdCorrida"))).build();
         Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(push);
         settle("the driver on the ride card", () -> text(main, R.id.driverName).equals("Carlos Motorista"));
+    }
+
+    @Test
+    public void pushWhileInTheBackgroundIsNotifiedInAChannelTheAppMade() {
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), 1, null);
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) main.getSystemService(Activity.ACTIVITY_SERVICE)).setProcesses(List.of(app));
+        RemoteMessage push = new RemoteMessage.Builder("passageiro@fcm.googleapis.com")
+                .setData(Map.of("tipo", "status_corrida", "status", "19", "title", "Corrida aceita", "body", "Carlos está a caminho")).build();
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(push);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+        assertEquals("Corrida aceita", shadowOf(shown).getContentTitle());
     }
 
     @Test

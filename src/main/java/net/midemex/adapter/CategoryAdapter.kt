@@ -162,7 +162,10 @@ class CategoryAdapter(private val dataManager: DataManager, private val activity
 
     private fun setPrice(holder: ViewHolder, pointer: Int) {
         // Colours coins 1..level green. For example, level 3 colours coin1 to coin3, and a level
-        // of 0 or below colours none.
+        // of 0 or below colours none. The others keep the card layout's grey, set first because a
+        // recycled card may have been lit to a higher level.
+        val unlit = Color.parseColor("#9E9E9E")
+        listOf(holder.coin1, holder.coin2, holder.coin3, holder.coin4, holder.coin5).forEach { it?.setTextColor(unlit) }
         if (pointer >= 1)
             holder.coin1?.setTextColor(Color.GREEN)
         if (pointer >= 2)

@@ -33,6 +33,13 @@ class ClassificatorsTabsAdapter(fm: FragmentManager, private val activity: Activ
 
     override fun getItem(position: Int) = fragments[position]
 
+    // The pager keeps each page's fragment under its item id and asks getItemPosition whether a
+    // page is still there. Ids by fragment and POSITION_NONE for a removed one let a form added
+    // after a removal show at the same position instead of the removed one.
+    override fun getItemId(position: Int) = System.identityHashCode(fragments[position]).toLong()
+
+    override fun getItemPosition(`object`: Any) = fragments.indexOf(`object`).let { if (it < 0) POSITION_NONE else it }
+
     override fun getCount() = fragments.size
 
     override fun getPageTitle(position: Int) = tabNames[position]

@@ -43,6 +43,9 @@ class PaymentAdapter(private val context: Context, list: List<PaymentModel>, pri
         if(paymentMethod.dsFormaPagamentoObs != null && paymentMethod.dsFormaPagamentoObs != "") {
             holder.textInfoPaymentChild.visibility = View.VISIBLE
             holder.textInfoPaymentChild.text = paymentMethod.dsFormaPagamentoObs
+        } else {
+            // A recycled row may still show the previous method's observation.
+            holder.textInfoPaymentChild.visibility = View.GONE
         }
 
         holder.itemView!!.setOnClickListener {
@@ -54,11 +57,15 @@ class PaymentAdapter(private val context: Context, list: List<PaymentModel>, pri
         val model = group as PaymentModel
 
         holder.textPaymentParent.text = model.title
+        // Shown again below only for a method with a hint or an observation; a recycled row may
+        // still show the previous one's.
+        holder.textInfoPaymentParent.visibility = View.GONE
         var paymentMethod: PaymentMethod? = null
         // Only a non-header group whose first method is flagged isChild reaches this branch. It
-        // shows just the icon and sets no listener, so a click keeps GroupViewHolder's expand and
-        // collapse handling.
-        if(!model.isHeader && (model.items.size <= 0 || model.items[0].method.isChild)) {
+        // shows just the icon and hands the click back to GroupViewHolder's expand and collapse
+        // handling, which a recycled row may have lost to a method's or a header's listener.
+        if(!model.isHeader && model.items.size > 0 && model.items[0].method.isChild) {
+            holder.itemView.setOnClickListener(holder)
             holder.imagePaymentIcon.visibility = View.VISIBLE
             paymentMethod = model.items[0].method
             val iconName = paymentMethod.imageClass
@@ -86,7 +93,7 @@ class PaymentAdapter(private val context: Context, list: List<PaymentModel>, pri
                 firstHeader = false
 
                 holder.imagePaymentIcon.visibility = View.INVISIBLE
-            } else {
+            } else if (model.items.size > 0) {
                 // This row stands for its first method. Setting a listener replaces
                 // GroupViewHolder's toggle, so a click selects the method instead of expanding the
                 // group.
@@ -109,7 +116,7 @@ class PaymentAdapter(private val context: Context, list: List<PaymentModel>, pri
                 // is non-empty.
                 if(paymentMethod!!.cdFormaPagamento == 9
                     && paymentMethod.stCartaoCreditoAPP != "1"
-                    && paymentMethod.dsFormaPagamentoObs == null) {
+                    && (paymentMethod.dsFormaPagamentoObs == null || paymentMethod.dsFormaPagamentoObs == "")) {
 
                     holder.textInfoPaymentParent.visibility = View.VISIBLE
                     holder.textInfoPaymentParent.text = context.resources.getString(R.string.register_a_card)

@@ -1,6 +1,7 @@
 package net.midemex.adapter
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -99,7 +100,14 @@ class RidesListAdapter(
             }
 
             // An nrVaga of -1 means not available and 0 means no vacancies. A positive count
-            // becomes an offer, e.g. 3 passes "3" to join_job.
+            // becomes an offer, e.g. 3 passes "3" to join_job. A recycled row may hold an offer's
+            // style and accept listener, so the other two take back the layout's grey box and the
+            // row's plain text colour, and drop the listener.
+            if (ride.nrVaga == -1 || ride.nrVaga == 0) {
+                holder.textShareStatus?.setBackgroundColor(Color.parseColor("#EEEEEE"))
+                holder.textShareStatus?.setTextColor(holder.textPassenger.textColors)
+                holder.textShareStatus?.setOnClickListener(null)
+            }
             if (ride.nrVaga == -1) {
                 holder.textShareStatus?.text = activity.resources.getString(R.string.not_available)
             } else if(ride.nrVaga == 0) {

@@ -34,6 +34,8 @@ class SearchAuthorizedAdapter(
         holder.textNomeSolicitante.text = model.dsNomeSolicitante
         // Only an empty string hides the field; any other value is shown.
         if (model.dsValorCampoUnico != "") {
+            // A recycled row may have hidden the field for an earlier empty value.
+            holder.textCampoUnico.visibility = View.VISIBLE
             holder.textCampoUnico.text = model.dsValorCampoUnico
         } else {
             holder.textCampoUnico.visibility = View.GONE

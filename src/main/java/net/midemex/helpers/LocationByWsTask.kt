@@ -34,13 +34,14 @@ internal class LocationByWsTask(private val helper: MapHelper, private val reque
                 val envelope = response.body()
 
                 if(envelope != null) {
-                    helper.geoCodeRequestCount = 0
                     val body = envelope.body
                     val getGeocodeResult = body.getGeocodeResponse.getGeocodeResult
 
-                    Log.d("getLocationByWs", getGeocodeResult)
+                    Log.d("getLocationByWs", getGeocodeResult.toString())
 
                     if(getGeocodeResult != null) {
+                        // Only an answer with a result ends the retries of the request below.
+                        helper.geoCodeRequestCount = 0
                         val serializer = Persister()
                         val json = StringReader(getGeocodeResult)
 

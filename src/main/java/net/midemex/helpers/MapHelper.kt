@@ -217,7 +217,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                 "nrLatitude" to addressLat.element,
                 "nrLongitude" to addressLng.element,
                 "cdTipoOrigem" to 6,
-                "cdFilial" to "133",
+                "cdFilial" to configService.getCdFilial(),
                 "cdApp" to configService.getCdApp(),
                 "uiAPP" to "YOUR_APP_UUID"
         ))
@@ -302,7 +302,7 @@ class MapHelper(private val dataManager: DataManager, val mActivity: MainActivit
                 "nrLongitudeOrigem" to from.longitude,
                 "nrLatitudeDestino" to to.latitude,
                 "nrLongitudeDestino" to to.longitude,
-                "cdFilial" to "133",
+                "cdFilial" to configService.getCdFilial(),
                 "cdTipoOrigem" to 6,
                 "cdApp" to configService.getCdApp(),
                 "uiAPP" to "YOUR_APP_UUID"

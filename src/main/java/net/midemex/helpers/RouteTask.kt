@@ -41,9 +41,9 @@ internal class RouteTask(private val helper: MapHelper, private val requestEnvel
                     if (getGPDModel.status == "1") {
                         val latLngs = getGPDModel.dsLatLng
                         // dsLatLng holds "lat,lng" pairs separated by ';'. For example
-                        // "-23.55,-46.63;-23.56,-46.64" gives two points. Every segment, including
-                        // one after a trailing ';', must parse this way.
-                        val latLngStringArray = latLngs.split(";")
+                        // "-23.55,-46.63;-23.56,-46.64" gives two points. A trailing ';' may end
+                        // the list, so it is dropped before splitting.
+                        val latLngStringArray = latLngs.trimEnd(';').split(";")
                         val points = mutableListOf<LatLng>()
                         for (latLng in latLngStringArray) {
                             val latLngArray = latLng.split(",")

@@ -104,7 +104,7 @@ class AttendanceService(
             "cdPessoaCliente" to dataLogin2.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "133",
+            "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
             "nrVersao" to "6.29",
             "cdAtendimentoCategoria" to cdCategorySelected

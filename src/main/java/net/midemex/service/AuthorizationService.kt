@@ -35,7 +35,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         // Android throws NetworkOnMainThreadException otherwise.
         val dataLogin = dataManager.getDataLogin_2()
         val url =
-            URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/Suporte.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=133&cdPessoa=" + dataLogin.pessoaCliente)
+            URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/Suporte.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=" + configService.getCdFilial() + "&cdPessoa=" + dataLogin.pessoaCliente)
 
         // The whole response body becomes the token and is persisted at once, so later card
         // requests send it as dsTokenAcesso.

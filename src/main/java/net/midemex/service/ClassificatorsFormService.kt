@@ -5,6 +5,7 @@ import android.util.Log
 
 import java.util.ArrayList
 
+import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.FormAuthorization
@@ -68,7 +69,7 @@ class ClassificatorsFormService(private val dataManager: DataManager, private va
             "cdPessoaAutorizado" to cdPessoaAutorizado,
             "cdPerfil" to dataLogin.perfil,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "133"
+            "cdFilial" to (activity.application as MvpApp).configService.getCdFilial()
         )
 
         // An empty string or "0" means no contract, and nrContrato is then left out of the

@@ -25,7 +25,7 @@ class  CreditCardService(private val dataManager: DataManager,
         val dataLogin = dataManager.getDataLogin_2()
 
         // The whole response body is stored as the app token, with no trimming or parsing.
-        val url = URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/SupportHandler.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=133&cdPessoa=${dataLogin.pessoaCliente}")
+        val url = URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/SupportHandler.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=${configService.getCdFilial()}&cdPessoa=${dataLogin.pessoaCliente}")
 
         // readText blocks until the response is fully read, so this must not run on the main
         // thread, where Android throws NetworkOnMainThreadException.

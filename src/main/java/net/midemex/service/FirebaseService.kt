@@ -1,10 +1,12 @@
 package net.midemex.service
 
 import android.app.ActivityManager
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -81,7 +83,9 @@ class FirebaseService() : FirebaseMessagingService() {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras always
         // hold the latest push.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this)
+        // From Android 8 a notification is shown only in a channel the app has made.
+        val channelId = getString(R.string.default_notification_channel_id)
+        val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.logo_default)
             .setContentTitle(data["title"])
             .setContentText(data["body"])
@@ -89,6 +93,10 @@ class FirebaseService() : FirebaseMessagingService() {
             .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
             .setContentIntent(pendingIntent)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // Making the channel again when it exists changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
+        }
         // A fixed id means each new notification replaces the previous one.
         val id = 0
         notificationManager.notify(id, notificationBuilder.build())

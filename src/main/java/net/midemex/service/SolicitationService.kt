@@ -68,7 +68,7 @@ class SolicitationService (private val dataManager: DataManager,
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "133",
+            "cdFilial" to configService.getCdFilial(),
             "dsDNS" to linkPerfil.replace("https://", "").replace("http://", ""),
             "cdCorrida" to idRide,
             "uiAPP" to "YOUR_APP_ID"
@@ -369,7 +369,7 @@ class SolicitationService (private val dataManager: DataManager,
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "133",
+            "cdFilial" to configService.getCdFilial(),
             "nrContrato" to contract,
             "cdFormaPagamento" to paymentId
         )

@@ -20,12 +20,18 @@ class SurveyService(private val dataManager: DataManager) {
      * Registration id from the last save whose status was "1". Failed saves leave it unchanged.
      */
     var UiEnqueteRegistro = ""
+    /**
+     * The survey getSurvey last asked for (the category's CdEnquete); setSurvey registers the
+     * answers against it.
+     */
+    var cdEnquete = ""
 
     fun getSurvey(
         id: String,
         callback: (ReturnModel) -> Unit
     ) {
         val model = GenericModel()
+        cdEnquete = id
 
         val params = mutableMapOf<String,Any?>(
             "cdEnquete" to id
@@ -111,7 +117,7 @@ class SurveyService(private val dataManager: DataManager) {
             "cdPessoaCliente" to loginModel.pessoaCliente,
             "cdTipoOrigem" to "6",
             "cdFilial" to "133",
-            "cdEnquete" to loginModel.pessoaAutorizado,
+            "cdEnquete" to cdEnquete,
             "items" to items
         )
 

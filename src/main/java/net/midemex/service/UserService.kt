@@ -46,10 +46,10 @@ class UserService (private val dataManager: DataManager, private val configServi
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
             .enqueue(object : Callback<GenericResponseEnvelope> {
-                // A failed call here only writes a log line. The callback runs only when a
-                // response arrives.
+                // A failed call is logged and reported to the callback as a failed login.
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e("sendLogin", t.message.toString())
+                    callback(ReturnModel(false, activity.resources.getString(R.string.login_error)))
                 }
 
                 override fun onResponse(
@@ -108,7 +108,7 @@ class UserService (private val dataManager: DataManager, private val configServi
             "cdTipoOrigem" to "6",
             "nrInicial" to initial,
             "nrFinal" to final,
-            "cdFilial" to "133",
+            "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp()
         )
 
@@ -120,7 +120,7 @@ class UserService (private val dataManager: DataManager, private val configServi
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e("sendLogin", t.message.toString())
-                    // Unlike setLoginData, a network failure here still reaches the callback.
+                    // As in setLoginData, a network failure reaches the callback.
                     callback(ReturnModel(false, "Erro ao listar autorizações"))
                 }
 
@@ -213,7 +213,7 @@ class UserService (private val dataManager: DataManager, private val configServi
     private fun registerAccess(id: String, idPush: String) {
         val params = mapOf(
             "cdPessoaUsuario" to id,
-            "cdFilial" to "133",
+            "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
             "cdTipoPlataforma" to 2,
             "nrRegistroIdentificador" to idPush,
