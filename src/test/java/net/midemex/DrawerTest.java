@@ -7,6 +7,7 @@ import static net.midemex.Host.tap;
 import static net.midemex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,11 +92,20 @@ public class DrawerTest {
         return v;
     }
 
+    /** A company's ride, pre-authorized and finished: it waits for the manager's attest. */
+    private String finished(String street) throws Exception {
+        String id = ride(street, true);
+        assertEquals("1", call(new GenericModel().preAutAprova(Map.of("cdPessoaUsuario", passenger, "cdPessoaCliente", "500", "cdCorrida", id)))
+                .getPreAutApproveResponse().getPreAutApproveResult().getStatus());
+        finish(id);
+        return id;
+    }
+
     /** The manager's map screen, then the company's profile picked on the authorizations screen (the map's start resets it). */
-    private MainActivity manager() {
+    private MainActivity manager(String company) {
         MainActivity main = Host.openMap("gestor@empresa.com.br", "123456");
         AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
-        Host.waitFor("the company", () -> tap(auth.findViewById(R.id.list_recyclerview), "Empresa Exemplo"));
+        Host.waitFor("the company", () -> tap(auth.findViewById(R.id.list_recyclerview), company));
         Host.waitFor("the profile", auth::isFinishing);
         return main;
     }
@@ -176,11 +186,12 @@ public class DrawerTest {
     @Test
     public void managerApprovesOnePreAuthorizationAndReprovesAnotherWithAReason() throws Exception {
         Backend.M reproved = backend.rides.get(ride("Alameda Jaú", true)), approved = backend.rides.get(ride("Alameda Lorena", true));   // newest first
-        MainActivity main = manager();
+        MainActivity main = manager("Empresa Exemplo");
         drawer(main, R.id.nav_autorization);
         WaitingAuthorization list = opened(main, WaitingAuthorization.class, req);
         row(list, "Alameda Lorena").findViewById(R.id.btnApprove).performClick();
         Host.waitFor("the approval", () -> approved.s("stPreAutorizacao").equals("A"));
+        Host.waitFor("the list reloaded without it", () -> find(list.getWindow().getDecorView(), "Alameda Lorena") == null);
         row(list, "Alameda Jaú").findViewById(R.id.btnReprove).performClick();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) form.findViewById(R.id.motiveSpinner)).setSelection(2);   // Centro de custo incorreto
@@ -188,17 +199,15 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();   // the spinner reports its choice
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("the reproval", () -> reproved.s("stPreAutorizacao").equals("R"));
+        Host.waitFor("the list reloaded without it", () -> find(list.getWindow().getDecorView(), "Alameda Jaú") == null);
         assertEquals("2", reproved.s("cdTipoCorridaDesaprovacao"));
         assertEquals("Projeto encerrado", reproved.s("dsMotivo"));
     }
 
     @Test
     public void managerAttestsAFinishedRide() throws Exception {
-        String id = ride("Rua Estados Unidos", true);
-        assertEquals("1", call(new GenericModel().preAutAprova(Map.of("cdPessoaUsuario", passenger, "cdPessoaCliente", "500", "cdCorrida", id)))
-                .getPreAutApproveResponse().getPreAutApproveResult().getStatus());
-        finish(id);
-        MainActivity main = manager();
+        String id = finished("Rua Estados Unidos");
+        MainActivity main = manager("Empresa Exemplo");
         drawer(main, R.id.nav_ateste);
         WaitingAttestActivity list = opened(main, WaitingAttestActivity.class, req);
         row(list, "Rua Estados Unidos").findViewById(R.id.btnApprove).performClick();
@@ -206,9 +215,52 @@ public class DrawerTest {
     }
 
     @Test
+    public void attestListPagesAgainAfterTheReloadThatFollowsAnAttest() throws Exception {
+        backend.rides.values().forEach(r -> r.putIfAbsent("stAtesto", "A"));   // earlier tests' rides are out of the list
+        finished("Alameda Santos");
+        for (int i = 0; i < 12; i++) finished("Rua Oscar Freire");   // newest first: 11 a page, Alameda Santos last
+        MainActivity main = manager("Empresa Exemplo");
+        drawer(main, R.id.nav_ateste);
+        WaitingAttestActivity list = opened(main, WaitingAttestActivity.class, req);
+        RecyclerView rows = list.findViewById(R.id.list_recyclerview);
+        row(list, "Rua Oscar Freire");
+        Host.waitFor("the end of the list", () -> { rows.scrollBy(0, 5000); return !list.isLoading() && find(rows, "Alameda Santos") != null; });
+        row(list, "Alameda Santos").findViewById(R.id.btnApprove).performClick();
+        Host.waitFor("the first page again, alone", () -> rows.getAdapter().getItemCount() == 11);
+        Host.waitFor("the second page", () -> { rows.scrollBy(0, 5000); return rows.getAdapter().getItemCount() == 12; });
+    }
+
+    @Test
+    public void notFinalizedListAsksNoMorePagesOnceAllRidesCame() throws Exception {
+        for (int i = 0; i < 6; i++) ride("Rua Haddock Lobo", true);
+        MainActivity main = manager("Empresa Exemplo");
+        drawer(main, R.id.nav_finalization);
+        WaitingFinalizationActivity list = opened(main, WaitingFinalizationActivity.class, req);
+        RecyclerView rows = list.findViewById(R.id.list_recyclerview);
+        row(list, "Rua Haddock Lobo");
+        Host.waitFor("the end of the list", () -> { rows.scrollBy(0, 5000); return !list.isLoading() && !rows.canScrollVertically(1); });
+        assertTrue(rows.canScrollVertically(-1));
+        RetrofitGenerator.INSTANCE.setBaseUrl("http://127.0.0.1:1/");   // a further page would fail and show the empty state
+        rows.scrollBy(0, -5000);
+        rows.scrollBy(0, 5000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.list_layout).getVisibility());
+    }
+
+    @Test
+    public void companyWithoutClassificatorFieldsShowsNoPreAuthorizations() {
+        MainActivity main = manager("Outra Empresa");
+        drawer(main, R.id.nav_autorization);
+        WaitingAuthorization list = opened(main, WaitingAuthorization.class, req);
+        Host.waitFor("the empty state", () -> list.findViewById(R.id.textStatus).isShown());
+        assertEquals(View.GONE, list.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void rideAwaitingPreAuthorizationIsAmongTheNotFinalized() throws Exception {
         ride("Rua Teodoro Sampaio", true);
-        MainActivity main = manager();
+        MainActivity main = manager("Empresa Exemplo");
         drawer(main, R.id.nav_finalization);
         WaitingFinalizationActivity list = opened(main, WaitingFinalizationActivity.class, req);
         assertNotNull(row(list, "Rua Teodoro Sampaio"));

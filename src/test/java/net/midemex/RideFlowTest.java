@@ -50,6 +50,7 @@ import net.midemex.ui.preference.PreferenceActivity;
 import net.midemex.ui.rideDetails.RideDetailsActivity;
 import net.midemex.ui.schedule.ScheduleActivity;
 import net.midemex.ui.searchAut.SearchAutActivity;
+import net.midemex.ui.searchAuthorized.SearchAuthorizedActivity;
 import net.midemex.ui.survey.SurveyActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -246,16 +247,22 @@ public class RideFlowTest {
         assertEquals("1002", ride(before).s("nrContrato"));
     }
 
-    @Test
-    public void classificatorFormAsksTheRequiredFieldThenGoesInTheRequest() {
+    /** The classificator form a company's invoiced request opens. */
+    private ClassificatorsActivity form(Intent[] req) {
         corporate();
         next();
         pay("Faturado (empresa)");
-        int before = backend.rides.size();
         main.findViewById(R.id.btnRequest).performClick();
-        Intent[] req = new Intent[1], pick = new Intent[1];
         ClassificatorsActivity form = opened(main, ClassificatorsActivity.class, req);
         Host.waitFor("the form", () -> find(form.getWindow().getDecorView(), "Centro de custo") != null);
+        return form;
+    }
+
+    @Test
+    public void classificatorFormAsksTheRequiredFieldThenGoesInTheRequest() {
+        int before = backend.rides.size();
+        Intent[] req = new Intent[1], pick = new Intent[1];
+        ClassificatorsActivity form = form(req);
         form.findViewById(R.id.btnCallCab).performClick();
         assertEquals(form.getString(R.string.field_any_required, "Centro de custo"), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
@@ -269,6 +276,48 @@ public class RideFlowTest {
         form.findViewById(R.id.btnCallCab).performClick();
         handBack(main, req[0], form);
         assertEquals("Comercial", ride(before).s("dsClassificador1"));
+    }
+
+    /**
+     * A new text is searched (as the screens do once typing pauses) while the web service still
+     * holds the first search's reply (its handler runs under the stand-in's lock): only the new
+     * text's results are listed.
+     */
+    @Test
+    public void valueSearchListsOnlyTheLastTextsValues() throws InterruptedException {
+        Intent[] req = new Intent[1], pick = new Intent[1];
+        ClassificatorsActivity form = form(req);
+        assertTrue(tap(form.getWindow().getDecorView(), "Centro de custo"));
+        SearchAutActivity search;
+        synchronized (backend) {
+            search = opened(form, SearchAutActivity.class, pick);
+            Thread.sleep(500);   // the first search's request goes out
+            search.getSearchAuts("Fin");
+        }
+        ListView values = search.findViewById(R.id.list_recyclerview);
+        Host.waitFor("the values", () -> values.getAdapter().getCount() > 0);
+        Thread.sleep(500);   // both replies are in
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, values.getAdapter().getCount());
+        assertEquals("Financeiro", values.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void authorizedSearchListsOnlyTheLastTextsPeople() throws InterruptedException {
+        Intent[] req = new Intent[1], pick = new Intent[1];
+        ClassificatorsActivity form = form(req);
+        shadowOf(form).clickMenuItem(R.id.menu_add);
+        SearchAuthorizedActivity search;
+        synchronized (backend) {
+            search = opened(form, SearchAuthorizedActivity.class, pick);
+            Thread.sleep(500);   // the first search's request goes out
+            search.getSearchAuthorizeds("Gil");
+        }
+        RecyclerView people = search.findViewById(R.id.list_recyclerview);
+        Host.waitFor("Gil Gestor", () -> find(people, "Gil Gestor") != null);
+        Thread.sleep(500);   // both replies are in
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, people.getAdapter().getItemCount());
     }
 
     @Test

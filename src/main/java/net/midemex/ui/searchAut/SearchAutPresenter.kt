@@ -60,13 +60,14 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
         searchString = searchText
 
         // Fresh lists and paging state keep results of an earlier query from mixing with the new
-        // one.
+        // one; a reply still in flight for it is dropped (see startSearch).
         myList = ArrayList()
 
         arrayOptions = mutableListOf()
 
         initial = 0
         isLastPage = false
+        isLoading = false
 
         classificatorsFormService = (mActivity.application as MvpApp).classificatorsFormService
         selectefField = classificatorsFormService.getArrayFormAut()[currentPage][index]
@@ -126,6 +127,9 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
         if (firstLoading) {
             initial = 0
         }
+        // A reply that comes after a newer search has replaced the list belongs to an old query,
+        // and is dropped.
+        val results = myList
 
         val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
 
@@ -159,6 +163,7 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
         getFavoritesResponse.enqueue(object: Callback<GenericResponseEnvelope> {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
+                if (results !== myList) return
                 isLoading = false
                 // Marking the last page stops scroll-triggered requests after a failure.
                 isLastPage = true
@@ -168,6 +173,7 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
 
             override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
 
+                if (results !== myList) return
                 isLoading = false
 
                 val jsonResponse = response.body()

@@ -43,8 +43,8 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
     val mLayoutManager = LinearLayoutManager(mActivity)
 
     /**
-     * Each call starts a fresh search: list, offset and last-page flag are reset and a new adapter
-     * replaces the old one.
+     * Each call starts a fresh search: list, offset and paging flags are reset and a new adapter
+     * replaces the old one; a reply still in flight for the old text is dropped (see startSearch).
      */
     override fun getSearchAuthorizeds(activity: Activity, searchText: String, currentPage: Int, index: Int) {
         mActivity = activity
@@ -53,6 +53,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
         arrayOptions = ArrayList()
         initial = 0
         isLastPage = false
+        isLoading = false
 
         authorizationService = (activity.application as MvpApp).authorizationService
 
@@ -111,6 +112,9 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
         if (firstLoading) {
             initial = 0
         }
+        // A reply that comes after a newer search has replaced the list belongs to an old text,
+        // and is dropped.
+        val results = myList
 
         val dataManager: DataManager = (mActivity.application as MvpApp).dataManager
         val dataLogin = dataManager.getDataLogin_2()
@@ -132,6 +136,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope).enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
+                if (results !== myList) return
                 isLoading = false
                 // A failed request ends paging, so further scrolling sends nothing.
                 isLastPage = true
@@ -142,6 +147,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+                if (results !== myList) return
                 isLoading = false
                 val result = response!!.body()
 

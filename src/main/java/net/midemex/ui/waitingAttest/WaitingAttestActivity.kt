@@ -139,10 +139,11 @@ class WaitingAttestActivity : AppCompatActivity() {
                 }
 
                 // Rides are requested only after the fields arrive, because onResponse in getRides
-                // writes into listAdapter. If the field list is empty, no adapter is created and
-                // no rides are requested.
+                // writes into listAdapter. If the field list is empty, no adapter is created, no
+                // rides are requested and the no-data state replaces the loading indicator.
                 getRides(true)
-            }
+            } else
+                Utils.noData(this)
         }
     }
 
@@ -250,7 +251,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 Log.e("ERROR_CALL", t.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message!!)
+                Log.e("ERROR_CALL", t.message.toString())
                 dialogLoading.hide()
             }
 
@@ -268,6 +269,7 @@ class WaitingAttestActivity : AppCompatActivity() {
                         Toast.makeText(this@WaitingAttestActivity, result.msg, Toast.LENGTH_SHORT).show()
                     else{
                         initial = 0
+                        isLastPage = false
                         listAdapter.addData(ArrayList())
                         getRides(true)
                     }
@@ -294,7 +296,7 @@ class WaitingAttestActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 Log.e("ERROR_CALL", t.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message!!)
+                Log.e("ERROR_CALL", t.message.toString())
             }
 
             override fun onResponse(
@@ -408,7 +410,7 @@ class WaitingAttestActivity : AppCompatActivity() {
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 dialogLoading.hide()
                 Log.e("ERROR_CALL", t.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message!!)
+                Log.e("ERROR_CALL", t.message.toString())
             }
 
             override fun onResponse(
@@ -423,9 +425,10 @@ class WaitingAttestActivity : AppCompatActivity() {
                         Toast.makeText(this@WaitingAttestActivity, result.msg, Toast.LENGTH_SHORT).show()
                     else {
                         // Resetting the offset before getRides(true) makes the reload start from
-                        // the first page. It also restores the first-load handling for an empty
-                        // result.
+                        // the first page, and paging is on again. It also restores the first-load
+                        // handling for an empty result.
                         initial = 0
+                        isLastPage = false
                         listAdapter.addData(ArrayList())
                         getRides(true)
                     }

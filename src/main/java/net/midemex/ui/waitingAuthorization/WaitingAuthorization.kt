@@ -121,7 +121,8 @@ class WaitingAuthorization : AppCompatActivity() {
 
     /**
      * The adapter needs the classificator fields, so it is created, attached and given its first
-     * page only after they arrive. With no fields, no adapter is built and no rides are loaded.
+     * page only after they arrive. With no fields, no adapter is built, no rides are loaded and the
+     * no-data state is shown.
      * The scroll listener cannot fire before an adapter is attached, so listAdapter is initialized
      * whenever getRides runs from it.
      */
@@ -153,6 +154,8 @@ class WaitingAuthorization : AppCompatActivity() {
                 this.list_recyclerview.adapter = this.listAdapter
 
                 getRides(true)
+            } else {
+                Utils.noData(this)
             }
         }
     }
@@ -186,7 +189,7 @@ class WaitingAuthorization : AppCompatActivity() {
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 this@WaitingAuthorization.isLoading = false
                 // A failed page marks the list as finished, so scrolling asks for nothing more
-                // after any network error.
+                // after any network error, until an approval or reproval reloads the list.
                 this@WaitingAuthorization.isLastPage = true
                 Log.e("GET_LISTA", t.stackTrace.contentDeepToString())
                 Utils.noData(this@WaitingAuthorization)
@@ -267,7 +270,7 @@ class WaitingAuthorization : AppCompatActivity() {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 Log.e("ERROR_CALL", t.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message)
+                Log.e("ERROR_CALL", t.message.toString())
                 loading.hide()
             }
 
@@ -290,6 +293,7 @@ class WaitingAuthorization : AppCompatActivity() {
                     else {
                         // Paging restarts at 0 so the reload begins with the first window again.
                         this@WaitingAuthorization.initial = 0
+                        this@WaitingAuthorization.isLastPage = false
                         this@WaitingAuthorization.listAdapter.addData(ArrayList())
                         getRides(true)
                     }
@@ -316,7 +320,7 @@ class WaitingAuthorization : AppCompatActivity() {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 Log.e("ERROR_CALL", t.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message)
+                Log.e("ERROR_CALL", t.message.toString())
             }
 
             override fun onResponse(
@@ -429,7 +433,7 @@ class WaitingAuthorization : AppCompatActivity() {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 Log.e("ERROR_CALL", t.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message)
+                Log.e("ERROR_CALL", t.message.toString())
                 loading.hide()
             }
 
@@ -452,6 +456,7 @@ class WaitingAuthorization : AppCompatActivity() {
                     else {
                         // Paging restarts at 0 so the reload begins with the first window again.
                         this@WaitingAuthorization.initial = 0
+                        this@WaitingAuthorization.isLastPage = false
                         this@WaitingAuthorization.listAdapter.addData(ArrayList())
                         getRides(true)
                     }

@@ -105,7 +105,8 @@ class WaitingFinalizationActivity : AppCompatActivity() {
 
     fun loadFields() {
         userService.listClassificatorFields {
-            // If the field list is empty, the adapter is never built and no rides are requested.
+            // If the field list is empty, the adapter is never built, no rides are requested and
+            // the no-data state is shown.
             if (it.dataList.size > 0) {
                 for (model in it.dataList) {
                     val item = model as FieldsClassificatorModel
@@ -121,6 +122,8 @@ class WaitingFinalizationActivity : AppCompatActivity() {
                 // Rides are fetched only after the adapter exists, because onResponse writes into
                 // listAdapter.
                 getRides(true)
+            } else {
+                Utils.noData(this)
             }
         }
     }
@@ -161,8 +164,10 @@ class WaitingFinalizationActivity : AppCompatActivity() {
                 val body = response.body()
                 if (body != null) {
                     val dataList = body.body.getAttestResponse.getAttestResult
-                    // Only an empty first page counts as no data. An empty later page still moves
-                    // initial forward and adds nothing.
+                    // An empty page ends paging. Only an empty first page counts as no data; an
+                    // empty later page still moves initial forward and adds nothing.
+                    if (dataList.size == 0)
+                        this@WaitingFinalizationActivity.isLastPage = true
                     if (dataList.size == 0 && firstLoading) {
                         Utils.noData(this@WaitingFinalizationActivity)
                         return
