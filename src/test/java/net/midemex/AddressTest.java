@@ -97,6 +97,17 @@ public class AddressTest {
         handBack(caller, toSearch[0], search);
     }
 
+    /** As pick, from the Google predictions that the search shows when "tipo_busca" is "COMUM". */
+    private void googlePick(Activity caller, View field, String query, String place) {
+        field.performClick();
+        AddressActivity search = opened(caller, AddressActivity.class, toSearch);
+        EditText input = search.findViewById(R.id.places_autocomplete_search_input);
+        input.requestFocus();
+        input.setText(query);
+        Host.waitFor("the predictions", () -> tap(search.getWindow().getDecorView(), place));
+        handBack(caller, toSearch[0], search);
+    }
+
     /** The new-favourite form, from the drawer's favourites. */
     private AddFavoriteActivity favouriteForm() {
         drawer(main, R.id.nav_favorite);
@@ -169,6 +180,19 @@ public class AddressTest {
     }
 
     @Test
+    public void editAndFavouriteFormsTakeTheNumberTheSearchSendsApart() throws Exception {
+        Host.setting(main, "tipo_busca", "COMUM");
+        AddressEditActivity edit = Robolectric.buildActivity(AddressEditActivity.class, new Intent().putExtra("type", "init")).setup().get();
+        googlePick(edit, edit.findViewById(R.id.form_address), "Pacaembu", "Estádio do Pacaembu");
+        assertEquals("Praça Charles Miller, s/n", text(edit, R.id.form_address));
+        assertEquals("", text(edit, R.id.form_number));   // "s/n" is the address's "no number"
+        AddFavoriteActivity form = favouriteForm();
+        googlePick(form, form.findViewById(R.id.form_address), "Congonhas", "Aeroporto de Congonhas");
+        Host.waitFor("the favourite's address", () -> text(form, R.id.form_address).equals("Av. Washington Luís, s/n"));
+        assertEquals("", text(form, R.id.form_number));
+    }
+
+    @Test
     public void eachMoreResultsTabFillsTheFavouritesAddress() {
         AddFavoriteActivity form = favouriteForm();
         String[][] picks = {{"Estação da Luz", "Praça da Luz"}, {"Estação Consolação", "Avenida Paulista"}, {"Estação da Luz", "Praça da Luz"}};
@@ -196,13 +220,7 @@ public class AddressTest {
         Host.setting(main, "tipo_busca", "COMUM");
         AddressNew route = route();
         ViewGroup fields = route.findViewById(R.id.list_layout);
-        fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.address_field).performClick();
-        AddressActivity search = opened(route, AddressActivity.class, toSearch);
-        EditText input = search.findViewById(R.id.places_autocomplete_search_input);
-        input.requestFocus();
-        input.setText("Ibirapuera");
-        Host.waitFor("the predictions", () -> tap(search.getWindow().getDecorView(), "Parque Ibirapuera"));
-        handBack(route, toSearch[0], search);
+        googlePick(route, fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.address_field), "Ibirapuera", "Parque Ibirapuera");
         route.findViewById(R.id.btnDefine).performClick();
         handBack(main, toRoute[0], route);
         assertEquals("Av. Pedro Álvares Cabral, s/n", main.mapHelper.getDestinationAddressModel().getCompleteAddress());

@@ -156,11 +156,16 @@ public class ListsTest {
     }
 
     @Test
-    public void networkCompanySiteOpensAsAWebAddressAndNoSiteOpensNothing() {
+    public void networkCompanySiteOpensAsAWebAddressNoSiteOpensNothingAndNoAppSaysSo() {
         NetworkContactActivity campinas = open(NetworkContactActivity.class, new Intent().putExtra("cdPessoa", 303));
         Host.waitFor("the site", () -> text(campinas, R.id.textWeb).equals("www.taxicampinas.example"));
         campinas.findViewById(R.id.textWeb).performClick();
         assertEquals(Uri.parse("http://www.taxicampinas.example"), shadowOf(campinas).getNextStartedActivity().getData());
+        shadowOf(campinas.getApplication()).checkActivities(true);   // a device with no app for web pages or e-mail
+        campinas.findViewById(R.id.textWeb).performClick();
+        campinas.findViewById(R.id.textEmail).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(campinas.getString(R.string.error_no_app), ShadowToast.getTextOfLatestToast());
         NetworkContactActivity sul = open(NetworkContactActivity.class, new Intent().putExtra("cdPessoa", 302));   // a company without a site
         Host.waitFor("the contact", () -> text(sul, R.id.textEmail).equals("sac@coopertaxisul.example"));
         sul.findViewById(R.id.textWeb).performClick();

@@ -15,7 +15,7 @@ import net.midemex.model.RidesModel
 import net.midemex.util.Utils
 
 class RidesListAdapter(
-    private val ridesList: List<RidesModel>,
+    val ridesList: List<RidesModel>,
     private val activity: Activity,
     private val type: RidesType,
     private val onClickListener: (RidesModel) -> Unit,

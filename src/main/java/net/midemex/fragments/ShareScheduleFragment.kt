@@ -74,9 +74,10 @@ class ShareScheduleFragment() : Fragment() {
         // These padding values are raw pixels, not dp.
         recyclerView.setPadding(16, 16, 16, 16)
         // A retained instance keeps its list, and the view made after a configuration change
-        // shows it again.
+        // shows it again, through an adapter of the activity now attached.
         if (::listAdapter.isInitialized) {
             recyclerView.layoutManager = LinearLayoutManager(mActivity)
+            listAdapter = RidesListAdapter(listAdapter.ridesList, mActivity, RidesType.SCHEDULED, ::clickRide, {}, {})
             recyclerView.adapter = listAdapter
         }
 

@@ -250,12 +250,15 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
             addressModel.completeAddress = data.getStringExtra("completeAddress")
             addressModel.lat = data.getDoubleExtra("latitude", 0.0)
             addressModel.lng = data.getDoubleExtra("longitude", 0.0)
-            // "Rua A, 12" (or "Rua A,12") gives place "Rua A" and number "12". With "Rua A, 12,
-            // Centro", the number keeps "12, Centro", so saveAddress loses no piece.
+            // The address screens send the number apart ("addressNumber"), and the place is what
+            // stands before it: "Rua A, Centro" without a number keeps "Centro" out of the number.
+            // Without it, "Rua A, 12" (or "Rua A,12") gives place "Rua A" and number "12"; with
+            // "Rua A, 12, Centro", the number keeps "12, Centro", so saveAddress loses no piece.
             if (addressModel.completeAddress.indexOf(",") > -1) {
                 val addressArray = addressModel.completeAddress.split(",", limit = 2)
-                addressModel.place = addressArray[0].trim()
-                addressModel.number  = addressArray[1].trim()
+                val number: String? = data.getStringExtra("addressNumber")
+                addressModel.place = if (number != null) addressModel.completeAddress.removeSuffix(", $number") else addressArray[0].trim()
+                addressModel.number  = number ?: addressArray[1].trim()
             }
             else {
                 addressModel.place = data.getStringExtra("place")

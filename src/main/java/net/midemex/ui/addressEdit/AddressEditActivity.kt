@@ -132,10 +132,17 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
             addressModel.lat = data.getDoubleExtra("latitude",0.0)
             addressModel.lng = data.getDoubleExtra("longitude",0.0)
 
-            // Splits at the first comma: "Main St, 42" (or "Main St,42") gives place "Main St" and
+            // The address screens send the number apart ("addressNumber"), and the place is what
+            // stands before it, so a city or country after a comma never lands in the number and
+            // an address without a number replaces the old place too. A result without it is
+            // split at the first comma: "Main St, 42" (or "Main St,42") gives place "Main St" and
             // number "42", reversing how saveAddress builds completeAddress; with more pieces the
             // number keeps the rest, so saveAddress loses none.
-            if(addressModel.completeAddress!!.indexOf(",")>-1){
+            val number: String? = data.getStringExtra("addressNumber")
+            if(number != null){
+                addressModel.place = addressModel.completeAddress!!.removeSuffix(", $number")
+                addressModel.number = number
+            }else if(addressModel.completeAddress!!.indexOf(",")>-1){
                 val arrayAddress: List<String> = addressModel.completeAddress!!.split(",", limit = 2)
                 addressModel.place = arrayAddress[0].trim()
                 addressModel.number = arrayAddress[1].trim()

@@ -1,11 +1,13 @@
 package net.midemex.ui.networkContact
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
@@ -67,17 +69,27 @@ class NetworkContactPresenter<V : NetworkContactMvpView>(dataManager: DataManage
                         mActivity.findViewById<TextView>(R.id.textEmail).text = networkDetails.dsEmail
                         mActivity.findViewById<TextView>(R.id.textWeb).text = networkDetails.dsSite
 
-                        // ACTION_SENDTO with a mailto: URI limits the chooser to email apps.
+                        // ACTION_SENDTO with a mailto: URI limits the chooser to email apps; with
+                        // none installed, the user is told so.
                         mActivity.findViewById<TextView>(R.id.textEmail).setOnClickListener(View.OnClickListener {
-                            mActivity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + networkDetails.dsEmail)))
+                            try {
+                                mActivity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + networkDetails.dsEmail)))
+                            } catch (e: ActivityNotFoundException) {
+                                Toast.makeText(mActivity, R.string.error_no_app, Toast.LENGTH_SHORT).show()
+                            }
                         })
 
                         mActivity.findViewById<TextView>(R.id.textWeb).setOnClickListener(View.OnClickListener {
                             // Without a site there is nothing to open; one given without a scheme
-                            // ("www.x.example") is opened as http.
+                            // ("www.x.example") is opened as http; one that no installed app opens
+                            // ("ftp://...") is told so.
                             val site: String? = networkDetails.dsSite
                             if (!site.isNullOrBlank())
-                                mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (site.contains("://")) site else "http://$site")))
+                                try {
+                                    mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (site.contains("://")) site else "http://$site")))
+                                } catch (e: ActivityNotFoundException) {
+                                    Toast.makeText(mActivity, R.string.error_no_app, Toast.LENGTH_SHORT).show()
+                                }
                         })
                     }
                 }
