@@ -72,11 +72,7 @@ class NetworkContactPresenter<V : NetworkContactMvpView>(dataManager: DataManage
                         // ACTION_SENDTO with a mailto: URI limits the chooser to email apps; with
                         // none installed, the user is told so.
                         mActivity.findViewById<TextView>(R.id.textEmail).setOnClickListener(View.OnClickListener {
-                            try {
-                                mActivity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + networkDetails.dsEmail)))
-                            } catch (e: ActivityNotFoundException) {
-                                Toast.makeText(mActivity, R.string.error_no_app, Toast.LENGTH_SHORT).show()
-                            }
+                            open(mActivity, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + networkDetails.dsEmail)))
                         })
 
                         mActivity.findViewById<TextView>(R.id.textWeb).setOnClickListener(View.OnClickListener {
@@ -85,15 +81,20 @@ class NetworkContactPresenter<V : NetworkContactMvpView>(dataManager: DataManage
                             // ("ftp://...") is told so.
                             val site: String? = networkDetails.dsSite
                             if (!site.isNullOrBlank())
-                                try {
-                                    mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (site.contains("://")) site else "http://$site")))
-                                } catch (e: ActivityNotFoundException) {
-                                    Toast.makeText(mActivity, R.string.error_no_app, Toast.LENGTH_SHORT).show()
-                                }
+                                open(mActivity, Intent(Intent.ACTION_VIEW, Uri.parse(if (site.contains("://")) site else "http://$site")))
                         })
                     }
                 }
             })
+        }
+    }
+
+    // Starts the app that handles the intent, or tells the user that none is installed.
+    private fun open(mActivity: Activity, intent: Intent) {
+        try {
+            mActivity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(mActivity, R.string.error_no_app, Toast.LENGTH_SHORT).show()
         }
     }
 }
