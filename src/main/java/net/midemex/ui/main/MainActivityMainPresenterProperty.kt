@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound mutable property reference to mMainPresenter on the given MainActivity. The setter accepts
  * null.
  */
-class MainActivityUpdateMarker(mainActivity: MainActivity) : MutablePropertyReference0(mainActivity) {
+class MainActivityMainPresenterProperty(mainActivity: MainActivity) : MutablePropertyReference0(mainActivity) {
     override fun get(): Any? = (receiver as MainActivity).mMainPresenter
     override fun set(value: Any?) {(receiver as MainActivity).mMainPresenter = (value as MainPresenter<MainMvpView>)}
 

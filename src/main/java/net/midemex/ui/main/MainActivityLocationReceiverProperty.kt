@@ -10,7 +10,7 @@ import net.midemex.receiver.LocationReceiver
  * Bound mutable property reference to locationReceiver on the given MainActivity. The setter
  * accepts null to clear the field.
  */
-class MainActivityOnPauseLocationReceiver(activity: MainActivity) : MutablePropertyReference0(activity) {
+class MainActivityLocationReceiverProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = (receiver as MainActivity).locationReceiver
     override fun set(value: Any?) {
         (receiver as MainActivity).locationReceiver = (value as LocationReceiver)

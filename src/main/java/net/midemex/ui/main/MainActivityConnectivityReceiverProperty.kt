@@ -10,7 +10,7 @@ import net.midemex.helpers.ConnectivityReceiver
  * Bound mutable property reference to connectivityReceiver on the given MainActivity. The setter
  * accepts null to clear the field.
  */
-class MainActivityOnPauseConnectivityReceiver(activity: MainActivity) : MutablePropertyReference0(activity) {
+class MainActivityConnectivityReceiverProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = (receiver as MainActivity).connectivityReceiver
     override fun set(value: Any?) {
         (receiver as MainActivity).connectivityReceiver = (value as ConnectivityReceiver)

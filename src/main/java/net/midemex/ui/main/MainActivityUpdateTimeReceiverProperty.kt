@@ -10,7 +10,7 @@ import net.midemex.receiver.UpdateTimeReceiver
  * Bound mutable property reference to updateTimeReceiver on the given MainActivity. Reads and
  * writes go to that instance's field.
  */
-class MainActivityOnDestroyProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
+class MainActivityUpdateTimeReceiverProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = (receiver as MainActivity).updateTimeReceiver
     override fun set(value: Any?) {
         (receiver as MainActivity).updateTimeReceiver = (value as UpdateTimeReceiver)
