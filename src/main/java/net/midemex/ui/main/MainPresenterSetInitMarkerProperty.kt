@@ -13,7 +13,7 @@ internal class MainPresenterSetInitMarkerProperty(
     0) {
   /**
    * This targets initAddressMarker, the same field as MainPresenterInitAddressMarkerProperty and
-   * MainPresenterSetupStepOneProperty.
+   * MainPresenterSetupStepOneInitMarkerProperty.
    */
   override fun get(): Any? {
     return (receiver as MainPresenter<*>).initAddressMarker

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.Marker
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Property reference to MainPresenter.initAddressMarker
-internal class MainPresenterSetupStepOneProperty(
+internal class MainPresenterSetupStepOneInitMarkerProperty(
   presenter: MainPresenter<*>
 ) : MutablePropertyReference0Impl(presenter,
     MainPresenter::class.java,
