@@ -5,13 +5,13 @@ import org.jetbrains.anko.AnkoAsyncContext
 
 internal class MainPresenterReloadStatusLambda(
   private val presenter: MainPresenter<*>,
-  private val outer: MainPresenterReloadStatus2
+  private val closure: MainPresenterReloadStatusClosure
 ) : Lambda<Unit>(1), Function1<AnkoAsyncContext<MainPresenter<*>>, Unit> {
-  override fun invoke(p: AnkoAsyncContext<MainPresenter<*>>) {
+  override fun invoke(async: AnkoAsyncContext<MainPresenter<*>>) {
     // mActivity and idRide are read when this runs, not when the lambda is built.
-    presenter.getStatusRide(presenter.mActivity, outer.idRide)
+    presenter.getStatusRide(presenter.mActivity, closure.idRide)
   }
 }
 
 // The closure reloadStatus builds this lambda in: the ride whose status is polled again.
-internal class MainPresenterReloadStatus2(val idRide: String)
+internal class MainPresenterReloadStatusClosure(val idRide: String)
