@@ -358,13 +358,11 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
     private fun checkInRoute(position: LatLng): Boolean {
         var inside = false
         val mapHelper = mActivity.mapHelper
-        val mHelper = mapHelper.lastRoute
+        val route = mapHelper.lastRoute
         var index = -1
 
-        for ((i, item) in mHelper!!.withIndex()) {
-            val polygon = item
-
-            inside = PolyUtil.isLocationOnPath(position, polygon, true, 5.0)
+        for ((i, path) in route!!.withIndex()) {
+            inside = PolyUtil.isLocationOnPath(position, path, true, 5.0)
 
             if (inside) {
                 break
@@ -460,9 +458,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
         }
     }
 
-    private fun inArray(it: String): CarMarkerModel? {
+    private fun inArray(id: String): CarMarkerModel? {
         for (item: CarMarkerModel in arrayMarkers) {
-            if (item.id == it) {
+            if (item.id == id) {
                 return item
             }
         }
@@ -576,10 +574,10 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
 
         if (categorySelected.DsTrajetoLatLng != "" && categorySelected.DsTrajetoLatLng != null) {
             val result: ArrayList<MutableList<LatLng>> = arrayListOf()
-            val dsHurlRoute = categorySelected.DsTrajetoLatLng!!.split(";")
+            val points = categorySelected.DsTrajetoLatLng!!.split(";")
             val list: MutableList<LatLng> = mutableListOf()
 
-            for (point: String in dsHurlRoute) {
+            for (point: String in points) {
                 val latLng = point.split(",")
 
                 list.add(LatLng(latLng[0].toDouble(), latLng[1].toDouble()))
@@ -962,9 +960,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                 "cdFilial" to "133"
         )
 
-        val params2 = GenericModel().reqMotoPosicao(params)
+        val envelope = GenericModel().reqMotoPosicao(params)
 
-        doAsync<MainPresenter<*>>(task = GetDriverPositionAsync(this, params2, mapHelper, idRide))
+        doAsync<MainPresenter<*>>(task = GetDriverPositionAsync(this, envelope, mapHelper, idRide))
     }
 
 
@@ -1032,8 +1030,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
             progressBar.visibility = View.VISIBLE
             waitDriverContainer.visibility = View.VISIBLE
             driverInfoContainer.visibility = View.GONE
-            val lat = LatLng(rideInfo.nrLatitudeOrigem.toDouble(), rideInfo.nrLongitudeOrigem.toDouble())
-            pulseAnimation(lat, mActivity)
+            val origin = LatLng(rideInfo.nrLatitudeOrigem.toDouble(), rideInfo.nrLongitudeOrigem.toDouble())
+            pulseAnimation(origin, mActivity)
         } else {
             progressBar.visibility = View.GONE
             waitDriverContainer.visibility = View.GONE
