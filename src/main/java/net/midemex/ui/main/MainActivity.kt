@@ -616,9 +616,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
 
         // Both a missing extra and an empty string skip the push message handling.
-        val getMessage = intent.getSerializableExtra("messagePush")
-        if (getMessage != "" && getMessage != null) {
-            receivedMessage(getMessage)
+        val pushMessage = intent.getSerializableExtra("messagePush")
+        if (pushMessage != "" && pushMessage != null) {
+            receivedMessage(pushMessage)
         }
         // Runs the login check only on a fresh start, not when the activity is recreated with
         // saved state.
@@ -960,9 +960,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     internal fun showTerms(){
         var termos = configService.getConfigWithName("link_termos_de_uso")
         termos = if(termos != null && termos != "") termos else ""
-        val castItem =  Intent(Intent.ACTION_VIEW)
-        castItem.data = Uri.parse(termos)
-        startActivity(castItem)
+        val intent =  Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(termos)
+        startActivity(intent)
     }
 
     //CANCEL
@@ -1396,16 +1396,16 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
 
                         if (arrayPrefs.count() > 0) {
-                            var array = ""
+                            var names = ""
                             // Joined with ", " and no trailing separator, so items A, B, C show as
                             // "A, B, C".
                             for (item in arrayPrefs) {
-                                array += item.dsAtendimentoPreferencia
+                                names += item.dsAtendimentoPreferencia
 
                                 if (item != arrayPrefs.last())
-                                    array += ", "
+                                    names += ", "
                             }
-                                findViewById<TextView>(R.id.btnPreferenceText).text = array
+                                findViewById<TextView>(R.id.btnPreferenceText).text = names
 
                         } else {
                                 findViewById<TextView>(R.id.btnPreferenceText).text = resources.getString(R.string.preferences)
@@ -1422,14 +1422,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             // Uses arrayPrefs as it stands here. If the callback above runs later, its text
             // replaces this one.
             if (arrayPrefs.count() > 0) {
-                var array = ""
+                var names = ""
                 for (item in arrayPrefs) {
-                    array += item.dsAtendimentoPreferencia
+                    names += item.dsAtendimentoPreferencia
 
                     if (item != arrayPrefs.last())
-                        array += ", "
+                        names += ", "
                 }
-                    findViewById<TextView>(R.id.btnPreferenceText).text = array
+                    findViewById<TextView>(R.id.btnPreferenceText).text = names
 
             } else {
                  findViewById<TextView>(R.id.btnPreferenceText).text = resources.getString(R.string.preferences)
@@ -1526,8 +1526,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // half-side 1504.52 m: 1504.52 × 1.4142 ≈ 2127.7 m. The 45° point is the north-east corner
         // and the 225° point is the south-west corner.
         val topRight = SphericalUtil.computeOffset(startPoint, 1504.52*sqrt(2.0), 45.0)
-        val bottomRight = SphericalUtil.computeOffset(startPoint, 1504.52*sqrt(2.0), 225.0)
-        val polygon = "${topRight.latitude},${topRight.longitude};${bottomRight.latitude},${bottomRight.longitude}"
+        val bottomLeft = SphericalUtil.computeOffset(startPoint, 1504.52*sqrt(2.0), 225.0)
+        val polygon = "${topRight.latitude},${topRight.longitude};${bottomLeft.latitude},${bottomLeft.longitude}"
 
         // Throws if no jabberId is stored.
         val dsJabberID = dataManager.jabberId!!
@@ -1694,7 +1694,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
         val formattedDate = sdf.format(dt)
 
-        val dataArray =
+        val envelope =
             GenericModel()
                 .getAtendimentoCategoria(
                     mapOf(
@@ -1726,7 +1726,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                     )
                 )
 
-        mMainPresenter.getCategories(dataArray, this, dataManager)
+        mMainPresenter.getCategories(envelope, this, dataManager)
     }
 
     private fun getConfigurations() {
@@ -2796,10 +2796,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
     }
 
-    fun dialogRunningRide(ride: String, id: String) {
+    fun dialogRunningRide(message: String, id: String) {
         // Message fields: status|initial|destination|date
         // Padded so a message with fewer fields shows them empty instead of throwing.
-        val array = (ride + "|||").split("|")
+        val array = (message + "|||").split("|")
         var body = getString(R.string.already_have_ride) + ": \n"
         body += getString(R.string.initial) + ": " + array[1] + "\n"
 
@@ -2909,17 +2909,17 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val aux = configService.getConfigWithName("url_api_ligacao")
         if (aux != null) urlIntegration = aux
 
-        var aux2 = configService.getConfigWithName("param_tel_passageiro_api_ligacao")
-        if (aux2 != null) paramPhoneClient = aux2
+        var setting = configService.getConfigWithName("param_tel_passageiro_api_ligacao")
+        if (setting != null) paramPhoneClient = setting
 
-        aux2 = configService.getConfigWithName("param_tel_motorista_api_ligacao")
-        if (aux2 != null) paramPhoneDriver = aux2
+        setting = configService.getConfigWithName("param_tel_motorista_api_ligacao")
+        if (setting != null) paramPhoneDriver = setting
 
-        aux2 = configService.getConfigWithName("param_token_api_ligacao")
-        if (aux2 != null) paramToken = aux2
+        setting = configService.getConfigWithName("param_token_api_ligacao")
+        if (setting != null) paramToken = setting
 
-        aux2 = configService.getConfigWithName("token_api_ligacao")
-        if (aux2 != null) token = aux2
+        setting = configService.getConfigWithName("token_api_ligacao")
+        if (setting != null) token = setting
 
         // All five settings are required; if any is missing or empty, the call is not attempted.
         if (urlIntegration.isEmpty() || paramPhoneClient.isEmpty() || paramPhoneDriver.isEmpty() ||
