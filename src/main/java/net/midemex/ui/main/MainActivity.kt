@@ -125,8 +125,35 @@ import net.midemex.ui.updateScreen.UpdateScreenActivity
 import net.midemex.ui.waitingAttest.WaitingAttestActivity
 import net.midemex.ui.waitingAuthorization.WaitingAuthorization
 import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity
+import net.midemex.util.Constants.REQUEST_ADDRESS_CODE
+import net.midemex.util.Constants.REQUEST_CALL_PHONE
+import net.midemex.util.Constants.REQUEST_CANCEL_CODE
+import net.midemex.util.Constants.REQUEST_CLASSIFICATORS_CODE
 import net.midemex.util.Constants.REQUEST_CODE_ADDRESS_LIST
 import net.midemex.util.Constants.REQUEST_CODE_RIDE_LIST
+import net.midemex.util.Constants.REQUEST_INFO_CODE
+import net.midemex.util.Constants.REQUEST_IN_PROGRESS_CODE
+import net.midemex.util.Constants.REQUEST_LOGIN_CODE
+import net.midemex.util.Constants.REQUEST_MESSAGES_CODE
+import net.midemex.util.Constants.REQUEST_PAYMENT_CODE
+import net.midemex.util.Constants.REQUEST_PERFIL_CODE
+import net.midemex.util.Constants.REQUEST_PREFERENCE_CODE
+import net.midemex.util.Constants.REQUEST_RATING_CODE
+import net.midemex.util.Constants.REQUEST_SCHEDULED_CODE
+import net.midemex.util.Constants.REQUEST_SCHEDULE_CODE
+import net.midemex.util.Constants.REQUEST_SURVEY_RESULTS_CODE
+import net.midemex.util.Constants.RESULT_ADDRESS_CODE
+import net.midemex.util.Constants.RESULT_CANCEL_CODE
+import net.midemex.util.Constants.RESULT_CLASSIFICATORS_CODE
+import net.midemex.util.Constants.RESULT_IN_PROGRESS_CODE
+import net.midemex.util.Constants.RESULT_LOGIN_CODE
+import net.midemex.util.Constants.RESULT_MESSAGES_CODE
+import net.midemex.util.Constants.RESULT_PAYMENT_CODE
+import net.midemex.util.Constants.RESULT_PERFIL_CODE
+import net.midemex.util.Constants.RESULT_PREFERENCE_CODE
+import net.midemex.util.Constants.RESULT_RATING_CODE
+import net.midemex.util.Constants.RESULT_SCHEDULE_CODE
+import net.midemex.util.Constants.RESULT_SURVEY_RESULTS_CODE
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -982,35 +1009,35 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         intent.putExtra("canGoBack", canGoBack)
         // Request code 2 is also used by openChat, so a result with code 2 can come from either
         // screen.
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, REQUEST_LOGIN_CODE)
     }
 
     fun openAddressModal(addressObject: AddressModel){
         val intent = Intent(this, AddressNew::class.java)
         intent.putExtra("type", addressObject.type)
         // Both address screens use request code 4 and receive only the address type.
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, REQUEST_ADDRESS_CODE)
     }
 
     fun openAddressEditModal(addressObject: AddressModel){
         val intent = Intent(this, AddressEditActivity::class.java)
         intent.putExtra("type", addressObject.type)
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, REQUEST_ADDRESS_CODE)
     }
 
     private fun openPayments(){
         val intent = Intent(this, PaymentActivity::class.java)
-        startActivityForResult(intent, 10)
+        startActivityForResult(intent, REQUEST_PAYMENT_CODE)
     }
 
     private fun showPreferences(){
         val intent = Intent(this, PreferenceActivity::class.java)
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, REQUEST_PREFERENCE_CODE)
     }
 
     private fun openSchedule(){
         val intent = Intent(this, ScheduleActivity::class.java)
-        startActivityForResult(intent, 8)
+        startActivityForResult(intent, REQUEST_SCHEDULE_CODE)
     }
 
     //OPEN INFO
@@ -1023,7 +1050,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // details screen.
         intent.putExtra("ride", Gson().toJson(rideModel))
         intent.putExtra("canRating", false)
-        startActivityForResult(intent, 16)
+        startActivityForResult(intent, REQUEST_INFO_CODE)
     }
 
     //OPEN CHAT
@@ -1037,7 +1064,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     //OPEN PERSONAL INFORMATION
     private fun openPersonalInf(){
         val intent = Intent(this, PerfilActivity::class.java)
-        startActivityForResult(intent, 24)
+        startActivityForResult(intent, REQUEST_PERFIL_CODE)
     }
 
 
@@ -1045,7 +1072,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     private fun openCall(){
         // The call starts here only when CALL_PHONE is already granted; 1112 is the request code
         // handed to Utils.
-        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, 1112)){
+        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, REQUEST_CALL_PHONE)){
             startCall()
         }
     }
@@ -1064,7 +1091,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val id = solicitationService.currentIdRide.toInt()
         val intent = Intent(this, CancelActivity::class.java)
         intent.putExtra("idRide", id)
-        startActivityForResult(intent, 34)
+        startActivityForResult(intent, REQUEST_CANCEL_CODE)
     }
 
     fun openRating(verify: Boolean) {
@@ -1089,7 +1116,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             putExtra("idRide", idRide)
         }
         // Request 18 is answered with result 19, which resets the screen to step "1".
-        startActivityForResult(intent, 18)
+        startActivityForResult(intent, REQUEST_RATING_CODE)
     }
 
     internal fun showAuthorizations() {
@@ -1105,12 +1132,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     internal fun showMessages() {
         val intent = Intent(this, MessagesActivity::class.java)
-        startActivityForResult(intent, 43)
+        startActivityForResult(intent, REQUEST_MESSAGES_CODE)
     }
 
     internal fun showRides() {
         val intent = Intent(this, RunningActivity::class.java)
-        startActivityForResult(intent, 12)
+        startActivityForResult(intent, REQUEST_IN_PROGRESS_CODE)
     }
 
     internal fun showAttest() {
@@ -1138,10 +1165,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (shareSchedule)
             startActivityForResult(
                 Intent(this, ShareScheduleActivity::class.java),
-                14
+                REQUEST_SCHEDULED_CODE
             )
         else
-            startActivityForResult(intent, 14)
+            startActivityForResult(intent, REQUEST_SCHEDULED_CODE)
     }
 
     internal fun showCompletedRides() {
@@ -1163,54 +1190,54 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         super.onActivityResult(requestCode, resultCode, data)
 
         // Favorites results carry the chosen address; a missing Intent leaves the map untouched.
-        if ((requestCode == 4 || requestCode == REQUEST_CODE_ADDRESS_LIST) && resultCode == 5) { //favorites
+        if ((requestCode == REQUEST_ADDRESS_CODE || requestCode == REQUEST_CODE_ADDRESS_LIST) && resultCode == RESULT_ADDRESS_CODE) { //favorites
             if (data != null) {
                 mapHelper.setAddressPosition(data)
             }
         } else {
-            if (requestCode == 2 && resultCode == 3) { //auth
+            if (requestCode == REQUEST_LOGIN_CODE && resultCode == RESULT_LOGIN_CODE) { //auth
                 menuHelper.checkMenuLayout()
                 // With no result Intent this falls back to true, but an Intent lacking the extra
                 // gives false, so the two cases are handled differently.
                 val showAuthorizations = data?.getBooleanExtra("showAuthorizations", false) ?: true
                 checkUserIsLoggedIn(showAuthorizations)
                 mapHelper.getLocationByWs(mapHelper.initAddressModel)
-            } else if (requestCode == 43 && resultCode == 42) { //messages
+            } else if (requestCode == REQUEST_MESSAGES_CODE && resultCode == RESULT_MESSAGES_CODE) { //messages
                 val showAuthorizations = data?.getBooleanExtra("showAuthorizations", false) ?: true
                 checkUserIsLoggedIn(showAuthorizations)
             } else if (requestCode == 2 && resultCode == 43) {
                 menuHelper.checkMenuLayout()
-            } else if (requestCode == 6 && resultCode == 7) { //preference
+            } else if (requestCode == REQUEST_PREFERENCE_CODE && resultCode == RESULT_PREFERENCE_CODE) { //preference
                 // The snapshot is replaced rather than merged, so after this it holds exactly the
                 // current selection.
                 attendanceService.lastPreferencesList.clear()
                 attendanceService.lastPreferencesList.addAll(attendanceService.selectedPreferences)
                 checkPreferences()
-            } else if (requestCode == 8 && resultCode == 9) { //calendar
+            } else if (requestCode == REQUEST_SCHEDULE_CODE && resultCode == RESULT_SCHEDULE_CODE) { //calendar
                 data?.let {
                     val schedule = it.getBooleanExtra("schedule", false)
                     checkSchedule(schedule)
                 }
-            } else if (requestCode == 10 && resultCode == 11) { //payment
+            } else if (requestCode == REQUEST_PAYMENT_CODE && resultCode == RESULT_PAYMENT_CODE) { //payment
                 checkPayment()
-            } else if ((requestCode == 12 || requestCode == 14 || requestCode == REQUEST_CODE_RIDE_LIST) && resultCode == 13) { //ride
+            } else if ((requestCode == REQUEST_IN_PROGRESS_CODE || requestCode == REQUEST_SCHEDULED_CODE || requestCode == REQUEST_CODE_RIDE_LIST) && resultCode == RESULT_IN_PROGRESS_CODE) { //ride
                 data?.let {
                     // A ride result (13) must carry "idRide" as a String extra, or this line
                     // throws.
                     val idRide = it.getStringExtra("idRide")!!.toString()
                     followRide(idRide)
                 }
-            } else if (requestCode == 18 && resultCode == 19) { //rating ride
+            } else if (requestCode == REQUEST_RATING_CODE && resultCode == RESULT_RATING_CODE) { //rating ride
                 menuHelper.checkMenuLayout()
                 setupStep("1")
-            } else if (requestCode == 34 && resultCode == 35) {
+            } else if (requestCode == REQUEST_CANCEL_CODE && resultCode == RESULT_CANCEL_CODE) {
                 menuHelper.checkMenuLayout()
                 setupStep("1")
-            } else if (requestCode == 22 && resultCode == 23) { //classificator
+            } else if (requestCode == REQUEST_CLASSIFICATORS_CODE && resultCode == RESULT_CLASSIFICATORS_CODE) { //classificator
                 setClassificators()
-            } else if (requestCode == 24 && resultCode == 25) {
+            } else if (requestCode == REQUEST_PERFIL_CODE && resultCode == RESULT_PERFIL_CODE) {
                 menuHelper.checkMenuLayout()
-            } else if (requestCode == 38 && resultCode == 39) { //survey
+            } else if (requestCode == REQUEST_SURVEY_RESULTS_CODE && resultCode == RESULT_SURVEY_RESULTS_CODE) { //survey
                 data?.let {
                     // The survey extra is read only when an Intent came back, but
                     // setSolicitationData runs in either case.
@@ -1879,7 +1906,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 val application = application as MvpApp
                 application.setSurveyService(surveyService)
                 val i = Intent(this@MainActivity, SurveyActivity::class.java)
-                startActivityForResult(i, 38)
+                startActivityForResult(i, REQUEST_SURVEY_RESULTS_CODE)
             }
         }
     }
@@ -2549,7 +2576,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 this,
                 ClassificatorsActivity::class.java
             ),
-            22
+            REQUEST_CLASSIFICATORS_CODE
         )
     }
 
@@ -2841,7 +2868,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1112) {
+        if (requestCode == REQUEST_CALL_PHONE) {
             // Only the first result is checked, and the call starts only when that permission was
             // granted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
