@@ -463,9 +463,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 } else {
                     // Logged-out users go to login. Logged-in users need either a set origin
                     // address or a known current location, otherwise the address dialog opens and
-                    // step 2 is not entered. isSet!! throws if isSet is null.
+                    // step 2 is not entered.
                     if (dataManager.loggedInMode!!) {
-                        if (!mapHelper.initAddressModel.isSet!! && !mapHelper.isCurrentLocationInitialized) {
+                        if (!mapHelper.initAddressModel.isSet && !mapHelper.isCurrentLocationInitialized) {
                             dialogAddress()
                             return
                         }
@@ -719,7 +719,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 uiThread {
                     // A failed check logs the user out only while userService reports no
                     // connection. reconnectXmpp runs whatever the outcome.
-                    if (returned.success!!) {
+                    if (returned.success) {
                         if (showAuthorizations){
                             checkAuthorizations(returned)
                         }
@@ -1224,7 +1224,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 data?.let {
                     // A ride result (13) must carry "idRide" as a String extra, or this line
                     // throws.
-                    val idRide = it.getStringExtra("idRide")!!.toString()
+                    val idRide = it.getStringExtra("idRide")!!
                     followRide(idRide)
                 }
             } else if (requestCode == REQUEST_RATING_CODE && resultCode == RESULT_RATING_CODE) { //rating ride
@@ -1241,7 +1241,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 data?.let {
                     // The survey extra is read only when an Intent came back, but
                     // setSolicitationData runs in either case.
-                    uiSurvey = it.getStringExtra("uiSurvey")!!.toString()
+                    uiSurvey = it.getStringExtra("uiSurvey")!!
                 }
                 setSolicitationData()
             }
@@ -1257,12 +1257,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         if (solicitationService.arrayFormAut.size > 0) {
             var i = 0
-            var obj: Map<String, Any?>
             for (map in solicitationService.arrayFormAut) {
-                obj = map
                 // Pre-increment numbers the authorizations from 1, so three form entries are
                 // stored as 1, 2 and 3.
-                objectSolicitation.setAutorization(++i, obj)
+                objectSolicitation.setAutorization(++i, map)
             }
         }
         verifyClassificator = false
@@ -1569,7 +1567,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         } else {
             val _cdTipoVeiculo = configService.getConfigWithName("tipo_veiculo")
             if (_cdTipoVeiculo != null)
-                vehicleType = _cdTipoVeiculo.toString()
+                vehicleType = _cdTipoVeiculo
         }
 
         val mapReq = mapOf(
@@ -2196,13 +2194,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                     referenceAsked = true
 
                     // Atualiza o modelo de endereço inicial
-                    val auxInitAddressModel =
-                        mapHelper.initAddressModel
-
                     // The reference is written before startRideRequest so the request reads the
                     // new value. When a reference is not required, an empty field is stored as ""
                     // and the request still goes ahead.
-                    auxInitAddressModel
+                    mapHelper.initAddressModel
                         .reference =
                         editText.text.toString()
 

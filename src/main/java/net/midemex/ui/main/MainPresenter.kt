@@ -773,31 +773,30 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
      * which keeps its space in the bitmap.
      */
     fun setAddressMarker(activity: MainActivity, addressObject: AddressModel): Marker {
-        val activityRef = activity
-        val attendanceService = (activityRef.application as MvpApp).attendanceService
+        val attendanceService = (activity.application as MvpApp).attendanceService
 
         //Get the content view
         val markerPos = LatLng(addressObject.lat!!, addressObject.lng!!)
-        val markerView = LayoutInflater.from(activityRef).inflate(R.layout.address_marker, null)
+        val markerView = LayoutInflater.from(activity).inflate(R.layout.address_marker, null)
         val textView = markerView.findViewById<TextView>(R.id.address_text)
         textView.text = addressObject.completeAddress
         if (addressObject.type == "destiny") {
             markerView.findViewById<View>(R.id.address_background_color).setBackgroundColor(activity.resources.getColor(R.color.quantum_googred600))
             val linearLayout = markerView.findViewById<LinearLayout>(R.id.address_time_layout)
             linearLayout.visibility = View.GONE
-        } else if (attendanceService.categorySelected != null && activityRef.currentStep == "2") {
+        } else if (attendanceService.categorySelected != null && activity.currentStep == "2") {
             if (attendanceService.categorySelected!!.NrEmbarqueMinuto != null) {
                 val time = markerView.findViewById<TextView>(R.id.address_estimated_time)
                 time.text = attendanceService.categorySelected!!.NrEmbarqueMinuto!!.toInt().toString()
             }
         }
 
-        if (activityRef.currentStep == "3") {
+        if (activity.currentStep == "3") {
             val linearCard = markerView.findViewById<LinearLayout>(R.id.address_card)
             linearCard.visibility = View.INVISIBLE
         }
 
-        return activityRef.mapHelper.mMap.addMarker(MarkerOptions()
+        return activity.mapHelper.mMap.addMarker(MarkerOptions()
                 .zIndex(Float.MAX_VALUE)
                 .position(markerPos)
                 .title(addressObject.type)
@@ -811,14 +810,14 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
      */
     fun setInitMarker(activity: MainActivity, addressObject: AddressModel) {
         if (::initAddressMarker.isInitialized) {
-            initAddressMarker!!.remove()
+            initAddressMarker.remove()
         }
         initAddressMarker = setAddressMarker(activity, addressObject)
     }
 
     fun setDestinationMarker(activity: MainActivity, addressObject: AddressModel) {
         if (::destinationAddressMarker.isInitialized) {
-            destinationAddressMarker!!.remove()
+            destinationAddressMarker.remove()
         }
         destinationAddressMarker = setAddressMarker(activity, addressObject)
         val bntDestination = activity.findViewById<Button>(R.id.bntDestination)
