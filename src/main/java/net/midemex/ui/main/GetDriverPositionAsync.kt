@@ -62,12 +62,12 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 							typeMap["tv"] = "1"
 							typeMap["statusType"] = ""
 
-							val json = CarMarkerModel(typeMap)
+							val marker = CarMarkerModel(typeMap)
 
 							if(presenter.mActivity.vehicleType == "2"){
-								presenter.moveMarker(mapHelper.mMap, json, presenter.mActivity.icon_moto!!)
+								presenter.moveMarker(mapHelper.mMap, marker, presenter.mActivity.icon_moto!!)
 							}else{
-								presenter.moveMarker(mapHelper.mMap, json, presenter.mActivity.icon_car!!)
+								presenter.moveMarker(mapHelper.mMap, marker, presenter.mActivity.icon_car!!)
 							}
 						}
 					}

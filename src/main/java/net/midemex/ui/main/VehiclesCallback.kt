@@ -56,9 +56,9 @@ internal class VehiclesCallback(private val presenter: MainPresenter<*>,
 							typeMap.put("tv", "1")
 							typeMap.put("statusType", "")
 
-							val json = CarMarkerModel(typeMap)
+							val marker = CarMarkerModel(typeMap)
 
-							presenter.moveMarker(gMaps, json, carMarker)
+							presenter.moveMarker(gMaps, marker, carMarker)
 						}
 					}
 				}
