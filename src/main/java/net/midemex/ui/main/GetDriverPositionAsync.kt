@@ -20,7 +20,7 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 										private val requestEnvelope: RequestGenericEnvelope,
 										private val mapHelper: MapHelper,
 									  private val idRide: String) : (AnkoAsyncContext<MainPresenter<*>>) -> Unit {
-	override fun invoke(p1: AnkoAsyncContext<MainPresenter<*>>) {
+	override fun invoke(async: AnkoAsyncContext<MainPresenter<*>>) {
 		val call = RetrofitGenerator.getBaseInterfaceApi().requestWsTerminal(requestEnvelope)
 		// Clears any pending poll so only one retry chain runs.
 		presenter.handlerDriver.removeCallbacksAndMessages(null)
@@ -62,12 +62,12 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 							typeMap["tv"] = "1"
 							typeMap["statusType"] = ""
 
-							val json = CarMarkerModel(typeMap)
+							val marker = CarMarkerModel(typeMap)
 
 							if(presenter.mActivity.vehicleType == "2"){
-								presenter.moveMarker(mapHelper.mMap, json, presenter.mActivity.icon_moto!!)
+								presenter.moveMarker(mapHelper.mMap, marker, presenter.mActivity.icon_moto!!)
 							}else{
-								presenter.moveMarker(mapHelper.mMap, json, presenter.mActivity.icon_car!!)
+								presenter.moveMarker(mapHelper.mMap, marker, presenter.mActivity.icon_car!!)
 							}
 						}
 					}

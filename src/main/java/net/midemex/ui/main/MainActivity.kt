@@ -125,8 +125,35 @@ import net.midemex.ui.updateScreen.UpdateScreenActivity
 import net.midemex.ui.waitingAttest.WaitingAttestActivity
 import net.midemex.ui.waitingAuthorization.WaitingAuthorization
 import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity
+import net.midemex.util.Constants.REQUEST_ADDRESS_CODE
+import net.midemex.util.Constants.REQUEST_CALL_PHONE
+import net.midemex.util.Constants.REQUEST_CANCEL_CODE
+import net.midemex.util.Constants.REQUEST_CLASSIFICATORS_CODE
 import net.midemex.util.Constants.REQUEST_CODE_ADDRESS_LIST
 import net.midemex.util.Constants.REQUEST_CODE_RIDE_LIST
+import net.midemex.util.Constants.REQUEST_INFO_CODE
+import net.midemex.util.Constants.REQUEST_IN_PROGRESS_CODE
+import net.midemex.util.Constants.REQUEST_LOGIN_CODE
+import net.midemex.util.Constants.REQUEST_MESSAGES_CODE
+import net.midemex.util.Constants.REQUEST_PAYMENT_CODE
+import net.midemex.util.Constants.REQUEST_PERFIL_CODE
+import net.midemex.util.Constants.REQUEST_PREFERENCE_CODE
+import net.midemex.util.Constants.REQUEST_RATING_CODE
+import net.midemex.util.Constants.REQUEST_SCHEDULED_CODE
+import net.midemex.util.Constants.REQUEST_SCHEDULE_CODE
+import net.midemex.util.Constants.REQUEST_SURVEY_RESULTS_CODE
+import net.midemex.util.Constants.RESULT_ADDRESS_CODE
+import net.midemex.util.Constants.RESULT_CANCEL_CODE
+import net.midemex.util.Constants.RESULT_CLASSIFICATORS_CODE
+import net.midemex.util.Constants.RESULT_IN_PROGRESS_CODE
+import net.midemex.util.Constants.RESULT_LOGIN_CODE
+import net.midemex.util.Constants.RESULT_MESSAGES_CODE
+import net.midemex.util.Constants.RESULT_PAYMENT_CODE
+import net.midemex.util.Constants.RESULT_PERFIL_CODE
+import net.midemex.util.Constants.RESULT_PREFERENCE_CODE
+import net.midemex.util.Constants.RESULT_RATING_CODE
+import net.midemex.util.Constants.RESULT_SCHEDULE_CODE
+import net.midemex.util.Constants.RESULT_SURVEY_RESULTS_CODE
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -436,9 +463,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 } else {
                     // Logged-out users go to login. Logged-in users need either a set origin
                     // address or a known current location, otherwise the address dialog opens and
-                    // step 2 is not entered. isSet!! throws if isSet is null.
+                    // step 2 is not entered.
                     if (dataManager.loggedInMode!!) {
-                        if (!mapHelper.initAddressModel.isSet!! && !mapHelper.isCurrentLocationInitialized) {
+                        if (!mapHelper.initAddressModel.isSet && !mapHelper.isCurrentLocationInitialized) {
                             dialogAddress()
                             return
                         }
@@ -616,9 +643,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
 
         // Both a missing extra and an empty string skip the push message handling.
-        val getMessage = intent.getSerializableExtra("messagePush")
-        if (getMessage != "" && getMessage != null) {
-            receivedMessage(getMessage)
+        val pushMessage = intent.getSerializableExtra("messagePush")
+        if (pushMessage != "" && pushMessage != null) {
+            receivedMessage(pushMessage)
         }
         // Runs the login check only on a fresh start, not when the activity is recreated with
         // saved state.
@@ -692,7 +719,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 uiThread {
                     // A failed check logs the user out only while userService reports no
                     // connection. reconnectXmpp runs whatever the outcome.
-                    if (returned.success!!) {
+                    if (returned.success) {
                         if (showAuthorizations){
                             checkAuthorizations(returned)
                         }
@@ -960,9 +987,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     internal fun showTerms(){
         var termos = configService.getConfigWithName("link_termos_de_uso")
         termos = if(termos != null && termos != "") termos else ""
-        val castItem =  Intent(Intent.ACTION_VIEW)
-        castItem.data = Uri.parse(termos)
-        startActivity(castItem)
+        val intent =  Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(termos)
+        startActivity(intent)
     }
 
     //CANCEL
@@ -982,35 +1009,35 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         intent.putExtra("canGoBack", canGoBack)
         // Request code 2 is also used by openChat, so a result with code 2 can come from either
         // screen.
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, REQUEST_LOGIN_CODE)
     }
 
     fun openAddressModal(addressObject: AddressModel){
         val intent = Intent(this, AddressNew::class.java)
         intent.putExtra("type", addressObject.type)
         // Both address screens use request code 4 and receive only the address type.
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, REQUEST_ADDRESS_CODE)
     }
 
     fun openAddressEditModal(addressObject: AddressModel){
         val intent = Intent(this, AddressEditActivity::class.java)
         intent.putExtra("type", addressObject.type)
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, REQUEST_ADDRESS_CODE)
     }
 
     private fun openPayments(){
         val intent = Intent(this, PaymentActivity::class.java)
-        startActivityForResult(intent, 10)
+        startActivityForResult(intent, REQUEST_PAYMENT_CODE)
     }
 
     private fun showPreferences(){
         val intent = Intent(this, PreferenceActivity::class.java)
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, REQUEST_PREFERENCE_CODE)
     }
 
     private fun openSchedule(){
         val intent = Intent(this, ScheduleActivity::class.java)
-        startActivityForResult(intent, 8)
+        startActivityForResult(intent, REQUEST_SCHEDULE_CODE)
     }
 
     //OPEN INFO
@@ -1023,7 +1050,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // details screen.
         intent.putExtra("ride", Gson().toJson(rideModel))
         intent.putExtra("canRating", false)
-        startActivityForResult(intent, 16)
+        startActivityForResult(intent, REQUEST_INFO_CODE)
     }
 
     //OPEN CHAT
@@ -1037,7 +1064,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     //OPEN PERSONAL INFORMATION
     private fun openPersonalInf(){
         val intent = Intent(this, PerfilActivity::class.java)
-        startActivityForResult(intent, 24)
+        startActivityForResult(intent, REQUEST_PERFIL_CODE)
     }
 
 
@@ -1045,7 +1072,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     private fun openCall(){
         // The call starts here only when CALL_PHONE is already granted; 1112 is the request code
         // handed to Utils.
-        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, 1112)){
+        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, REQUEST_CALL_PHONE)){
             startCall()
         }
     }
@@ -1064,7 +1091,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val id = solicitationService.currentIdRide.toInt()
         val intent = Intent(this, CancelActivity::class.java)
         intent.putExtra("idRide", id)
-        startActivityForResult(intent, 34)
+        startActivityForResult(intent, REQUEST_CANCEL_CODE)
     }
 
     fun openRating(verify: Boolean) {
@@ -1089,7 +1116,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             putExtra("idRide", idRide)
         }
         // Request 18 is answered with result 19, which resets the screen to step "1".
-        startActivityForResult(intent, 18)
+        startActivityForResult(intent, REQUEST_RATING_CODE)
     }
 
     internal fun showAuthorizations() {
@@ -1105,12 +1132,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     internal fun showMessages() {
         val intent = Intent(this, MessagesActivity::class.java)
-        startActivityForResult(intent, 43)
+        startActivityForResult(intent, REQUEST_MESSAGES_CODE)
     }
 
     internal fun showRides() {
         val intent = Intent(this, RunningActivity::class.java)
-        startActivityForResult(intent, 12)
+        startActivityForResult(intent, REQUEST_IN_PROGRESS_CODE)
     }
 
     internal fun showAttest() {
@@ -1138,10 +1165,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (shareSchedule)
             startActivityForResult(
                 Intent(this, ShareScheduleActivity::class.java),
-                14
+                REQUEST_SCHEDULED_CODE
             )
         else
-            startActivityForResult(intent, 14)
+            startActivityForResult(intent, REQUEST_SCHEDULED_CODE)
     }
 
     internal fun showCompletedRides() {
@@ -1163,58 +1190,58 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         super.onActivityResult(requestCode, resultCode, data)
 
         // Favorites results carry the chosen address; a missing Intent leaves the map untouched.
-        if ((requestCode == 4 || requestCode == REQUEST_CODE_ADDRESS_LIST) && resultCode == 5) { //favorites
+        if ((requestCode == REQUEST_ADDRESS_CODE || requestCode == REQUEST_CODE_ADDRESS_LIST) && resultCode == RESULT_ADDRESS_CODE) { //favorites
             if (data != null) {
                 mapHelper.setAddressPosition(data)
             }
         } else {
-            if (requestCode == 2 && resultCode == 3) { //auth
+            if (requestCode == REQUEST_LOGIN_CODE && resultCode == RESULT_LOGIN_CODE) { //auth
                 menuHelper.checkMenuLayout()
                 // With no result Intent this falls back to true, but an Intent lacking the extra
                 // gives false, so the two cases are handled differently.
                 val showAuthorizations = data?.getBooleanExtra("showAuthorizations", false) ?: true
                 checkUserIsLoggedIn(showAuthorizations)
                 mapHelper.getLocationByWs(mapHelper.initAddressModel)
-            } else if (requestCode == 43 && resultCode == 42) { //messages
+            } else if (requestCode == REQUEST_MESSAGES_CODE && resultCode == RESULT_MESSAGES_CODE) { //messages
                 val showAuthorizations = data?.getBooleanExtra("showAuthorizations", false) ?: true
                 checkUserIsLoggedIn(showAuthorizations)
             } else if (requestCode == 2 && resultCode == 43) {
                 menuHelper.checkMenuLayout()
-            } else if (requestCode == 6 && resultCode == 7) { //preference
+            } else if (requestCode == REQUEST_PREFERENCE_CODE && resultCode == RESULT_PREFERENCE_CODE) { //preference
                 // The snapshot is replaced rather than merged, so after this it holds exactly the
                 // current selection.
                 attendanceService.lastPreferencesList.clear()
                 attendanceService.lastPreferencesList.addAll(attendanceService.selectedPreferences)
                 checkPreferences()
-            } else if (requestCode == 8 && resultCode == 9) { //calendar
+            } else if (requestCode == REQUEST_SCHEDULE_CODE && resultCode == RESULT_SCHEDULE_CODE) { //calendar
                 data?.let {
                     val schedule = it.getBooleanExtra("schedule", false)
                     checkSchedule(schedule)
                 }
-            } else if (requestCode == 10 && resultCode == 11) { //payment
+            } else if (requestCode == REQUEST_PAYMENT_CODE && resultCode == RESULT_PAYMENT_CODE) { //payment
                 checkPayment()
-            } else if ((requestCode == 12 || requestCode == 14 || requestCode == REQUEST_CODE_RIDE_LIST) && resultCode == 13) { //ride
+            } else if ((requestCode == REQUEST_IN_PROGRESS_CODE || requestCode == REQUEST_SCHEDULED_CODE || requestCode == REQUEST_CODE_RIDE_LIST) && resultCode == RESULT_IN_PROGRESS_CODE) { //ride
                 data?.let {
                     // A ride result (13) must carry "idRide" as a String extra, or this line
                     // throws.
-                    val idRide = it.getStringExtra("idRide")!!.toString()
+                    val idRide = it.getStringExtra("idRide")!!
                     followRide(idRide)
                 }
-            } else if (requestCode == 18 && resultCode == 19) { //rating ride
+            } else if (requestCode == REQUEST_RATING_CODE && resultCode == RESULT_RATING_CODE) { //rating ride
                 menuHelper.checkMenuLayout()
                 setupStep("1")
-            } else if (requestCode == 34 && resultCode == 35) {
+            } else if (requestCode == REQUEST_CANCEL_CODE && resultCode == RESULT_CANCEL_CODE) {
                 menuHelper.checkMenuLayout()
                 setupStep("1")
-            } else if (requestCode == 22 && resultCode == 23) { //classificator
+            } else if (requestCode == REQUEST_CLASSIFICATORS_CODE && resultCode == RESULT_CLASSIFICATORS_CODE) { //classificator
                 setClassificators()
-            } else if (requestCode == 24 && resultCode == 25) {
+            } else if (requestCode == REQUEST_PERFIL_CODE && resultCode == RESULT_PERFIL_CODE) {
                 menuHelper.checkMenuLayout()
-            } else if (requestCode == 38 && resultCode == 39) { //survey
+            } else if (requestCode == REQUEST_SURVEY_RESULTS_CODE && resultCode == RESULT_SURVEY_RESULTS_CODE) { //survey
                 data?.let {
                     // The survey extra is read only when an Intent came back, but
                     // setSolicitationData runs in either case.
-                    uiSurvey = it.getStringExtra("uiSurvey")!!.toString()
+                    uiSurvey = it.getStringExtra("uiSurvey")!!
                 }
                 setSolicitationData()
             }
@@ -1230,12 +1257,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         if (solicitationService.arrayFormAut.size > 0) {
             var i = 0
-            var obj: Map<String, Any?>
             for (map in solicitationService.arrayFormAut) {
-                obj = map
                 // Pre-increment numbers the authorizations from 1, so three form entries are
                 // stored as 1, 2 and 3.
-                objectSolicitation.setAutorization(++i, obj)
+                objectSolicitation.setAutorization(++i, map)
             }
         }
         verifyClassificator = false
@@ -1396,16 +1421,16 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
 
                         if (arrayPrefs.count() > 0) {
-                            var array = ""
+                            var names = ""
                             // Joined with ", " and no trailing separator, so items A, B, C show as
                             // "A, B, C".
                             for (item in arrayPrefs) {
-                                array += item.dsAtendimentoPreferencia
+                                names += item.dsAtendimentoPreferencia
 
                                 if (item != arrayPrefs.last())
-                                    array += ", "
+                                    names += ", "
                             }
-                                findViewById<TextView>(R.id.btnPreferenceText).text = array
+                                findViewById<TextView>(R.id.btnPreferenceText).text = names
 
                         } else {
                                 findViewById<TextView>(R.id.btnPreferenceText).text = resources.getString(R.string.preferences)
@@ -1422,14 +1447,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             // Uses arrayPrefs as it stands here. If the callback above runs later, its text
             // replaces this one.
             if (arrayPrefs.count() > 0) {
-                var array = ""
+                var names = ""
                 for (item in arrayPrefs) {
-                    array += item.dsAtendimentoPreferencia
+                    names += item.dsAtendimentoPreferencia
 
                     if (item != arrayPrefs.last())
-                        array += ", "
+                        names += ", "
                 }
-                    findViewById<TextView>(R.id.btnPreferenceText).text = array
+                    findViewById<TextView>(R.id.btnPreferenceText).text = names
 
             } else {
                  findViewById<TextView>(R.id.btnPreferenceText).text = resources.getString(R.string.preferences)
@@ -1526,8 +1551,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // half-side 1504.52 m: 1504.52 × 1.4142 ≈ 2127.7 m. The 45° point is the north-east corner
         // and the 225° point is the south-west corner.
         val topRight = SphericalUtil.computeOffset(startPoint, 1504.52*sqrt(2.0), 45.0)
-        val bottomRight = SphericalUtil.computeOffset(startPoint, 1504.52*sqrt(2.0), 225.0)
-        val polygon = "${topRight.latitude},${topRight.longitude};${bottomRight.latitude},${bottomRight.longitude}"
+        val bottomLeft = SphericalUtil.computeOffset(startPoint, 1504.52*sqrt(2.0), 225.0)
+        val polygon = "${topRight.latitude},${topRight.longitude};${bottomLeft.latitude},${bottomLeft.longitude}"
 
         // Throws if no jabberId is stored.
         val dsJabberID = dataManager.jabberId!!
@@ -1542,7 +1567,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         } else {
             val _cdTipoVeiculo = configService.getConfigWithName("tipo_veiculo")
             if (_cdTipoVeiculo != null)
-                vehicleType = _cdTipoVeiculo.toString()
+                vehicleType = _cdTipoVeiculo
         }
 
         val mapReq = mapOf(
@@ -1694,7 +1719,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
         val formattedDate = sdf.format(dt)
 
-        val dataArray =
+        val envelope =
             GenericModel()
                 .getAtendimentoCategoria(
                     mapOf(
@@ -1726,7 +1751,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                     )
                 )
 
-        mMainPresenter.getCategories(dataArray, this, dataManager)
+        mMainPresenter.getCategories(envelope, this, dataManager)
     }
 
     private fun getConfigurations() {
@@ -1879,7 +1904,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 val application = application as MvpApp
                 application.setSurveyService(surveyService)
                 val i = Intent(this@MainActivity, SurveyActivity::class.java)
-                startActivityForResult(i, 38)
+                startActivityForResult(i, REQUEST_SURVEY_RESULTS_CODE)
             }
         }
     }
@@ -2169,13 +2194,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                     referenceAsked = true
 
                     // Atualiza o modelo de endereço inicial
-                    val auxInitAddressModel =
-                        mapHelper.initAddressModel
-
                     // The reference is written before startRideRequest so the request reads the
                     // new value. When a reference is not required, an empty field is stored as ""
                     // and the request still goes ahead.
-                    auxInitAddressModel
+                    mapHelper.initAddressModel
                         .reference =
                         editText.text.toString()
 
@@ -2549,7 +2571,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 this,
                 ClassificatorsActivity::class.java
             ),
-            22
+            REQUEST_CLASSIFICATORS_CODE
         )
     }
 
@@ -2796,10 +2818,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         }
     }
 
-    fun dialogRunningRide(ride: String, id: String) {
+    fun dialogRunningRide(message: String, id: String) {
         // Message fields: status|initial|destination|date
         // Padded so a message with fewer fields shows them empty instead of throwing.
-        val array = (ride + "|||").split("|")
+        val array = (message + "|||").split("|")
         var body = getString(R.string.already_have_ride) + ": \n"
         body += getString(R.string.initial) + ": " + array[1] + "\n"
 
@@ -2841,7 +2863,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1112) {
+        if (requestCode == REQUEST_CALL_PHONE) {
             // Only the first result is checked, and the call starts only when that permission was
             // granted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2909,17 +2931,17 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val aux = configService.getConfigWithName("url_api_ligacao")
         if (aux != null) urlIntegration = aux
 
-        var aux2 = configService.getConfigWithName("param_tel_passageiro_api_ligacao")
-        if (aux2 != null) paramPhoneClient = aux2
+        var setting = configService.getConfigWithName("param_tel_passageiro_api_ligacao")
+        if (setting != null) paramPhoneClient = setting
 
-        aux2 = configService.getConfigWithName("param_tel_motorista_api_ligacao")
-        if (aux2 != null) paramPhoneDriver = aux2
+        setting = configService.getConfigWithName("param_tel_motorista_api_ligacao")
+        if (setting != null) paramPhoneDriver = setting
 
-        aux2 = configService.getConfigWithName("param_token_api_ligacao")
-        if (aux2 != null) paramToken = aux2
+        setting = configService.getConfigWithName("param_token_api_ligacao")
+        if (setting != null) paramToken = setting
 
-        aux2 = configService.getConfigWithName("token_api_ligacao")
-        if (aux2 != null) token = aux2
+        setting = configService.getConfigWithName("token_api_ligacao")
+        if (setting != null) token = setting
 
         // All five settings are required; if any is missing or empty, the call is not attempted.
         if (urlIntegration.isEmpty() || paramPhoneClient.isEmpty() || paramPhoneDriver.isEmpty() ||

@@ -358,13 +358,11 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
     private fun checkInRoute(position: LatLng): Boolean {
         var inside = false
         val mapHelper = mActivity.mapHelper
-        val mHelper = mapHelper.lastRoute
+        val route = mapHelper.lastRoute
         var index = -1
 
-        for ((i, item) in mHelper!!.withIndex()) {
-            val polygon = item
-
-            inside = PolyUtil.isLocationOnPath(position, polygon, true, 5.0)
+        for ((i, path) in route!!.withIndex()) {
+            inside = PolyUtil.isLocationOnPath(position, path, true, 5.0)
 
             if (inside) {
                 break
@@ -460,9 +458,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
         }
     }
 
-    private fun inArray(it: String): CarMarkerModel? {
+    private fun inArray(id: String): CarMarkerModel? {
         for (item: CarMarkerModel in arrayMarkers) {
-            if (item.id == it) {
+            if (item.id == id) {
                 return item
             }
         }
@@ -576,10 +574,10 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
 
         if (categorySelected.DsTrajetoLatLng != "" && categorySelected.DsTrajetoLatLng != null) {
             val result: ArrayList<MutableList<LatLng>> = arrayListOf()
-            val dsHurlRoute = categorySelected.DsTrajetoLatLng!!.split(";")
+            val points = categorySelected.DsTrajetoLatLng!!.split(";")
             val list: MutableList<LatLng> = mutableListOf()
 
-            for (point: String in dsHurlRoute) {
+            for (point: String in points) {
                 val latLng = point.split(",")
 
                 list.add(LatLng(latLng[0].toDouble(), latLng[1].toDouble()))
@@ -775,31 +773,30 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
      * which keeps its space in the bitmap.
      */
     fun setAddressMarker(activity: MainActivity, addressObject: AddressModel): Marker {
-        val activityRef = activity
-        val attendanceService = (activityRef.application as MvpApp).attendanceService
+        val attendanceService = (activity.application as MvpApp).attendanceService
 
         //Get the content view
         val markerPos = LatLng(addressObject.lat!!, addressObject.lng!!)
-        val markerView = LayoutInflater.from(activityRef).inflate(R.layout.address_marker, null)
+        val markerView = LayoutInflater.from(activity).inflate(R.layout.address_marker, null)
         val textView = markerView.findViewById<TextView>(R.id.address_text)
         textView.text = addressObject.completeAddress
         if (addressObject.type == "destiny") {
             markerView.findViewById<View>(R.id.address_background_color).setBackgroundColor(activity.resources.getColor(R.color.quantum_googred600))
             val linearLayout = markerView.findViewById<LinearLayout>(R.id.address_time_layout)
             linearLayout.visibility = View.GONE
-        } else if (attendanceService.categorySelected != null && activityRef.currentStep == "2") {
+        } else if (attendanceService.categorySelected != null && activity.currentStep == "2") {
             if (attendanceService.categorySelected!!.NrEmbarqueMinuto != null) {
                 val time = markerView.findViewById<TextView>(R.id.address_estimated_time)
                 time.text = attendanceService.categorySelected!!.NrEmbarqueMinuto!!.toInt().toString()
             }
         }
 
-        if (activityRef.currentStep == "3") {
+        if (activity.currentStep == "3") {
             val linearCard = markerView.findViewById<LinearLayout>(R.id.address_card)
             linearCard.visibility = View.INVISIBLE
         }
 
-        return activityRef.mapHelper.mMap.addMarker(MarkerOptions()
+        return activity.mapHelper.mMap.addMarker(MarkerOptions()
                 .zIndex(Float.MAX_VALUE)
                 .position(markerPos)
                 .title(addressObject.type)
@@ -813,14 +810,14 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
      */
     fun setInitMarker(activity: MainActivity, addressObject: AddressModel) {
         if (::initAddressMarker.isInitialized) {
-            initAddressMarker!!.remove()
+            initAddressMarker.remove()
         }
         initAddressMarker = setAddressMarker(activity, addressObject)
     }
 
     fun setDestinationMarker(activity: MainActivity, addressObject: AddressModel) {
         if (::destinationAddressMarker.isInitialized) {
-            destinationAddressMarker!!.remove()
+            destinationAddressMarker.remove()
         }
         destinationAddressMarker = setAddressMarker(activity, addressObject)
         val bntDestination = activity.findViewById<Button>(R.id.bntDestination)
@@ -962,9 +959,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
                 "cdFilial" to "133"
         )
 
-        val params2 = GenericModel().reqMotoPosicao(params)
+        val envelope = GenericModel().reqMotoPosicao(params)
 
-        doAsync<MainPresenter<*>>(task = GetDriverPositionAsync(this, params2, mapHelper, idRide))
+        doAsync<MainPresenter<*>>(task = GetDriverPositionAsync(this, envelope, mapHelper, idRide))
     }
 
 
@@ -1032,8 +1029,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
             progressBar.visibility = View.VISIBLE
             waitDriverContainer.visibility = View.VISIBLE
             driverInfoContainer.visibility = View.GONE
-            val lat = LatLng(rideInfo.nrLatitudeOrigem.toDouble(), rideInfo.nrLongitudeOrigem.toDouble())
-            pulseAnimation(lat, mActivity)
+            val origin = LatLng(rideInfo.nrLatitudeOrigem.toDouble(), rideInfo.nrLongitudeOrigem.toDouble())
+            pulseAnimation(origin, mActivity)
         } else {
             progressBar.visibility = View.GONE
             waitDriverContainer.visibility = View.GONE
