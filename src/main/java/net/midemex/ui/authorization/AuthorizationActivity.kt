@@ -10,6 +10,7 @@ import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.AutorizationsModel
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 
 class AuthorizationActivity : AppCompatActivity(), AuthorizationMvpView {
 
@@ -63,7 +64,7 @@ class AuthorizationActivity : AppCompatActivity(), AuthorizationMvpView {
         returnIntent.putExtra("updateMenu", true)
         // Callers recognise this close by result code 43 and the updateMenu extra, so both must
         // stay in step with them.
-        setResult(43, returnIntent)
+        setResult(Constants.RESULT_LOGIN_AUTHORIZATION_CODE, returnIntent)
         finish()
     }
 }

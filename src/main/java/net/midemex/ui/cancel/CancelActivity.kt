@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class CancelActivity : AppCompatActivity(), CancelMvpView {
     private lateinit var mCancelPresenter: CancelPresenter<CancelMvpView>
@@ -94,7 +95,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
     override fun closeRunnig(msg: String, idRide: Int) {
         val intent = Intent()
         intent.putExtra("idRide", idRide.toString())
-        setResult(13, intent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, intent)
         finish()
     }
 

@@ -21,6 +21,7 @@ import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -175,7 +176,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
                             intent.putExtra("updateMenu", true)
                             // Result code 35 with updateMenu=true tells the caller the cancel
                             // succeeded. This differs from the 13 used by closeRunnig.
-                            mActivity.setResult(35, intent)
+                            mActivity.setResult(Constants.RESULT_CANCEL_CODE, intent)
                             mActivity.finish()
                         }
 

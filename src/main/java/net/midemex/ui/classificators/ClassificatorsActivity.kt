@@ -20,6 +20,7 @@ import net.midemex.data.DataManager
 import net.midemex.fragments.ClassificatorFormFragment
 import net.midemex.service.ClassificatorsFormService
 import net.midemex.ui.searchAuthorized.SearchAuthorizedActivity
+import net.midemex.util.Constants
 
 class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
 
@@ -107,7 +108,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
         super.onActivityResult(requestCode, resultCode, data)
         // Only the result code is checked, not the request code. A missing extra yields -1, so
         // only ids of 0 or more add a form.
-        if (resultCode == 21) {
+        if (resultCode == Constants.RESULT_SEARCH_CODE) {
             if (data != null) {
                 val cdPessoaAutorizado = data.getIntExtra("cdPessoaAutorizado", -1)
                 if (cdPessoaAutorizado > -1) {
@@ -260,7 +261,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
         val resultIntent = Intent()
         // Only the result code is returned. Form values stay in classificatorsFormService, which
         // is registered on the application.
-        setResult(23, resultIntent)
+        setResult(Constants.RESULT_CLASSIFICATORS_CODE, resultIntent)
         finish()
     }
 
@@ -269,7 +270,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
         // Its answer is handled in onActivityResult through result code 21.
         startActivityForResult(
             Intent(this, SearchAuthorizedActivity::class.java),
-            20
+            Constants.REQUEST_SEARCH_CODE
         )
     }
 }

@@ -16,6 +16,7 @@ import kotlinx.android.synthetic.main.activity_completed.*
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class CompletedActivity : AppCompatActivity(), CompletedMvpView {
@@ -225,7 +226,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         val intent = Intent()
         intent.putExtra("idRide", idRide.toString())
         // The caller identifies this return by result code 13 and reads idRide as a String extra.
-        setResult(13, intent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, intent)
 
         finish()
     }

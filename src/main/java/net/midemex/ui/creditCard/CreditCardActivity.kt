@@ -41,6 +41,7 @@ import net.midemex.service.ConfigService
 import net.midemex.service.CreditCardService
 import net.midemex.ui.iframeCard.IframeCard
 import net.midemex.util.CardType
+import net.midemex.util.Constants
 import net.midemex.util.Mask
 import net.midemex.util.Utils
 
@@ -99,7 +100,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                 intent.putExtra("card_number", cardNumber)
                 intent.putExtra("card_expiry", expiry)
                 intent.putExtra("card_cvv", cvv)
-                startActivityForResult(intent, 30)
+                startActivityForResult(intent, Constants.REQUEST_CREDIT_CARD_CODE)
             }
         }
 
@@ -366,7 +367,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                     val intentResult = Intent()
                     // Result code 11 tells a caller that opened this screen with type "payment"
                     // that a card was saved.
-                    setResult(11, intentResult)
+                    setResult(Constants.RESULT_PAYMENT_CODE, intentResult)
                     finish()
                 }else{
                     listCards()
@@ -460,7 +461,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
         intent.putExtra("io.card.payment.requireCVV", true)
         intent.putExtra("io.card.payment.requireCardholderName", true)
         intent.putExtra("io.card.payment.intentSenderIsPayPal", false)
-        startActivityForResult(intent, 31)
+        startActivityForResult(intent, Constants.REQUEST_SCAN_CARD_CODE)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -502,7 +503,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
 
         // Request codes: 30 is the card editor, 31 the card.io scan, 32 the iframe registration;
         // the iframe signals success with result code 33.
-        if(requestCode == 30){
+        if(requestCode == Constants.REQUEST_CREDIT_CARD_CODE){
             if(resultCode == Activity.RESULT_OK){
                 if(data != null){
 
@@ -522,7 +523,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                             InputMethodManager.HIDE_IMPLICIT_ONLY)
                 }
             }
-        }else if(requestCode == 31){
+        }else if(requestCode == Constants.REQUEST_SCAN_CARD_CODE){
             // Only the presence of the scan extra is checked, not resultCode.
             if(data != null && data.hasExtra("io.card.payment.scanResult")){
                 var scanResult: CreditCard = data.getParcelableExtra("io.card.payment.scanResult")!!
@@ -543,8 +544,8 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                         InputMethodManager.HIDE_IMPLICIT_ONLY)
             }
-        }else if(requestCode == 32){
-            if(resultCode == 33){
+        }else if(requestCode == Constants.REQUEST_IFRAME_CODE){
+            if(resultCode == Constants.RESULT_IFRAME_CODE){
                 listCards()
             }
         }
@@ -552,7 +553,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
 
     private fun registerCard(){
         val intent = Intent(this, IframeCard::class.java)
-        startActivityForResult(intent, 32)
+        startActivityForResult(intent, Constants.REQUEST_IFRAME_CODE)
     }
 
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class IframeCard : AppCompatActivity() {
 
@@ -77,7 +78,7 @@ class IframeCard : AppCompatActivity() {
                 // screen lists its cards again only after a completed payment.
                 if(closePage){
                     val resultIntent = Intent()
-                    setResult(if (success) Activity.RESULT_FIRST_USER + 32 else Activity.RESULT_CANCELED, resultIntent)
+                    setResult(if (success) Constants.RESULT_IFRAME_CODE else Activity.RESULT_CANCELED, resultIntent)
                     finish()
                 }
 

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class MessagesActivity : AppCompatActivity(), MessagesMvpView {
 
@@ -39,7 +40,7 @@ class MessagesActivity : AppCompatActivity(), MessagesMvpView {
   override fun onBackPressed() {
     // Result code 42 is set on both back and home-up exits, so the caller sees the same outcome
     // either way.
-    setResult(42, Intent())
+    setResult(Constants.RESULT_MESSAGES_CODE, Intent())
     super.onBackPressed()
   }
 
@@ -47,7 +48,7 @@ class MessagesActivity : AppCompatActivity(), MessagesMvpView {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     return when (item.itemId) {
       android.R.id.home -> {
-        setResult(42, Intent())
+        setResult(Constants.RESULT_MESSAGES_CODE, Intent())
         finish()
         true
       }

@@ -8,6 +8,7 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.service.AttendanceService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class PaymentActivity : AppCompatActivity(), PaymentMvpView {
@@ -50,12 +51,12 @@ class PaymentActivity : AppCompatActivity(), PaymentMvpView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the credit card screen opened by the presenter
-        if (requestCode == 10) {
+        if (requestCode == Constants.REQUEST_PAYMENT_CODE) {
             // Only 11 counts as success. The same code is passed on, so the caller gets one result
             // code whichever path chose the payment.
-            if (resultCode == 11) {
+            if (resultCode == Constants.RESULT_PAYMENT_CODE) {
                 attendanceService.selectedPayment = mPaymentPresenter.selectedPayment
-                setResult(11, Intent())
+                setResult(Constants.RESULT_PAYMENT_CODE, Intent())
                 finish()
             }
 

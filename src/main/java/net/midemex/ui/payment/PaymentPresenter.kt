@@ -18,6 +18,7 @@ import net.midemex.service.ConfigService
 import net.midemex.service.CreditCardService
 import net.midemex.ui.base.BasePresenter
 import net.midemex.ui.creditCard.CreditCardActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePresenter<V>(dataManager), PaymentMvpPresenter<V> {
@@ -161,7 +162,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                                         if (it.success) {
                                             attendanceService.selectedPayment = payment
                                             val intent = Intent()
-                                            mActivity.setResult(11, intent)
+                                            mActivity.setResult(Constants.RESULT_PAYMENT_CODE, intent)
                                             mActivity.finish()
                                         } else {
                                             Toast.makeText(mActivity, it.message, Toast.LENGTH_LONG)
@@ -174,7 +175,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                         } else if (tmpCard.cdStatus == 24) {
                             attendanceService.selectedPayment = payment
                             val intent = Intent()
-                            mActivity.setResult(11, intent)
+                            mActivity.setResult(Constants.RESULT_PAYMENT_CODE, intent)
                             mActivity.finish()
                         }
                     }
@@ -182,14 +183,14 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
             } else {
                 attendanceService.selectedPayment = payment
                 val intent = Intent()
-                mActivity.setResult(11, intent)
+                mActivity.setResult(Constants.RESULT_PAYMENT_CODE, intent)
                 mActivity.finish()
             }
         } else {
             val intent = Intent(mActivity, CreditCardActivity::class.java)
             intent.putExtra("type", "payment")
             selectedPayment = payment
-            mActivity.startActivityForResult(intent, 10)
+            mActivity.startActivityForResult(intent, Constants.REQUEST_PAYMENT_CODE)
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class PreferenceActivity : AppCompatActivity(), PreferenceMvpView {
 
@@ -31,14 +32,14 @@ class PreferenceActivity : AppCompatActivity(), PreferenceMvpView {
 
     override fun onBackPressed() {
         // Back and home both return result code 7, so the caller sees the same code either way.
-        setResult(7, Intent())
+        setResult(Constants.RESULT_PREFERENCE_CODE, Intent())
         super.onBackPressed()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                setResult(7, Intent())
+                setResult(Constants.RESULT_PREFERENCE_CODE, Intent())
                 finish()
                 return true
             }

@@ -28,6 +28,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ConfigService
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -427,7 +428,7 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
                             }else{
                                 Toast.makeText(mActivity, mActivity.resources.getString(R.string.rating_success), Toast.LENGTH_SHORT).show()
                                 val returnIntent = Intent()
-                                mActivity.setResult(19, returnIntent)
+                                mActivity.setResult(Constants.RESULT_RATING_CODE, returnIntent)
                                 mActivity.finish()
                             }
 

@@ -11,6 +11,7 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.ui.completed.CompletedMvpView
 import net.midemex.ui.completed.CompletedPresenter
+import net.midemex.util.Constants
 
 /**
  * "My rides" from the logged-in menu: every finished or cancelled ride of the user, with no date
@@ -40,7 +41,7 @@ class RideListActivity : AppCompatActivity(), CompletedMvpView {
 
     override fun closeRunnig(msg: String, idRide: Int) {
         // Follow the ride on the map screen, which reads "idRide" as a String.
-        setResult(13, Intent().putExtra("idRide", idRide.toString()))
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, Intent().putExtra("idRide", idRide.toString()))
         finish()
     }
 

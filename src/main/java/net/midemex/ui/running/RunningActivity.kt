@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -57,7 +58,7 @@ class RunningActivity : AppCompatActivity(), RunningMvpView {
         val returnIntent = Intent()
         returnIntent.putExtra("idRide", idRide.toString())
         // The id travels as a String extra under "idRide", so callers must read it as a string.
-        setResult(13, returnIntent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, returnIntent)
         finish()
     }
 

@@ -15,6 +15,7 @@ import kotlinx.android.synthetic.main.activity_schedule.*
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class ScheduleActivity: AppCompatActivity(), ScheduleMvpView {
 
@@ -115,7 +116,7 @@ class ScheduleActivity: AppCompatActivity(), ScheduleMvpView {
 
         // Uses custom result code 9 rather than RESULT_OK. The "schedule" extra mirrors
         // attendanceService.isSchedule.
-        setResult(9, returnIntent)
+        setResult(Constants.RESULT_SCHEDULE_CODE, returnIntent)
 
         finish()
     }

@@ -12,6 +12,7 @@ import kotlinx.android.synthetic.main.activity_recycleview.*
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class ScheduledActivity: AppCompatActivity(), ScheduledMvpView {
 
@@ -58,7 +59,7 @@ class ScheduledActivity: AppCompatActivity(), ScheduledMvpView {
     override fun closeRunnig(msg: String, idRide: Int) {
         val returnIntent =  Intent()
         returnIntent.putExtra("idRide", idRide.toString())
-        setResult(13, returnIntent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, returnIntent)
 
         finish()
     }
@@ -67,7 +68,7 @@ class ScheduledActivity: AppCompatActivity(), ScheduledMvpView {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("TAG_SCHEDULE", "onActivityResult $resultCode")
         // 15 is returned by the ride details screen
-        if(resultCode == 15)
+        if(resultCode == Constants.RESULT_SCHEDULED_CODE)
             // Only the result code is checked, not the request code 14 the presenter uses to open
             // the details screen.
             getScheduledRides()

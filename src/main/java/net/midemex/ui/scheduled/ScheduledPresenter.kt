@@ -28,6 +28,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.base.BasePresenter
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class ScheduledPresenter<V: ScheduledMvpView> constructor(dataManager: DataManager) : BasePresenter<V>(dataManager),
@@ -127,6 +128,6 @@ class ScheduledPresenter<V: ScheduledMvpView> constructor(dataManager: DataManag
         myIntent.putExtra("ride", Gson().toJson(ride))
         myIntent.putExtra("canRating", false)
         // ScheduledActivity reloads the list when this screen finishes with result code 15.
-        mActivity.startActivityForResult(myIntent, 14)
+        mActivity.startActivityForResult(myIntent, Constants.REQUEST_SCHEDULED_CODE)
     }
 }

@@ -21,6 +21,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ClassificatorsFormService
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import retrofit2.Call
@@ -106,7 +107,7 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
             intent.putExtra("vlSaldo", authorization.vlSaldo)
             intent.putExtra("index", index)
             // Result code 21 plus the field index tell the caller which field the choice fills.
-            mActivity.setResult(21, intent)
+            mActivity.setResult(Constants.RESULT_SEARCH_CODE, intent)
             mActivity.finish()
         }
 

@@ -15,6 +15,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AuthorizationService
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -90,7 +91,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
             intent.putExtra("dsNomeSolicitante", it.dsNomeSolicitante)
             intent.putExtra("dsValorCampoUnico", it.dsValorCampoUnico)
             // Result code 21 returns the chosen person's fields to the caller.
-            mActivity.setResult(21, intent)
+            mActivity.setResult(Constants.RESULT_SEARCH_CODE, intent)
             mActivity.finish()
         }
         recyclerView.layoutManager = mLayoutManager

@@ -21,6 +21,7 @@ import net.midemex.model.ReturnModel
 import net.midemex.model.SurveyModel
 import net.midemex.service.SurveyService
 import net.midemex.service.SurveyType
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -346,7 +347,7 @@ class SurveyActivity : AppCompatActivity() {
         val resultIntent = Intent()
         resultIntent.putExtra("uiSurvey", surveyService.UiEnqueteRegistro)
         // On success the screen returns result code 39 with the "uiSurvey" extra.
-        setResult(39, resultIntent)
+        setResult(Constants.RESULT_SURVEY_RESULTS_CODE, resultIntent)
         finish()
     }
 
