@@ -140,7 +140,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
         }
 
         form_cep.setOnKeyListener{ view, keyCode, event->
-            if(keyCode == 66){
+            if(keyCode == KeyEvent.KEYCODE_ENTER){
                 if(event.action == KeyEvent.ACTION_UP){
                     checkFields()
                     true
@@ -167,7 +167,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
             return type.toInt()
         }
 
-        return 8
+        return CreditOperatorType.JUNO.type
     }
 
     private fun showLoginAnonimo(){
