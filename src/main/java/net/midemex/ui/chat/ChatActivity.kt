@@ -15,6 +15,7 @@ import net.midemex.data.DataManager
 import net.midemex.model.ChatModel
 import net.midemex.receiver.LocationReceiver
 import net.midemex.service.SolicitationService
+import net.midemex.util.Constants
 
 /**
  * Chat screen for one ride. Messages live in the shared SolicitationService list, and chatOpen
@@ -93,10 +94,10 @@ class ChatActivity : AppCompatActivity(), ChatMvpView {
         super.onResume()
         // One receiver object is registered for four actions, so the single unregisterReceiver in
         // onPause removes all of them.
-        this.registerReceiver(chatReceiver, IntentFilter("net.midemex.update.location"))
-        this.registerReceiver(chatReceiver, IntentFilter("net.midemex.update.newchatmessage"))
-        this.registerReceiver(chatReceiver, IntentFilter("net.midemex.update.pushmessage"))
-        this.registerReceiver(chatReceiver, IntentFilter("net.midemex.update.chatmessage"))
+        this.registerReceiver(chatReceiver, IntentFilter(Constants.LOCATION_RECEIVER))
+        this.registerReceiver(chatReceiver, IntentFilter(Constants.NEW_CHAT_MESSAGE_RECEIVER))
+        this.registerReceiver(chatReceiver, IntentFilter(Constants.PUSH_MESSAGE_RECEIVER))
+        this.registerReceiver(chatReceiver, IntentFilter(Constants.CHAT_MESSAGE_RECEIVER))
     }
 
     override fun onPause() {
