@@ -29,13 +29,13 @@ class NetworkContactPresenter<V : NetworkContactMvpView>(dataManager: DataManage
         doAsync {
             val dataManager = (mActivity.application as MvpApp).dataManager
             val configService = (mActivity.application as MvpApp).configService
-            val dataLogin2 = dataManager.getDataLogin_2()
+            val dataLogin = dataManager.getDataLogin_2()
 
             // cdTipoOrigem is always the fixed value 6; the other IDs come from the stored login
             // and the app config.
-            val genericRequestMap = mapOf("cdPessoaUsuario" to dataLogin2.id,
-                    "cdPessoaCliente" to dataLogin2.pessoaCliente,
-                    "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
+            val genericRequestMap = mapOf("cdPessoaUsuario" to dataLogin.id,
+                    "cdPessoaCliente" to dataLogin.pessoaCliente,
+                    "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                     "cdTipoOrigem" to 6,
                     "cdFilial" to configService.cdFilial,
                     "cdApp" to configService.cdApp,
