@@ -50,7 +50,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(dataManager: DataManager,
         mRecyclerView = mActivity.findViewById(R.id.list_recyclerview)
         val linearLayoutManager = LinearLayoutManager(mActivity)
 
-        val username = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin_2()
 
         mRecyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
 
@@ -68,7 +68,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(dataManager: DataManager,
                 isLoading = true
                 userService.getAuthorizations(
                     initial,
-                    username,
+                    dataLogin,
                     false
 
                 ) { setAuthorizations(it) }
@@ -91,7 +91,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(dataManager: DataManager,
 
             userService.getAuthorizations(
                 initial,
-                username,
+                dataLogin,
                 false
 
             ) { setAuthorizations(it) }
