@@ -247,7 +247,7 @@ class WaitingAuthorization : AppCompatActivity() {
 
     }
 
-    fun clickApprove(attst: AttestModel) {
+    fun clickApprove(attest: AttestModel) {
 
         val loading = ProgressDialog.progressDialog(this)
         loading.show()
@@ -259,7 +259,7 @@ class WaitingAuthorization : AppCompatActivity() {
             "cdPessoaCliente" to dataLogin.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "dsUsuario" to dataLogin.email,
-            "cdCorrida" to attst.cdCorrida,
+            "cdCorrida" to attest.cdCorrida,
             "cdTipoOrigem" to "6",
             "cdPerfil" to dataLogin.perfil)
 
@@ -283,12 +283,12 @@ class WaitingAuthorization : AppCompatActivity() {
                 loading.hide()
 
                 if (genericRequestResponse != null) {
-                    val getAttest = genericRequestResponse!!.body.preAutApproveResponse.preAutApproveResult
+                    val result = genericRequestResponse!!.body.preAutApproveResponse.preAutApproveResult
 
                     // A status of "0" shows the server's message and leaves the list unchanged.
                     // Any other status reloads from the first window.
-                    if(getAttest.status == "0") {
-                        Toast.makeText(this@WaitingAuthorization, getAttest.msg, Toast.LENGTH_SHORT).show()
+                    if(result.status == "0") {
+                        Toast.makeText(this@WaitingAuthorization, result.msg, Toast.LENGTH_SHORT).show()
                     }
                     else {
                         // Paging restarts at 0 so the reload begins with the first window again.
@@ -349,7 +349,7 @@ class WaitingAuthorization : AppCompatActivity() {
         })
     }
 
-    fun clickReprove(attst: AttestModel) {
+    fun clickReprove(attest: AttestModel) {
 
         // Inflated without a parent because the dialog supplies the container.
         val formContent = layoutInflater.inflate(R.layout.form_reprove, null)
@@ -375,8 +375,8 @@ class WaitingAuthorization : AppCompatActivity() {
 
         // Handler para a mudança na opção selecionada
         comboMotivos.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                selectedMotive = i
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                selectedMotive = position
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
@@ -398,7 +398,7 @@ class WaitingAuthorization : AppCompatActivity() {
                         textMotivo.error = getString(R.string.field_required)
                     } else {
                         // Reached only with a non-placeholder motive and a non-empty observation.
-                        reprove(textMotivo.text.toString(), this.motiveReprove[selectedMotive], attst)
+                        reprove(textMotivo.text.toString(), this.motiveReprove[selectedMotive], attest)
                     }
                 }
 
@@ -446,12 +446,12 @@ class WaitingAuthorization : AppCompatActivity() {
                 loading.hide()
 
                 if (genericRequestResponse != null) {
-                    val getAttest = genericRequestResponse!!.body.preAutReproveResponse.preAutReproveResult
+                    val result = genericRequestResponse!!.body.preAutReproveResponse.preAutReproveResult
 
                     // Same status handling as approval: "0" shows the message, anything else
                     // reloads the list.
-                    if(getAttest.status == "0") {
-                        Toast.makeText(this@WaitingAuthorization, getAttest.msg, Toast.LENGTH_SHORT).show()
+                    if(result.status == "0") {
+                        Toast.makeText(this@WaitingAuthorization, result.msg, Toast.LENGTH_SHORT).show()
                     }
                     else {
                         // Paging restarts at 0 so the reload begins with the first window again.
