@@ -134,7 +134,7 @@ class WaitingFinalizationActivity : AppCompatActivity() {
         val configService = (application as MvpApp).configService
         val user = dataManager.getDataLogin_2()
         // The status and ordering filters are sent as empty strings.
-        val list = GenericModel().getListaNFinalizadas(
+        val request = GenericModel().getListaNFinalizadas(
             mapOf(
                 "cdPessoaUsuario" to user.id,
                 "cdPessoaCliente" to user.pessoaCliente,
@@ -147,7 +147,7 @@ class WaitingFinalizationActivity : AppCompatActivity() {
                 "nrColOrder" to "",
                 "nrInicial" to this@WaitingFinalizationActivity.initial,
                 "nrFinal" to (this@WaitingFinalizationActivity.initial + this@WaitingFinalizationActivity.pagination)))
-        val call = RetrofitGenerator.getBaseInterfaceApi().requestWsNFinalizado(list)
+        val call = RetrofitGenerator.getBaseInterfaceApi().requestWsNFinalizado(request)
 
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -190,10 +190,10 @@ class WaitingFinalizationActivity : AppCompatActivity() {
 
     fun clickRide(ride: AttestModel) {
         // Only cdCorrida is copied across. It is passed as JSON in the "ride" extra.
-        val _ride = RidesModel()
-        _ride.cdCorrida = ride.cdCorrida
-        val it = Intent(this, RideDetailsActivity::class.java)
-        it.putExtra("ride", Gson().toJson(_ride))
-        startActivityForResult(it, 14)
+        val rideModel = RidesModel()
+        rideModel.cdCorrida = ride.cdCorrida
+        val intent = Intent(this, RideDetailsActivity::class.java)
+        intent.putExtra("ride", Gson().toJson(rideModel))
+        startActivityForResult(intent, 14)
     }
 }
