@@ -122,8 +122,8 @@ class WaitingAttestActivity : AppCompatActivity() {
     internal fun getFields() {
         userService.listClassificatorFields { returned ->
             if (returned.dataList.size > 0) {
-                for (obj in returned.dataList)
-                    fields.add(obj as FieldsClassificatorModel)
+                for (field in returned.dataList)
+                    fields.add(field as FieldsClassificatorModel)
 
                 listAdapter = AttestListAdapter(
                     myList,
@@ -222,9 +222,9 @@ class WaitingAttestActivity : AppCompatActivity() {
         val rideModel = RidesModel()
         rideModel.cdCorrida = attest.cdCorrida
 
-        val toListRide = Intent(this, RideDetailsActivity::class.java)
-        toListRide.putExtra("ride", Gson().toJson(rideModel))
-        startActivityForResult(toListRide, 14)
+        val intent = Intent(this, RideDetailsActivity::class.java)
+        intent.putExtra("ride", Gson().toJson(rideModel))
+        startActivityForResult(intent, 14)
     }
 
     internal fun clickApprove(attest: AttestModel) {
