@@ -42,7 +42,7 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
     var arrayOptions: MutableList<String> = mutableListOf()
     lateinit var listAdapter: ArrayAdapter<String>
 
-    var selectefField = FormAuthorization()
+    var selectedField = FormAuthorization()
     var parentField = 0
     var parentValue = ""
 
@@ -71,8 +71,8 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
         isLoading = false
 
         classificatorsFormService = (mActivity.application as MvpApp).classificatorsFormService
-        selectefField = classificatorsFormService.getArrayFormAut()[currentPage][index]
-        parentField = selectefField.cdTipoCampoPai
+        selectedField = classificatorsFormService.getArrayFormAut()[currentPage][index]
+        parentField = selectedField.cdTipoCampoPai
         if (parentField != 0) {
             // cdTipoCampoPai is a 1-based position on the same page, and the parent's chosen value
             // narrows this field's options.
@@ -98,8 +98,8 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
         })
 
-        mActivity.list_recyclerview.setOnItemClickListener { _, _, i, _ ->
-            val authorization = myList[i]
+        mActivity.list_recyclerview.setOnItemClickListener { _, _, position, _ ->
+            val authorization = myList[position]
             val intent = Intent()
             intent.putExtra("cdPessoaCampoLista", authorization.cdPessoaCampoLista)
             intent.putExtra("dsPessoaCampoLista", authorization.dsPessoaCampoLista)
@@ -137,8 +137,8 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
         // dsClassificador<n> maps to n + 1, so "dsClassificador3" gives 4, and dsNomeSolicitante
         // gives 1. Any other name without a numeric suffix makes toInt throw
         // NumberFormatException.
-        val dsTipoCampo = if (selectefField.dsTipoCampo != "dsNomeSolicitante") {
-            selectefField.dsTipoCampo.replace("dsClassificador", "").toInt() + 1
+        val dsTipoCampo = if (selectedField.dsTipoCampo != "dsNomeSolicitante") {
+            selectedField.dsTipoCampo.replace("dsClassificador", "").toInt() + 1
         } else {
             1
         }
@@ -159,9 +159,9 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
 
         val envelope = GenericModel().listaAutorizadoClassificador(map)
 
-        val getFavoritesResponse = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
+        val call = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
 
-        getFavoritesResponse.enqueue(object: Callback<GenericResponseEnvelope> {
+        call.enqueue(object: Callback<GenericResponseEnvelope> {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 if (results !== myList) return
@@ -177,11 +177,11 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
                 if (results !== myList) return
                 isLoading = false
 
-                val jsonResponse = response.body()
+                val responseData = response.body()
 
-                if (jsonResponse != null) {
+                if (responseData != null) {
 
-                    val list = jsonResponse.body.listClassificatorResponse.listClassificatorResult
+                    val list = responseData.body.listClassificatorResponse.listClassificatorResult
 
                     // An empty page ends paging. On the first load it also shows the no-data
                     // state.

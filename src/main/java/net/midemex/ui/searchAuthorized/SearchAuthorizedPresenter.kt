@@ -38,7 +38,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
     var initial = 0
     private var myList: ArrayList<SearchAuthorizedModel> = ArrayList()
     var arrayOptions: MutableList<String> = ArrayList()
-    var selectefField = SearchAuthorizedModel()
+    var selectedField = SearchAuthorizedModel()
     var searchString = ""
     var pagination = 10
     val mLayoutManager = LinearLayoutManager(mActivity)
