@@ -90,10 +90,10 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
         arrayStars.forEach {
             // Stars stay hidden until setupPopUp knows how many levels each type has.
             it.visibility = View.INVISIBLE
-            val ii = i
+            val star = i
             it.setOnClickListener {
                 // Stars are 1-based, so the first star gives rating 1 and maps to levels[0].
-                rating[currentType] = (ii )+1
+                rating[currentType] = (star )+1
                 // Another level shows other notes, so the notes chosen so far are dropped.
                 selectFields[currentType]!!.fill("")
                 checkStarts()
@@ -103,9 +103,9 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
 
         var u = 0
         arrayButtons.forEach { button ->
-            val uu = u
+            val position = u
             button.setOnClickListener {
-                tapButton(uu, button)
+                tapButton(position, button)
             }
             u += 1
         }
@@ -335,13 +335,13 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
     private fun tapButton(position: Int, button: Button){
         var currentRating = rating[currentType]?:0
         currentRating -= 1
-        val position2 = currentIndex
+        val page = currentIndex
 
-        if(ratingDataMaster[position2].levels.size > currentRating){
+        if(ratingDataMaster[page].levels.size > currentRating){
             // Tag "0" means unselected and "1" selected, as set by buttonUnselect and
             // buttonSelect.
             if(button.tag == "0"){
-                val buttonId = ratingDataMaster[position2].levels[currentRating].notes[position].id
+                val buttonId = ratingDataMaster[page].levels[currentRating].notes[position].id
                 selectFields[currentType]!![position] = buttonId.toString()
                 buttonSelect(button)
             }else{
