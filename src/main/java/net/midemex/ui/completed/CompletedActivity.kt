@@ -83,7 +83,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         statusSpinner.adapter = statusAdapter
 
         dateSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, idx: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, idx: Int, id: Long) {
                 // the first selection comes from the initial layout and is skipped
                 if (loaded) {
                     when (idx) {
@@ -127,12 +127,12 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
                 loaded = true
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
 
         statusSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, idx: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, idx: Int, id: Long) {
                 when (idx) {
                     0 -> {
                         // no status filter
@@ -150,7 +150,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
                 getCompletedRides()
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
     }
@@ -199,12 +199,12 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         // is needed here.
         var month = mcurrentTime.get(Calendar.MONTH).toString()
 
-        val onDateSetListener = DatePickerDialog.OnDateSetListener { datePicker, year, month1, day1 ->
+        val onDateSetListener = DatePickerDialog.OnDateSetListener { datePicker, year, monthOfYear, dayOfMonth ->
             val dataAttr = SimpleDateFormat("dd/MM/yyyy")
-            day = if (day1 < 10) "0$day1" else day1.toString()
-            // The picker's month is zero-based. For example, month1 2 and day1 7 become "03" and
-            // "07", giving 07/03/yyyy.
-            month = if (month1 + 1 < 10) "0" + (month1 + 1) else (month1 + 1).toString()
+            day = if (dayOfMonth < 10) "0$dayOfMonth" else dayOfMonth.toString()
+            // The picker's month is zero-based. For example, monthOfYear 2 and dayOfMonth 7 become
+            // "03" and "07", giving 07/03/yyyy.
+            month = if (monthOfYear + 1 < 10) "0" + (monthOfYear + 1) else (monthOfYear + 1).toString()
             // Here year is the picker's value, not the outer string.
             textView.setText("$day/$month/$year")
         }
