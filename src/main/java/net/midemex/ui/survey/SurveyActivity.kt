@@ -52,13 +52,13 @@ class SurveyActivity : AppCompatActivity() {
         btnOk = findViewById<Button>(R.id.btnOk)
 
         btnOk.setOnClickListener {
-            val teste = btnOk.tag
+            val action = btnOk.tag
 
             // The tag holds the CdTipoEnqueteAcao stored by setOkButton, which tells "follow"
             // apart from "confirm".
-            if (teste == SurveyType.FOLLOW.id) {
+            if (action == SurveyType.FOLLOW.id) {
                 setNextStep()
-            } else if (teste == SurveyType.CONFIRM.id) {
+            } else if (action == SurveyType.CONFIRM.id) {
                 setConfirm()
             }
         }
@@ -93,22 +93,22 @@ class SurveyActivity : AppCompatActivity() {
     }
 
     private fun setConfirm() {
-        val test = checkSelectedFields()
+        val answered = checkSelectedFields()
         // null means the invalid-survey page is already showing, so nothing else happens.
-        if (test == true) {
+        if (answered == true) {
             setSurvey()
-        } else if (test == false) {
+        } else if (answered == false) {
             Toast.makeText(this, "Resposta inválida", Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun setNextStep() {
-        var test = checkSelectedFields()
+        var answered = checkSelectedFields()
 
-        if (test == true) {
+        if (answered == true) {
             currentPage += 1
             checkArray()
-        } else if (test == false) {
+        } else if (answered == false) {
             Toast.makeText(this, "Resposta inválida", Toast.LENGTH_SHORT).show()
         }
     }
@@ -118,9 +118,9 @@ class SurveyActivity : AppCompatActivity() {
         var fieldsHasValues = false
         // True when at least one item on this page has a value. A notification item always counts,
         // so a page holding one always passes.
-        val xd = arrayFields[currentPage]
+        val pageFields = arrayFields[currentPage]
 
-        for (i in xd) {
+        for (i in pageFields) {
             var hasValue = false
             var actualField = i.view
 
@@ -314,7 +314,7 @@ class SurveyActivity : AppCompatActivity() {
      * their text. Notifications and empty fields are left out.
      */
     private fun setSurvey() {
-        val arrayTemp = ArrayList<SurveyModel>()
+        val answers = ArrayList<SurveyModel>()
 
         for (i in arrayFields) {
             for (j in i) {
@@ -322,18 +322,18 @@ class SurveyActivity : AppCompatActivity() {
 
                 if (j.CdTipoEnqueteAcao == SurveyType.MULTCHOICE.id && actualField is CheckBox && actualField.isChecked) {
                     j.response = "1"
-                    arrayTemp.add(j)
+                    answers.add(j)
                 } else if (j.CdTipoEnqueteAcao == SurveyType.SINGLECHOICE.id && actualField is RadioButton && actualField.isChecked) {
                     j.response = "1"
-                    arrayTemp.add(j)
+                    answers.add(j)
                 } else if (j.CdTipoEnqueteAcao == SurveyType.TEXTBOX.id && actualField is TextView && actualField.text.toString() != "") {
                     j.response = actualField.text.toString()
-                    arrayTemp.add(j)
+                    answers.add(j)
                 }
             }
         }
 
-        surveyService.setSurvey(arrayTemp) { returned: ReturnModel ->
+        surveyService.setSurvey(answers) { returned: ReturnModel ->
             if (returned.success) {
                 completeSurvey()
             } else {
