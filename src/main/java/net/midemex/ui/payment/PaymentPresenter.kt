@@ -81,23 +81,23 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                 for (mapEntry in paymentMap.entries) {
                     val agencyName = mapEntry.key
                     val childList = mapEntry.value
-                    var PaymentFakeList = ArrayList<PaymentModel>()
-                    var tmp = 0;
+                    var groupItems = ArrayList<PaymentModel>()
+                    var index = 0;
                     childList.forEach {
 
-                            PaymentFakeList.add(PaymentModel("", listTaxi))
-                            PaymentFakeList[tmp].method = it
-                            PaymentFakeList[tmp].hasChild = it.isChild
-                            PaymentFakeList[tmp].type = it.dsTipoFormaPagamento
-                            tmp++;
+                            groupItems.add(PaymentModel("", listTaxi))
+                            groupItems[index].method = it
+                            groupItems[index].hasChild = it.isChild
+                            groupItems[index].type = it.dsTipoFormaPagamento
+                            index++;
                         }
                     // The whole group is filed by its first method's type, compared with the
                     // localized pay_on_app text. Index 0 exists because getOrPut only creates a
                     // list just before adding to it.
-                    if(PaymentFakeList[0].type == mActivity.resources.getString(R.string.pay_on_app)){
-                        myListAPP.add(PaymentModel(agencyName, PaymentFakeList))
+                    if(groupItems[0].type == mActivity.resources.getString(R.string.pay_on_app)){
+                        myListAPP.add(PaymentModel(agencyName, groupItems))
                     }else{
-                        myListTaxi.add(PaymentModel(agencyName, PaymentFakeList))
+                        myListTaxi.add(PaymentModel(agencyName, groupItems))
                     }
 
                 }
@@ -106,16 +106,16 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                 val paymentList = ArrayList<PaymentModel>()
                 if(myListAPP.size > 0){
 
-                    var aa = PaymentModel(mActivity.resources.getString(R.string.pay_on_app), listTaxi)
-                    aa.isHeader = true
-                    paymentList.add(aa)
+                    var header = PaymentModel(mActivity.resources.getString(R.string.pay_on_app), listTaxi)
+                    header.isHeader = true
+                    paymentList.add(header)
                     paymentList.addAll(myListAPP)
                 }
                 if(myListTaxi.size > 0){
 
-                    var aa = PaymentModel(mActivity.resources.getString(R.string.pay_on_taxi), listTaxi)
-                    aa.isHeader = true
-                    paymentList.add(aa)
+                    var header = PaymentModel(mActivity.resources.getString(R.string.pay_on_taxi), listTaxi)
+                    header.isHeader = true
+                    paymentList.add(header)
                     paymentList.addAll(myListTaxi)
                 }
 
@@ -138,10 +138,10 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                     if (returned.success) {
                         // Only the first card is checked, so a successful reply must hold at least
                         // one.
-                        val tmpCard = returned.dataList[0] as CreditCardModel
+                        val card = returned.dataList[0] as CreditCardModel
                         // Status 27 needs a confirmed charge first. Status 24 is selected
                         // directly. Any other status does nothing.
-                        if (tmpCard.cdStatus == 27) {
+                        if (card.cdStatus == 27) {
                             configService = (mActivity.application as MvpApp).configService
                             // Falls back to "R$" when the config has no moeda_padrao.
                             var currency = configService.getConfigWithName("moeda_padrao")
@@ -156,7 +156,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
                                     // open for another choice.
                                     creditCardService.confirmCard(
                                         mActivity,
-                                        tmpCard.cdPessoaCartaoCredito,
+                                        card.cdPessoaCartaoCredito,
                                         chargeValue
                                     ) {
                                         if (it.success) {
@@ -172,7 +172,7 @@ class PaymentPresenter<V : PaymentMvpView>(dataManager: DataManager) : BasePrese
 
                                 }
                             }
-                        } else if (tmpCard.cdStatus == 24) {
+                        } else if (card.cdStatus == 24) {
                             attendanceService.selectedPayment = payment
                             val intent = Intent()
                             mActivity.setResult(Constants.RESULT_PAYMENT_CODE, intent)
