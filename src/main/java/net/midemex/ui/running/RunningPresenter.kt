@@ -81,15 +81,15 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
                         // A missing body, and below it an empty ride list, both end in the empty
                         // state.
                         if(response!!.body() != null){
-                                val obj = response.body()?.body?.ridesResponse
+                                val ridesResponse = response.body()?.body?.ridesResponse
 
-                                if(obj!!.ridesResult.size == 0){
+                                if(ridesResponse!!.ridesResult.size == 0){
                                     Utils.noData(mActivity)
                                 } else {
                                     var recyclerView = mActivity.findViewById<RecyclerView>(R.id.list_recyclerview)
                                     // Only ride clicks are handled; the other two callbacks do
                                     // nothing.
-                                    listAdapter = RidesListAdapter(obj!!.ridesResult as MutableList<RidesModel>, mActivity, RidesType.RUNNING, this@RunningPresenter::clickRide, {}, {})
+                                    listAdapter = RidesListAdapter(ridesResponse!!.ridesResult as MutableList<RidesModel>, mActivity, RidesType.RUNNING, this@RunningPresenter::clickRide, {}, {})
                                     recyclerView.layoutManager = LinearLayoutManager(mActivity)
                                     recyclerView.adapter = listAdapter
 
