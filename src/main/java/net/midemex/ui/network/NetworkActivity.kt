@@ -36,10 +36,10 @@ class NetworkActivity : AppCompatActivity(), NetworkMvpView {
         setContentView(R.layout.activity_ride_details)
 
         dataManager = (application as MvpApp).dataManager
-        val cs : ConfigService =  (application as MvpApp).configService
+        val configService : ConfigService =  (application as MvpApp).configService
         // Must come after dataManager is assigned; both dependencies are the app-wide instances
         // from MvpApp.
-        userService = UserService(dataManager, cs)
+        userService = UserService(dataManager, configService)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
