@@ -83,12 +83,12 @@ class ChatPresenter<V : ChatMvpView> constructor(dataManager: DataManager) : Bas
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
-                val paAppResponse = response!!.body()
+                val responseData = response!!.body()
                 dialogLoading!!.hide()
                 // A null body (for example a non-2xx reply) hides the dialog with no toast and
                 // leaves the input untouched.
-                if (paAppResponse != null) {
-                    val responseGeneric = paAppResponse.body.registerChatMsgResponse.registerChatMsgResult
+                if (responseData != null) {
+                    val responseGeneric = responseData.body.registerChatMsgResponse.registerChatMsgResult
                     // Status "0" is treated as a rejection: the server's msg is shown and nothing
                     // is cleared or inserted.
                     if (responseGeneric.status == "0") {
