@@ -456,11 +456,11 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
         }
 
         val intent = Intent(this, CardIOActivity::class.java)
-        intent.putExtra("io.card.payment.requireExpiry", true)
-        intent.putExtra("io.card.payment.scanExpiry", true)
-        intent.putExtra("io.card.payment.requireCVV", true)
-        intent.putExtra("io.card.payment.requireCardholderName", true)
-        intent.putExtra("io.card.payment.intentSenderIsPayPal", false)
+        intent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true)
+        intent.putExtra(CardIOActivity.EXTRA_SCAN_EXPIRY, true)
+        intent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, true)
+        intent.putExtra(CardIOActivity.EXTRA_REQUIRE_CARDHOLDER_NAME, true)
+        intent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false)
         startActivityForResult(intent, Constants.REQUEST_SCAN_CARD_CODE)
     }
 
@@ -525,8 +525,8 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
             }
         }else if(requestCode == Constants.REQUEST_SCAN_CARD_CODE){
             // Only the presence of the scan extra is checked, not resultCode.
-            if(data != null && data.hasExtra("io.card.payment.scanResult")){
-                var scanResult: CreditCard = data.getParcelableExtra("io.card.payment.scanResult")!!
+            if(data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)){
+                var scanResult: CreditCard = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT)!!
                 Log.d("TAG_CARD", scanResult.isExpiryValid.toString() + " " + scanResult.expiryMonth.toString() + "/" + scanResult.expiryYear.toString())
 
                 cardHolderName = scanResult.cardholderName
