@@ -53,8 +53,8 @@ class PreferencePresenter<V: PreferenceMvpView>(dataManager: DataManager):
     fun setPreferences(returned: ReturnModel) {
         // A failed result or an empty list shows the no-data view instead of the list.
         if(returned.success && returned.dataList.size > 0) {
-            for (obj in returned.dataList) {
-                val pref = obj as PreferenceModel
+            for (item in returned.dataList) {
+                val pref = item as PreferenceModel
                 // Selection is restored from the service, and selected items are added back to it
                 // so both agree.
                 pref.isSelected = attendanceService.preferenceIsSelected(pref)
