@@ -15,6 +15,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AuthorizationService
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -37,7 +38,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
     var initial = 0
     private var myList: ArrayList<SearchAuthorizedModel> = ArrayList()
     var arrayOptions: MutableList<String> = ArrayList()
-    var selectefField = SearchAuthorizedModel()
+    var selectedField = SearchAuthorizedModel()
     var searchString = ""
     var pagination = 10
     val mLayoutManager = LinearLayoutManager(mActivity)
@@ -90,7 +91,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
             intent.putExtra("dsNomeSolicitante", it.dsNomeSolicitante)
             intent.putExtra("dsValorCampoUnico", it.dsValorCampoUnico)
             // Result code 21 returns the chosen person's fields to the caller.
-            mActivity.setResult(21, intent)
+            mActivity.setResult(Constants.RESULT_SEARCH_CODE, intent)
             mActivity.finish()
         }
         recyclerView.layoutManager = mLayoutManager
