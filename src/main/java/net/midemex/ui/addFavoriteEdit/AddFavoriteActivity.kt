@@ -20,6 +20,7 @@ import net.midemex.model.GenericModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.address.AddressActivity
+import net.midemex.util.Constants
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import retrofit2.Call
@@ -113,7 +114,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
         val intent = Intent(this, AddressActivity::class.java)
         intent.putExtra("type", addressModel.type)
         // request code 4: address picker, handled in onActivityResult
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
 
     }
 
@@ -208,7 +209,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
                     val returnIntent = Intent()
                     // Result code 5 tells the caller a favorite was saved. The intent carries no
                     // extras.
-                    setResult(5, returnIntent)
+                    setResult(Constants.RESULT_ADDRESS_CODE, returnIntent)
 
                     finish()
                 }
@@ -244,7 +245,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
         Log.d("TAG_FAV", "$requestCode $resultCode")
         // Only the picker's request code is handled. The result code is not checked, so any
         // returned data updates the address.
-        if (requestCode == 4 && data != null) {
+        if (requestCode == Constants.REQUEST_ADDRESS_CODE && data != null) {
 
 
             addressModel.completeAddress = data.getStringExtra("completeAddress")

@@ -44,6 +44,7 @@ import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
 import net.midemex.service.ConfigService
 import net.midemex.ui.moreResults.MoreResultsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -237,7 +238,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
     // radius.
     intent.putExtra("radius", if (type == "init") radiusInit else radiusDestiny)
     // Request code 36 is matched in onActivityResult, together with result code 37.
-    startActivityForResult(intent, 36)
+    startActivityForResult(intent, Constants.REQUEST_MORE_RESULTS_CODE)
   }
 
   internal fun searchAddress(address: String) {
@@ -477,7 +478,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         }
         // Code 5 is the success result for every path. "source" is "R" for repository picks and
         // "G" for Google picks.
-        setResult(5, intent)
+        setResult(Constants.RESULT_ADDRESS_CODE, intent)
         finish()
       }
 
@@ -587,7 +588,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                   (application as MvpApp).setDestinationAddressModel(addressModel)
                 }
 
-                setResult(5, intent)
+                setResult(Constants.RESULT_ADDRESS_CODE, intent)
                 finish()
 
               } else {
@@ -625,7 +626,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                           (application as MvpApp).setDestinationAddressModel(addressModel)
                         }
 
-                        setResult(5, intent)
+                        setResult(Constants.RESULT_ADDRESS_CODE, intent)
                         finish()
 
                       }
@@ -657,14 +658,14 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     // Only result 37 with data is forwarded. The more-results data is returned as is, with code 5.
-    if (requestCode == 36 && resultCode == 37 && data != null) {
+    if (requestCode == Constants.REQUEST_MORE_RESULTS_CODE && resultCode == Constants.RESULT_MORE_RESULTS_CODE && data != null) {
       val intent = Intent()
       intent.putExtra("completeAddress", data.getStringExtra("completeAddress"))
       intent.putExtra("latitude", data.getDoubleExtra("latitude", 0.0))
       intent.putExtra("longitude", data.getDoubleExtra("longitude", 0.0))
       intent.putExtra("type", data.getStringExtra("type"))
       intent.putExtra("source", data.getStringExtra("source"))
-      setResult(5, data)
+      setResult(Constants.RESULT_ADDRESS_CODE, data)
       finish()
     }
   }

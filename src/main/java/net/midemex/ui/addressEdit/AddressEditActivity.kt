@@ -11,6 +11,7 @@ import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.AddressModel
 import net.midemex.ui.address.AddressActivity
+import net.midemex.util.Constants
 
 class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
 
@@ -70,7 +71,7 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
         val intent = Intent(this, AddressActivity::class.java)
         intent.putExtra("type",addressModel.type)
         // Request code 4 is the code onActivityResult matches.
-        startActivityForResult(intent,4)
+        startActivityForResult(intent,Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun setFields(){
@@ -106,7 +107,7 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
         resultIntent.putExtra("place",  addressModel.place )
         resultIntent.putExtra("number",  addressModel.number )
         // Result code 5 is the same code this activity accepts from AddressActivity.
-        setResult(5, resultIntent)
+        setResult(Constants.RESULT_ADDRESS_CODE, resultIntent)
         finish()
     }
 
@@ -127,7 +128,7 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 4 with result code 5 updates the model; other results leave it
         // unchanged.
-        if(requestCode==4 && resultCode==5 && data != null){
+        if(requestCode==Constants.REQUEST_ADDRESS_CODE && resultCode==Constants.RESULT_ADDRESS_CODE && data != null){
             addressModel.completeAddress = data.getStringExtra("completeAddress")
             addressModel.lat = data.getDoubleExtra("latitude",0.0)
             addressModel.lng = data.getDoubleExtra("longitude",0.0)

@@ -23,6 +23,7 @@ import net.midemex.model.AddressModel
 import net.midemex.model.NearModel
 import net.midemex.ui.address.AddressActivity
 import net.midemex.ui.favorites.FavoritesActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -97,7 +98,7 @@ class AddressNew : AppCompatActivity() {
             val intent = Intent(this, FavoritesActivity::class.java)
             intent.putExtra("showPopup", false)
             intent.putExtra("type", type)
-            startActivityForResult(intent, 40)
+            startActivityForResult(intent, Constants.REQUEST_NEW_ADDRESS_CODE)
         }
 
         // Botão para finalizar definindo endereço
@@ -149,7 +150,7 @@ class AddressNew : AppCompatActivity() {
         currentComponent = component
         val intent = Intent(this, AddressActivity::class.java)
         intent.putExtra("type", address.type)
-        startActivityForResult(intent, 40)
+        startActivityForResult(intent, Constants.REQUEST_NEW_ADDRESS_CODE)
     }
 
     // -----------------------------------------------------------------------------------
@@ -325,7 +326,7 @@ class AddressNew : AppCompatActivity() {
         }
         // Result code 5 together with request code 40 is the pair onActivityResult accepts from
         // the child screens.
-        setResult(5, intent)
+        setResult(Constants.RESULT_ADDRESS_CODE, intent)
         (application as MvpApp).initAddressModel = initAddress
         if (type == "destiny") (application as MvpApp).destinationAddressModel = destinyAddress
         finish()
@@ -345,7 +346,7 @@ class AddressNew : AppCompatActivity() {
     // -----------------------------------------------------------------------------------
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 40 && resultCode == 5) {
+        if (requestCode == Constants.REQUEST_NEW_ADDRESS_CODE && resultCode == Constants.RESULT_ADDRESS_CODE) {
             altered = true
             if (data != null)
                 setAddress(data)

@@ -12,6 +12,7 @@ import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.termsOfUse.TermsOfUseActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -36,7 +37,7 @@ class AskLocation : AppCompatActivity() {
             if (Utils.isPermissionGranted(
                         this@AskLocation,
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        1115
+                        Constants.REQUEST_LOCATION
                     )
             ) {
                 // Only an explicit true opens the terms screen; any other value goes straight to
@@ -58,7 +59,7 @@ class AskLocation : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            1115 -> {
+            Constants.REQUEST_LOCATION -> {
 
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

@@ -33,6 +33,7 @@ import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Mask
 import net.midemex.util.Utils
 
@@ -109,7 +110,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
             intent.putExtra("pathImgDocument", this.photoPath)
             intent.putExtra("nrDocument", this.edtCpf.text.toString())
             // Returns the stored photo path and the typed document number with result code 46.
-            setResult(46, intent)
+            setResult(Constants.RESULT_DOCUMENT_CODE, intent)
             finish()
         }
 
@@ -131,8 +132,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 0 is RESULT_CANCELED. Only a non-cancelled result for request 26, the camera
         // launch below, shows the photo.
-        if (resultCode != 0) {
-            if (requestCode == 26) {
+        if (resultCode != RESULT_CANCELED) {
+            if (requestCode == Constants.REQUEST_TAKE_A_PICTURE_CODE) {
                 if (this.photoPath.isNotEmpty()) {
                     // photoPath is the file created in createImageFile (below API 24 the plain
                     // file) and filled by the camera app.
@@ -170,7 +171,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         }
 
         if (arrayPermission.size > 0){
-            ActivityCompat.requestPermissions(mCurrentActivity, arrayPermission.toTypedArray(), 1113)
+            ActivityCompat.requestPermissions(mCurrentActivity, arrayPermission.toTypedArray(), Constants.REQUEST_CAMERA)
         }else {
             val newFile = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
@@ -198,7 +199,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
             }
 
             newFile.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
-            startActivityForResult(newFile, 26)
+            startActivityForResult(newFile, Constants.REQUEST_TAKE_A_PICTURE_CODE)
         }
     }
 

@@ -12,6 +12,7 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity
+import net.midemex.util.Constants
 
 class FavoritesActivity : AppCompatActivity(), FavoritesMvpView {
     private lateinit var dataManager: DataManager
@@ -68,13 +69,13 @@ class FavoritesActivity : AppCompatActivity(), FavoritesMvpView {
         val intent = Intent(this, AddFavoriteActivity::class.java)
         intent.putExtra("type", "new")
         // Request code 4 identifies the "add favorite" screen
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Reload the list when the add screen returns result code 5
-        if (requestCode == 4 && resultCode == 5) {
+        if (requestCode == Constants.REQUEST_ADDRESS_CODE && resultCode == Constants.RESULT_ADDRESS_CODE) {
             getFavorites()
         }
     }

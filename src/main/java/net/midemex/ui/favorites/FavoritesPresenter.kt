@@ -17,6 +17,7 @@ import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -137,7 +138,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
 
         // Result code 5 carries the chosen favorite back to the caller, and finishing closes this
         // screen.
-        mActivity.setResult(5, returnIntent)
+        mActivity.setResult(Constants.RESULT_ADDRESS_CODE, returnIntent)
         mActivity.finish()
     }
 
@@ -162,7 +163,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
         intent.putExtra("reference", favorite.dsReferenciaOrigem)
 
         // Request code 4 lets the activity recognise the edit screen's result.
-        mActivity.startActivityForResult(intent, 4)
+        mActivity.startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
     }
 
 

@@ -23,6 +23,7 @@ import net.midemex.model.GenericModel
 import net.midemex.ui.confirmation.ConfirmationActivity
 import net.midemex.ui.forgot.ForgotActivity
 import net.midemex.ui.register.RegisterActivity
+import net.midemex.util.Constants
 
 class LoginActivity : AppCompatActivity(), LoginMvpView {
 
@@ -139,7 +140,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
             putExtra("updateMenu", true)
             putExtra("showAuthorizations", showAuthorizations)
         }
-        setResult(3, intent)
+        setResult(Constants.RESULT_LOGIN_CODE, intent)
         finish()
     }
 
@@ -231,7 +232,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                 handleSignInResult(task)
             }
-            resultCode == 3 && data != null -> {
+            resultCode == Constants.RESULT_LOGIN_CODE && data != null -> {
                 val showAuthorizations = data.getBooleanExtra("showAuthorizations", false)
                 openMainActivity(showAuthorizations)
             }

@@ -39,6 +39,7 @@ import net.midemex.service.ConfigService
 import net.midemex.service.UserService
 import net.midemex.ui.confirmation.ConfirmationActivity
 import net.midemex.ui.document.DocumentActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -275,7 +276,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         newAct.putExtra("name", name)
         newAct.putExtra("origem", origem)
 
-        startActivityForResult(newAct,45)
+        startActivityForResult(newAct,Constants.REQUEST_DOCUMENT_CODE)
     }
 
 
@@ -347,7 +348,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         returnIntent.putExtra("updateMenu", true)
         returnIntent.putExtra("showAuthorizations", showAuthorizations)
         // The caller sees result code 3 with both flags.
-        setResult(3, returnIntent)
+        setResult(Constants.RESULT_LOGIN_CODE, returnIntent)
         finish()
     }
 
@@ -403,7 +404,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         if (requestCode == RC_SIGN_IN) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
-        } else if (requestCode == 45 && resultCode == 46) {
+        } else if (requestCode == Constants.REQUEST_DOCUMENT_CODE && resultCode == Constants.RESULT_DOCUMENT_CODE) {
 
             var email = edtRegisterEmail.text.toString()
             var pass = edtRegisterPassword.text.toString()
