@@ -192,20 +192,20 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                     //Creating the GraphRequest to fetch user details
                     val request = GraphRequest.newMeRequest(
                             loginResult.accessToken
-                    ) { `object`, response ->
+                    ) { json, response ->
                         //Invoked once the GraphRequest completes
                         try {
                             // JSONObject.get throws when "email" or "name" is absent; the catch
                             // below logs it, nothing is registered and the user is told.
-                            if (`object`.has("id")) {
-                                val email = `object`.get("email").toString()
-                                val name = `object`.get("name").toString()
-                                val userId = `object`.get("id").toString()
+                            if (json.has("id")) {
+                                val email = json.get("email").toString()
+                                val name = json.get("name").toString()
+                                val userId = json.get("id").toString()
                                 // Origin 2 marks a social sign-in, so the password and phone are
                                 // empty.
                                 sendRegister(email, "", "", name, 2, userId)
                             } else {
-                                Log.e("FBLOGIN_FAILD", `object`.toString())
+                                Log.e("FBLOGIN_FAILD", json.toString())
                                 errorRegister("Não foi possível entrar com o Facebook.")
                             }
                         } catch (e: Exception) {
@@ -300,7 +300,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             val imgFoto = BitmapFactory.decodeFile(document.pathImgDocument)
             documentBase64 = Utils.bitmapToBase64(imgFoto)
         }
-        var teste =  mutableMapOf(
+        var params =  mutableMapOf(
                 "cdTipoOrigem" to 6,
                 "dsLogin" to email,
                 "dsSenha" to pass,
@@ -310,19 +310,19 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                 "dsNome" to name,
                 "nrTelefone" to mobile)
 
-        teste.put("cdPaisIdioma", dddCCP.selectedCountryCode)
-        teste.put("userID", -1)
-        teste.put("cdUI", idAndroid)
-        teste.put("providerUserId", if(completeRegister && userIdPassed != "") userIdPassed else userId)
-        teste.put("cdApp", configService.getCdApp())
-        teste.put("uiAPP", "YOUR_UI_APP_ID")
-        teste.put("nrCPF", document.nrDocument)
-        teste.put("imData", documentBase64)
+        params.put("cdPaisIdioma", dddCCP.selectedCountryCode)
+        params.put("userID", -1)
+        params.put("cdUI", idAndroid)
+        params.put("providerUserId", if(completeRegister && userIdPassed != "") userIdPassed else userId)
+        params.put("cdApp", configService.getCdApp())
+        params.put("uiAPP", "YOUR_UI_APP_ID")
+        params.put("nrCPF", document.nrDocument)
+        params.put("imData", documentBase64)
 
         // The presenter gets both the raw map and the body built from it.
-        val body = GenericModel().criaUsuario(teste)
+        val body = GenericModel().criaUsuario(params)
 
-        mRegisterPresenter.sendRegister(teste, body, completeRegister, this)
+        mRegisterPresenter.sendRegister(params, body, completeRegister, this)
     }
 
 
