@@ -28,10 +28,10 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope>,
-                loginResponse: Response<GenericResponseEnvelope>
+                response: Response<GenericResponseEnvelope>
             ) {
 
-                val result = loginResponse.body()
+                val result = response.body()
                 // A null body (an HTTP error) reaches the view as an error.
                 if (result != null) {
 

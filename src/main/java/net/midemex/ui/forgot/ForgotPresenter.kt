@@ -19,20 +19,20 @@ class ForgotPresenter<V : ForgotMvpView>(dataManager: DataManager) : BasePresent
                 mvpView!!.errorResponse("Falha de conexão. Tente novamente.")
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
-                val barEntry = loginResponse.body()
-                if (barEntry != null) {
-                    if (barEntry.body.forgotResponseModel.forgotResult.status == "0") {
+            override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
+                val result = response.body()
+                if (result != null) {
+                    if (result.body.forgotResponseModel.forgotResult.status == "0") {
 
-                        if (barEntry.body.forgotResponseModel.forgotResult.msg != null)
-                            mvpView!!.errorResponse(barEntry.body.forgotResponseModel.forgotResult.msg)
+                        if (result.body.forgotResponseModel.forgotResult.msg != null)
+                            mvpView!!.errorResponse(result.body.forgotResponseModel.forgotResult.msg)
                         else
                             mvpView!!.errorResponse("Erro")
 
-                    } else if (barEntry.body.forgotResponseModel.forgotResult.status == "1") {
+                    } else if (result.body.forgotResponseModel.forgotResult.status == "1") {
 
-                        if (barEntry.body.forgotResponseModel.forgotResult.msg != null)
-                            mvpView!!.openLoginActivity(barEntry.body.forgotResponseModel.forgotResult.msg)
+                        if (result.body.forgotResponseModel.forgotResult.msg != null)
+                            mvpView!!.openLoginActivity(result.body.forgotResponseModel.forgotResult.msg)
                         else
                             mvpView!!.openLoginActivity("Sucesso")
 
