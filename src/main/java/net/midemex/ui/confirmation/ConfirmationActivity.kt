@@ -55,7 +55,7 @@ class ConfirmationActivity : AppCompatActivity(), ConfirmationMvpView {
         this.supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         this.btnResend.setOnClickListener{
-            forgotPassword()
+            resendConfirmationEmail()
         }
     }
 
@@ -96,7 +96,7 @@ class ConfirmationActivity : AppCompatActivity(), ConfirmationMvpView {
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
     }
 
-    private fun forgotPassword(){
+    private fun resendConfirmationEmail(){
         dialog.setMessage(getString(R.string.loading))
         dialog.show()
 
