@@ -173,7 +173,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         if (arrayPermission.size > 0){
             ActivityCompat.requestPermissions(mCurrentActivity, arrayPermission.toTypedArray(), Constants.REQUEST_CAMERA)
         }else {
-            val newFile = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             lateinit var outputFileUri: Uri
 
@@ -190,7 +190,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
 
                 // The manifest declares the file provider under the package name.
                 outputFileUri = FileProvider.getUriForFile(this, "$packageName.provider", file)
-                newFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             } else {
                 // Below API 24 a plain file URI in the external storage root is passed instead.
                 val file = File(Environment.getExternalStorageDirectory(), "documento.jpg")
@@ -198,8 +198,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
                 outputFileUri = Uri.fromFile(file)
             }
 
-            newFile.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
-            startActivityForResult(newFile, Constants.REQUEST_TAKE_A_PICTURE_CODE)
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
+            startActivityForResult(takePictureIntent, Constants.REQUEST_TAKE_A_PICTURE_CODE)
         }
     }
 
