@@ -23,9 +23,9 @@ class FavoritesActivity : AppCompatActivity(), FavoritesMvpView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recycleview)
-        val mReycler = findViewById<RecyclerView>(R.id.list_recyclerview)
+        val recyclerView = findViewById<RecyclerView>(R.id.list_recyclerview)
         // setPadding takes raw pixels, so this inset is not scaled by screen density.
-        mReycler.setPadding(28, 28, 28, 28)
+        recyclerView.setPadding(28, 28, 28, 28)
         // The cast throws unless the application class is MvpApp.
         dataManager = (application as MvpApp).dataManager
         mFavoritesPresenter = FavoritesPresenter(dataManager)
