@@ -50,7 +50,7 @@ class AddressNew : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_address_new)
 
-        val banco = (application as MvpApp).configService
+        val configService = (application as MvpApp).configService
         Utils.setLightStatusBar(window) // White Status Bar
 
         // Verifica se é endereço inicial ou de destino
@@ -66,12 +66,12 @@ class AddressNew : AppCompatActivity() {
         addAddressField(AddressType.INITIAL, initAddress) { }
 
         // Recebe as permissão de adicionar pontos
-        val addStops = banco.getConfigWithName("adicionar_paradas")
+        val addStops = configService.getConfigWithName("adicionar_paradas")
         if (addStops != null)
             canSetStops = addStops.toBoolean()
 
         // Recebe qnt de pontos
-        val stopsAmount = banco.getConfigWithName("quantidade_de_paradas")
+        val stopsAmount = configService.getConfigWithName("quantidade_de_paradas")
         if (stopsAmount != null)
             if (stopsAmount != "")
                 // Field count is initial plus destination plus the configured stops, so a value of
@@ -181,10 +181,10 @@ class AddressNew : AppCompatActivity() {
         // Pega o histórico e o guarda na lista 'historic'.
         doAsync {
             val array = (application as MvpApp).dataManager.getHistoricAddress()
-            val db = Gson()
+            val gson = Gson()
             val historic: MutableList<AddressModel> = mutableListOf()
             for (model in array) {
-                val place = db.fromJson(model, AddressModel::class.java)
+                val place = gson.fromJson(model, AddressModel::class.java)
                 place.addressType = net.midemex.adapter.AddressType.HISTORIC
                 place.source = "H"
                 place.isSet = true
