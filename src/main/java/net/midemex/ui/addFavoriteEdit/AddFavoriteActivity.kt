@@ -93,8 +93,8 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
         }
         // Enter produces both a down and an up event. Only ACTION_UP saves, so one press saves
         // once. Every other key returns false, so typing still reaches the field.
-        findViewById<TextInputEditText>(R.id.form_nickname).setOnKeyListener { view, i, keyEvent ->
-            if (i == KeyEvent.KEYCODE_ENTER) {
+        findViewById<TextInputEditText>(R.id.form_nickname).setOnKeyListener { view, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
                     saveAddress()
                     return@setOnKeyListener true
@@ -169,10 +169,10 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
     }
 
     private fun addFavorite() {
-        val data = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin_2()
         val params = mapOf(
-                "cdPessoaUsuario" to data.id,
-                "dsUsuario" to data.email,
+                "cdPessoaUsuario" to dataLogin.id,
+                "dsUsuario" to dataLogin.email,
                 "cdTipoOrigem" to 6,
                 "cdPessoaCorridaFavorito" to idFavorite,
                 "nrLatitudeOrigem" to addressModel.lat,
@@ -198,11 +198,11 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                 // A null body shows nothing and leaves the screen open.
                 if (response!!.body() != null) {
-                    val data = response.body()!!.body.saveFavoriteResponse.saveFavoriteResult
+                    val result = response.body()!!.body.saveFavoriteResponse.saveFavoriteResult
                     // Status "0" shows the server's message and keeps the screen open. Any other
                     // status is treated as success.
-                    if (data.status == "0") {
-                        Toast.makeText(this@AddFavoriteActivity, data.msg, Toast.LENGTH_SHORT).show()
+                    if (result.status == "0") {
+                        Toast.makeText(this@AddFavoriteActivity, result.msg, Toast.LENGTH_SHORT).show()
                         return
                     }
                     Toast.makeText(this@AddFavoriteActivity, resources.getString(R.string.favorite_success), Toast.LENGTH_SHORT).show()
