@@ -331,8 +331,8 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
             // An empty result or "<data></data>" counts as no match and is never parsed. Reading
             // with strict set to false skips XML elements the model does not declare.
             if (genericResult != "" && genericResult != "<data></data>") {
-              val serializerOrder = Persister()
-              val getGPDPlaceModel = serializerOrder.read(
+              val persister = Persister()
+              val getGPDPlaceModel = persister.read(
                   GetGPDPlaceModel::class.java, StringReader(genericResult),
                   false)
               // Respondeu
@@ -340,21 +340,21 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 // Encontrou Places
                 myList = ArrayList()
                 for (place in getGPDPlaceModel.listPlaces) {
-                  var place0: String = place.dsPlace
-                  var place1 = ""
+                  var placeName: String = place.dsPlace
+                  var completeAddress = ""
                   // Only the first two " - " parts are kept. For example, "A - B - C" gives place
                   // "A" and completeAddress "B". Without the separator, completeAddress stays "".
                   if (place.dsPlace.contains(" - ")) {
-                    place0 = place.dsPlace.split(" - ")[0]
-                    place1 = place.dsPlace.split(" - ")[1]
+                    placeName = place.dsPlace.split(" - ")[0]
+                    completeAddress = place.dsPlace.split(" - ")[1]
                   } else {
-                    place0 = place.dsPlace
+                    placeName = place.dsPlace
                   }
 
                   val ad = AddressModel("")
                   ad.referenceId = place.cdReferencia
-                  ad.place = place0
-                  ad.completeAddress = place1
+                  ad.place = placeName
+                  ad.completeAddress = completeAddress
                   ad.addressType = AddressType.PLACES
 
                   myList.add(ad)
@@ -431,7 +431,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
     }
 
     val configService = (application as MvpApp).configService
-    val as_ = AddressService()
+    val addressService = AddressService()
 
     val country = Utils.getCurrentLocale(applicationContext).country
 
@@ -453,13 +453,13 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
     // result is set.
     dialogLoading.show()
 
-    as_.getDetails(
+    addressService.getDetails(
       params, {
       dialogLoading.hide()
       if (it.success!!) {
         // Repository
-        val it = it.dataList[0] as GetGPDModel
-        addressModel = as_.setObjectAddress(it, addressModel)
+        val details = it.dataList[0] as GetGPDModel
+        addressModel = addressService.setObjectAddress(details, addressModel)
         // Finish
         val intent = Intent()
         intent.putExtra("completeAddress", addressModel.completeAddress)
@@ -488,7 +488,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
 
   private fun setupSearchGoogle() {
 
-    val as_ = AddressService()
+    val addressService = AddressService()
 
     searchView.visibility = View.GONE
     cardSearchGoogle.visibility = View.VISIBLE
@@ -522,16 +522,16 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
       // The bias box uses opposite corners: radius subtracted from the current address and radius
       // added to it. Without a set address the origin is used, and with no origin coordinates no
       // bias is applied.
-      val mLastLocation1 = Utils.addDistanteToCoordinate(addressModel.lat!!, addressModel.lng!!, -radius)
-      val mLastLocation2 = Utils.addDistanteToCoordinate(addressModel.lat!!, addressModel.lng!!, radius)
-      autocompleteFragment.setLocationBias(RectangularBounds.newInstance(mLastLocation1, mLastLocation2))
+      val southWest = Utils.addDistanteToCoordinate(addressModel.lat!!, addressModel.lng!!, -radius)
+      val northEast = Utils.addDistanteToCoordinate(addressModel.lat!!, addressModel.lng!!, radius)
+      autocompleteFragment.setLocationBias(RectangularBounds.newInstance(southWest, northEast))
     } else {
       val lat = (application as MvpApp).getInitAddressModel().lat
       val lng = (application as MvpApp).getInitAddressModel().lng
       if (lat != null && lng != null) {
-        val mLastLocation1 = Utils.addDistanteToCoordinate(lat, lng, -radius)
-        val mLastLocation2 = Utils.addDistanteToCoordinate(lat, lng, radius)
-        autocompleteFragment.setLocationBias(RectangularBounds.newInstance(mLastLocation1, mLastLocation2))
+        val southWest = Utils.addDistanteToCoordinate(lat, lng, -radius)
+        val northEast = Utils.addDistanteToCoordinate(lat, lng, radius)
+        autocompleteFragment.setLocationBias(RectangularBounds.newInstance(southWest, northEast))
       }
     }
 
@@ -561,7 +561,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
             "cdPaisTraducao" to Utils.getCountryCode(country.toString())
         )
         dialogLoading.show()
-        as_.getDetails(
+        addressService.getDetails(
             params,
             { repositoryResponse ->
               dialogLoading.hide()
@@ -569,8 +569,8 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
               if (repositoryResponse.success!!) {
 
                 // Repository
-                val it1 = repositoryResponse.dataList[0] as GetGPDModel
-                addressModel = as_.setObjectAddress(it1, addressModel)
+                val details = repositoryResponse.dataList[0] as GetGPDModel
+                addressModel = addressService.setObjectAddress(details, addressModel)
 
                 // Finish
                 val intent = Intent()
@@ -595,8 +595,8 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
                 // Google
 
                 addressModel.referenceId = place.id
-                as_.placesClient = Places.createClient(applicationContext)
-                as_.getGoogleDetails(place.address!!, addressModel,
+                addressService.placesClient = Places.createClient(applicationContext)
+                addressService.getGoogleDetails(place.address!!, addressModel,
                     { gResponse ->
 
                       dialogLoading.dismiss()
