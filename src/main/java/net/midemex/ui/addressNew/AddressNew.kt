@@ -382,7 +382,7 @@ class AddressNew : AppCompatActivity() {
 
         // This needs currentComponent to have been set by editAddress or goToFavorites, and needs
         // completeAddress to be present in the result.
-        currentComponent!!.setAddressName(completeAddress!!.toString())
+        currentComponent!!.setAddressName(completeAddress)
     }
 
 }

@@ -16,9 +16,7 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
 
     override fun sendRequest(model: RequestGenericEnvelope) {
 
-        val mService = RetrofitGenerator.getBaseInterfaceApi().requestWS(model)
-
-        mService.enqueue(object : Callback<GenericResponseEnvelope> {
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object : Callback<GenericResponseEnvelope> {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 // A transport failure is logged and reaches the view as an error.

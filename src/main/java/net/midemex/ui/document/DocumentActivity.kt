@@ -66,8 +66,6 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         configService = (application as MvpApp).configService
         userService = UserService(dataManager, configService)
 
-        val dataManager = (application as MvpApp).dataManager
-        val configService = (application as MvpApp).configService
         mDocumentPresenter = DocumentPresenter(dataManager, configService)
         mDocumentPresenter.onAttach(this)
 

@@ -130,7 +130,6 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
 
-        val intent = intent
         val extras = intent.extras
         // An "email" extra means finishing a registration begun elsewhere. The name and email are
         // locked, the password is hidden and skipped in isValidForm, and the passed origin and
@@ -159,7 +158,6 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             orText.text = resources.getString(R.string.confirm_your_data)
         }
 
-        val dataManager = (application as MvpApp).dataManager
         mRegisterPresenter = RegisterPresenter(dataManager, configService)
         mRegisterPresenter.onAttach(this)
 
