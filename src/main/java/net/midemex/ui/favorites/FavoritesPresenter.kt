@@ -40,16 +40,16 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
     override fun getFavorites(activity: FavoritesActivity) {
         mActivity = activity
 
-        // The loading indicator is posted to the UI thread, then getAddress builds and enqueues
+        // The loading indicator is posted to the UI thread, then requestFavoriteList builds and enqueues
         // the request from the background thread.
         doAsync {
             uiThread { Utils.loading(mActivity) }
 
-            getAddress()
+            requestFavoriteList()
         }
     }
 
-    private fun getAddress() {
+    private fun requestFavoriteList() {
 
         val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
 
