@@ -297,7 +297,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         "cdPaisTraducao" to Utils.getCountryCode(country.toString())
     )
 
-    val getGPDModel = GenericModel().getGPD(params)
+    val requestEnvelope = GenericModel().getGPD(params)
 
     doAsync {
 
@@ -308,7 +308,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         callPlace!!.cancel()
       }
 
-      callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(getGPDModel)
+      callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(requestEnvelope)
       callPlace!!.enqueue(object : Callback<GenericResponseEnvelope> {
         override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
           Log.e("TAG_ROUTE", t.message.toString())
