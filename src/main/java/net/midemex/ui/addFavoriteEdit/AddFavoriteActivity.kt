@@ -20,6 +20,7 @@ import net.midemex.model.GenericModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.address.AddressActivity
+import net.midemex.util.Constants
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import retrofit2.Call
@@ -92,8 +93,8 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
         }
         // Enter produces both a down and an up event. Only ACTION_UP saves, so one press saves
         // once. Every other key returns false, so typing still reaches the field.
-        findViewById<TextInputEditText>(R.id.form_nickname).setOnKeyListener { view, i, keyEvent ->
-            if (i == KeyEvent.KEYCODE_ENTER) {
+        findViewById<TextInputEditText>(R.id.form_nickname).setOnKeyListener { view, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
                     saveAddress()
                     return@setOnKeyListener true
@@ -113,7 +114,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
         val intent = Intent(this, AddressActivity::class.java)
         intent.putExtra("type", addressModel.type)
         // request code 4: address picker, handled in onActivityResult
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
 
     }
 
@@ -168,10 +169,10 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
     }
 
     private fun addFavorite() {
-        val data = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin_2()
         val params = mapOf(
-                "cdPessoaUsuario" to data.id,
-                "dsUsuario" to data.email,
+                "cdPessoaUsuario" to dataLogin.id,
+                "dsUsuario" to dataLogin.email,
                 "cdTipoOrigem" to 6,
                 "cdPessoaCorridaFavorito" to idFavorite,
                 "nrLatitudeOrigem" to addressModel.lat,
@@ -197,18 +198,18 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                 // A null body shows nothing and leaves the screen open.
                 if (response!!.body() != null) {
-                    val data = response.body()!!.body.saveFavoriteResponse.saveFavoriteResult
+                    val result = response.body()!!.body.saveFavoriteResponse.saveFavoriteResult
                     // Status "0" shows the server's message and keeps the screen open. Any other
                     // status is treated as success.
-                    if (data.status == "0") {
-                        Toast.makeText(this@AddFavoriteActivity, data.msg, Toast.LENGTH_SHORT).show()
+                    if (result.status == "0") {
+                        Toast.makeText(this@AddFavoriteActivity, result.msg, Toast.LENGTH_SHORT).show()
                         return
                     }
                     Toast.makeText(this@AddFavoriteActivity, resources.getString(R.string.favorite_success), Toast.LENGTH_SHORT).show()
                     val returnIntent = Intent()
                     // Result code 5 tells the caller a favorite was saved. The intent carries no
                     // extras.
-                    setResult(5, returnIntent)
+                    setResult(Constants.RESULT_ADDRESS_CODE, returnIntent)
 
                     finish()
                 }
@@ -244,7 +245,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
         Log.d("TAG_FAV", "$requestCode $resultCode")
         // Only the picker's request code is handled. The result code is not checked, so any
         // returned data updates the address.
-        if (requestCode == 4 && data != null) {
+        if (requestCode == Constants.REQUEST_ADDRESS_CODE && data != null) {
 
 
             addressModel.completeAddress = data.getStringExtra("completeAddress")

@@ -23,6 +23,7 @@ import net.midemex.model.AddressModel
 import net.midemex.model.NearModel
 import net.midemex.ui.address.AddressActivity
 import net.midemex.ui.favorites.FavoritesActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -49,7 +50,7 @@ class AddressNew : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_address_new)
 
-        val banco = (application as MvpApp).configService
+        val configService = (application as MvpApp).configService
         Utils.setLightStatusBar(window) // White Status Bar
 
         // Verifica se é endereço inicial ou de destino
@@ -65,12 +66,12 @@ class AddressNew : AppCompatActivity() {
         addAddressField(AddressType.INITIAL, initAddress) { }
 
         // Recebe as permissão de adicionar pontos
-        val addStops = banco.getConfigWithName("adicionar_paradas")
+        val addStops = configService.getConfigWithName("adicionar_paradas")
         if (addStops != null)
             canSetStops = addStops.toBoolean()
 
         // Recebe qnt de pontos
-        val stopsAmount = banco.getConfigWithName("quantidade_de_paradas")
+        val stopsAmount = configService.getConfigWithName("quantidade_de_paradas")
         if (stopsAmount != null)
             if (stopsAmount != "")
                 // Field count is initial plus destination plus the configured stops, so a value of
@@ -97,7 +98,7 @@ class AddressNew : AppCompatActivity() {
             val intent = Intent(this, FavoritesActivity::class.java)
             intent.putExtra("showPopup", false)
             intent.putExtra("type", type)
-            startActivityForResult(intent, 40)
+            startActivityForResult(intent, Constants.REQUEST_NEW_ADDRESS_CODE)
         }
 
         // Botão para finalizar definindo endereço
@@ -149,7 +150,7 @@ class AddressNew : AppCompatActivity() {
         currentComponent = component
         val intent = Intent(this, AddressActivity::class.java)
         intent.putExtra("type", address.type)
-        startActivityForResult(intent, 40)
+        startActivityForResult(intent, Constants.REQUEST_NEW_ADDRESS_CODE)
     }
 
     // -----------------------------------------------------------------------------------
@@ -180,10 +181,10 @@ class AddressNew : AppCompatActivity() {
         // Pega o histórico e o guarda na lista 'historic'.
         doAsync {
             val array = (application as MvpApp).dataManager.getHistoricAddress()
-            val db = Gson()
+            val gson = Gson()
             val historic: MutableList<AddressModel> = mutableListOf()
             for (model in array) {
-                val place = db.fromJson(model, AddressModel::class.java)
+                val place = gson.fromJson(model, AddressModel::class.java)
                 place.addressType = net.midemex.adapter.AddressType.HISTORIC
                 place.source = "H"
                 place.isSet = true
@@ -325,7 +326,7 @@ class AddressNew : AppCompatActivity() {
         }
         // Result code 5 together with request code 40 is the pair onActivityResult accepts from
         // the child screens.
-        setResult(5, intent)
+        setResult(Constants.RESULT_ADDRESS_CODE, intent)
         (application as MvpApp).initAddressModel = initAddress
         if (type == "destiny") (application as MvpApp).destinationAddressModel = destinyAddress
         finish()
@@ -345,7 +346,7 @@ class AddressNew : AppCompatActivity() {
     // -----------------------------------------------------------------------------------
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 40 && resultCode == 5) {
+        if (requestCode == Constants.REQUEST_NEW_ADDRESS_CODE && resultCode == Constants.RESULT_ADDRESS_CODE) {
             altered = true
             if (data != null)
                 setAddress(data)
@@ -381,7 +382,7 @@ class AddressNew : AppCompatActivity() {
 
         // This needs currentComponent to have been set by editAddress or goToFavorites, and needs
         // completeAddress to be present in the result.
-        currentComponent!!.setAddressName(completeAddress!!.toString())
+        currentComponent!!.setAddressName(completeAddress)
     }
 
 }

@@ -16,9 +16,7 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
 
     override fun sendRequest(model: RequestGenericEnvelope) {
 
-        val mService = RetrofitGenerator.getBaseInterfaceApi().requestWS(model)
-
-        mService.enqueue(object : Callback<GenericResponseEnvelope> {
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object : Callback<GenericResponseEnvelope> {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 // A transport failure is logged and reaches the view as an error.
@@ -28,10 +26,10 @@ class ConfirmationPresenter<V: ConfirmationMvpView>(dataManager: DataManager): B
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope>,
-                loginResponse: Response<GenericResponseEnvelope>
+                response: Response<GenericResponseEnvelope>
             ) {
 
-                val result = loginResponse.body()
+                val result = response.body()
                 // A null body (an HTTP error) reaches the view as an error.
                 if (result != null) {
 

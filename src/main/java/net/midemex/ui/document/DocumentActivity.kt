@@ -33,6 +33,7 @@ import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Mask
 import net.midemex.util.Utils
 
@@ -65,8 +66,6 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         configService = (application as MvpApp).configService
         userService = UserService(dataManager, configService)
 
-        val dataManager = (application as MvpApp).dataManager
-        val configService = (application as MvpApp).configService
         mDocumentPresenter = DocumentPresenter(dataManager, configService)
         mDocumentPresenter.onAttach(this)
 
@@ -109,7 +108,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
             intent.putExtra("pathImgDocument", this.photoPath)
             intent.putExtra("nrDocument", this.edtCpf.text.toString())
             // Returns the stored photo path and the typed document number with result code 46.
-            setResult(46, intent)
+            setResult(Constants.RESULT_DOCUMENT_CODE, intent)
             finish()
         }
 
@@ -131,8 +130,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 0 is RESULT_CANCELED. Only a non-cancelled result for request 26, the camera
         // launch below, shows the photo.
-        if (resultCode != 0) {
-            if (requestCode == 26) {
+        if (resultCode != RESULT_CANCELED) {
+            if (requestCode == Constants.REQUEST_TAKE_A_PICTURE_CODE) {
                 if (this.photoPath.isNotEmpty()) {
                     // photoPath is the file created in createImageFile (below API 24 the plain
                     // file) and filled by the camera app.
@@ -170,9 +169,9 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
         }
 
         if (arrayPermission.size > 0){
-            ActivityCompat.requestPermissions(mCurrentActivity, arrayPermission.toTypedArray(), 1113)
+            ActivityCompat.requestPermissions(mCurrentActivity, arrayPermission.toTypedArray(), Constants.REQUEST_CAMERA)
         }else {
-            val newFile = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
             lateinit var outputFileUri: Uri
 
@@ -189,7 +188,7 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
 
                 // The manifest declares the file provider under the package name.
                 outputFileUri = FileProvider.getUriForFile(this, "$packageName.provider", file)
-                newFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             } else {
                 // Below API 24 a plain file URI in the external storage root is passed instead.
                 val file = File(Environment.getExternalStorageDirectory(), "documento.jpg")
@@ -197,8 +196,8 @@ class DocumentActivity : AppCompatActivity(), DocumentMvpView {
                 outputFileUri = Uri.fromFile(file)
             }
 
-            newFile.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
-            startActivityForResult(newFile, 26)
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
+            startActivityForResult(takePictureIntent, Constants.REQUEST_TAKE_A_PICTURE_CODE)
         }
     }
 

@@ -39,6 +39,7 @@ import net.midemex.service.ConfigService
 import net.midemex.service.UserService
 import net.midemex.ui.confirmation.ConfirmationActivity
 import net.midemex.ui.document.DocumentActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -129,7 +130,6 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
 
-        val intent = intent
         val extras = intent.extras
         // An "email" extra means finishing a registration begun elsewhere. The name and email are
         // locked, the password is hidden and skipped in isValidForm, and the passed origin and
@@ -158,7 +158,6 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             orText.text = resources.getString(R.string.confirm_your_data)
         }
 
-        val dataManager = (application as MvpApp).dataManager
         mRegisterPresenter = RegisterPresenter(dataManager, configService)
         mRegisterPresenter.onAttach(this)
 
@@ -191,20 +190,20 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                     //Creating the GraphRequest to fetch user details
                     val request = GraphRequest.newMeRequest(
                             loginResult.accessToken
-                    ) { `object`, response ->
+                    ) { json, response ->
                         //Invoked once the GraphRequest completes
                         try {
                             // JSONObject.get throws when "email" or "name" is absent; the catch
                             // below logs it, nothing is registered and the user is told.
-                            if (`object`.has("id")) {
-                                val email = `object`.get("email").toString()
-                                val name = `object`.get("name").toString()
-                                val userId = `object`.get("id").toString()
+                            if (json.has("id")) {
+                                val email = json.get("email").toString()
+                                val name = json.get("name").toString()
+                                val userId = json.get("id").toString()
                                 // Origin 2 marks a social sign-in, so the password and phone are
                                 // empty.
                                 sendRegister(email, "", "", name, 2, userId)
                             } else {
-                                Log.e("FBLOGIN_FAILD", `object`.toString())
+                                Log.e("FBLOGIN_FAILD", json.toString())
                                 errorRegister("Não foi possível entrar com o Facebook.")
                             }
                         } catch (e: Exception) {
@@ -275,7 +274,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         newAct.putExtra("name", name)
         newAct.putExtra("origem", origem)
 
-        startActivityForResult(newAct,45)
+        startActivityForResult(newAct,Constants.REQUEST_DOCUMENT_CODE)
     }
 
 
@@ -299,7 +298,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             val imgFoto = BitmapFactory.decodeFile(document.pathImgDocument)
             documentBase64 = Utils.bitmapToBase64(imgFoto)
         }
-        var teste =  mutableMapOf(
+        var params =  mutableMapOf(
                 "cdTipoOrigem" to 6,
                 "dsLogin" to email,
                 "dsSenha" to pass,
@@ -309,19 +308,19 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                 "dsNome" to name,
                 "nrTelefone" to mobile)
 
-        teste.put("cdPaisIdioma", dddCCP.selectedCountryCode)
-        teste.put("userID", -1)
-        teste.put("cdUI", idAndroid)
-        teste.put("providerUserId", if(completeRegister && userIdPassed != "") userIdPassed else userId)
-        teste.put("cdApp", configService.getCdApp())
-        teste.put("uiAPP", "YOUR_UI_APP_ID")
-        teste.put("nrCPF", document.nrDocument)
-        teste.put("imData", documentBase64)
+        params.put("cdPaisIdioma", dddCCP.selectedCountryCode)
+        params.put("userID", -1)
+        params.put("cdUI", idAndroid)
+        params.put("providerUserId", if(completeRegister && userIdPassed != "") userIdPassed else userId)
+        params.put("cdApp", configService.getCdApp())
+        params.put("uiAPP", "YOUR_UI_APP_ID")
+        params.put("nrCPF", document.nrDocument)
+        params.put("imData", documentBase64)
 
         // The presenter gets both the raw map and the body built from it.
-        val body = GenericModel().criaUsuario(teste)
+        val body = GenericModel().criaUsuario(params)
 
-        mRegisterPresenter.sendRegister(teste, body, completeRegister, this)
+        mRegisterPresenter.sendRegister(params, body, completeRegister, this)
     }
 
 
@@ -347,7 +346,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         returnIntent.putExtra("updateMenu", true)
         returnIntent.putExtra("showAuthorizations", showAuthorizations)
         // The caller sees result code 3 with both flags.
-        setResult(3, returnIntent)
+        setResult(Constants.RESULT_LOGIN_CODE, returnIntent)
         finish()
     }
 
@@ -403,7 +402,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         if (requestCode == RC_SIGN_IN) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
-        } else if (requestCode == 45 && resultCode == 46) {
+        } else if (requestCode == Constants.REQUEST_DOCUMENT_CODE && resultCode == Constants.RESULT_DOCUMENT_CODE) {
 
             var email = edtRegisterEmail.text.toString()
             var pass = edtRegisterPassword.text.toString()
