@@ -17,7 +17,7 @@ import net.midemex.model.FieldsClassificatorModel
  * Corporate ride lists: rides waiting for pre-authorization (AUTHORIZATION), for attest (ATTEST)
  * or not yet finalized (FINALIZATION). Each row also shows the client's classificator columns
  * (fields), named by dsTipoCampo. The two buttons serve the screens that decide on a ride: the
- * first approves (onClickDetails), the second refuses (onClickAttest); FINALIZATION only opens the
+ * first approves (onClickApprove), the second refuses (onClickReprove); FINALIZATION only opens the
  * ride.
  */
 class AttestListAdapter(
@@ -25,8 +25,8 @@ class AttestListAdapter(
     private val fields: ArrayList<FieldsClassificatorModel>,
     private val type: RidesType,
     private val onClickItem: (AttestModel) -> Unit,
-    private val onClickDetails: (AttestModel) -> Unit,
-    private val onClickAttest: (AttestModel) -> Unit
+    private val onClickApprove: (AttestModel) -> Unit,
+    private val onClickReprove: (AttestModel) -> Unit
 ) : RecyclerView.Adapter<AttestListAdapter.ViewHolder>() {
 
     private val rides: MutableList<AttestModel> = ArrayList(list)
@@ -84,8 +84,8 @@ class AttestListAdapter(
         } else {
             holder.layoutButtons.visibility = View.VISIBLE
             holder.btnApprove.text = if (type == RidesType.ATTEST) "Atestar" else "Aprovar"
-            holder.btnApprove.setOnClickListener { onClickDetails(ride) }
-            holder.btnReprove.setOnClickListener { onClickAttest(ride) }
+            holder.btnApprove.setOnClickListener { onClickApprove(ride) }
+            holder.btnReprove.setOnClickListener { onClickReprove(ride) }
         }
     }
 

@@ -114,8 +114,8 @@ class WaitingFinalizationActivity : AppCompatActivity() {
                 }
                 listAdapter = AttestListAdapter(myList, fields, RidesType.FINALIZATION,
                     onClickItem = { clickRide(it) },
-                    onClickDetails = {  },
-                    onClickAttest = {})
+                    onClickApprove = {  },
+                    onClickReprove = {})
                 val recyclerView = findViewById<RecyclerView>(R.id.list_recyclerview)
                 recyclerView.layoutManager = linearLayout
                 recyclerView.adapter = listAdapter
