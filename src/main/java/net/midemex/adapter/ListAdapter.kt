@@ -14,13 +14,13 @@ import net.midemex.model.AddressModel
 class ListAdapter(
     private var list: MutableList<AddressModel>,
     private val onClickListener: (view: View, position: Int) -> (Unit)
-) : RecyclerView.Adapter<AddressItemAdapter>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddressItemAdapter {
+) : RecyclerView.Adapter<AddressItemViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddressItemViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        return AddressItemAdapter(inflater, parent)
+        return AddressItemViewHolder(inflater, parent)
     }
 
-    override fun onBindViewHolder(holder: AddressItemAdapter, position: Int) {
+    override fun onBindViewHolder(holder: AddressItemViewHolder, position: Int) {
         holder.bind(list[position])
         holder.itemView.setOnClickListener {
             // The position is fixed when the row is bound. A later change without rebinding would

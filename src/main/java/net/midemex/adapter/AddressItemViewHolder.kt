@@ -13,7 +13,7 @@ import net.midemex.model.AddressModel
 /**
  * One row of ListAdapter: the place (or a favourite's nickname) over the full address.
  */
-class AddressItemAdapter(inflater: LayoutInflater, parent: ViewGroup) :
+class AddressItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     RecyclerView.ViewHolder(inflater.inflate(R.layout.address_item, parent, false)) {
 
     private val textTitle: TextView = itemView.findViewById(R.id.textAddressTitle)
