@@ -36,7 +36,7 @@ class NetworkFragment() : Fragment() {
     private var myList: MutableList<NetworkModel> = ArrayList()
     var isLoading: Boolean = false
     var isLastPage: Boolean = false
-    lateinit var linearLayout: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     var pagination = 10
 
     // The FragmentManager re-creates a fragment with no arguments to its constructor, so the type
@@ -68,9 +68,9 @@ class NetworkFragment() : Fragment() {
             view.findViewById<RecyclerView>(R.id.list_recyclerview).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val visibleItemCount = linearLayout.childCount
-                    val totalItemCount = linearLayout.itemCount
-                    val firstVisibleItemPosition = linearLayout.findFirstVisibleItemPosition()
+                    val visibleItemCount = layoutManager.childCount
+                    val totalItemCount = layoutManager.itemCount
+                    val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                     // isLoading blocks a second request while one is in flight; both callbacks
                     // clear it. A negative first position means nothing is visible yet, so no page
                     // is requested.
@@ -88,8 +88,8 @@ class NetworkFragment() : Fragment() {
         listAdapter = NetworkListAdapter(myList) { network -> clickNetwork(network) }
         // A layout manager serves one RecyclerView, so the view made after a configuration change
         // gets its own.
-        linearLayout = LinearLayoutManager(mActivity)
-        view.findViewById<RecyclerView>(R.id.list_recyclerview).layoutManager = linearLayout
+        layoutManager = LinearLayoutManager(mActivity)
+        view.findViewById<RecyclerView>(R.id.list_recyclerview).layoutManager = layoutManager
         view.findViewById<RecyclerView>(R.id.list_recyclerview).adapter = listAdapter
 
         // The loading indicator must be shown on the UI thread; the request itself is enqueued
