@@ -113,20 +113,20 @@ class FavoritesFragment() : Fragment() {
                         Utils.noData(mView)
                         return
                     }
-                    for (nearResult in favoritesResult) {
+                    for (favorite in favoritesResult) {
                         // With street "Rua A" and number "12" this gives "Rua A, 12". A null or
                         // empty number leaves just the street.
-                        var fullAddress = nearResult.dsLogradouroOrigem
-                        if (nearResult.dsNumeroOrigem != null && nearResult.dsNumeroOrigem != "") {
-                            fullAddress = fullAddress + ", " + nearResult.dsNumeroOrigem
+                        var fullAddress = favorite.dsLogradouroOrigem
+                        if (favorite.dsNumeroOrigem != null && favorite.dsNumeroOrigem != "") {
+                            fullAddress = fullAddress + ", " + favorite.dsNumeroOrigem
                         }
                         val model = AddressModel("")
-                        model.number = nearResult.dsNumeroOrigem
-                        model.place = nearResult.dsLogradouroOrigem
-                        model.nickname = nearResult.dsApelido
+                        model.number = favorite.dsNumeroOrigem
+                        model.place = favorite.dsLogradouroOrigem
+                        model.nickname = favorite.dsApelido
                         model.completeAddress = fullAddress
-                        model.lat = nearResult.nrLatitudeOrigem.toDouble()
-                        model.lng = nearResult.nrLongitudeOrigem.toDouble()
+                        model.lat = favorite.nrLatitudeOrigem.toDouble()
+                        model.lng = favorite.nrLongitudeOrigem.toDouble()
                         model.addressType = AddressType.FAVORITE
 
                         // Entries are appended, so each response adds to what myList already
