@@ -125,10 +125,10 @@ class MoreResultsFragment : Fragment {
     private fun getMoreResults() {
 
 
-        val repositorioApi = (activity.application as MvpApp).dataManager
+        val dataManager = (activity.application as MvpApp).dataManager
         val configService = (activity.application as MvpApp).configService
 
-        val signIn = repositorioApi.getDataLogin_2()
+        val signIn = dataManager.getDataLogin_2()
         val lingua = configService.getConfigWithName("lingua_padrao")
 
         if (lingua != null && lingua != "") {
@@ -169,9 +169,9 @@ class MoreResultsFragment : Fragment {
             "cdPessoaCliente" to (signIn.pessoaCliente ?: 0)
         )
 
-        val myData = GenericModel().getGPD(data)
+        val request = GenericModel().getGPD(data)
 
-        RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(myData)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(request)
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e("GET_FAVORITES", t.stackTrace.contentDeepToString())
@@ -197,29 +197,27 @@ class MoreResultsFragment : Fragment {
 
                             // Strict mode is off, so XML elements with no mapping in the model are
                             // skipped instead of failing the read.
-                            val example: GetGPDPlaceModel =
+                            val places: GetGPDPlaceModel =
                                 serializer.read(GetGPDPlaceModel::class.java, StringReader(xml), false)
 
-                            if (example.listPlaces.size > 0) {
+                            if (places.listPlaces.size > 0) {
 
-                                for (result in example.listPlaces) {
+                                for (result in places.listPlaces) {
                                     var name = result.dsPlace!!
-                                    // This local type shadows the fragment's type field inside the
-                                    // loop.
-                                    var type = ""
+                                    var subtitle = ""
 
                                     // "Name - Kind" is split into the place name and the subtitle,
                                     // e.g. "Airport - Terminal 2" gives "Airport" and "Terminal
                                     // 2"; any further " - " segments are dropped.
                                     if (result.dsPlace!!.contains(" - ")) {
                                         name = result.dsPlace!!.split(" - ")[0]
-                                        type = result.dsPlace!!.split(" - ")[1]
+                                        subtitle = result.dsPlace!!.split(" - ")[1]
                                     }
 
                                     val address = AddressModel("")
                                     address.referenceId = result.cdReferencia
                                     address.place = name
-                                    address.completeAddress = type
+                                    address.completeAddress = subtitle
                                     address.addressType = AddressType.PLACES
 
                                     // Items are appended and never cleared, and clickAddress
