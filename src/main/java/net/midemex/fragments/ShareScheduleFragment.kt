@@ -142,15 +142,15 @@ class ShareScheduleFragment() : Fragment() {
     }
 
     // Abre os detalhes da corrida
-    internal fun clickRide(rideRequest: RidesModel) {
+    internal fun clickRide(ride: RidesModel) {
         val sendIntent = Intent(mActivity, RideDetailsActivity::class.java)
         // The ride is passed as a JSON string under "ride". The receiver must parse it back with a
         // matching model.
-        val sendBundle: String = Gson().toJson(rideRequest)
+        val rideJson: String = Gson().toJson(ride)
 
         // Scheduled rides open their details with rating disabled.
         sendIntent.putExtra("canRating", false)
-        sendIntent.putExtra("ride", sendBundle)
+        sendIntent.putExtra("ride", rideJson)
         mActivity.startActivityForResult(sendIntent, 14)
     }
 
