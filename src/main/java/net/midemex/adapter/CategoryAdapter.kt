@@ -124,12 +124,12 @@ class CategoryAdapter(private val dataManager: DataManager, private val activity
         } else {
             var path = "icon_taxi"
 
-            val sysColors = configService.getConfigWithName("cor_do_taxi")
+            val taxiColor = configService.getConfigWithName("cor_do_taxi")
 
             // A missing, empty or "yellow" colour keeps "icon_taxi". A value such as "blue" gives
             // "icon_taxi_blue".
-            if (sysColors != null && sysColors != "yellow" && sysColors != "") {
-                path = "icon_taxi_$sysColors"
+            if (taxiColor != null && taxiColor != "yellow" && taxiColor != "") {
+                path = "icon_taxi_$taxiColor"
             }
 
             when (image) {
@@ -148,7 +148,7 @@ class CategoryAdapter(private val dataManager: DataManager, private val activity
         if (category.DsCategoriaDescritivo != null && category.DsCategoriaDescritivo != "") {
             holder.layoutInform.visibility = View.VISIBLE
             holder.layoutInform.setOnClickListener {
-                openDialodInform(category.DsCategoriaDescritivo)
+                openDialogInform(category.DsCategoriaDescritivo)
             }
         } else {
             holder.layoutInform.visibility = View.INVISIBLE
@@ -160,21 +160,21 @@ class CategoryAdapter(private val dataManager: DataManager, private val activity
         }
     }
 
-    private fun setPrice(holder: ViewHolder, pointer: Int) {
+    private fun setPrice(holder: ViewHolder, level: Int) {
         // Colours coins 1..level green. For example, level 3 colours coin1 to coin3, and a level
         // of 0 or below colours none. The others keep the card layout's grey, set first because a
         // recycled card may have been lit to a higher level.
         val unlit = Color.parseColor("#9E9E9E")
         listOf(holder.coin1, holder.coin2, holder.coin3, holder.coin4, holder.coin5).forEach { it?.setTextColor(unlit) }
-        if (pointer >= 1)
+        if (level >= 1)
             holder.coin1?.setTextColor(Color.GREEN)
-        if (pointer >= 2)
+        if (level >= 2)
             holder.coin2?.setTextColor(Color.GREEN)
-        if (pointer >= 3)
+        if (level >= 3)
             holder.coin3?.setTextColor(Color.GREEN)
-        if (pointer >= 4)
+        if (level >= 4)
             holder.coin4?.setTextColor(Color.GREEN)
-        if (pointer == 5)
+        if (level == 5)
             holder.coin5?.setTextColor(Color.GREEN)
     }
 
@@ -249,7 +249,7 @@ class CategoryAdapter(private val dataManager: DataManager, private val activity
         notifyDataSetChanged()
     }
 
-    private fun openDialodInform(message: String) {
+    private fun openDialogInform(message: String) {
         val view = activity.layoutInflater.inflate(R.layout.form_text, null)
         val textViewFormul = view.findViewById<TextView>(R.id.textViewForm)
 
