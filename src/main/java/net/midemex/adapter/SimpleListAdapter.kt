@@ -36,16 +36,16 @@ class SimpleListAdapter(private val context: Context, private val dataSource: Ar
         val textView = rowView.findViewById(R.id.listText) as TextView
         val amountView = rowView.findViewById(R.id.listAmount) as TextView
 
-        val dataSource = dataSource[position]
+        val item = dataSource[position]
 
-        textView.text = dataSource.dsPessoaCampoLista
+        textView.text = item.dsPessoaCampoLista
 
         // The amount shows only when stSaldo is 1; any other value hides it without leaving space.
-        if(dataSource.stSaldo == 1) {
+        if(item.stSaldo == 1) {
             amountView.visibility = View.VISIBLE
-            amountView.text = dataSource.vlSaldo
+            amountView.text = item.vlSaldo
             // Strip separators so the sign of the formatted amount can be read as an integer
-            val amount = dataSource.vlSaldo.replace(",", "").replace(".", "").toInt()
+            val amount = item.vlSaldo.replace(",", "").replace(".", "").toInt()
             // Zero shows in blue. For example, "-1.234,56" becomes -123456 and shows in red.
             if(amount < 0) {
                 amountView.setTextColor(ContextCompat.getColor(context, R.color.red))
