@@ -22,8 +22,8 @@ import net.midemex.util.Utils
 class ChatListAdapter(val chatList: ArrayList<ChatModel>, private val activity: Activity) : RecyclerView.Adapter<ChatListAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(layout: ViewGroup, viewType: Int): ViewHolder {
-        val listView = LayoutInflater.from(layout.context).inflate(R.layout.fragment_chat_item, layout, false)
-        return ViewHolder(listView)
+        val view = LayoutInflater.from(layout.context).inflate(R.layout.fragment_chat_item, layout, false)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {
