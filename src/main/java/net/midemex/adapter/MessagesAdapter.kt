@@ -34,7 +34,7 @@ class MessagesAdapter(private val messagesList: MutableList<MessageModel>) : Rec
          * Tracks whether the HTML container is shown at full height (true) or cut to 250 px
          * (false).
          */
-        var expandaded = false
+        var expanded = false
 
         var seen = false
 
@@ -50,7 +50,7 @@ class MessagesAdapter(private val messagesList: MutableList<MessageModel>) : Rec
         // Turns the URL-encoded HTML's <p> and <img> elements into views inside the container.
         private fun renderMessage(html: String, context: Context, container: LinearLayout) {
             // The message arrives URL-encoded, so it is decoded as UTF-8 before parsing.
-            val idecodedString = URLDecoder.decode(html, "UTF-8")
+            val decodedString = URLDecoder.decode(html, "UTF-8")
 
             val params = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -63,7 +63,7 @@ class MessagesAdapter(private val messagesList: MutableList<MessageModel>) : Rec
             // first.
             container.removeAllViews()
 
-            val document = Jsoup.parse(idecodedString)
+            val document = Jsoup.parse(decodedString)
             // "*" matches nested elements too. Only <p> and <img> become views, in document order,
             // and other tags are skipped.
             val elements = document.body().select("*")
@@ -126,7 +126,7 @@ class MessagesAdapter(private val messagesList: MutableList<MessageModel>) : Rec
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         250
                 )
-                if (holder.expandaded) {
+                if (holder.expanded) {
                     holder.textViewMore.setText(R.string.view_more)
                 } else {
                     holder.seen = true
@@ -140,7 +140,7 @@ class MessagesAdapter(private val messagesList: MutableList<MessageModel>) : Rec
                     )
                 }
                 holder.htmlContainer.layoutParams = params
-                holder.expandaded = !holder.expandaded
+                holder.expanded = !holder.expanded
             }
             holder.layoutMessageContainer.setOnClickListener {
                 // A tap anywhere on the message runs the same expand or collapse toggle as the
