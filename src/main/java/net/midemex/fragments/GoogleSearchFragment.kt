@@ -187,10 +187,10 @@ class GoogleSearchFragment() : Fragment() {
 
         // The country code starts from the default, is replaced by the configured language when
         // that is non-empty, and is replaced again by the address's own code when set.
-        val pathLanguage = configService.getConfigWithName("lingua_padrao")
+        val language = configService.getConfigWithName("lingua_padrao")
 
-        if (pathLanguage != null && pathLanguage != "") {
-            this@GoogleSearchFragment.countryCode = Utils.getCountryNameCode(pathLanguage)
+        if (language != null && language != "") {
+            this@GoogleSearchFragment.countryCode = Utils.getCountryNameCode(language)
         }
 
         if (addressSelected.isSet && addressSelected.countryCod != null && addressSelected.countryCod != "") {
