@@ -475,7 +475,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
 
     private fun sendToWS(ride: Int){
 
-        var starText = mutableMapOf(Pair("C", "") ,Pair("M", "") ,Pair("V", ""))
+        var noteIds = mutableMapOf(Pair("C", "") ,Pair("M", "") ,Pair("V", ""))
 
         // Join the selected note ids of each type, comma-terminated
         selectFields.forEach{(key, notes) ->
@@ -483,7 +483,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
                 // Empty slots are skipped. For example, selected ids 4 and 7 give "4,7," with a
                 // trailing comma.
                 if (it != "") {
-                    starText[key] += it + ","
+                    noteIds[key] += it + ","
                 }
             }
         }
@@ -499,11 +499,11 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
             "cdPessoaCliente" to login.pessoaCliente,
 
             "cdTipoAvaliacaoNivel" to (if(rating["C"]!! > -1) rating["C"]!! else ""),
-            "dsAvaliacaoItem" to starText["C"],
+            "dsAvaliacaoItem" to noteIds["C"],
             "cdTipoAvaliacaoNivelM" to (if(rating["M"]!! > -1) rating["M"]!! else ""),
-            "dsAvaliacaoItemM" to starText["M"],
+            "dsAvaliacaoItemM" to noteIds["M"],
             "cdTipoAvaliacaoNivelV" to (if(rating["V"]!! > -1) rating["V"]!! else ""),
-            "dsAvaliacaoItemV" to starText["V"],
+            "dsAvaliacaoItemV" to noteIds["V"],
             "nrChamado" to "",
             "dsAvaliacao" to avaliationText["C"],
             "dsAvaliacaoM" to avaliationText["M"],
