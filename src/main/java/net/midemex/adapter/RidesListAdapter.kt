@@ -24,7 +24,6 @@ class RidesListAdapter(
 ) : RecyclerView.Adapter<RidesListAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(layout: ViewGroup, viewType: Int): ViewHolder {
-        View(activity)
         // Every type except SHARE reuses the in-progress layout, so ViewHolder's non-null lookups
         // must exist in both layouts.
         val view = when (type) {

@@ -152,8 +152,7 @@ class NetworkFragment() : Fragment() {
                     // Each page advances the window by pagination + 1, so the first request asks
                     // for 0..10 and the next for 11..21.
                     initial += pagination + 1
-                    var listNetwork: ArrayList<NetworkModel> = ArrayList()
-                    listNetwork = if (type == "near") data.body.listRCNearResponse.listRCNearResult else data.body.listRCAllResponse.listRCAllResult
+                    val listNetwork: ArrayList<NetworkModel> = if (type == "near") data.body.listRCNearResponse.listRCNearResult else data.body.listRCAllResponse.listRCAllResult
                     // Any empty page ends paging. Only an empty first page shows the no-data
                     // state; a later empty page leaves the list as it is.
                     if (listNetwork.size == 0) {

@@ -188,8 +188,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
             override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                 val body = response.body()
                 if (body != null){
-                    val ratings = body.body.getItemRatingResponse.getItemRatingResult
-                    arrayRating = ratings
+                    arrayRating = body.body.getItemRatingResponse.getItemRatingResult
                     setRatingData()
                 }
             }
@@ -321,8 +320,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
         checkStarts()
 
         //Avaliation
-        val avaliationText = avaliationText[currentType]
-        view.findViewById<EditText>(R.id.textRating).setText(avaliationText)
+        view.findViewById<EditText>(R.id.textRating).setText(avaliationText[currentType])
 
         //DriverImage
         if (driverUrl != ""){
@@ -377,7 +375,6 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
         // With no star chosen there is no level to name, so the previous texts stay.
         if (currentRating == 0) return
         val i = currentRating - 1
-        val currentIndex = currentIndex
         val model = ratingDataMaster[currentIndex]
         if (model.levels.size > i) {
             currentView.findViewById<TextView>(R.id.ratingNote).text = model.levels[i].name
@@ -391,7 +388,6 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
         val currentRating = rating[currentType] ?: 0
         if (currentRating == 0) return
         val r = currentRating - 1
-        val currentIndex = currentIndex
         val model = ratingDataMaster[currentIndex]
         if (model.levels.size > r) {
             model.levels[r].notes.forEachIndexed { i, note ->
@@ -419,7 +415,6 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
     private fun tapButton(index: Int, button: Button) {
 
         val r = (rating[currentType] ?: 0) - 1
-        val currentIndex = currentIndex
         val model = ratingDataMaster[currentIndex]
         if (model.levels.size > r) {
 
