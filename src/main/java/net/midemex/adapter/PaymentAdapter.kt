@@ -48,8 +48,8 @@ class PaymentAdapter(private val context: Context, list: List<PaymentModel>, pri
             holder.textInfoPaymentChild.visibility = View.GONE
         }
 
-        holder.itemView!!.setOnClickListener {
-            onClickListener(paymentMethod!!)
+        holder.itemView.setOnClickListener {
+            onClickListener(paymentMethod)
         }
     }
 
@@ -99,11 +99,11 @@ class PaymentAdapter(private val context: Context, list: List<PaymentModel>, pri
                 // group.
                 paymentMethod = model.items[0].method
 
-                holder.itemView!!.setOnClickListener {
-                    onClickListener(paymentMethod!!)
+                holder.itemView.setOnClickListener {
+                    onClickListener(paymentMethod)
                 }
 
-                val iconName = paymentMethod!!.imageClass
+                val iconName = paymentMethod.imageClass
                 val resourceId = context.resources.getIdentifier(
                     iconName,
                     "drawable", context.packageName
@@ -114,7 +114,7 @@ class PaymentAdapter(private val context: Context, list: List<PaymentModel>, pri
                 // Method code 9 without stCartaoCreditoAPP "1" and without an observation shows a
                 // register-a-card hint and an arrow. Any other method shows its observation if it
                 // is non-empty.
-                if(paymentMethod!!.cdFormaPagamento == 9
+                if(paymentMethod.cdFormaPagamento == 9
                     && paymentMethod.stCartaoCreditoAPP != "1"
                     && (paymentMethod.dsFormaPagamentoObs == null || paymentMethod.dsFormaPagamentoObs == "")) {
 

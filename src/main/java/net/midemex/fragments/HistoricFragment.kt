@@ -71,7 +71,7 @@ class HistoricFragment() : Fragment() {
 
     private fun getHistoric() {
         doAsync {
-            val historic = (activity?.application as MvpApp).dataManager.getHistoricAddress()
+            val historic = (activity.application as MvpApp).dataManager.getHistoricAddress()
 
             val gson = Gson()
             // Each history entry is a JSON string, parsed into an AddressModel.
@@ -138,12 +138,12 @@ class HistoricFragment() : Fragment() {
         // Only "init" and "destiny" store the choice on the application; other types only return
         // the intent.
         when (selectedAddress?.type) {
-            "init" -> (activity?.application as MvpApp).initAddressModel = addressModel
-            "destiny" -> (activity?.application as MvpApp).destinationAddressModel = addressModel
+            "init" -> (activity.application as MvpApp).initAddressModel = addressModel
+            "destiny" -> (activity.application as MvpApp).destinationAddressModel = addressModel
         }
 
         // Result code 5 with source "H" marks the address as picked from history.
-        activity?.setResult(5, intent)
+        activity.setResult(5, intent)
         activity.finish()
     }
 

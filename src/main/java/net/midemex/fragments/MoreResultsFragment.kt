@@ -138,7 +138,7 @@ class MoreResultsFragment : Fragment {
         // Country code precedence: the default from "55", then the configured "lingua_padrao",
         // then the selected address's own code, which wins when set and non-empty.
         if (selectedAddress.isSet && selectedAddress.countryCod != null && selectedAddress.countryCod != "") {
-            countryCode = selectedAddress.countryCod!!
+            countryCode = selectedAddress.countryCod
         }
 
         // An unset address sends 0.0/0.0, except for "destiny" searches, which fall back to the
@@ -203,15 +203,15 @@ class MoreResultsFragment : Fragment {
                             if (places.listPlaces.size > 0) {
 
                                 for (result in places.listPlaces) {
-                                    var name = result.dsPlace!!
+                                    var name = result.dsPlace
                                     var subtitle = ""
 
                                     // "Name - Kind" is split into the place name and the subtitle,
                                     // e.g. "Airport - Terminal 2" gives "Airport" and "Terminal
                                     // 2"; any further " - " segments are dropped.
-                                    if (result.dsPlace!!.contains(" - ")) {
-                                        name = result.dsPlace!!.split(" - ")[0]
-                                        subtitle = result.dsPlace!!.split(" - ")[1]
+                                    if (result.dsPlace.contains(" - ")) {
+                                        name = result.dsPlace.split(" - ")[0]
+                                        subtitle = result.dsPlace.split(" - ")[1]
                                     }
 
                                     val address = AddressModel("")
@@ -268,7 +268,7 @@ class MoreResultsFragment : Fragment {
         }
 
         if (currentAddress.isSet && currentAddress.countryCod != null && currentAddress.countryCod != "") {
-            countryCode = currentAddress.countryCod!!
+            countryCode = currentAddress.countryCod
         }
 
         val data = mapOf(

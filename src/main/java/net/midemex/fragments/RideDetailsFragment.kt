@@ -109,7 +109,7 @@ class RideDetailsFragment () : Fragment(){
             dsDNS = linkPerfil
         }
         val stSituacao = ride.stSituacao
-        val actualLanguage = Utils.getCurrentLocale(activity!!.applicationContext).language
+        val actualLanguage = Utils.getCurrentLocale(activity.applicationContext).language
         val requestModel = GenericModel().getCorridaDetalhe(mapOf(
             "cdPessoaUsuario" to login.id,
             "cdPessoaCliente" to login.pessoaCliente,
@@ -380,10 +380,10 @@ class RideDetailsFragment () : Fragment(){
     fun setClassificador(field:String,setVisible: Boolean ,text: String){
         val item = getItemId(field)
         if(setVisible){
-            val view: LinearLayout = activity!!.findViewById(item)
+            val view: LinearLayout = activity.findViewById(item)
             view.visibility = View.VISIBLE
         }else{
-            val view: TextView = activity!!.findViewById(item)
+            val view: TextView = activity.findViewById(item)
             view.text = text
         }
 
@@ -393,7 +393,7 @@ class RideDetailsFragment () : Fragment(){
     private fun getItemId( label: String) : Int {
         // getIdentifier returns 0 when no id resource with this name exists, so layout ids must
         // match the generated names exactly.
-        return  activity!!.resources.getIdentifier(label, "id", activity!!.packageName)
+        return  activity.resources.getIdentifier(label, "id", activity.packageName)
     }
 
 
