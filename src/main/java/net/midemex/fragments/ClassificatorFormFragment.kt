@@ -16,6 +16,7 @@ import net.midemex.model.FormAuthorization
 import net.midemex.service.ClassificatorsFormService
 import net.midemex.ui.classificators.ClassificatorsActivity
 import net.midemex.ui.searchAut.SearchAutActivity
+import net.midemex.util.Constants
 
 /**
  * One authorization form (one tab of ClassificatorsActivity): a row per classificator field. A row
@@ -92,7 +93,7 @@ class ClassificatorFormFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode != REQUEST_SEARCH_AUT || resultCode != 21 || data == null) return
+        if (requestCode != REQUEST_SEARCH_AUT || resultCode != Constants.RESULT_SEARCH_CODE || data == null) return
         val index = data.getIntExtra("index", -1)
         if (index < 0 || index >= fields.size) return
 

@@ -24,6 +24,7 @@ import net.midemex.model.AddressModel
 import net.midemex.model.GenericModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -197,7 +198,7 @@ class FavoritesFragment() : Fragment() {
         }
         // The caller must check for result code 5. The "source" extra "F" marks the address as
         // chosen from favorites.
-        activity.setResult(5, returnIntent)
+        activity.setResult(Constants.RESULT_ADDRESS_CODE, returnIntent)
         activity.finish()
     }
 

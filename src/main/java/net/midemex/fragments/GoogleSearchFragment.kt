@@ -28,6 +28,7 @@ import net.midemex.helpers.ProgressDialog
 import net.midemex.model.AddressModel
 import net.midemex.model.GetGPDModel
 import net.midemex.service.AddressService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -251,7 +252,7 @@ class GoogleSearchFragment() : Fragment() {
 
                 // Both paths use the same result code, so the caller must match 37 to read these
                 // extras.
-                mActivity.setResult(37, returnIntent)
+                mActivity.setResult(Constants.RESULT_MORE_RESULTS_CODE, returnIntent)
                 mActivity.finish()
             } else {
                 // Server lookup failed, fall back to the Google details lookup
@@ -284,7 +285,7 @@ class GoogleSearchFragment() : Fragment() {
                             (mActivity.application as MvpApp).destinationAddressModel = addressObject
                         }
 
-                        mActivity.setResult(37, returnIntent)
+                        mActivity.setResult(Constants.RESULT_MORE_RESULTS_CODE, returnIntent)
                         mActivity.finish()
                     }
                 }

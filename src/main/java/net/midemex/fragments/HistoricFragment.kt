@@ -18,6 +18,7 @@ import net.midemex.R
 import net.midemex.adapter.AddressType
 import net.midemex.adapter.ListAdapter
 import net.midemex.model.AddressModel
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -143,7 +144,7 @@ class HistoricFragment() : Fragment() {
         }
 
         // Result code 5 with source "H" marks the address as picked from history.
-        activity.setResult(5, intent)
+        activity.setResult(Constants.RESULT_ADDRESS_CODE, intent)
         activity.finish()
     }
 

@@ -26,6 +26,7 @@ import net.midemex.model.GetGPDPlaceModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -330,7 +331,7 @@ class MoreResultsFragment : Fragment {
 
 
                 // The caller receives result code 37 together with the extras above.
-                activity.setResult(37, resultIntent)
+                activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, resultIntent)
                 activity.finish()
 
 

@@ -25,6 +25,7 @@ import net.midemex.adapter.AddressType
 import net.midemex.adapter.ListAdapter
 import net.midemex.model.AddressModel
 import net.midemex.model.NearModel
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -156,7 +157,7 @@ class NearFragment() : Fragment() {
         }
 
         // The address screen forwards result 37 to its caller.
-        activity.setResult(37, resultIntent)
+        activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, resultIntent)
         activity.finish()
     }
 }

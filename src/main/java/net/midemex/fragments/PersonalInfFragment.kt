@@ -20,6 +20,7 @@ import net.midemex.R
 import net.midemex.helpers.ProgressDialog
 import net.midemex.model.PersonalDataModel
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -87,7 +88,7 @@ class PersonalInfFragment(
             if (it.success) {
                 userData.dsNome = name
                 userData.nrCelular = phone
-                mActivity.setResult(25)
+                mActivity.setResult(Constants.RESULT_PERFIL_CODE)
             }
         }
     }

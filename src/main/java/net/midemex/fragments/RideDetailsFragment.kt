@@ -26,6 +26,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.cancel.CancelActivity
 import net.midemex.ui.rating.RatingActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -80,7 +81,7 @@ class RideDetailsFragment () : Fragment(){
             override fun onClick(v: View) {
                 val intent = Intent(activity, CancelActivity::class.java)
                 intent.putExtra("idRide", ride.cdCorrida)
-                startActivityForResult(intent, 34)
+                startActivityForResult(intent, Constants.REQUEST_CANCEL_CODE)
             }
         })
         return view
@@ -246,7 +247,7 @@ class RideDetailsFragment () : Fragment(){
                 val intent = Intent(activity, RatingActivity::class.java)
                 intent.putExtra("idRide", result.cdCorrida.toInt())
                 intent.putExtra("objectDetails", result)
-                startActivityForResult(intent, 18)
+                startActivityForResult(intent, Constants.REQUEST_RATING_CODE)
             }
         })
 
@@ -403,14 +404,14 @@ class RideDetailsFragment () : Fragment(){
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 34 && resultCode == 35) {
+        if (requestCode == Constants.REQUEST_CANCEL_CODE && resultCode == Constants.RESULT_CANCEL_CODE) {
             val backIntent = Intent()
             backIntent.putExtra("updateMenu", true)
-            activity.setResult(15, backIntent)
+            activity.setResult(Constants.RESULT_SCHEDULED_CODE, backIntent)
             activity.finish()
         }
         // Request 18 is the rating screen. Result 19 reloads the details.
-        if (requestCode == 18 && resultCode == 19){
+        if (requestCode == Constants.REQUEST_RATING_CODE && resultCode == Constants.RESULT_RATING_CODE){
             doAsync {
                 uiThread {
                     Utils.loading(activity)

@@ -25,6 +25,7 @@ import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import retrofit2.Call
@@ -114,13 +115,13 @@ class ShareOthersScheduleFragment() : Fragment() {
         val intent = Intent(mActivity, RideDetailsActivity::class.java)
         intent.putExtra("canRating", false)
         intent.putExtra("ride", Gson().toJson(ride))
-        mActivity.startActivityForResult(intent, 14)
+        mActivity.startActivityForResult(intent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Handed on by ShareScheduleActivity; 15: the ride was cancelled in its details.
-        if (resultCode == 15) {
+        if (resultCode == Constants.RESULT_SCHEDULED_CODE) {
             getSharedRides()
         }
     }

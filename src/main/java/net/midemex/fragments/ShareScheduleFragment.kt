@@ -28,6 +28,7 @@ import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import retrofit2.Call
@@ -151,13 +152,13 @@ class ShareScheduleFragment() : Fragment() {
         // Scheduled rides open their details with rating disabled.
         sendIntent.putExtra("canRating", false)
         sendIntent.putExtra("ride", rideJson)
-        mActivity.startActivityForResult(sendIntent, 14)
+        mActivity.startActivityForResult(sendIntent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
     fun closeRunnig(msg: String, idRide: Int) {
         val result = Intent().apply { putExtra("idRide", idRide.toString()) }
         // The caller receives code 13 and the ride id as a string under "idRide".
-        mActivity.setResult(13, result)
+        mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, result)
 
         mActivity.finish()
     }
@@ -167,7 +168,7 @@ class ShareScheduleFragment() : Fragment() {
         Log.d("TAG_SCHEDULE", "shareFrag onActivityResult $resultCode")
         // Only result code 15 reloads the list. The request code is not checked, so any child
         // activity returning 15 triggers a reload.
-        if (resultCode == 15) {
+        if (resultCode == Constants.RESULT_SCHEDULED_CODE) {
             getScheduledRides()
         }
     }
