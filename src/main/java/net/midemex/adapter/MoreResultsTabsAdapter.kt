@@ -12,7 +12,7 @@ import net.midemex.model.AddressModel
 
 /**
  * Builds the three tab fragments once. The list order must match getPageTitle and the casts in
- * getStartFunction: 0 is MoreResultsFragment, 1 is NearFragment and 2 is GoogleSearchFragment.
+ * loadTab: 0 is MoreResultsFragment, 1 is NearFragment and 2 is GoogleSearchFragment.
  */
 class MoreResultsTabsAdapter(fm: FragmentManager, private val address: AddressModel, private val activity: Activity) : FragmentPagerAdapter(
     fm
@@ -21,7 +21,7 @@ class MoreResultsTabsAdapter(fm: FragmentManager, private val address: AddressMo
     private val fragments: ArrayList<Fragment> = ArrayList()
 
     // After a configuration change or a restore the FragmentManager already holds the tabs, and
-    // the pager shows those, so getStartFunction must reach them too.
+    // the pager shows those, so loadTab must reach them too.
     init {
         fragments.add(fm.fragments.filterIsInstance<MoreResultsFragment>().firstOrNull() ?: MoreResultsFragment(address, activity))
         fragments.add(fm.fragments.filterIsInstance<NearFragment>().firstOrNull() ?: NearFragment(address, "query", activity))
@@ -54,7 +54,7 @@ class MoreResultsTabsAdapter(fm: FragmentManager, private val address: AddressMo
      * Starts the tab's data load the first time the tab is shown. isLoaded prevents a reload on
      * later visits. Position 0 and unknown positions do nothing.
      */
-    fun getStartFunction(position: Int) {
+    fun loadTab(position: Int) {
         when (position) {
             1 -> {
                 val frag = fragments[position] as NearFragment

@@ -35,7 +35,7 @@ import org.jetbrains.anko.uiThread
  * "Locations" tab of the more-results screen: places around the address being chosen, from the
  * same venues search the new-address screen uses. With the mode "query" the search is narrowed
  * to the text typed on the address screen (extra searchText). Loaded the first time the tab is
- * shown (MoreResultsTabsAdapter.getStartFunction); a pick returns result 37 like the other tabs.
+ * shown (MoreResultsTabsAdapter.loadTab); a pick returns result 37 like the other tabs.
  */
 class NearFragment() : Fragment() {
 

@@ -46,7 +46,7 @@ class MoreResultsActivity : AppCompatActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                mMoreResultsTabsAdapter.getStartFunction(position)
+                mMoreResultsTabsAdapter.loadTab(position)
             }
         })
     }
