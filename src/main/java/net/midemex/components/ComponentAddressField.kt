@@ -50,7 +50,7 @@ class ComponentAddressField : LinearLayout {
 
         // Margins are raw pixels, not dp. The params are assigned back at the end so the new
         // margins apply.
-        var layout = findViewById<ImageView>(R.id.address_dots).layoutParams as FrameLayout.LayoutParams
+        var params = findViewById<ImageView>(R.id.address_dots).layoutParams as FrameLayout.LayoutParams
 
         //Default configurations
         when(type) {
@@ -62,7 +62,7 @@ class ComponentAddressField : LinearLayout {
                 findViewById<EditText>(R.id.address_field).hint = resources.getString(R.string.initial_address)
                 findViewById<ImageView>(R.id.address_icon).setImageResource(R.drawable.icon_marker_position)
 
-                layout.setMargins(0, 20, 0, 0)
+                params.setMargins(0, 20, 0, 0)
             }
             AddressType.DESTINY -> {
                 (findViewById<View>(R.id.address_color_red)).visibility = View.VISIBLE
@@ -72,7 +72,7 @@ class ComponentAddressField : LinearLayout {
                 findViewById<TextView>(R.id.address_action).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.address_icon).setImageResource(R.drawable.icon_marker_position)
 
-                layout.setMargins(0, 0, 0, 20)
+                params.setMargins(0, 0, 0, 20)
                 findViewById<TextView>(R.id.address_action).setOnClickListener{ funcAction(this) }
             }
             // POINTS shows no colour marker and leaves the dots margins unchanged.
@@ -90,7 +90,7 @@ class ComponentAddressField : LinearLayout {
         // The lambda captures the address passed in, so later changes to this.address do not reach
         // funcEdit.
         findViewById<EditText>(R.id.address_field).setOnClickListener{ funcEdit(address, this) }
-        findViewById<ImageView>(R.id.address_dots).layoutParams = layout
+        findViewById<ImageView>(R.id.address_dots).layoutParams = params
     }
 
     /**
