@@ -24,6 +24,7 @@ import net.midemex.model.AddressModel
 import net.midemex.model.GenericModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -113,20 +114,20 @@ class FavoritesFragment() : Fragment() {
                         Utils.noData(mView)
                         return
                     }
-                    for (nearResult in favoritesResult) {
+                    for (favorite in favoritesResult) {
                         // With street "Rua A" and number "12" this gives "Rua A, 12". A null or
                         // empty number leaves just the street.
-                        var fullAddress = nearResult.dsLogradouroOrigem
-                        if (nearResult.dsNumeroOrigem != null && nearResult.dsNumeroOrigem != "") {
-                            fullAddress = fullAddress + ", " + nearResult.dsNumeroOrigem
+                        var fullAddress = favorite.dsLogradouroOrigem
+                        if (favorite.dsNumeroOrigem != null && favorite.dsNumeroOrigem != "") {
+                            fullAddress = fullAddress + ", " + favorite.dsNumeroOrigem
                         }
                         val model = AddressModel("")
-                        model.number = nearResult.dsNumeroOrigem
-                        model.place = nearResult.dsLogradouroOrigem
-                        model.nickname = nearResult.dsApelido
+                        model.number = favorite.dsNumeroOrigem
+                        model.place = favorite.dsLogradouroOrigem
+                        model.nickname = favorite.dsApelido
                         model.completeAddress = fullAddress
-                        model.lat = nearResult.nrLatitudeOrigem.toDouble()
-                        model.lng = nearResult.nrLongitudeOrigem.toDouble()
+                        model.lat = favorite.nrLatitudeOrigem.toDouble()
+                        model.lng = favorite.nrLongitudeOrigem.toDouble()
                         model.addressType = AddressType.FAVORITE
 
                         // Entries are appended, so each response adds to what myList already
@@ -197,7 +198,7 @@ class FavoritesFragment() : Fragment() {
         }
         // The caller must check for result code 5. The "source" extra "F" marks the address as
         // chosen from favorites.
-        activity.setResult(5, returnIntent)
+        activity.setResult(Constants.RESULT_ADDRESS_CODE, returnIntent)
         activity.finish()
     }
 

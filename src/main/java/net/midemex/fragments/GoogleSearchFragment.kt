@@ -28,6 +28,7 @@ import net.midemex.helpers.ProgressDialog
 import net.midemex.model.AddressModel
 import net.midemex.model.GetGPDModel
 import net.midemex.service.AddressService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 /**
@@ -187,10 +188,10 @@ class GoogleSearchFragment() : Fragment() {
 
         // The country code starts from the default, is replaced by the configured language when
         // that is non-empty, and is replaced again by the address's own code when set.
-        val pathLanguage = configService.getConfigWithName("lingua_padrao")
+        val language = configService.getConfigWithName("lingua_padrao")
 
-        if (pathLanguage != null && pathLanguage != "") {
-            this@GoogleSearchFragment.countryCode = Utils.getCountryNameCode(pathLanguage)
+        if (language != null && language != "") {
+            this@GoogleSearchFragment.countryCode = Utils.getCountryNameCode(language)
         }
 
         if (addressSelected.isSet && addressSelected.countryCod != null && addressSelected.countryCod != "") {
@@ -251,7 +252,7 @@ class GoogleSearchFragment() : Fragment() {
 
                 // Both paths use the same result code, so the caller must match 37 to read these
                 // extras.
-                mActivity.setResult(37, returnIntent)
+                mActivity.setResult(Constants.RESULT_MORE_RESULTS_CODE, returnIntent)
                 mActivity.finish()
             } else {
                 // Server lookup failed, fall back to the Google details lookup
@@ -284,7 +285,7 @@ class GoogleSearchFragment() : Fragment() {
                             (mActivity.application as MvpApp).destinationAddressModel = addressObject
                         }
 
-                        mActivity.setResult(37, returnIntent)
+                        mActivity.setResult(Constants.RESULT_MORE_RESULTS_CODE, returnIntent)
                         mActivity.finish()
                     }
                 }

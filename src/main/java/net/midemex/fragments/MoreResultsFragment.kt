@@ -26,6 +26,7 @@ import net.midemex.model.GetGPDPlaceModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -125,10 +126,10 @@ class MoreResultsFragment : Fragment {
     private fun getMoreResults() {
 
 
-        val repositorioApi = (activity.application as MvpApp).dataManager
+        val dataManager = (activity.application as MvpApp).dataManager
         val configService = (activity.application as MvpApp).configService
 
-        val signIn = repositorioApi.getDataLogin_2()
+        val signIn = dataManager.getDataLogin_2()
         val lingua = configService.getConfigWithName("lingua_padrao")
 
         if (lingua != null && lingua != "") {
@@ -138,7 +139,7 @@ class MoreResultsFragment : Fragment {
         // Country code precedence: the default from "55", then the configured "lingua_padrao",
         // then the selected address's own code, which wins when set and non-empty.
         if (selectedAddress.isSet && selectedAddress.countryCod != null && selectedAddress.countryCod != "") {
-            countryCode = selectedAddress.countryCod!!
+            countryCode = selectedAddress.countryCod
         }
 
         // An unset address sends 0.0/0.0, except for "destiny" searches, which fall back to the
@@ -169,9 +170,9 @@ class MoreResultsFragment : Fragment {
             "cdPessoaCliente" to (signIn.pessoaCliente ?: 0)
         )
 
-        val myData = GenericModel().getGPD(data)
+        val request = GenericModel().getGPD(data)
 
-        RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(myData)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(request)
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e("GET_FAVORITES", t.stackTrace.contentDeepToString())
@@ -197,29 +198,27 @@ class MoreResultsFragment : Fragment {
 
                             // Strict mode is off, so XML elements with no mapping in the model are
                             // skipped instead of failing the read.
-                            val example: GetGPDPlaceModel =
+                            val places: GetGPDPlaceModel =
                                 serializer.read(GetGPDPlaceModel::class.java, StringReader(xml), false)
 
-                            if (example.listPlaces.size > 0) {
+                            if (places.listPlaces.size > 0) {
 
-                                for (result in example.listPlaces) {
-                                    var name = result.dsPlace!!
-                                    // This local type shadows the fragment's type field inside the
-                                    // loop.
-                                    var type = ""
+                                for (result in places.listPlaces) {
+                                    var name = result.dsPlace
+                                    var subtitle = ""
 
                                     // "Name - Kind" is split into the place name and the subtitle,
                                     // e.g. "Airport - Terminal 2" gives "Airport" and "Terminal
                                     // 2"; any further " - " segments are dropped.
-                                    if (result.dsPlace!!.contains(" - ")) {
-                                        name = result.dsPlace!!.split(" - ")[0]
-                                        type = result.dsPlace!!.split(" - ")[1]
+                                    if (result.dsPlace.contains(" - ")) {
+                                        name = result.dsPlace.split(" - ")[0]
+                                        subtitle = result.dsPlace.split(" - ")[1]
                                     }
 
                                     val address = AddressModel("")
                                     address.referenceId = result.cdReferencia
                                     address.place = name
-                                    address.completeAddress = type
+                                    address.completeAddress = subtitle
                                     address.addressType = AddressType.PLACES
 
                                     // Items are appended and never cleared, and clickAddress
@@ -270,7 +269,7 @@ class MoreResultsFragment : Fragment {
         }
 
         if (currentAddress.isSet && currentAddress.countryCod != null && currentAddress.countryCod != "") {
-            countryCode = currentAddress.countryCod!!
+            countryCode = currentAddress.countryCod
         }
 
         val data = mapOf(
@@ -332,7 +331,7 @@ class MoreResultsFragment : Fragment {
 
 
                 // The caller receives result code 37 together with the extras above.
-                activity.setResult(37, resultIntent)
+                activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, resultIntent)
                 activity.finish()
 
 

@@ -25,6 +25,7 @@ import net.midemex.adapter.AddressType
 import net.midemex.adapter.ListAdapter
 import net.midemex.model.AddressModel
 import net.midemex.model.NearModel
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -34,7 +35,7 @@ import org.jetbrains.anko.uiThread
  * "Locations" tab of the more-results screen: places around the address being chosen, from the
  * same venues search the new-address screen uses. With the mode "query" the search is narrowed
  * to the text typed on the address screen (extra searchText). Loaded the first time the tab is
- * shown (MoreResultsTabsAdapter.getStartFunction); a pick returns result 37 like the other tabs.
+ * shown (MoreResultsTabsAdapter.loadTab); a pick returns result 37 like the other tabs.
  */
 class NearFragment() : Fragment() {
 
@@ -156,7 +157,7 @@ class NearFragment() : Fragment() {
         }
 
         // The address screen forwards result 37 to its caller.
-        activity.setResult(37, resultIntent)
+        activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, resultIntent)
         activity.finish()
     }
 }

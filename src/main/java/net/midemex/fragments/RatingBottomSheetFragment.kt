@@ -188,8 +188,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
             override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                 val body = response.body()
                 if (body != null){
-                    val ratings = body.body.getItemRatingResponse.getItemRatingResult
-                    arrayRating = ratings
+                    arrayRating = body.body.getItemRatingResponse.getItemRatingResult
                     setRatingData()
                 }
             }
@@ -321,8 +320,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
         checkStarts()
 
         //Avaliation
-        val avaliationText = avaliationText[currentType]
-        view.findViewById<EditText>(R.id.textRating).setText(avaliationText)
+        view.findViewById<EditText>(R.id.textRating).setText(avaliationText[currentType])
 
         //DriverImage
         if (driverUrl != ""){
@@ -377,7 +375,6 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
         // With no star chosen there is no level to name, so the previous texts stay.
         if (currentRating == 0) return
         val i = currentRating - 1
-        val currentIndex = currentIndex
         val model = ratingDataMaster[currentIndex]
         if (model.levels.size > i) {
             currentView.findViewById<TextView>(R.id.ratingNote).text = model.levels[i].name
@@ -391,7 +388,6 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
         val currentRating = rating[currentType] ?: 0
         if (currentRating == 0) return
         val r = currentRating - 1
-        val currentIndex = currentIndex
         val model = ratingDataMaster[currentIndex]
         if (model.levels.size > r) {
             model.levels[r].notes.forEachIndexed { i, note ->
@@ -419,7 +415,6 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
     private fun tapButton(index: Int, button: Button) {
 
         val r = (rating[currentType] ?: 0) - 1
-        val currentIndex = currentIndex
         val model = ratingDataMaster[currentIndex]
         if (model.levels.size > r) {
 
@@ -475,7 +470,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
 
     private fun sendToWS(ride: Int){
 
-        var starText = mutableMapOf(Pair("C", "") ,Pair("M", "") ,Pair("V", ""))
+        var noteIds = mutableMapOf(Pair("C", "") ,Pair("M", "") ,Pair("V", ""))
 
         // Join the selected note ids of each type, comma-terminated
         selectFields.forEach{(key, notes) ->
@@ -483,7 +478,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
                 // Empty slots are skipped. For example, selected ids 4 and 7 give "4,7," with a
                 // trailing comma.
                 if (it != "") {
-                    starText[key] += it + ","
+                    noteIds[key] += it + ","
                 }
             }
         }
@@ -499,11 +494,11 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
             "cdPessoaCliente" to login.pessoaCliente,
 
             "cdTipoAvaliacaoNivel" to (if(rating["C"]!! > -1) rating["C"]!! else ""),
-            "dsAvaliacaoItem" to starText["C"],
+            "dsAvaliacaoItem" to noteIds["C"],
             "cdTipoAvaliacaoNivelM" to (if(rating["M"]!! > -1) rating["M"]!! else ""),
-            "dsAvaliacaoItemM" to starText["M"],
+            "dsAvaliacaoItemM" to noteIds["M"],
             "cdTipoAvaliacaoNivelV" to (if(rating["V"]!! > -1) rating["V"]!! else ""),
-            "dsAvaliacaoItemV" to starText["V"],
+            "dsAvaliacaoItemV" to noteIds["V"],
             "nrChamado" to "",
             "dsAvaliacao" to avaliationText["C"],
             "dsAvaliacaoM" to avaliationText["M"],

@@ -28,6 +28,7 @@ import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import retrofit2.Call
@@ -142,22 +143,22 @@ class ShareScheduleFragment() : Fragment() {
     }
 
     // Abre os detalhes da corrida
-    internal fun clickRide(rideRequest: RidesModel) {
+    internal fun clickRide(ride: RidesModel) {
         val sendIntent = Intent(mActivity, RideDetailsActivity::class.java)
         // The ride is passed as a JSON string under "ride". The receiver must parse it back with a
         // matching model.
-        val sendBundle: String = Gson().toJson(rideRequest)
+        val rideJson: String = Gson().toJson(ride)
 
         // Scheduled rides open their details with rating disabled.
         sendIntent.putExtra("canRating", false)
-        sendIntent.putExtra("ride", sendBundle)
-        mActivity.startActivityForResult(sendIntent, 14)
+        sendIntent.putExtra("ride", rideJson)
+        mActivity.startActivityForResult(sendIntent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
     fun closeRunnig(msg: String, idRide: Int) {
         val result = Intent().apply { putExtra("idRide", idRide.toString()) }
         // The caller receives code 13 and the ride id as a string under "idRide".
-        mActivity.setResult(13, result)
+        mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, result)
 
         mActivity.finish()
     }
@@ -167,7 +168,7 @@ class ShareScheduleFragment() : Fragment() {
         Log.d("TAG_SCHEDULE", "shareFrag onActivityResult $resultCode")
         // Only result code 15 reloads the list. The request code is not checked, so any child
         // activity returning 15 triggers a reload.
-        if (resultCode == 15) {
+        if (resultCode == Constants.RESULT_SCHEDULED_CODE) {
             getScheduledRides()
         }
     }
