@@ -185,9 +185,9 @@ public class AccountTest {
         assertEquals(3, shadowOf(login).getResultCode());
         MvpApp app = (MvpApp) login.getApplication();
         assertEquals(Boolean.TRUE, app.getDataManager().getLoggedInMode());
-        assertEquals("anonimo", app.getDataManager().getDataLogin_2().getTipoLogin());
+        assertEquals("anonimo", app.getDataManager().getDataLoginModel().getTipoLogin());
         String device = Settings.Secure.getString(login.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertEquals(device, b.users.get(app.getDataManager().getDataLogin_2().getId()).s("cdUI"));
+        assertEquals(device, b.users.get(app.getDataManager().getDataLoginModel().getId()).s("cdUI"));
     }
 
     /** A new passenger, signed in through the login screen, with the profile screen open. */
@@ -326,7 +326,7 @@ public class AccountTest {
                 .putExtra("google_name", "Ana Passageira").putExtra("google_email", "passageiro@exemplo.com.br"));
         Host.waitFor("the login to finish", login::isFinishing);
         assertEquals(3, shadowOf(login).getResultCode());
-        assertEquals("passageiro@exemplo.com.br", ((MvpApp) login.getApplication()).getDataManager().getDataLogin_2().getEmail());
+        assertEquals("passageiro@exemplo.com.br", ((MvpApp) login.getApplication()).getDataManager().getDataLoginModel().getEmail());
     }
 
     @Test

@@ -252,7 +252,7 @@ public class AddressTest {
 
     /** The favourite "Trabalho", saved at the web service as the favourites screen saves it. */
     private void saveFavourite() throws Exception {
-        Map<String, Object> p = new HashMap<>(Map.of("cdPessoaUsuario", app.getDataManager().getDataLogin_2().getId(), "dsApelido", "Trabalho",
+        Map<String, Object> p = new HashMap<>(Map.of("cdPessoaUsuario", app.getDataManager().getDataLoginModel().getId(), "dsApelido", "Trabalho",
                 "dsLogradouroOrigem", "Rua Haddock Lobo", "dsNumeroOrigem", "595", "nrLatitudeOrigem", "-23.5605", "nrLongitudeOrigem", "-46.6640"));
         RetrofitGenerator.INSTANCE.getBaseInterfaceApi().requestWS(new GenericModel().salvarPessoaCorridaFavorito(p)).execute();
     }

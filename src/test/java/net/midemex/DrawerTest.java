@@ -121,7 +121,7 @@ public class DrawerTest {
             MainActivity main = Host.openMap("passageiro@exemplo.com.br", "123456");
             drawer(main, R.id.nav_payments);
             CreditCardActivity card = opened(main, CreditCardActivity.class, req);
-            Host.waitFor("the app token", () -> !((MvpApp) card.getApplication()).getDataManager().getDataLogin_2().getAppToken().isEmpty());
+            Host.waitFor("the app token", () -> !((MvpApp) card.getApplication()).getDataManager().getDataLoginModel().getAppToken().isEmpty());
             Host.saveCard(card);
             Host.waitFor("the service's message", () -> "Confirme o valor cobrado no seu cartão.".equals(ShadowToast.getTextOfLatestToast()));
             Host.waitFor("the card listed for confirmation", () -> card.findViewById(R.id.validateCard).getVisibility() == View.VISIBLE);

@@ -73,7 +73,7 @@ public class ListsTest {
         LoginActivity login = Host.logIn("passageiro@exemplo.com.br", "123456");
         Host.waitFor("the login", login::isFinishing);
         app = (MvpApp) login.getApplication();
-        user = app.getDataManager().getDataLogin_2().getId();
+        user = app.getDataManager().getDataLoginModel().getId();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -321,7 +321,7 @@ public class ListsTest {
         backend.cards.values().removeIf(c -> c.s("cdPessoaUsuario").equals(user));
         CreditCardActivity card = open(CreditCardActivity.class, new Intent().putExtra("type", "payment"));
         Host.waitFor("the app token", () -> {
-            String token = app.getDataManager().getDataLogin_2().getAppToken();
+            String token = app.getDataManager().getDataLoginModel().getAppToken();
             return token != null && !token.isEmpty();
         });
         Host.saveCard(card);

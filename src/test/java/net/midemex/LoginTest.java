@@ -28,7 +28,7 @@ public class LoginTest {
         assertEquals(3, shadowOf(login).getResultCode());
         MvpApp app = (MvpApp) login.getApplication();
         assertEquals(Boolean.TRUE, app.getDataManager().getLoggedInMode());
-        assertEquals("passageiro@exemplo.com.br", app.getDataManager().getDataLogin_2().getEmail());
+        assertEquals("passageiro@exemplo.com.br", app.getDataManager().getDataLoginModel().getEmail());
     }
 
     @Test

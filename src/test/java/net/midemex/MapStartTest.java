@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MapStartTest {
 
     private static LoginModel stored(MainActivity main) {
-        return ((MvpApp) main.getApplication()).getDataManager().getDataLogin_2();
+        return ((MvpApp) main.getApplication()).getDataManager().getDataLoginModel();
     }
 
     @Test

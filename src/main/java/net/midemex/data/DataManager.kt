@@ -51,7 +51,7 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
      * login as JSON in data.
      */
     fun getUserData(user: LoginModel?): ReturnModel {
-        val data = user ?: getDataLogin_2()
+        val data = user ?: getDataLoginModel()
         return ReturnModel(data.id != "", "", Gson().toJson(data))
     }
 
@@ -90,7 +90,7 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         mSharedPrefsHelper.setDataLogin(jsonData)
     }
 
-    fun getDataLogin_2(): LoginModel {
+    fun getDataLoginModel(): LoginModel {
         // An empty string means nothing was saved. Gson returns null for empty input, so "{}" is
         // parsed instead, giving a LoginModel with default fields.
         return Gson().fromJson(if(mSharedPrefsHelper.getDataLogin() == "") "{}" else mSharedPrefsHelper.getDataLogin(), LoginModel::class.java)

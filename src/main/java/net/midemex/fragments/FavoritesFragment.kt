@@ -88,7 +88,7 @@ class FavoritesFragment() : Fragment() {
 
     internal fun getFavorites() {
         val app = activity.application as MvpApp
-        val dataLogin = app.dataManager.getDataLogin_2()
+        val dataLogin = app.dataManager.getDataLoginModel()
         val mapProperties =
             mapOf(
                 "cdPessoaUsuario" to dataLogin.id,

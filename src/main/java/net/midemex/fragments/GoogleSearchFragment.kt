@@ -182,7 +182,7 @@ class GoogleSearchFragment() : Fragment() {
         val dataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val addressSelected = myList[position]
 
         // The country code starts from the default, is replaced by the configured language when

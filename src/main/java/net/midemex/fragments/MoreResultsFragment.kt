@@ -128,7 +128,7 @@ class MoreResultsFragment : Fragment {
         val repositorioApi = (activity.application as MvpApp).dataManager
         val configService = (activity.application as MvpApp).configService
 
-        val signIn = repositorioApi.getDataLogin_2()
+        val signIn = repositorioApi.getDataLoginModel()
         val lingua = configService.getConfigWithName("lingua_padrao")
 
         if (lingua != null && lingua != "") {

@@ -113,7 +113,7 @@ class NetworkFragment() : Fragment() {
         val configService = (mActivity.application as MvpApp).configService
         val addressModel = (mActivity.application as MvpApp).initAddressModel
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val dados = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,

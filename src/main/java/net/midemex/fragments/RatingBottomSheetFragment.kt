@@ -160,7 +160,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
 
     private fun getOptions(idRide: Int){
 
-        val login = dataManager.getDataLogin_2()
+        val login = dataManager.getDataLoginModel()
         val dsDNS  = configService.getConfigWithName("link_perfil") ?: "https://portal.example"
         val context = activity.applicationContext
         val locale = Utils.getCurrentLocale(context).language
@@ -488,7 +488,7 @@ class RatingBottomSheetFragment(): BottomSheetDialogFragment (){
             }
         }
 
-        val login = dataManager.getDataLogin_2()
+        val login = dataManager.getDataLoginModel()
         val context = activity.applicationContext
         val locale = Utils.getCurrentLocale(context).language
 

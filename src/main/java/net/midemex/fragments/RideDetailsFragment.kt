@@ -101,7 +101,7 @@ class RideDetailsFragment () : Fragment(){
     internal fun getRideDetails(){
         val dataManager = (activity.application as MvpApp).dataManager
         val config = (activity.application as MvpApp).configService
-        val login = dataManager.getDataLogin_2()
+        val login = dataManager.getDataLoginModel()
         val linkPerfil : String? = config.getConfigWithName("link_perfil")
         // Used when no "link_perfil" config exists.
         var dsDNS = "https://service.example"

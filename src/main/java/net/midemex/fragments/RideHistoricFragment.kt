@@ -66,7 +66,7 @@ class RideHistoricFragment() : Fragment() {
 
     private fun getHistoric() {
         val app = activity.application as MvpApp
-        val login = app.dataManager.getDataLogin_2()
+        val login = app.dataManager.getDataLoginModel()
         val linkPerfil = app.configService.getConfigWithName("link_perfil") ?: "https://service.example"
         val language = Utils.getCurrentLocale(activity.applicationContext).language
         // The same keys as the details tab, so both tabs describe the same ride.

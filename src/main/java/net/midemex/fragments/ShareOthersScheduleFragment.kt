@@ -71,7 +71,7 @@ class ShareOthersScheduleFragment() : Fragment() {
 
     internal fun getSharedRides() {
         val configService = (mActivity.application as MvpApp).configService
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         // dsOpt "O" asks for the other passengers' schedules of the client; "S" (first tab) the
         // passenger's own.

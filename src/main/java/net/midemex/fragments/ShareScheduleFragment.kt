@@ -89,7 +89,7 @@ class ShareScheduleFragment() : Fragment() {
         val application = mActivity.application as MvpApp
         val configService = application.configService
 
-        val dataLogin = this.dataManager.getDataLogin_2()
+        val dataLogin = this.dataManager.getDataLoginModel()
 
         val riderEnvelope = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

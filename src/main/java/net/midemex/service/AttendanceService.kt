@@ -97,7 +97,7 @@ class AttendanceService(
         // they were made.
         selectedPreferences.clear()
 
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin2 = dataManager.getDataLoginModel()
 
         val map = mapOf(
             "cdPessoaUsuario" to dataLogin2.id,
@@ -207,7 +207,7 @@ class AttendanceService(
         paymentMethod: PaymentMethod,
         callback: (ReturnModel) -> Unit
     ) {
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin2 = dataManager.getDataLoginModel()
 
         val map = mapOf(
             "cdPessoaUsuario" to dataLogin2.id,
@@ -273,7 +273,7 @@ class AttendanceService(
         activity: Activity,
         callback: (ReturnModel) -> Unit
     ) {
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin2 = dataManager.getDataLoginModel()
 
         val map = mapOf(
             "cdPessoaUsuario" to dataLogin2.id,
@@ -352,7 +352,7 @@ class AttendanceService(
         }
 
 
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin2 = dataManager.getDataLoginModel()
 
         val finalModel = mapHelper.destinationAddressModel
 

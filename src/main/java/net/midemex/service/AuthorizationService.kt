@@ -33,7 +33,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
     fun getTokenAPP() {
         // Reads the token with a blocking HTTP request, so this must run off the main thread;
         // Android throws NetworkOnMainThreadException otherwise.
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val url =
             URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/Suporte.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=" + configService.getCdFilial() + "&cdPessoa=" + dataLogin.pessoaCliente)
 
@@ -45,7 +45,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
     fun listCards(activity: Activity, callback: (ReturnModel) -> Unit) {
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
@@ -112,7 +112,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         callback: (ReturnModel) -> Unit
     ) {
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
@@ -195,7 +195,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
     fun removeCard(activity: Activity, idCard: String, callback: (ReturnModel) -> Unit) {
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
@@ -254,7 +254,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         callback: (ReturnModel) -> Unit
     ) {
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val datajson = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,

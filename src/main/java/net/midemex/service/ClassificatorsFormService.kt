@@ -62,7 +62,7 @@ class ClassificatorsFormService(private val dataManager: DataManager, private va
     }
 
     fun getForms(cdPessoaAutorizado: Int, activity: Activity, callback: (ReturnModel)->Unit) {
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val datajson = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,

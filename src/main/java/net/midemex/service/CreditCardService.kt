@@ -22,7 +22,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun getTokenAPP(){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         // The whole response body is stored as the app token, with no trimming or parsing.
         val url = URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/SupportHandler.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=${configService.getCdFilial()}&cdPessoa=${dataLogin.pessoaCliente}")
@@ -38,7 +38,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun listCards(activity: Activity, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -115,7 +115,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun saveCard(activity: Activity, cardData: Map<String,Any?>, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -195,7 +195,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun removeCard(activity: Activity, idCard: String, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -249,7 +249,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun confirmCard(activity: Activity, idCard: Int, chargeValue: String, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

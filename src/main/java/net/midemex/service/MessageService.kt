@@ -22,7 +22,7 @@ class MessageService(private val dataManager: DataManager, private val configSer
 
     fun getMessages(activity: Activity, callback: (ReturnModel) -> Unit) {
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val params = mutableMapOf<String, Any>()
 

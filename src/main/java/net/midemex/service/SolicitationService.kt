@@ -58,7 +58,7 @@ class SolicitationService (private val dataManager: DataManager,
         // This is set before the request is sent, so push handlers compare against this ride even
         // while the call is pending or if it fails.
         currentIdRide = idRide
-        val data = dataManager.getDataLogin_2()
+        val data = dataManager.getDataLoginModel()
 
         val linkPerfilConfig = configService.getConfigWithName("link_perfil")
         val linkPerfil = linkPerfilConfig ?: "https://portal.example"
@@ -281,7 +281,7 @@ class SolicitationService (private val dataManager: DataManager,
     //region chat
 
     fun loadChatMessages(idRide: String) {
-        val data = dataManager.getDataLogin_2()
+        val data = dataManager.getDataLoginModel()
         val pmtJson = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
@@ -363,7 +363,7 @@ class SolicitationService (private val dataManager: DataManager,
 
     //region valida numero do contrato em integracoes
     fun validContractNumber(activity: MainActivity, contract: String, paymentId: Int, callback: (ReturnModel) -> Unit) {
-        val data = dataManager.getDataLogin_2()
+        val data = dataManager.getDataLoginModel()
         val pmtJson = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaCliente" to data.pessoaCliente,
@@ -411,7 +411,7 @@ class SolicitationService (private val dataManager: DataManager,
 
         for (listAut in formAut) {
             contAut++
-            val data = dataManager.getDataLogin_2()
+            val data = dataManager.getDataLoginModel()
             val infoAut = mutableMapOf(
                 "cdPessoaCliente" to data.pessoaCliente,
                 "cdPessoaAutorizado" to data.pessoaAutorizado

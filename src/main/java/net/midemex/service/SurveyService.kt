@@ -102,7 +102,7 @@ class SurveyService(private val dataManager: DataManager) {
 
     fun setSurvey(array: ArrayList<SurveyModel>, callback: (ReturnModel) -> Unit) {
         val model = GenericModel()
-        val loginModel = dataManager.getDataLogin_2()
+        val loginModel = dataManager.getDataLoginModel()
         var params: MutableMap<String, Any?>
         var items = ""
 

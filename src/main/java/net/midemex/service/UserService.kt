@@ -148,7 +148,7 @@ class UserService (private val dataManager: DataManager, private val configServi
                                 // When initial is 0, this is the copy changeAuthorization just
                                 // saved. On later pages, no authorization is applied and the
                                 // current stored login is used instead.
-                                data = dataManager.getDataLogin_2()
+                                data = dataManager.getDataLoginModel()
                                 type = "updateMenu"
                             } else {
                                 type = "showAuthorizations"
@@ -180,7 +180,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         remove: Boolean = false
     ) {
         // The stored login is read even when user is given. It is used only as the fallback.
-        val userData = dataManager.getDataLogin_2()
+        val userData = dataManager.getDataLoginModel()
 
         val data = user ?: userData
 
@@ -289,7 +289,7 @@ class UserService (private val dataManager: DataManager, private val configServi
      * to fit ReturnModel.
      */
     fun getPerfilData(callback: ((retorno: ReturnModel) -> Unit)) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
             "cdPessoaCliente" to user.pessoaCliente,
@@ -330,7 +330,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         userData: Map<String, Any>,
         callback: ((retorno: ReturnModel) -> Unit)
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         // The device locale's language is converted to the cdPaisTraducao code.
         val language = Utils.getCurrentLocale(activity.applicationContext).language
 
@@ -398,7 +398,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         imageBase64: String,
         callback: ((retorno: ReturnModel) -> Unit)
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
@@ -454,7 +454,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         userData: Map<String, Any>,
         callback: (retorno: ReturnModel) -> Unit
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
@@ -516,7 +516,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         jabberId: String,
         callback: (retorno: ReturnModel) -> Unit
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
 
         if(user.id == null) {return}
 
@@ -594,7 +594,7 @@ class UserService (private val dataManager: DataManager, private val configServi
     fun listClassificatorFields(
         callback: (retorno: ReturnModel) -> Unit
     ){
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
             "cdPessoaCliente" to user.pessoaCliente,
@@ -644,7 +644,7 @@ class UserService (private val dataManager: DataManager, private val configServi
     fun listClassificatorRide(
         callback: (retorno: ReturnModel) -> Unit
     ){
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
             "cdPessoaCliente" to user.pessoaCliente,
@@ -729,7 +729,7 @@ class UserService (private val dataManager: DataManager, private val configServi
 
     fun verifyLoginData(activity: Activity, menuHelper: MenuHelper){
         val loginData = dataManager.dataFormLogin?.toMutableMap()
-        var data = dataManager.getDataLogin_2()
+        var data = dataManager.getDataLoginModel()
         if(loginData != null){
             // Origin type "4" and anonymous logins are not revalidated, and no XMPP connection is
             // started for them.

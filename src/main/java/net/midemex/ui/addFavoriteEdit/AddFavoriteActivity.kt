@@ -168,7 +168,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
     }
 
     private fun addFavorite() {
-        val data = dataManager.getDataLogin_2()
+        val data = dataManager.getDataLoginModel()
         val params = mapOf(
                 "cdPessoaUsuario" to data.id,
                 "dsUsuario" to data.email,

@@ -274,7 +274,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
       }
     }
 
-    val loginObject = dataManager.getDataLogin_2()
+    val loginObject = dataManager.getDataLoginModel()
 
     val country = Utils.getCurrentLocale(applicationContext).country
 

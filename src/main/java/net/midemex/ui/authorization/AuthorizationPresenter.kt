@@ -50,7 +50,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(dataManager: DataManager,
         mRecyclerView = mActivity.findViewById(R.id.list_recyclerview)
         val linearLayoutManager = LinearLayoutManager(mActivity)
 
-        val username = dataManager.getDataLogin_2()
+        val username = dataManager.getDataLoginModel()
 
         mRecyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
 

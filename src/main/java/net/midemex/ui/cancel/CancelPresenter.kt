@@ -58,7 +58,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
 
         val configService = (mActivity.application as MvpApp).configService
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         // Uses the same identity fields and fixed branch code as the cancel request in cancelRide.
         val req = mapOf<String, Any>("cdPessoaUsuario" to dataLogin.id,
@@ -129,7 +129,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
         val configService = (mActivity.application as MvpApp).configService
         val iniAddress = (mActivity.application as MvpApp).initAddressModel
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val textMotive = activity.findViewById<EditText>(net.midemex.R.id.textMotive)
 

@@ -57,7 +57,7 @@ class ChatPresenter<V : ChatMvpView> constructor(dataManager: DataManager) : Bas
         dialogLoading.show()
 
         val configService: ConfigService = (activity.application as MvpApp).configService
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val params = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,
                 "cdPessoaCliente" to dataLogin.pessoaCliente,

@@ -139,7 +139,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
     }
 
     private fun getInitialForm() {
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val cdPessoaAutorizado: Int = dataLogin.pessoaAutorizado.toInt()
 

@@ -69,7 +69,7 @@ class CompletedPresenter<V : CompletedMvpView>(dataManager: DataManager) : BaseP
 
         val dataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val language = Utils.getCurrentLocale(mActivity.applicationContext).language
 
         // The server reads these keys by name, and initial/initial + 100 sets the row window. For

@@ -78,7 +78,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
 
         creditCardService = CreditCardService(dataManager, configService)
 
-        user = dataManager.getDataLogin_2()
+        user = dataManager.getDataLoginModel()
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)

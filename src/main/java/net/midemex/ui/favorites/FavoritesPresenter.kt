@@ -50,7 +50,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
 
     private fun getAddress() {
 
-        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
+        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -178,7 +178,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
 
     private fun remove(favorite: FavoritesModel) {
 
-        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
+        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLoginModel()
 
         // The same identifying fields as the list request, plus the id of the favorite to delete.
         val params = mapOf(

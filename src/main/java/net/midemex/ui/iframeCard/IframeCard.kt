@@ -34,7 +34,7 @@ class IframeCard : AppCompatActivity() {
 
         dataManager = (application as MvpApp).dataManager
         val configService = (application as MvpApp).configService
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         var mypos = configService.getConfigWithName("url_my_pos")
 

@@ -1683,7 +1683,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     }
 
     fun createCategoryLayout() {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val destAddr = mapHelper.destinationAddressModel
         val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
         var dt = Date()
@@ -1760,7 +1760,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             if (getConfigurations) {
                 getConfigurations()
             }
-            val user = dataManager.getDataLogin_2()
+            val user = dataManager.getDataLoginModel()
             /** If user has a name and a phone number */
             if (user.nome != "" && user.celular != "" && user.nome != null && user.celular != null) {
                 /* If customer has already selected a payment method */
@@ -2560,7 +2560,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if(solicitationService.autorizationCount == 0){
             objectSolicitation = SolicitationModel()
         }
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
         val tmService = application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -2899,7 +2899,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     private fun makeCallApi() {
         val that = this
         val phoneNumber = solicitationService.rideInfo.nrTelefone
-        val clientPhone = dataManager.getDataLogin_2().celular
+        val clientPhone = dataManager.getDataLoginModel().celular
         var urlIntegration = ""
         var paramPhoneClient = ""
         var paramPhoneDriver = ""

@@ -16,7 +16,7 @@ class MainActivityCheckUserIsLoggedIn(private  val activity: MainActivity, priva
     override fun invoke(txt: AnkoAsyncContext<MainActivity>) {
         activity.userService.verifyLoginData(self, activity.menuHelper)
 
-        val data = activity.dataManager.getDataLogin_2()
+        val data = activity.dataManager.getDataLoginModel()
         activity.userService.checkPushId(data.id)
         if (data.tipoLogin != "anonimo" && showAuthorizations) {
             // Authorizations are fetched only for non-anonymous logins, and only when the caller

@@ -29,7 +29,7 @@ class NetworkContactPresenter<V : NetworkContactMvpView>(dataManager: DataManage
         doAsync {
             val dataManager = (mActivity.application as MvpApp).dataManager
             val configService = (mActivity.application as MvpApp).configService
-            val dataLogin2 = dataManager.getDataLogin_2()
+            val dataLogin2 = dataManager.getDataLoginModel()
 
             // cdTipoOrigem is always the fixed value 6; the other IDs come from the stored login
             // and the app config.

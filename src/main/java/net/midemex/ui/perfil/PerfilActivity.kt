@@ -56,7 +56,7 @@ class PerfilActivity : AppCompatActivity(), PerfilMvpView {
         fragmentAdapter = PerfilTabsAdapter(supportFragmentManager, this,  userData, userService)
         var showChangePass = false
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         // loggedInMode is force-unwrapped here and below, so a null value crashes instead of
         // hiding tabs.
         if(dataManager.loggedInMode!!){

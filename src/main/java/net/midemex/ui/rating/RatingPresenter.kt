@@ -123,7 +123,7 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
 
     private fun getOptions(idRide: Int?){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         var dsDNS = configService.getConfigWithName("link_perfil")
 
         // Without a configured link the default host is used; the scheme is stripped before
@@ -388,7 +388,7 @@ class RatingPresenter<V : RatingMvpView>(dataManager: DataManager, val configSer
                 }
             }
         }
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         var parameters = mapOf(
                 "cdCorrida" to idRide,

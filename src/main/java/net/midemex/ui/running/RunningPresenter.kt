@@ -52,7 +52,7 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
         val dataManager = (mActivity.application as MvpApp).getDataManager()
         val configService = (mActivity.application as MvpApp).getConfigService()
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val mapRides = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,

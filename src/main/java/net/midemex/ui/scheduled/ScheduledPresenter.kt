@@ -57,7 +57,7 @@ class ScheduledPresenter<V: ScheduledMvpView> constructor(dataManager: DataManag
         val dataManager : DataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService
 
-        val dataLogin: LoginModel = dataManager.getDataLogin_2()
+        val dataLogin: LoginModel = dataManager.getDataLoginModel()
 
         // cdTipoOrigem and cdFilial are the same on every request. Note that cdFilial is a String
         // and cdTipoOrigem is an Int.

@@ -131,7 +131,7 @@ class SearchAutPresenter<V: SearchAutMvpView>(dataManager: DataManager):
         // and is dropped.
         val results = myList
 
-        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
+        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLoginModel()
 
         // dsClassificador<n> maps to n + 1, so "dsClassificador3" gives 4, and dsNomeSolicitante
         // gives 1. Any other name without a numeric suffix makes toInt throw

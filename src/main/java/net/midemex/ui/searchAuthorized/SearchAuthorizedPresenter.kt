@@ -117,7 +117,7 @@ class SearchAuthorizedPresenter<V : SearchAuthorizedMvpView>(dataManager: DataMa
         val results = myList
 
         val dataManager: DataManager = (mActivity.application as MvpApp).dataManager
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         // nrInicial and nrFinal bound the requested window: with initial 0 and pagination 10 this
         // asks for 0 to 10.

@@ -151,7 +151,7 @@ class WaitingAttestActivity : AppCompatActivity() {
     internal fun getRides(firstLoading: Boolean) {
         val dataManager = (application as MvpApp).dataManager
         val configService = (application as MvpApp).configService
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val params = mapOf("cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -231,7 +231,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         val dialogLoading = ProgressDialog.progressDialog(this)
         dialogLoading.show()
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -280,7 +280,7 @@ class WaitingAttestActivity : AppCompatActivity() {
     }
 
     internal fun getReproveMotives() {
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -387,7 +387,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         val dialogLoading = ProgressDialog.progressDialog(this)
         dialogLoading.show()
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

@@ -165,7 +165,7 @@ class WaitingAuthorization : AppCompatActivity() {
         val dataManager = appBase.dataManager
         val configService = appBase.configService
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -252,7 +252,7 @@ class WaitingAuthorization : AppCompatActivity() {
         val loading = ProgressDialog.progressDialog(this)
         loading.show()
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -304,7 +304,7 @@ class WaitingAuthorization : AppCompatActivity() {
 
     fun getReproveMotives() {
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -412,7 +412,7 @@ class WaitingAuthorization : AppCompatActivity() {
         val loading = ProgressDialog.progressDialog(this)
         loading.show()
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: MutableMap<String, Any> = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,

@@ -132,7 +132,7 @@ class WaitingFinalizationActivity : AppCompatActivity() {
 
         val dataManager = (application as MvpApp).dataManager
         val configService = (application as MvpApp).configService
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         // The status and ordering filters are sent as empty strings.
         val list = GenericModel().getListaNFinalizadas(
             mapOf(
