@@ -97,12 +97,12 @@ class AttendanceService(
         // they were made.
         selectedPreferences.clear()
 
-        val dataLogin2 = dataManager.getDataLoginModel()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
-            "cdPessoaCliente" to dataLogin2.pessoaCliente,
-            "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
@@ -207,13 +207,13 @@ class AttendanceService(
         paymentMethod: PaymentMethod,
         callback: (ReturnModel) -> Unit
     ) {
-        val dataLogin2 = dataManager.getDataLoginModel()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
-            "cdPessoaCliente" to dataLogin2.pessoaCliente,
-            "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
-            "cdPerfil" to dataLogin2.perfil,
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
+            "cdPerfil" to dataLogin.perfil,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
@@ -273,13 +273,13 @@ class AttendanceService(
         activity: Activity,
         callback: (ReturnModel) -> Unit
     ) {
-        val dataLogin2 = dataManager.getDataLoginModel()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
-            "cdPessoaCliente" to dataLogin2.pessoaCliente,
-            "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
-            "cdPerfil" to dataLogin2.perfil,
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
+            "cdPerfil" to dataLogin.perfil,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
@@ -352,7 +352,7 @@ class AttendanceService(
         }
 
 
-        val dataLogin2 = dataManager.getDataLoginModel()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val finalModel = mapHelper.destinationAddressModel
 
@@ -363,7 +363,7 @@ class AttendanceService(
         val formattedDate = sdf.format(if (isSchedule) scheduledDate else currentDate)
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
+            "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdAtendimentoPreferencia" to 0,
