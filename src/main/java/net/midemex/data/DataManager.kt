@@ -71,8 +71,8 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         return mSharedPrefsHelper.getLastLat()
     }
 
-    fun setLastLng(lat: Double){
-        mSharedPrefsHelper.setLastLng(lat)
+    fun setLastLng(lng: Double){
+        mSharedPrefsHelper.setLastLng(lng)
     }
 
     fun getLastLng(): Double? {
@@ -81,8 +81,8 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
 
     var requestedLocation: Boolean?
         get() = mSharedPrefsHelper.getRequestedLocation()
-        set(lat) {
-            mSharedPrefsHelper.setRequestedLocation(lat == true)
+        set(requested) {
+            mSharedPrefsHelper.setRequestedLocation(requested == true)
         }
 
     fun setDataLogin(data: LoginModel) {

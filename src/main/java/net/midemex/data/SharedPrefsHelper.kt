@@ -39,8 +39,8 @@ class SharedPrefsHelper {
         return mSharedPreferences.getString(LAST_LNG, "0.0")?.toDouble()
     }
 
-    fun setLastLng(lastLat: Double?) {
-        mSharedPreferences.edit().putString(LAST_LNG, lastLat.toString()).apply()
+    fun setLastLng(lastLng: Double?) {
+        mSharedPreferences.edit().putString(LAST_LNG, lastLng.toString()).apply()
     }
 
     fun getLoggedInMode(): Boolean {
