@@ -11,7 +11,7 @@ class GoogleDetailsAsync(
     private val owner: GoogleDetailsSuccessListener,
     private val objAddress: AddressModel
 ) : (AnkoAsyncContext<AddressService>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<AddressService>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<AddressService>) {
         owner.service.setGPD(owner.searchText, objAddress)
     }
 }
