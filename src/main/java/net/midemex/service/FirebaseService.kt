@@ -63,16 +63,16 @@ class FirebaseService() : FirebaseMessagingService() {
      */
     private fun appInForeground(context: Context): Boolean {
         val mActivityManager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        var isActivityFound = false
-        val services = mActivityManager.runningAppProcesses
-        if (services != null) {
-            for (environment in services) {
-                if (environment.processName == context.packageName && environment.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    isActivityFound = true
+        var isForeground = false
+        val processes = mActivityManager.runningAppProcesses
+        if (processes != null) {
+            for (process in processes) {
+                if (process.processName == context.packageName && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    isForeground = true
                 }
             }
         }
-        return isActivityFound
+        return isForeground
     }
 
     private fun showNotification(data: Map<String, String>) {
