@@ -436,26 +436,26 @@ class AttendanceService(
      * a single code 3 gives "3", and an empty list gives "".
      */
     fun getPreferencesString(): String {
-        var list = ""
+        var codes = ""
         val count = lastPreferencesList.size
 
         if (count > 0) {
             if (count == 1) {
-                list = lastPreferencesList[0].cdAtendimentoPreferencia.toString()
+                codes = lastPreferencesList[0].cdAtendimentoPreferencia.toString()
             } else {
                 var i = 0
                 for (item in lastPreferencesList) {
-                    list += item.cdAtendimentoPreferencia.toString()
+                    codes += item.cdAtendimentoPreferencia.toString()
 
                     if (i < count - 1) {
-                        list += "|"
+                        codes += "|"
                     }
 
                     i++
                 }
             }
         }
-        return list
+        return codes
     }
 
     /**
@@ -467,10 +467,10 @@ class AttendanceService(
     fun filterExistingPreferences(lastPreferences: ArrayList<PreferenceModel>): ArrayList<PreferenceModel> {
         val filteredPreferences = ArrayList<PreferenceModel>()
 
-        for (category in lastPreferences) {
-            for (existingCategory in listPreferences) {
-                if (existingCategory.cdAtendimentoPreferencia == category.cdAtendimentoPreferencia) {
-                    filteredPreferences.add(existingCategory)
+        for (preference in lastPreferences) {
+            for (existingPreference in listPreferences) {
+                if (existingPreference.cdAtendimentoPreferencia == preference.cdAtendimentoPreferencia) {
+                    filteredPreferences.add(existingPreference)
                 }
             }
         }
