@@ -43,11 +43,11 @@ internal class LocationByWsTask(private val helper: MapHelper, private val reque
                         // Only an answer with a result ends the retries of the request below.
                         helper.geoCodeRequestCount = 0
                         val serializer = Persister()
-                        val json = StringReader(getGeocodeResult)
+                        val xml = StringReader(getGeocodeResult)
 
                         // strict = false makes the parser ignore elements in the result that
                         // GeocodeModel does not declare, instead of failing.
-                        val geocodeModel = serializer.read(GeocodeModel::class.java, json, false)
+                        val geocodeModel = serializer.read(GeocodeModel::class.java, xml, false)
 
                         // Missing fields get defaults. A missing status counts as 0, which is the
                         // error branch below. Missing coordinates become "0", which the camera

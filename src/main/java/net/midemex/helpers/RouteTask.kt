@@ -32,9 +32,9 @@ internal class RouteTask(private val helper: MapHelper, private val requestEnvel
                     val serializer = Persister()
                     // The result string is XML read by Simple XML, with elements GetGPDModel does
                     // not declare ignored.
-                    val json = StringReader(getGPDResult)
+                    val xml = StringReader(getGPDResult)
 
-                    val getGPDModel = serializer.read(GetGPDModel::class.java, json, false)
+                    val getGPDModel = serializer.read(GetGPDModel::class.java, xml, false)
                     // setRoutePath takes a list of paths, but only one path is ever added here.
                     val routePaths = mutableListOf<List<LatLng>>()
 
