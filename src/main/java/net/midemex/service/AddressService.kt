@@ -294,7 +294,7 @@ class AddressService {
         // getDetails never cancel it.
         val callback = RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(params)
         callback.enqueue(object : Callback<GenericResponseEnvelope> {
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
 
             }
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {

@@ -233,8 +233,8 @@ class AttendanceService(
                 )
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val result = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+                val result = response!!.body()
                 if (result != null) {
                     if (result.body?.paymentResponse?.paymentsResult?.count()!! > 0) {
                         var hasPayment = false
@@ -300,8 +300,8 @@ class AttendanceService(
                 )
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val result = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+                val result = response!!.body()
                 if (result != null) {
                     var list = ArrayList<PaymentMethod>()
 
@@ -393,8 +393,8 @@ class AttendanceService(
                 )
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val result = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+                val result = response!!.body()
                 if (result != null) {
                     val list = ArrayList<Any?>()
 

@@ -67,9 +67,9 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.listCardResponse.listCardResult
 
                         // An empty list falls through to the generic card error below.
@@ -142,9 +142,9 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.saveCardResponse.saveCardResult
 
                         // Statuses "0" and "2" fail with the server message only while a token is
@@ -217,9 +217,9 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.removeCardResponse.removeCardResult
 
                         // Only status "1" counts as removed. Any other status reports the server
@@ -277,9 +277,9 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.confirmCardResponse.confirmCardResult
 
                         // Status "0" fails with the server message only while a token is stored.

@@ -69,9 +69,9 @@ class  CreditCardService(private val dataManager: DataManager,
             // is still handed to the callback.
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
                 // A null body, such as on an HTTP error status, falls through to the generic
                 // failure below.
                 if(envelope != null) {
@@ -153,9 +153,9 @@ class  CreditCardService(private val dataManager: DataManager,
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
 
                 if(envelope != null) {
                     val saveCardResponse = envelope.body.saveCardResponse.saveCardResult
@@ -223,9 +223,9 @@ class  CreditCardService(private val dataManager: DataManager,
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
 
                 if(envelope != null) {
                     val removeCardResponse = envelope.body.removeCardResponse.removeCardResult
@@ -278,9 +278,9 @@ class  CreditCardService(private val dataManager: DataManager,
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
 
                 if(envelope != null) {
                     val confirmCardResponse = envelope.body.confirmCardResponse.confirmCardResult

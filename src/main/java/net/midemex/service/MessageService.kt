@@ -53,15 +53,15 @@ class MessageService(private val dataManager: DataManager, private val configSer
             override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                 // Retrofit gives a null body for non-2xx replies or an empty one, so those end as
                 // a failure below.
-                val loginResponse = response.body()
+                val envelopeResponse = response.body()
 
-                if (loginResponse != null) {
+                if (envelopeResponse != null) {
                     var arrayMessages = ArrayList<MessageModel>()
 
                     // An empty result list still counts as success: the caller gets an empty list,
                     // not an error.
-                    if (loginResponse.body.listaMensagemResponse.listaMensagemResult.size > 0) {
-                        arrayMessages = loginResponse.body.listaMensagemResponse.listaMensagemResult
+                    if (envelopeResponse.body.listaMensagemResponse.listaMensagemResult.size > 0) {
+                        arrayMessages = envelopeResponse.body.listaMensagemResponse.listaMensagemResult
 
                         return callback(ReturnModel(true, "", "","", arrayMessages))
                     }

@@ -47,8 +47,8 @@ class SurveyService(private val dataManager: DataManager) {
                     return callback(ReturnModel(false, "Erro ao listar enquete"))
                 }
 
-                override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
-                    val response = loginResponse.body()
+                override fun onResponse(call: Call<GenericResponseEnvelope>, reply: Response<GenericResponseEnvelope>) {
+                    val response = reply.body()
 
                     if (response != null) {
                         val arrayReturn = response.body.getEnqueteResponse.getEnqueteResult
@@ -135,8 +135,8 @@ class SurveyService(private val dataManager: DataManager) {
                     return callback(ReturnModel(false, errorMsg))
                 }
 
-                override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
-                    val response = loginResponse.body()
+                override fun onResponse(call: Call<GenericResponseEnvelope>, reply: Response<GenericResponseEnvelope>) {
+                    val response = reply.body()
 
                     if (response != null) {
                         val arrayReturn = response.body.setEnqueteRegistroResponse.setEnqueteRegistroResult

@@ -126,9 +126,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         var results = ArrayList<AutorizationsModel>()
                         var data = user
@@ -310,9 +310,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.personalDataResponse.personalDataResult
                         val dataReturn = ArrayList<Any?>()
@@ -361,9 +361,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.savePersonalDataResponse.savePersonalDataResult
                         // Only status "1" counts as success. Any other status reports the server's
@@ -423,9 +423,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.saveImageProfileResponse.saveImageProfileResult
                         if (res.status == "1") {
@@ -483,9 +483,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = when(userData["type"]) {
                             "aut" -> envelopeResponse.body.changePasswordResponse.changePasswordResult
@@ -536,9 +536,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.registerIdResponse.registerIdResult
                         if (res.status == "1") {
@@ -573,9 +573,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.getCountriesResponse.getCountriesResult
                         // An empty country list is reported as a failure, the same as a missing
@@ -615,9 +615,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.listFieldsResponse.listFieldsResult
                         // An empty field list is treated as an error, not as a successful empty
@@ -664,9 +664,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.getListRideFieldsResponse.getListRideFieldsResult
                         // An empty list is reported as a failure with the same message as a
