@@ -46,7 +46,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
     fun listCards(activity: Activity, callback: (ReturnModel) -> Unit) {
 
         val dataLogin = dataManager.getDataLoginModel()
-        val datajson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -56,8 +56,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
         // Resolved before enqueueing so the callbacks only use the captured string.
         val errorCards = activity.resources.getString(R.string.error_cards)
-        val requesJson = GenericModel().listaCartaoCredito(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().listaCartaoCredito(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -113,7 +113,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
     ) {
 
         val dataLogin = dataManager.getDataLoginModel()
-        val datajson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -131,8 +131,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         )
 
         var errorSaving = activity.resources.getString(R.string.error_saving_card)
-        val requesJson = GenericModel().registra(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().registra(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -196,7 +196,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
     fun removeCard(activity: Activity, idCard: String, callback: (ReturnModel) -> Unit) {
 
         val dataLogin = dataManager.getDataLoginModel()
-        val datajson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -206,8 +206,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         )
 
         var errorRemove = activity.resources.getString(R.string.error_removing_card)
-        val requesJson = GenericModel().apaga(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().apaga(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -255,7 +255,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
     ) {
 
         val dataLogin = dataManager.getDataLoginModel()
-        val datajson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -266,8 +266,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         )
 
         var errorConfirm = activity.resources.getString(R.string.error_confirming_card)
-        val requesJson = GenericModel().confirmaCartao(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().confirmaCartao(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {

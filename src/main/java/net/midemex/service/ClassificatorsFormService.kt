@@ -63,7 +63,7 @@ class ClassificatorsFormService(private val dataManager: DataManager, private va
 
     fun getForms(cdPessoaAutorizado: Int, activity: Activity, callback: (ReturnModel)->Unit) {
         val dataLogin = dataManager.getDataLoginModel()
-        val datajson = mutableMapOf(
+        val params = mutableMapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
             "cdPessoaAutorizado" to cdPessoaAutorizado,
@@ -75,11 +75,11 @@ class ClassificatorsFormService(private val dataManager: DataManager, private va
         // An empty string or "0" means no contract, and nrContrato is then left out of the
         // request.
         if (contractNumber != "" && contractNumber != "0") {
-            datajson["nrContrato"] = contractNumber
+            params["nrContrato"] = contractNumber
         }
 
-        val requesJson = GenericModel().getDetCorridaAutorizacao(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWS(requesJson)
+        val envelope = GenericModel().getDetCorridaAutorizacao(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e("sendLogin", t.message.toString())

@@ -63,7 +63,7 @@ class SolicitationService (private val dataManager: DataManager,
         val linkPerfilConfig = configService.getConfigWithName("link_perfil")
         val linkPerfil = linkPerfilConfig ?: "https://portal.example"
 
-        val pmtJson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
@@ -74,7 +74,7 @@ class SolicitationService (private val dataManager: DataManager,
             "uiAPP" to "YOUR_APP_ID"
         )
         val env = GenericModel()
-            .getCorridaEmAndamento(pmtJson)
+            .getCorridaEmAndamento(params)
 
         // envia request
         RetrofitGenerator.getBaseInterfaceApi().requestWS(env)
@@ -282,13 +282,13 @@ class SolicitationService (private val dataManager: DataManager,
 
     fun loadChatMessages(idRide: String) {
         val data = dataManager.getDataLoginModel()
-        val pmtJson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
             "cdCorrida" to idRide
         )
         val env = GenericModel().loadMsgChat(
-            pmtJson
+            params
         )
 
         // envia request
@@ -364,7 +364,7 @@ class SolicitationService (private val dataManager: DataManager,
     //region valida numero do contrato em integracoes
     fun validContractNumber(activity: MainActivity, contract: String, paymentId: Int, callback: (ReturnModel) -> Unit) {
         val data = dataManager.getDataLoginModel()
-        val pmtJson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
@@ -374,7 +374,7 @@ class SolicitationService (private val dataManager: DataManager,
             "cdFormaPagamento" to paymentId
         )
         val env = GenericModel().getValidaContrato(
-            pmtJson
+            params
         )
 
         // envia request
