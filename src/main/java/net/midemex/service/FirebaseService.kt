@@ -17,7 +17,6 @@ import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.io.IOException
-import java.io.Serializable
 import net.midemex.R
 import net.midemex.model.PushMapper
 import net.midemex.model.ReturnModel
@@ -44,7 +43,7 @@ class FirebaseService() : FirebaseMessagingService() {
             if (data["tipo"] == "status_corrida") {
                 val intent = Intent()
                 intent.action = "net.midemex.update.pushmessage"
-                intent.putExtra("message", PushMapper(data) as Serializable)
+                intent.putExtra("message", PushMapper(data))
 
                 // No broadcast is sent when no MainActivity instance exists, so the update is
                 // lost.
@@ -77,7 +76,7 @@ class FirebaseService() : FirebaseMessagingService() {
 
     private fun showNotification(data: Map<String, String>) {
         val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("messagePush", PushMapper(data) as Serializable)
+        intent.putExtra("messagePush", PushMapper(data))
         // CLEAR_TOP closes activities above an existing MainActivity, so the push opens on it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras always

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 
-import java.io.Serializable
-
 import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.ChatModel
@@ -320,8 +318,7 @@ class SolicitationService (private val dataManager: DataManager,
         // dialog instead.
         if (activity.currentStep == "3") {
             val intent = Intent()
-            // The cast selects the Serializable overload of putExtra for the chat message.
-            intent.putExtra("message", cm as Serializable)
+            intent.putExtra("message", cm)
             var context = MainActivity.instance.baseContext
             intent.action = "net.midemex.update.newchatmessage"
 
