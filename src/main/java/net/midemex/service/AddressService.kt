@@ -189,11 +189,11 @@ class AddressService {
     fun setObjectAddress(place: Place, address: AddressModel) : AddressModel {
         // Example: "Main St, 10 - Downtown, City" becomes completeAddress "Main St, 10", while
         // formatedAddress keeps the full string.
-        var pendreco = place.address!!
+        var completeAddress = place.address!!
         // Keep only the part before the first " - "
-        if (pendreco.contains(" - ")) pendreco = pendreco.split(" - ")[0]
+        if (completeAddress.contains(" - ")) completeAddress = completeAddress.split(" - ")[0]
         val objAddress : AddressModel = AddressModel(address.type)
-        objAddress.completeAddress = pendreco
+        objAddress.completeAddress = completeAddress
         objAddress.lat = place.latLng?.latitude
         objAddress.lng = place.latLng?.longitude
         objAddress.addressType = AddressType.PLACES
