@@ -139,15 +139,14 @@ class SurveyService(private val dataManager: DataManager) {
                     val response = reply.body()
 
                     if (response != null) {
-                        val arrayReturn = response.body.setEnqueteRegistroResponse.setEnqueteRegistroResult
+                        val result = response.body.setEnqueteRegistroResponse.setEnqueteRegistroResult
 
-                        if (arrayReturn.status == "1") {
-                            UiEnqueteRegistro = arrayReturn.aux
-                            return callback(ReturnModel(true, arrayReturn.msg))
+                        if (result.status == "1") {
+                            UiEnqueteRegistro = result.aux
+                            return callback(ReturnModel(true, result.msg))
                         }
 
-                        val msg: String = arrayReturn.msg
-                        errorMsg = msg
+                        errorMsg = result.msg
                     }
 
                     return callback(ReturnModel(false, errorMsg))
