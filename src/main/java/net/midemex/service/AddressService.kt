@@ -39,12 +39,12 @@ class AddressService {
     var placesClient: PlacesClient? = null
 
     fun getGPD(data : Map<String, Any>, callback: (ReturnModel) -> Unit) {
-        val params = GenericModel().getGPD(data)
+        val envelope = GenericModel().getGPD(data)
         doAsync {
             // Retrofit reports a cancelled call through onFailure, so the superseded caller still
             // receives the error result.
             this@AddressService.callPlace?.cancel()
-            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(params)
+            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(envelope)
             this@AddressService.callPlace?.enqueue (
                 object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
@@ -84,10 +84,10 @@ class AddressService {
     }
 
     fun getDetails(data : Map<String, Any?>, callback: (ReturnModel) -> Unit) {
-        val params = GenericModel().getGPD(data)
+        val envelope = GenericModel().getGPD(data)
         doAsync {
             this@AddressService.callPlace?.cancel()
-            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(params)
+            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(envelope)
             this@AddressService.callPlace?.enqueue (
                 object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
@@ -289,11 +289,11 @@ class AddressService {
             "cdTipoOrigem" to 6,
             "uiAPP" to "YOUR_APP_UUID"
         )
-        val params = GenericModel().setGPD(parameters)
+        val envelope = GenericModel().setGPD(parameters)
         // This call goes through the base interface and is not stored in callPlace, so getGPD and
         // getDetails never cancel it.
-        val callback = RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(params)
-        callback.enqueue(object : Callback<GenericResponseEnvelope> {
+        val call = RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(envelope)
+        call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
 
             }
