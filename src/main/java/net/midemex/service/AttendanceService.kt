@@ -110,8 +110,8 @@ class AttendanceService(
             "cdAtendimentoCategoria" to cdCategorySelected
         )
 
-        val genericModel = GenericModel().getAtendimentoPreferencia(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getAtendimentoPreferencia(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("sendLogin", t!!.message.toString())
@@ -221,8 +221,8 @@ class AttendanceService(
             "cdAtendimentoCategoria" to cdCategorySelected
         )
 
-        val genericModel = GenericModel().getFormaPagamento(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getFormaPagamento(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 callback.invoke(
@@ -287,8 +287,8 @@ class AttendanceService(
             "cdAtendimentoCategoria" to cdCategorySelected
         )
 
-        val genericModel = GenericModel().getFormaPagamento(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getFormaPagamento(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("sendLogin", t!!.message.toString())
@@ -380,8 +380,8 @@ class AttendanceService(
             return
         }
 
-        val genericModel = GenericModel().getTaximetroValorEstimado(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getTaximetroValorEstimado(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("sendLogin", t!!.message.toString())
