@@ -86,12 +86,11 @@ class AuthorizationService(private val dataManager: DataManager, private val con
                                 }
                             }
 
-                            val returnModel = ReturnModel(
+                            callback(ReturnModel(
                                 true,
                                 firstItem.dsMensagemErro, "", "",
                                 list = response
-                            )
-                            callback(returnModel)
+                            ))
 
                             // Returns from onResponse itself, because let is inline; the fallback
                             // error below is skipped.
@@ -151,11 +150,10 @@ class AuthorizationService(private val dataManager: DataManager, private val con
                         // stored. With a null or empty token they reach the else branch, which
                         // also fails with response.msg.
                         if ((response.status == "0" || response.status == "2") && dataLogin.appToken != null && dataLogin.appToken != "") {
-                            val returnModel = ReturnModel(
+                            callback(ReturnModel(
                                 false,
                                 response.msg
-                            )
-                            callback(returnModel)
+                            ))
 
                             return
                         }
@@ -286,11 +284,10 @@ class AuthorizationService(private val dataManager: DataManager, private val con
                         // Otherwise it falls into the else branch, which gives the same failure
                         // text.
                         if(response.status == "0" && dataLogin.appToken != null && dataLogin.appToken != ""){
-                            val returnModel = ReturnModel(
+                            callback(ReturnModel(
                                 false,
                                 response.msg
-                            )
-                            callback(returnModel)
+                            ))
 
                             return
                         }

@@ -110,8 +110,7 @@ class ClassificatorsFormService(private val dataManager: DataManager, private va
 
                         setFieldsLoaded(true)
                         setFormAut(fields)
-                        val returnModel = ReturnModel(true, "", "", "", list = fields)
-                        callback(returnModel)
+                        callback(ReturnModel(true, "", "", "", list = fields))
                         return
                     }
 
