@@ -49,9 +49,9 @@ internal class RouteTask(private val helper: MapHelper, private val requestEnvel
                             val latLngArray = latLng.split(",")
                             // The first value is the latitude and the second is the longitude, in
                             // the order LatLng expects.
-                            val x = latLngArray[0].toDouble()
-                            val y = latLngArray[1].toDouble()
-                            points.add(LatLng(x, y))
+                            val lat = latLngArray[0].toDouble()
+                            val lng = latLngArray[1].toDouble()
+                            points.add(LatLng(lat, lng))
                         }
                         routePaths.add(points)
 
