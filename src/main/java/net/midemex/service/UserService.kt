@@ -748,11 +748,9 @@ class UserService (private val dataManager: DataManager, private val configServi
                     override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
                         val envelopeResponse = loginResponse.body()
                         if(envelopeResponse != null) {
-                            // This shadows the outer loginData. From here on, the name refers to
-                            // the server result, not the stored form.
-                            val loginData = envelopeResponse.body.loginResponse.loginResult
-                            if(loginData.status == "0") {
-                                Toast.makeText(activity, "Erro ao validar login: "+ loginData.msg, Toast.LENGTH_SHORT).show()
+                            val loginResult = envelopeResponse.body.loginResponse.loginResult
+                            if(loginResult.status == "0") {
+                                Toast.makeText(activity, "Erro ao validar login: "+ loginResult.msg, Toast.LENGTH_SHORT).show()
                                 // Logout uses the application's DataManager instead of the one
                                 // injected into this service.
                                 val appDataManager = (activity.application as MvpApp).getDataManager()
@@ -760,8 +758,8 @@ class UserService (private val dataManager: DataManager, private val configServi
                             } else {
                                 // The XMPP user is built from aux, and the password is the result
                                 // id.
-                                val jabber : String = "${loginData.aux}@chat.example/6.29"
-                                val password = loginData.id
+                                val jabber : String = "${loginResult.aux}@chat.example/6.29"
+                                val password = loginResult.id
                                 connectXmpp(activity, jabber, password)
                             }
                         }
