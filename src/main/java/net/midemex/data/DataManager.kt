@@ -51,7 +51,7 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
      * login as JSON in data.
      */
     fun getUserData(user: LoginModel?): ReturnModel {
-        val data = user ?: getDataLogin_2()
+        val data = user ?: getDataLoginModel()
         return ReturnModel(data.id != "", "", Gson().toJson(data))
     }
 
@@ -71,8 +71,8 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         return mSharedPrefsHelper.getLastLat()
     }
 
-    fun setLastLng(lat: Double){
-        mSharedPrefsHelper.setLastLng(lat)
+    fun setLastLng(lng: Double){
+        mSharedPrefsHelper.setLastLng(lng)
     }
 
     fun getLastLng(): Double? {
@@ -81,8 +81,8 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
 
     var requestedLocation: Boolean?
         get() = mSharedPrefsHelper.getRequestedLocation()
-        set(lat) {
-            mSharedPrefsHelper.setRequestedLocation(lat == true)
+        set(requested) {
+            mSharedPrefsHelper.setRequestedLocation(requested == true)
         }
 
     fun setDataLogin(data: LoginModel) {
@@ -90,7 +90,7 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         mSharedPrefsHelper.setDataLogin(jsonData)
     }
 
-    fun getDataLogin_2(): LoginModel {
+    fun getDataLoginModel(): LoginModel {
         // An empty string means nothing was saved. Gson returns null for empty input, so "{}" is
         // parsed instead, giving a LoginModel with default fields.
         return Gson().fromJson(if(mSharedPrefsHelper.getDataLogin() == "") "{}" else mSharedPrefsHelper.getDataLogin(), LoginModel::class.java)

@@ -129,7 +129,7 @@ class MoreResultsFragment : Fragment {
         val dataManager = (activity.application as MvpApp).dataManager
         val configService = (activity.application as MvpApp).configService
 
-        val signIn = dataManager.getDataLogin_2()
+        val signIn = dataManager.getDataLoginModel()
         val lingua = configService.getConfigWithName("lingua_padrao")
 
         if (lingua != null && lingua != "") {

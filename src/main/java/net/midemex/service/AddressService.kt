@@ -39,12 +39,12 @@ class AddressService {
     var placesClient: PlacesClient? = null
 
     fun getGPD(data : Map<String, Any>, callback: (ReturnModel) -> Unit) {
-        val params = GenericModel().getGPD(data)
+        val envelope = GenericModel().getGPD(data)
         doAsync {
             // Retrofit reports a cancelled call through onFailure, so the superseded caller still
             // receives the error result.
             this@AddressService.callPlace?.cancel()
-            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(params)
+            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(envelope)
             this@AddressService.callPlace?.enqueue (
                 object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
@@ -84,10 +84,10 @@ class AddressService {
     }
 
     fun getDetails(data : Map<String, Any?>, callback: (ReturnModel) -> Unit) {
-        val params = GenericModel().getGPD(data)
+        val envelope = GenericModel().getGPD(data)
         doAsync {
             this@AddressService.callPlace?.cancel()
-            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(params)
+            this@AddressService.callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(envelope)
             this@AddressService.callPlace?.enqueue (
                 object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
@@ -189,11 +189,11 @@ class AddressService {
     fun setObjectAddress(place: Place, address: AddressModel) : AddressModel {
         // Example: "Main St, 10 - Downtown, City" becomes completeAddress "Main St, 10", while
         // formatedAddress keeps the full string.
-        var pendreco = place.address!!
+        var completeAddress = place.address!!
         // Keep only the part before the first " - "
-        if (pendreco.contains(" - ")) pendreco = pendreco.split(" - ")[0]
+        if (completeAddress.contains(" - ")) completeAddress = completeAddress.split(" - ")[0]
         val objAddress : AddressModel = AddressModel(address.type)
-        objAddress.completeAddress = pendreco
+        objAddress.completeAddress = completeAddress
         objAddress.lat = place.latLng?.latitude
         objAddress.lng = place.latLng?.longitude
         objAddress.addressType = AddressType.PLACES
@@ -289,12 +289,12 @@ class AddressService {
             "cdTipoOrigem" to 6,
             "uiAPP" to "YOUR_APP_UUID"
         )
-        val params = GenericModel().setGPD(parameters)
+        val envelope = GenericModel().setGPD(parameters)
         // This call goes through the base interface and is not stored in callPlace, so getGPD and
         // getDetails never cancel it.
-        val callback = RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(params)
-        callback.enqueue(object : Callback<GenericResponseEnvelope> {
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
+        val call = RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(envelope)
+        call.enqueue(object : Callback<GenericResponseEnvelope> {
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
 
             }
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {

@@ -97,12 +97,12 @@ class AttendanceService(
         // they were made.
         selectedPreferences.clear()
 
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
-            "cdPessoaCliente" to dataLogin2.pessoaCliente,
-            "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
@@ -110,8 +110,8 @@ class AttendanceService(
             "cdAtendimentoCategoria" to cdCategorySelected
         )
 
-        val genericModel = GenericModel().getAtendimentoPreferencia(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getAtendimentoPreferencia(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("sendLogin", t!!.message.toString())
@@ -207,13 +207,13 @@ class AttendanceService(
         paymentMethod: PaymentMethod,
         callback: (ReturnModel) -> Unit
     ) {
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
-            "cdPessoaCliente" to dataLogin2.pessoaCliente,
-            "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
-            "cdPerfil" to dataLogin2.perfil,
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
+            "cdPerfil" to dataLogin.perfil,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
@@ -221,8 +221,8 @@ class AttendanceService(
             "cdAtendimentoCategoria" to cdCategorySelected
         )
 
-        val genericModel = GenericModel().getFormaPagamento(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getFormaPagamento(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 callback.invoke(
@@ -233,8 +233,8 @@ class AttendanceService(
                 )
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val result = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+                val result = response!!.body()
                 if (result != null) {
                     if (result.body?.paymentResponse?.paymentsResult?.count()!! > 0) {
                         var hasPayment = false
@@ -273,13 +273,13 @@ class AttendanceService(
         activity: Activity,
         callback: (ReturnModel) -> Unit
     ) {
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
-            "cdPessoaCliente" to dataLogin2.pessoaCliente,
-            "cdPessoaAutorizado" to dataLogin2.pessoaAutorizado,
-            "cdPerfil" to dataLogin2.perfil,
+            "cdPessoaUsuario" to dataLogin.id,
+            "cdPessoaCliente" to dataLogin.pessoaCliente,
+            "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
+            "cdPerfil" to dataLogin.perfil,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdApp" to configService.getCdApp(),
@@ -287,8 +287,8 @@ class AttendanceService(
             "cdAtendimentoCategoria" to cdCategorySelected
         )
 
-        val genericModel = GenericModel().getFormaPagamento(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getFormaPagamento(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("sendLogin", t!!.message.toString())
@@ -300,8 +300,8 @@ class AttendanceService(
                 )
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val result = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+                val result = response!!.body()
                 if (result != null) {
                     var list = ArrayList<PaymentMethod>()
 
@@ -352,7 +352,7 @@ class AttendanceService(
         }
 
 
-        val dataLogin2 = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val finalModel = mapHelper.destinationAddressModel
 
@@ -363,7 +363,7 @@ class AttendanceService(
         val formattedDate = sdf.format(if (isSchedule) scheduledDate else currentDate)
 
         val map = mapOf(
-            "cdPessoaUsuario" to dataLogin2.id,
+            "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to "6",
             "cdFilial" to configService.getCdFilial(),
             "cdAtendimentoPreferencia" to 0,
@@ -380,8 +380,8 @@ class AttendanceService(
             return
         }
 
-        val genericModel = GenericModel().getTaximetroValorEstimado(map)
-        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(genericModel)
+        val envelope = GenericModel().getTaximetroValorEstimado(map)
+        val call: Call<GenericResponseEnvelope> = RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope)
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("sendLogin", t!!.message.toString())
@@ -393,8 +393,8 @@ class AttendanceService(
                 )
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val result = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+                val result = response!!.body()
                 if (result != null) {
                     val list = ArrayList<Any?>()
 
@@ -436,26 +436,26 @@ class AttendanceService(
      * a single code 3 gives "3", and an empty list gives "".
      */
     fun getPreferencesString(): String {
-        var list = ""
+        var codes = ""
         val count = lastPreferencesList.size
 
         if (count > 0) {
             if (count == 1) {
-                list = lastPreferencesList[0].cdAtendimentoPreferencia.toString()
+                codes = lastPreferencesList[0].cdAtendimentoPreferencia.toString()
             } else {
                 var i = 0
                 for (item in lastPreferencesList) {
-                    list += item.cdAtendimentoPreferencia.toString()
+                    codes += item.cdAtendimentoPreferencia.toString()
 
                     if (i < count - 1) {
-                        list += "|"
+                        codes += "|"
                     }
 
                     i++
                 }
             }
         }
-        return list
+        return codes
     }
 
     /**
@@ -467,10 +467,10 @@ class AttendanceService(
     fun filterExistingPreferences(lastPreferences: ArrayList<PreferenceModel>): ArrayList<PreferenceModel> {
         val filteredPreferences = ArrayList<PreferenceModel>()
 
-        for (category in lastPreferences) {
-            for (existingCategory in listPreferences) {
-                if (existingCategory.cdAtendimentoPreferencia == category.cdAtendimentoPreferencia) {
-                    filteredPreferences.add(existingCategory)
+        for (preference in lastPreferences) {
+            for (existingPreference in listPreferences) {
+                if (existingPreference.cdAtendimentoPreferencia == preference.cdAtendimentoPreferencia) {
+                    filteredPreferences.add(existingPreference)
                 }
             }
         }

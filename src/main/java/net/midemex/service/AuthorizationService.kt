@@ -33,7 +33,7 @@ class AuthorizationService(private val dataManager: DataManager, private val con
     fun getTokenAPP() {
         // Reads the token with a blocking HTTP request, so this must run off the main thread;
         // Android throws NetworkOnMainThreadException otherwise.
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val url =
             URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/Suporte.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=" + configService.getCdFilial() + "&cdPessoa=" + dataLogin.pessoaCliente)
 
@@ -45,8 +45,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
     fun listCards(activity: Activity, callback: (ReturnModel) -> Unit) {
 
-        val dataLogin = dataManager.getDataLogin_2()
-        val datajson = mapOf(
+        val dataLogin = dataManager.getDataLoginModel()
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -56,8 +56,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
         // Resolved before enqueueing so the callbacks only use the captured string.
         val errorCards = activity.resources.getString(R.string.error_cards)
-        val requesJson = GenericModel().listaCartaoCredito(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().listaCartaoCredito(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -67,9 +67,9 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.listCardResponse.listCardResult
 
                         // An empty list falls through to the generic card error below.
@@ -86,12 +86,11 @@ class AuthorizationService(private val dataManager: DataManager, private val con
                                 }
                             }
 
-                            val returnModel = ReturnModel(
+                            callback(ReturnModel(
                                 true,
                                 firstItem.dsMensagemErro, "", "",
                                 list = response
-                            )
-                            callback(returnModel)
+                            ))
 
                             // Returns from onResponse itself, because let is inline; the fallback
                             // error below is skipped.
@@ -112,8 +111,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         callback: (ReturnModel) -> Unit
     ) {
 
-        val dataLogin = dataManager.getDataLogin_2()
-        val datajson = mapOf(
+        val dataLogin = dataManager.getDataLoginModel()
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -131,8 +130,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         )
 
         var errorSaving = activity.resources.getString(R.string.error_saving_card)
-        val requesJson = GenericModel().registra(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().registra(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -142,20 +141,19 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.saveCardResponse.saveCardResult
 
                         // Statuses "0" and "2" fail with the server message only while a token is
                         // stored. With a null or empty token they reach the else branch, which
                         // also fails with response.msg.
                         if ((response.status == "0" || response.status == "2") && dataLogin.appToken != null && dataLogin.appToken != "") {
-                            val returnModel = ReturnModel(
+                            callback(ReturnModel(
                                 false,
                                 response.msg
-                            )
-                            callback(returnModel)
+                            ))
 
                             return
                         }
@@ -195,8 +193,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
     fun removeCard(activity: Activity, idCard: String, callback: (ReturnModel) -> Unit) {
 
-        val dataLogin = dataManager.getDataLogin_2()
-        val datajson = mapOf(
+        val dataLogin = dataManager.getDataLoginModel()
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -206,8 +204,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         )
 
         var errorRemove = activity.resources.getString(R.string.error_removing_card)
-        val requesJson = GenericModel().apaga(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().apaga(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -217,9 +215,9 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.removeCardResponse.removeCardResult
 
                         // Only status "1" counts as removed. Any other status reports the server
@@ -254,8 +252,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         callback: (ReturnModel) -> Unit
     ) {
 
-        val dataLogin = dataManager.getDataLogin_2()
-        val datajson = mapOf(
+        val dataLogin = dataManager.getDataLoginModel()
+        val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdTipoOrigem" to 6,
             "cdFilial" to configService.getCdFilial(),
@@ -266,8 +264,8 @@ class AuthorizationService(private val dataManager: DataManager, private val con
         )
 
         var errorConfirm = activity.resources.getString(R.string.error_confirming_card)
-        val requesJson = GenericModel().confirmaCartao(datajson)
-        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(requesJson)
+        val envelope = GenericModel().confirmaCartao(params)
+        RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope)
             .enqueue(object :
                 Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
@@ -277,20 +275,19 @@ class AuthorizationService(private val dataManager: DataManager, private val con
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    reply: Response<GenericResponseEnvelope>
                 ) {
-                    loginResponse.body()?.let {
+                    reply.body()?.let {
                         val response = it.body.confirmCardResponse.confirmCardResult
 
                         // Status "0" fails with the server message only while a token is stored.
                         // Otherwise it falls into the else branch, which gives the same failure
                         // text.
                         if(response.status == "0" && dataLogin.appToken != null && dataLogin.appToken != ""){
-                            val returnModel = ReturnModel(
+                            callback(ReturnModel(
                                 false,
                                 response.msg
-                            )
-                            callback(returnModel)
+                            ))
 
                             return
                         }

@@ -22,7 +22,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun getTokenAPP(){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         // The whole response body is stored as the app token, with no trimming or parsing.
         val url = URL((configService.getConfigWithName("link_perfil") ?: "https://portal.example").trimEnd('/') + "/admin/handler/interacao/SupportHandler.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=${configService.getCdFilial()}&cdPessoa=${dataLogin.pessoaCliente}")
@@ -38,7 +38,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun listCards(activity: Activity, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -69,9 +69,9 @@ class  CreditCardService(private val dataManager: DataManager,
             // is still handed to the callback.
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
                 // A null body, such as on an HTTP error status, falls through to the generic
                 // failure below.
                 if(envelope != null) {
@@ -115,7 +115,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun saveCard(activity: Activity, cardData: Map<String,Any?>, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -153,9 +153,9 @@ class  CreditCardService(private val dataManager: DataManager,
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
 
                 if(envelope != null) {
                     val saveCardResponse = envelope.body.saveCardResponse.saveCardResult
@@ -195,7 +195,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun removeCard(activity: Activity, idCard: String, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -223,9 +223,9 @@ class  CreditCardService(private val dataManager: DataManager,
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
 
                 if(envelope != null) {
                     val removeCardResponse = envelope.body.removeCardResponse.removeCardResult
@@ -249,7 +249,7 @@ class  CreditCardService(private val dataManager: DataManager,
 
     fun confirmCard(activity: Activity, idCard: Int, chargeValue: String, callback: (ReturnModel) -> Unit){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         val data: Map<String, Any?> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -278,9 +278,9 @@ class  CreditCardService(private val dataManager: DataManager,
 
             override fun onResponse(
                 call: Call<GenericResponseEnvelope?>,
-                loginResponse: Response<GenericResponseEnvelope?>
+                response: Response<GenericResponseEnvelope?>
             ) {
-                val envelope: GenericResponseEnvelope? = loginResponse.body()
+                val envelope: GenericResponseEnvelope? = response.body()
 
                 if(envelope != null) {
                     val confirmCardResponse = envelope.body.confirmCardResponse.confirmCardResult

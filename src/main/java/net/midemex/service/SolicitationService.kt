@@ -4,8 +4,6 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 
-import java.io.Serializable
-
 import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.ChatModel
@@ -58,12 +56,12 @@ class SolicitationService (private val dataManager: DataManager,
         // This is set before the request is sent, so push handlers compare against this ride even
         // while the call is pending or if it fails.
         currentIdRide = idRide
-        val data = dataManager.getDataLogin_2()
+        val data = dataManager.getDataLoginModel()
 
         val linkPerfilConfig = configService.getConfigWithName("link_perfil")
         val linkPerfil = linkPerfilConfig ?: "https://portal.example"
 
-        val pmtJson = mapOf(
+        val params = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
@@ -74,7 +72,7 @@ class SolicitationService (private val dataManager: DataManager,
             "uiAPP" to "YOUR_APP_ID"
         )
         val env = GenericModel()
-            .getCorridaEmAndamento(pmtJson)
+            .getCorridaEmAndamento(params)
 
         // envia request
         RetrofitGenerator.getBaseInterfaceApi().requestWS(env)
@@ -281,14 +279,14 @@ class SolicitationService (private val dataManager: DataManager,
     //region chat
 
     fun loadChatMessages(idRide: String) {
-        val data = dataManager.getDataLogin_2()
-        val pmtJson = mapOf(
+        val data = dataManager.getDataLoginModel()
+        val params = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
             "cdCorrida" to idRide
         )
         val env = GenericModel().loadMsgChat(
-            pmtJson
+            params
         )
 
         // envia request
@@ -320,8 +318,7 @@ class SolicitationService (private val dataManager: DataManager,
         // dialog instead.
         if (activity.currentStep == "3") {
             val intent = Intent()
-            // The cast selects the Serializable overload of putExtra for the chat message.
-            intent.putExtra("message", cm as Serializable)
+            intent.putExtra("message", cm)
             var context = MainActivity.instance.baseContext
             intent.action = "net.midemex.update.newchatmessage"
 
@@ -363,8 +360,8 @@ class SolicitationService (private val dataManager: DataManager,
 
     //region valida numero do contrato em integracoes
     fun validContractNumber(activity: MainActivity, contract: String, paymentId: Int, callback: (ReturnModel) -> Unit) {
-        val data = dataManager.getDataLogin_2()
-        val pmtJson = mapOf(
+        val data = dataManager.getDataLoginModel()
+        val params = mapOf(
             "cdPessoaUsuario" to data.id,
             "cdPessoaCliente" to data.pessoaCliente,
             "cdPessoaAutorizado" to data.pessoaAutorizado,
@@ -374,7 +371,7 @@ class SolicitationService (private val dataManager: DataManager,
             "cdFormaPagamento" to paymentId
         )
         val env = GenericModel().getValidaContrato(
-            pmtJson
+            params
         )
 
         // envia request
@@ -411,7 +408,7 @@ class SolicitationService (private val dataManager: DataManager,
 
         for (listAut in formAut) {
             contAut++
-            val data = dataManager.getDataLogin_2()
+            val data = dataManager.getDataLoginModel()
             val infoAut = mutableMapOf(
                 "cdPessoaCliente" to data.pessoaCliente,
                 "cdPessoaAutorizado" to data.pessoaAutorizado

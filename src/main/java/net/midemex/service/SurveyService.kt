@@ -47,8 +47,8 @@ class SurveyService(private val dataManager: DataManager) {
                     return callback(ReturnModel(false, "Erro ao listar enquete"))
                 }
 
-                override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
-                    val response = loginResponse.body()
+                override fun onResponse(call: Call<GenericResponseEnvelope>, reply: Response<GenericResponseEnvelope>) {
+                    val response = reply.body()
 
                     if (response != null) {
                         val arrayReturn = response.body.getEnqueteResponse.getEnqueteResult
@@ -102,7 +102,7 @@ class SurveyService(private val dataManager: DataManager) {
 
     fun setSurvey(array: ArrayList<SurveyModel>, callback: (ReturnModel) -> Unit) {
         val model = GenericModel()
-        val loginModel = dataManager.getDataLogin_2()
+        val loginModel = dataManager.getDataLoginModel()
         var params: MutableMap<String, Any?>
         var items = ""
 
@@ -135,19 +135,18 @@ class SurveyService(private val dataManager: DataManager) {
                     return callback(ReturnModel(false, errorMsg))
                 }
 
-                override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
-                    val response = loginResponse.body()
+                override fun onResponse(call: Call<GenericResponseEnvelope>, reply: Response<GenericResponseEnvelope>) {
+                    val response = reply.body()
 
                     if (response != null) {
-                        val arrayReturn = response.body.setEnqueteRegistroResponse.setEnqueteRegistroResult
+                        val result = response.body.setEnqueteRegistroResponse.setEnqueteRegistroResult
 
-                        if (arrayReturn.status == "1") {
-                            UiEnqueteRegistro = arrayReturn.aux
-                            return callback(ReturnModel(true, arrayReturn.msg))
+                        if (result.status == "1") {
+                            UiEnqueteRegistro = result.aux
+                            return callback(ReturnModel(true, result.msg))
                         }
 
-                        val msg: String = arrayReturn.msg
-                        errorMsg = msg
+                        errorMsg = result.msg
                     }
 
                     return callback(ReturnModel(false, errorMsg))

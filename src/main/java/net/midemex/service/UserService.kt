@@ -126,9 +126,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         var results = ArrayList<AutorizationsModel>()
                         var data = user
@@ -148,7 +148,7 @@ class UserService (private val dataManager: DataManager, private val configServi
                                 // When initial is 0, this is the copy changeAuthorization just
                                 // saved. On later pages, no authorization is applied and the
                                 // current stored login is used instead.
-                                data = dataManager.getDataLogin_2()
+                                data = dataManager.getDataLoginModel()
                                 type = "updateMenu"
                             } else {
                                 type = "showAuthorizations"
@@ -180,7 +180,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         remove: Boolean = false
     ) {
         // The stored login is read even when user is given. It is used only as the fallback.
-        val userData = dataManager.getDataLogin_2()
+        val userData = dataManager.getDataLoginModel()
 
         val data = user ?: userData
 
@@ -289,7 +289,7 @@ class UserService (private val dataManager: DataManager, private val configServi
      * to fit ReturnModel.
      */
     fun getPerfilData(callback: ((retorno: ReturnModel) -> Unit)) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
             "cdPessoaCliente" to user.pessoaCliente,
@@ -310,9 +310,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.personalDataResponse.personalDataResult
                         val dataReturn = ArrayList<Any?>()
@@ -330,7 +330,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         userData: Map<String, Any>,
         callback: ((retorno: ReturnModel) -> Unit)
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         // The device locale's language is converted to the cdPaisTraducao code.
         val language = Utils.getCurrentLocale(activity.applicationContext).language
 
@@ -361,9 +361,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.savePersonalDataResponse.savePersonalDataResult
                         // Only status "1" counts as success. Any other status reports the server's
@@ -398,7 +398,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         imageBase64: String,
         callback: ((retorno: ReturnModel) -> Unit)
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
@@ -423,9 +423,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.saveImageProfileResponse.saveImageProfileResult
                         if (res.status == "1") {
@@ -454,7 +454,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         userData: Map<String, Any>,
         callback: (retorno: ReturnModel) -> Unit
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
@@ -483,9 +483,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = when(userData["type"]) {
                             "aut" -> envelopeResponse.body.changePasswordResponse.changePasswordResult
@@ -516,7 +516,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         jabberId: String,
         callback: (retorno: ReturnModel) -> Unit
     ) {
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
 
         if(user.id == null) {return}
 
@@ -536,9 +536,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.registerIdResponse.registerIdResult
                         if (res.status == "1") {
@@ -573,9 +573,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.getCountriesResponse.getCountriesResult
                         // An empty country list is reported as a failure, the same as a missing
@@ -594,7 +594,7 @@ class UserService (private val dataManager: DataManager, private val configServi
     fun listClassificatorFields(
         callback: (retorno: ReturnModel) -> Unit
     ){
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
             "cdPessoaCliente" to user.pessoaCliente,
@@ -615,9 +615,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.listFieldsResponse.listFieldsResult
                         // An empty field list is treated as an error, not as a successful empty
@@ -644,7 +644,7 @@ class UserService (private val dataManager: DataManager, private val configServi
     fun listClassificatorRide(
         callback: (retorno: ReturnModel) -> Unit
     ){
-        val user = dataManager.getDataLogin_2()
+        val user = dataManager.getDataLoginModel()
         val params = mapOf(
             "cdPessoaUsuario" to user.id,
             "cdPessoaCliente" to user.pessoaCliente,
@@ -664,9 +664,9 @@ class UserService (private val dataManager: DataManager, private val configServi
 
                 override fun onResponse(
                     call: Call<GenericResponseEnvelope>,
-                    loginResponse: Response<GenericResponseEnvelope>
+                    response: Response<GenericResponseEnvelope>
                 ) {
-                    val envelopeResponse = loginResponse.body()
+                    val envelopeResponse = response.body()
                     if (envelopeResponse != null) {
                         val res = envelopeResponse.body.getListRideFieldsResponse.getListRideFieldsResult
                         // An empty list is reported as a failure with the same message as a
@@ -729,7 +729,7 @@ class UserService (private val dataManager: DataManager, private val configServi
 
     fun verifyLoginData(activity: Activity, menuHelper: MenuHelper){
         val loginData = dataManager.dataFormLogin?.toMutableMap()
-        var data = dataManager.getDataLogin_2()
+        var data = dataManager.getDataLoginModel()
         if(loginData != null){
             // Origin type "4" and anonymous logins are not revalidated, and no XMPP connection is
             // started for them.
@@ -748,11 +748,9 @@ class UserService (private val dataManager: DataManager, private val configServi
                     override fun onResponse(call: Call<GenericResponseEnvelope>, loginResponse: Response<GenericResponseEnvelope>) {
                         val envelopeResponse = loginResponse.body()
                         if(envelopeResponse != null) {
-                            // This shadows the outer loginData. From here on, the name refers to
-                            // the server result, not the stored form.
-                            val loginData = envelopeResponse.body.loginResponse.loginResult
-                            if(loginData.status == "0") {
-                                Toast.makeText(activity, "Erro ao validar login: "+ loginData.msg, Toast.LENGTH_SHORT).show()
+                            val loginResult = envelopeResponse.body.loginResponse.loginResult
+                            if(loginResult.status == "0") {
+                                Toast.makeText(activity, "Erro ao validar login: "+ loginResult.msg, Toast.LENGTH_SHORT).show()
                                 // Logout uses the application's DataManager instead of the one
                                 // injected into this service.
                                 val appDataManager = (activity.application as MvpApp).getDataManager()
@@ -760,8 +758,8 @@ class UserService (private val dataManager: DataManager, private val configServi
                             } else {
                                 // The XMPP user is built from aux, and the password is the result
                                 // id.
-                                val jabber : String = "${loginData.aux}@chat.example/6.29"
-                                val password = loginData.id
+                                val jabber : String = "${loginResult.aux}@chat.example/6.29"
+                                val password = loginResult.id
                                 connectXmpp(activity, jabber, password)
                             }
                         }

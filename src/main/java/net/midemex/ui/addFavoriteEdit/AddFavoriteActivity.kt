@@ -169,7 +169,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
     }
 
     private fun addFavorite() {
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
         val params = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,
                 "dsUsuario" to dataLogin.email,

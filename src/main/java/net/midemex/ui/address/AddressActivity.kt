@@ -275,7 +275,7 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
       }
     }
 
-    val loginObject = dataManager.getDataLogin_2()
+    val loginObject = dataManager.getDataLoginModel()
 
     val country = Utils.getCurrentLocale(applicationContext).country
 

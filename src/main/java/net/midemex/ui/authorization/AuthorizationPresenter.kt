@@ -50,7 +50,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(dataManager: DataManager,
         mRecyclerView = mActivity.findViewById(R.id.list_recyclerview)
         val linearLayoutManager = LinearLayoutManager(mActivity)
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLoginModel()
 
         mRecyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
 

@@ -51,7 +51,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
 
     private fun requestFavoriteList() {
 
-        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
+        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLoginModel()
 
         val params = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -179,7 +179,7 @@ class FavoritesPresenter<V : FavoritesMvpView> : BasePresenter<V>, FavoritesMvpP
 
     private fun remove(favorite: FavoritesModel) {
 
-        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLogin_2()
+        val dataLogin = (mActivity.application as MvpApp).dataManager.getDataLoginModel()
 
         // The same identifying fields as the list request, plus the id of the favorite to delete.
         val params = mapOf(
