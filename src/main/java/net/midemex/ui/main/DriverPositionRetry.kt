@@ -7,7 +7,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 internal class DriverPositionRetry(private val presenter: MainPresenter<*>,
                                    private val idRide: String) : (AnkoAsyncContext<Any>) -> Unit {
-    override fun invoke(async: AnkoAsyncContext<Any>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<Any>) {
         presenter.getDriverPosition(idRide)
     }
 }

@@ -30,13 +30,13 @@ internal class GetCategoriesAsync(private val presenter: MainPresenter<*>,
 									private val dataManager: DataManager) :
 	(AnkoAsyncContext<MainPresenter<*>>) -> Unit {
 
-	override fun invoke(async: AnkoAsyncContext<MainPresenter<*>>) {
+	override fun invoke(asyncContext: AnkoAsyncContext<MainPresenter<*>>) {
 		val call = RetrofitGenerator.getBaseInterfaceApi().requestWS(model)
 		val pbLoading = activity.findViewById<ProgressBar>(R.id.progress_bar)
 		val rvCategories = activity.findViewById<RecyclerView>(R.id.listCategory)
 
 		// enqueue returns at once, so the loading state is shown first, on the UI thread.
-		async.uiThread {
+		asyncContext.uiThread {
 			rvCategories.visibility = View.INVISIBLE
 			pbLoading.visibility = View.VISIBLE
 		}
@@ -48,13 +48,13 @@ internal class GetCategoriesAsync(private val presenter: MainPresenter<*>,
 
 					// The spinner hides when a body arrives; a null body (an error status) hides it
 					// below and says the categories could not be listed.
-					async.uiThread { pbLoading.visibility = View.GONE }
+					asyncContext.uiThread { pbLoading.visibility = View.GONE }
 
 					val service = (activity.application as MvpApp).getAttendanceService()
 
 					categoryList.element = response.body()!!.body!!.categoryResponse!!.getAtendimentoCategoriaResult!!
 					if (categoryList.element.size > 0) {
-						async.uiThread { rvCategories.visibility = View.VISIBLE }
+						asyncContext.uiThread { rvCategories.visibility = View.VISIBLE }
 
 						// The adapter is created once. Later loads reuse it and scroll back to the
 						// top.
@@ -79,11 +79,11 @@ internal class GetCategoriesAsync(private val presenter: MainPresenter<*>,
 						// An empty list marks the service as having no categories and moves on to
 						// route values.
 						service.hasCategories = false
-						async.uiThread { rvCategories.visibility = View.GONE }
+						asyncContext.uiThread { rvCategories.visibility = View.GONE }
 						activity.getRouteValue()
 					}
 				} else {
-					async.uiThread { pbLoading.visibility = View.GONE }
+					asyncContext.uiThread { pbLoading.visibility = View.GONE }
 					Toast.makeText(activity, "Erro ao listar as categorias", Toast.LENGTH_SHORT).show()
 				}
 			}

@@ -20,7 +20,7 @@ internal class GetDriverPositionAsync(private val presenter: MainPresenter<*>,
 										private val requestEnvelope: RequestGenericEnvelope,
 										private val mapHelper: MapHelper,
 									  private val idRide: String) : (AnkoAsyncContext<MainPresenter<*>>) -> Unit {
-	override fun invoke(async: AnkoAsyncContext<MainPresenter<*>>) {
+	override fun invoke(asyncContext: AnkoAsyncContext<MainPresenter<*>>) {
 		val call = RetrofitGenerator.getBaseInterfaceApi().requestWsTerminal(requestEnvelope)
 		// Clears any pending poll so only one retry chain runs.
 		presenter.handlerDriver.removeCallbacksAndMessages(null)

@@ -13,7 +13,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 class MainActivityCheckUserIsLoggedIn(private  val activity: MainActivity, private val self: Activity, private val showAuthorizations: Boolean) : (AnkoAsyncContext<MainActivity>) -> Unit {
 
-    override fun invoke(async: AnkoAsyncContext<MainActivity>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
         activity.userService.verifyLoginData(self, activity.menuHelper)
 
         val data = activity.dataManager.getDataLoginModel()

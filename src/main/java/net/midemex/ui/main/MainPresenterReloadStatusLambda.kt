@@ -7,7 +7,7 @@ internal class MainPresenterReloadStatusLambda(
   private val presenter: MainPresenter<*>,
   private val closure: MainPresenterReloadStatusClosure
 ) : Lambda<Unit>(1), Function1<AnkoAsyncContext<MainPresenter<*>>, Unit> {
-  override fun invoke(async: AnkoAsyncContext<MainPresenter<*>>) {
+  override fun invoke(asyncContext: AnkoAsyncContext<MainPresenter<*>>) {
     // mActivity and idRide are read when this runs, not when the lambda is built.
     presenter.getStatusRide(presenter.mActivity, closure.idRide)
   }
