@@ -155,7 +155,7 @@ class ShareScheduleFragment() : Fragment() {
         mActivity.startActivityForResult(sendIntent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
-    fun closeRunnig(msg: String, idRide: Int) {
+    fun closeRunning(msg: String, idRide: Int) {
         val result = Intent().apply { putExtra("idRide", idRide.toString()) }
         // The caller receives code 13 and the ride id as a string under "idRide".
         mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, result)

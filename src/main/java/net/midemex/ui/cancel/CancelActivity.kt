@@ -92,7 +92,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
      * The ride id goes back as a String extra under result code 13, so the caller must read it as
      * a String.
      */
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
         val intent = Intent()
         intent.putExtra("idRide", idRide.toString())
         setResult(Constants.RESULT_IN_PROGRESS_CODE, intent)

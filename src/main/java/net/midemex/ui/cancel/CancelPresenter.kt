@@ -116,7 +116,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
     }
 
     private fun clickRide(ride: RidesModel) {
-        mvpView!!.closeRunnig("", ride.cdCorrida)
+        mvpView!!.closeRunning("", ride.cdCorrida)
     }
 
     override fun cancelRide(activity: Activity, idRide: Int, selectedId: Int) {
@@ -175,7 +175,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
                             val intent = Intent()
                             intent.putExtra("updateMenu", true)
                             // Result code 35 with updateMenu=true tells the caller the cancel
-                            // succeeded. This differs from the 13 used by closeRunnig.
+                            // succeeded. This differs from the 13 used by closeRunning.
                             mActivity.setResult(Constants.RESULT_CANCEL_CODE, intent)
                             mActivity.finish()
                         }

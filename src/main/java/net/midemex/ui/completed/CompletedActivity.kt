@@ -222,7 +222,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         mCompletedPresenter.getCompletedRides(this@CompletedActivity)
     }
 
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
         val intent = Intent()
         intent.putExtra("idRide", idRide.toString())
         // The caller identifies this return by result code 13 and reads idRide as a String extra.

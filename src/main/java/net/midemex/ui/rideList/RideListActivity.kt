@@ -39,7 +39,7 @@ class RideListActivity : AppCompatActivity(), CompletedMvpView {
         mPresenter.getCompletedRides(this)
     }
 
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
         // Follow the ride on the map screen, which reads "idRide" as a String.
         setResult(Constants.RESULT_IN_PROGRESS_CODE, Intent().putExtra("idRide", idRide.toString()))
         finish()

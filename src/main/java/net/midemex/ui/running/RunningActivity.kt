@@ -54,7 +54,7 @@ class RunningActivity : AppCompatActivity(), RunningMvpView {
         mRunningPresenter.getRunningRides(this)
     }
 
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
         val returnIntent = Intent()
         returnIntent.putExtra("idRide", idRide.toString())
         // The id travels as a String extra under "idRide", so callers must read it as a string.

@@ -7,6 +7,6 @@ import net.midemex.ui.base.MvpView
  */
 interface RunningMvpView : MvpView {
 
-    fun closeRunnig(msg: String, idRide: Int)
+    fun closeRunning(msg: String, idRide: Int)
 
 }

@@ -107,7 +107,7 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
 
     internal fun clickRide(ride: RidesModel){
         // Needs an attached view; the message is left empty.
-        mvpView!!.closeRunnig("", ride.cdCorrida)
+        mvpView!!.closeRunning("", ride.cdCorrida)
     }
 
 
