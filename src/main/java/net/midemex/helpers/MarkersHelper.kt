@@ -97,7 +97,7 @@ class MarkersHelper {
      * The msg of reqMotoPosicao: one vehicle per "|"-separated entry, its fields separated by ";"
      * as cf;cp;latitude;longitude. Entries with fewer fields are left out.
      */
-    fun slipPositions(msg: String): List<List<String>> =
+    fun splitPositions(msg: String): List<List<String>> =
             msg.split("|").filter { it.isNotBlank() }.map { entry -> entry.split(";").map { it.trim() } }.filter { it.size >= 4 }
 
     companion object {

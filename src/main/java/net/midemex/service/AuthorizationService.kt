@@ -27,7 +27,7 @@ import retrofit2.Response
  */
 class AuthorizationService(private val dataManager: DataManager, private val configService: ConfigService) {
 
-    var attempits: Int = 0
+    var attempts: Int = 0
 
     @Throws(MalformedURLException::class)
     fun getTokenAPP() {

@@ -18,7 +18,7 @@ import retrofit2.Response
 class  CreditCardService(private val dataManager: DataManager,
                          private val configService: ConfigService){
 
-    var attempits = 0
+    var attempts = 0
 
     fun getTokenAPP(){
 

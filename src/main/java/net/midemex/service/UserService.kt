@@ -768,7 +768,7 @@ class UserService (private val dataManager: DataManager, private val configServi
         } else {
             // With no stored form login, the connection uses a random 15-character user and an
             // empty password.
-            connectXmpp(activity, Utils.randonString(15), "")
+            connectXmpp(activity, Utils.randomString(15), "")
         }
     }
 

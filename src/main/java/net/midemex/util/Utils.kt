@@ -52,9 +52,9 @@ object Utils {
      * The view keeps its animation after its visibility changes, so a panel that is hidden still
      * draws while it slides away, and one that is shown slides in from its edge.
      */
-    fun slidUpHide(view: View) = slide(view, 0f, -1f, View.GONE)
+    fun slideUpHide(view: View) = slide(view, 0f, -1f, View.GONE)
 
-    fun slidDownHide(view: View) = slide(view, 0f, 1f, View.GONE)
+    fun slideDownHide(view: View) = slide(view, 0f, 1f, View.GONE)
 
     fun slideDown(view: View) = slide(view, -1f, 0f, View.VISIBLE)
 
@@ -237,7 +237,7 @@ object Utils {
 
     //region text and values
     // Random letters and digits, for guest chat users and request hashes.
-    fun randonString(length: Int): String {
+    fun randomString(length: Int): String {
         val chars = "abcdefghijklmnopqrstuvwxyz0123456789"
         val random = SecureRandom()
         return (1..length).map { chars[random.nextInt(chars.length)] }.joinToString("")
@@ -307,7 +307,7 @@ object Utils {
      * The point the given number of metres north and east of lat/lng (south and west when
      * negative), for the corners of a search box.
      */
-    fun addDistanteToCoordinate(lat: Double, lng: Double, meters: Long): LatLng {
+    fun addDistanceToCoordinate(lat: Double, lng: Double, meters: Long): LatLng {
         val metersPerDegree = 111320.0
         val newLat = lat + meters / metersPerDegree
         val newLng = lng + meters / (metersPerDegree * cos(Math.toRadians(lat)))

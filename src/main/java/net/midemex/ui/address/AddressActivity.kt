@@ -522,15 +522,15 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
       // The bias box uses opposite corners: radius subtracted from the current address and radius
       // added to it. Without a set address the origin is used, and with no origin coordinates no
       // bias is applied.
-      val southWest = Utils.addDistanteToCoordinate(addressModel.lat!!, addressModel.lng!!, -radius)
-      val northEast = Utils.addDistanteToCoordinate(addressModel.lat!!, addressModel.lng!!, radius)
+      val southWest = Utils.addDistanceToCoordinate(addressModel.lat!!, addressModel.lng!!, -radius)
+      val northEast = Utils.addDistanceToCoordinate(addressModel.lat!!, addressModel.lng!!, radius)
       autocompleteFragment.setLocationBias(RectangularBounds.newInstance(southWest, northEast))
     } else {
       val lat = (application as MvpApp).getInitAddressModel().lat
       val lng = (application as MvpApp).getInitAddressModel().lng
       if (lat != null && lng != null) {
-        val southWest = Utils.addDistanteToCoordinate(lat, lng, -radius)
-        val northEast = Utils.addDistanteToCoordinate(lat, lng, radius)
+        val southWest = Utils.addDistanceToCoordinate(lat, lng, -radius)
+        val northEast = Utils.addDistanceToCoordinate(lat, lng, radius)
         autocompleteFragment.setLocationBias(RectangularBounds.newInstance(southWest, northEast))
       }
     }

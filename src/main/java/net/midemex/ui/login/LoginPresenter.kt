@@ -110,7 +110,7 @@ class LoginPresenter<V : LoginMvpView> constructor(dataManager: DataManager,
                     } else {
                         val id = body.body.loginAnonymousResponse.loginAnonimoResult.id
                         dataManager.saveId(id)
-                        userService.connectXmpp(activity, Utils.randonString(15), "")
+                        userService.connectXmpp(activity, Utils.randomString(15), "")
                         userService.setLoginData(activity, id, "anonimo", this@LoginPresenter::finishLogin)
                     }
                 } ?: mvpView!!.errorResponse("Erro no servidor. Tente novamente.")

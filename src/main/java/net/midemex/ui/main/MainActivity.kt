@@ -373,10 +373,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         // The step 2 and step 3 panels start hidden, the top ones slid up and the bottom ones slid
         // down, so only the step 1 views show at launch.
-        Utils.slidUpHide(findViewById<FrameLayout>(R.id.frameTop2))
-        Utils.slidDownHide(findViewById<FrameLayout>(R.id.frameBottom2))
-        Utils.slidUpHide(findViewById<FrameLayout>(R.id.frameTop3))
-        Utils.slidDownHide(findViewById<CoordinatorLayout>(R.id.frameBottom3))
+        Utils.slideUpHide(findViewById<FrameLayout>(R.id.frameTop2))
+        Utils.slideDownHide(findViewById<FrameLayout>(R.id.frameBottom2))
+        Utils.slideUpHide(findViewById<FrameLayout>(R.id.frameTop3))
+        Utils.slideDownHide(findViewById<CoordinatorLayout>(R.id.frameBottom3))
 
         // Picks the marker resource name from the taxi colour, e.g. "red" gives "car_marker_red",
         // while "yellow", an empty value or a missing key all give "car_marker".
@@ -745,7 +745,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             }
 
             // A guest gets a random 15-character XMPP user with an empty password.
-            val xmppUser = Utils.randonString(15)
+            val xmppUser = Utils.randomString(15)
             userService.connectXmpp(this, xmppUser, "")
         }
     }
@@ -2900,7 +2900,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         // Each entry into step two gets a new 32-character hash, so a new request never reuses the
         // previous one.
-        uniqueHash = Utils.randonString(32)
+        uniqueHash = Utils.randomString(32)
 
         mMainPresenter.setupStepTwo(this, mapHelper.initAddressModel)
 

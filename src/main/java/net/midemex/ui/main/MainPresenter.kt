@@ -639,14 +639,14 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
 
         if (activity.lastStep == "2") {
             val frameTop2 = activity.findViewById<FrameLayout>(R.id.frameTop2)
-            Utils.slidUpHide(frameTop2)
+            Utils.slideUpHide(frameTop2)
             val frameBottom2 = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-            Utils.slidDownHide(frameBottom2)
+            Utils.slideDownHide(frameBottom2)
         } else if (activity.lastStep == "3") {
             val frameTop3 = activity.findViewById<FrameLayout>(R.id.frameTop3)
-            Utils.slidUpHide(frameTop3)
+            Utils.slideUpHide(frameTop3)
             val frameBottom3 = activity.findViewById<CoordinatorLayout>(R.id.frameBottom3)
-            Utils.slidDownHide(frameBottom3)
+            Utils.slideDownHide(frameBottom3)
         }
 
         val frameTop1 = activity.findViewById<FrameLayout>(R.id.frameTop1)
@@ -701,9 +701,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
         toolbar.visibility = View.GONE
 
         val frameTop1 = activity.findViewById<FrameLayout>(R.id.frameTop1)
-        Utils.slidUpHide(frameTop1)
+        Utils.slideUpHide(frameTop1)
         val frameBottom1 = activity.findViewById<FrameLayout>(R.id.frameBottom1)
-        Utils.slidDownHide(frameBottom1)
+        Utils.slideDownHide(frameBottom1)
         val frame_marker_center = activity.findViewById<FrameLayout>(R.id.frame_marker_center)
         frame_marker_center.visibility = View.GONE
 
@@ -739,14 +739,14 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager) :
 
         if (activity.lastStep == "2") {
             val frameTop2 = activity.findViewById<FrameLayout>(R.id.frameTop2)
-            Utils.slidUpHide(frameTop2)
+            Utils.slideUpHide(frameTop2)
             val frameBottom2 = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-            Utils.slidDownHide(frameBottom2)
+            Utils.slideDownHide(frameBottom2)
         } else if (activity.lastStep == "1") {
             val frameTop1 = activity.findViewById<FrameLayout>(R.id.frameTop1)
-            Utils.slidUpHide(frameTop1)
+            Utils.slideUpHide(frameTop1)
             val frameBottom1 = activity.findViewById<FrameLayout>(R.id.frameBottom1)
-            Utils.slidDownHide(frameBottom1)
+            Utils.slideDownHide(frameBottom1)
         }
 
         val frame_marker_center = activity.findViewById<FrameLayout>(R.id.frame_marker_center)

@@ -42,7 +42,7 @@ internal class VehiclesCallback(private val presenter: MainPresenter<*>,
 			if (Integer.parseInt(status) == 2) {
 
 				if (msg != presenter.mActivity.resources.getString(R.string.date)) {
-					val cars = presenter.markersHelper.slipPositions(msg)
+					val cars = presenter.markersHelper.splitPositions(msg)
 					if (!cars.isEmpty()) {
 						// In each entry, fields 0 to 3 map to cf, cp, latitude and longitude.
 						for (car in cars) {
