@@ -447,7 +447,7 @@ class UserService (private val dataManager: DataManager, private val configServi
 
     /**
      * A type of "aut" selects the authorization password endpoint, and any other value selects the
-     * portal endpoint. The response field read at 416 must match the envelope chosen here.
+     * portal endpoint. The response field that onResponse reads must match the envelope chosen here.
      */
     fun changePassword(
         activity: Activity,
