@@ -229,77 +229,77 @@ class SurveyActivity : AppCompatActivity() {
         }
     }
 
-    private fun createEditText(obj: SurveyModel) {
+    private fun createEditText(item: SurveyModel) {
 
         val edt = EditText(this)
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         val textInput = TextInputLayout(this)
         textInput.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         textInput.addView(edt, params)
-        textInput.hint = obj.DsNotificacao
-        obj.view = edt
+        textInput.hint = item.DsNotificacao
+        item.view = edt
 
-        arrayFields[currentPage].add(obj)
+        arrayFields[currentPage].add(item)
 
         (findViewById<View>(R.id.surveyLayout) as LinearLayout).addView(textInput)
     }
 
-    private fun createTextView(obj: SurveyModel) {
+    private fun createTextView(item: SurveyModel) {
 
         val tv = TextView(this)
         tv.textSize = 18f
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD)
         tv.setLayoutParams(getMarginParam(20))
-        Utils.textViewHtml(tv, obj.DsNotificacao)
-        obj.view = tv
+        Utils.textViewHtml(tv, item.DsNotificacao)
+        item.view = tv
 
-        arrayFields[currentPage].add(obj)
+        arrayFields[currentPage].add(item)
 
         (findViewById<View>(R.id.surveyLayout) as LinearLayout).addView(tv)
     }
 
-    private fun createRadioButton(obj: SurveyModel) {
+    private fun createRadioButton(item: SurveyModel) {
 
         val btn = RadioButton(this)
-        btn.setText(obj.DsNotificacao)
+        btn.setText(item.DsNotificacao)
         btn.setChecked(false)
         // RadioGroup tracks the checked button by view id, so each item needs a distinct
         // CdEnqueteItem.
-        btn.setId(obj.CdEnqueteItem)
+        btn.setId(item.CdEnqueteItem)
         val params = RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT)
         params.bottomMargin = 20
         btn.setLayoutParams(params)
 
-        obj.view = btn
+        item.view = btn
 
-        arrayFields[currentPage].add(obj)
+        arrayFields[currentPage].add(item)
 
         radioGroup.addView(btn)
     }
 
-    private fun createCheckBox(obj: SurveyModel) {
+    private fun createCheckBox(item: SurveyModel) {
 
         val cb = CheckBox(this)
-        cb.setText(obj.DsNotificacao)
+        cb.setText(item.DsNotificacao)
         cb.setChecked(false)
         cb.setLayoutParams(getMarginParam(20))
 
-        obj.view = cb
+        item.view = cb
 
-        arrayFields[currentPage].add(obj)
+        arrayFields[currentPage].add(item)
 
         (findViewById<View>(R.id.surveyLayout) as LinearLayout).addView(cb)
     }
 
-    private fun setOkButton(obj: SurveyModel) {
-        btnOk.setText(obj.DsNotificacao)
+    private fun setOkButton(item: SurveyModel) {
+        btnOk.setText(item.DsNotificacao)
         btnOk.setVisibility(View.VISIBLE)
         // Read back by the btnOk click listener to pick the action.
-        btnOk.setTag(obj.CdTipoEnqueteAcao)
+        btnOk.setTag(item.CdTipoEnqueteAcao)
     }
 
-    private fun setCancelButton(obj: SurveyModel) {
-        btnCancel.setText(obj.DsNotificacao)
+    private fun setCancelButton(item: SurveyModel) {
+        btnCancel.setText(item.DsNotificacao)
         btnCancel.setVisibility(View.VISIBLE)
     }
 
